@@ -1,0 +1,514 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit
+{
+	public int animIndex;
+    public int posY;
+    public int posX;
+    public int offsetX;
+    public int offsetY;
+    public int hitWidth;
+    public int hitHeight;
+    private int idleTimer;
+    public int health;
+    public int maxHealth;
+    public int attackRange;
+    public int detectRange;
+    public int exp;
+    public int expNeeded;
+    public int moveState;
+    public int layer;
+    public int type;
+    public int speedY;
+    public int speedX;
+    public byte faceDir;
+    public boolean active;
+    public AnimSprite sprite;
+    public boolean dead;
+    int skillLevel;
+    int skillTier;
+    String label;
+    int frameTick;
+    private static int[] frameOffsets;
+    private static int[] AREA_EXP_REQUIREMENT;
+    /**
+     * The sprite is copied from source, so units made from the same source do not share animation
+     * state.
+     */
+    public Unit(int type, AnimSprite source)
+    {
+        animIndex = 0;
+        active = false;
+        sprite = null;
+        dead = false;
+        skillLevel = 0;
+        skillTier = 0;
+        label = null;
+        frameTick = 0;
+        sprite = new AnimSprite(source);
+        sprite.setPosition(0, 0);
+        sprite.setAnimation(0);
+        sprite.setFrame(0);
+        // initType runs before resetPosition, so position and offset are always zero when
+        // construction ends, whatever the type.
+        initType(type);
+        resetPosition(0, 0);
+        idleTimer = 0;
+    }
+    /**
+     * The type argument is not used: this always builds a type 0 unit, and no sprite is created.
+     */
+    public Unit(int type)
+    {
+        animIndex = 0;
+        active = false;
+        sprite = null;
+        dead = false;
+        skillLevel = 0;
+        skillTier = 0;
+        label = null;
+        frameTick = 0;
+        initType(0);
+        resetPosition(0, 0);
+        idleTimer = 0;
+    }
+
+    /**
+     * Only layer, moveState, label, type and frameTick are reset for every type. Any type without
+     * a case keeps its other fields from before, and cases 31 to 44 set only health and ranges,
+     * not active, sizes or facing.
+     */
+    private void initType(int unitType)
+    {
+        layer = 1;
+        moveState = 0;
+        label = null;
+        type = unitType;
+        frameTick = 0;
+        switch (unitType)
+        {
+            case 0:
+                active = true;
+                dead = false;
+                maxHealth = 1;
+                health = maxHealth;
+                detectRange = 1;
+                attackRange = 1;
+                exp = 0;
+                expNeeded = 0;
+                // Type 0 takes its box and step size from the tile size, not the fixed 16 used by
+                // the other types.
+                hitWidth = GameCanvas.tileSize;
+                hitHeight = GameCanvas.tileSize;
+                speedY = GameCanvas.tileSize;
+                speedX = GameCanvas.tileSize;
+                faceDir = 1;
+                break;
+            case 1:
+                active = true;
+                dead = false;
+                label = "VÔ KỴ ";
+                maxHealth = 9999;
+                health = maxHealth;
+                detectRange = 200;
+                attackRange = 200;
+                exp = 999;
+                expNeeded = 125;
+                skillLevel = 1;
+                skillTier = 0;
+                hitWidth = 16;
+                hitHeight = 16;
+                speedY = 16;
+                speedX = 16;
+                faceDir = 1;
+                break;
+            case 2:
+                active = true;
+                dead = false;
+                label = "THU C\301CH ";
+                maxHealth = 9999;
+                health = maxHealth;
+                detectRange = 200;
+                attackRange = 200;
+                exp = 999;
+                expNeeded = 125;
+                skillLevel = 2;
+                skillTier = 1;
+                hitWidth = 16;
+                hitHeight = 16;
+                speedY = 16;
+                speedX = 16;
+                faceDir = 1;
+                break;
+            case 4:
+            	active = true;
+            	dead = false;
+            	label = "LẠC TIN";
+            	maxHealth = 500;
+            	health = maxHealth;
+            	detectRange = 100;
+            	attackRange = 100;
+            	exp = 110;
+            	expNeeded = 50;
+            	skillLevel = 1;
+            	skillTier = 0;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            	break;
+            case 10:
+            	active = true;
+            	dead = false;
+            	label = "BỘ BINH ";
+            	maxHealth = 200;
+            	health = maxHealth;
+            	detectRange = 0;
+            	attackRange = 0;
+            	exp = 60;
+            	expNeeded = 30;
+            	skillLevel = 1;
+            	skillTier = 0;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            	break;
+            case 11:
+            	active = true;
+            	dead = false;
+            	label = "ĐỘI TRƯỞNG ";
+            	maxHealth = 300;
+            	health = maxHealth;
+            	detectRange = 0;
+            	attackRange = 0;
+            	exp = 100;
+            	expNeeded = 40;
+            	skillLevel = 1;
+            	skillTier = 0;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            break;
+            case 12:
+            	active = true;
+            	dead = false;
+            	label = "KỴ BINH ";
+            	maxHealth = 600;
+            	health = maxHealth;
+            	detectRange = 0;
+            	attackRange = 0;
+            	exp = 150;
+            	expNeeded = 100;
+            	skillLevel = 1;
+            	skillTier = 0;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            break;
+            case 13:
+            	active = true;
+            	dead = false;
+            	label = "CUNG TIẾN";
+            	maxHealth = 200;
+            	health = maxHealth;
+            	detectRange = 0;
+            	attackRange = 0;
+            	exp = 80;
+            	expNeeded = 20;
+            	skillLevel = 2;
+            	skillTier = 1;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            break;
+            case 14:
+            	active = true;
+            	dead = false;
+            	label = "ĐỘI TRƯỞNG";
+            	maxHealth = 800;
+            	health = maxHealth;
+            	detectRange = 0;
+            	attackRange = 0;
+            	exp = 200;
+            	expNeeded = 150;
+            	skillLevel = 2;
+            	skillTier = 1;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            break;
+            case 20:
+            	active = true;
+            	dead = false;
+            	label = "npc";
+            	maxHealth = 200;
+            	health = maxHealth;
+            	detectRange = 0;
+            	attackRange = 0;
+            	hitWidth = 16;
+            	hitHeight = 16;
+            	speedY = 16;
+            	speedX = 16;
+            	faceDir = 1;
+            	break;
+            // These types leave active, dead, hit size, speed and faceDir as they were.
+            case 31:
+            case 32:
+            case 34:
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+                maxHealth = 1;
+                health = maxHealth;
+                detectRange = 1;
+                attackRange = 1;
+                break;
+        }
+    }
+
+    public final void update()
+    {
+        if (!active)
+            return;
+        // Type 111 is drawn but its animation is never advanced.
+        if (type != 111)
+            sprite.update();
+        idleTimer++;
+        // The timer counts 0 to 501 and then wraps to 0. setAnim also resets it, so it measures
+        // ticks since the last setAnim call.
+        if (idleTimer > 500)
+        {
+        	idleTimer = 0;
+        }
+    }
+
+    public final void setFaceDir(byte dir)
+    {
+        faceDir = dir;
+    }
+
+    /**
+     * Both arguments are ignored: position and offset are always set to zero.
+     */
+    private void resetPosition(int x, int y)
+    {
+        int off = 0;
+        offsetX = off;
+        posY = off;
+        offsetY = off;
+        posX = off;
+    }
+
+    public final void setOffset(int x, int y)
+    {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    /**
+     * The animation restarts at frame 0 only when it changes. Asking for the current animation
+     * again keeps its frame but still resets the idle timer.
+     */
+    public final void setAnim(int anim)
+    {
+        if (animIndex != anim)
+        {
+        	animIndex = anim;
+            sprite.setAnimation(anim);
+            sprite.setFrame(0);
+        }
+        idleTimer = 0;
+    }
+
+    /**
+     * The bound is checked before the step, so a unit can pass it. With posX 312 and speedX 16,
+     * moving right gives 328. base, bx0, by0 and by1 are not read.
+     */
+    public final void move(int dir, int base, int bx0, int by0, int by1)
+    {
+        switch (dir)
+        {
+        case 0:
+            if (posX > 0)
+            {
+                posX -= speedX;
+                shiftOffset(dir);
+            }
+            break;
+
+        case 1:
+            if (posX < 320)
+            {
+                posX += speedX;
+                shiftOffset(dir);
+            }
+            break;
+
+        case 2:
+            if (posY > 0)
+            {
+                posY -= speedY;
+                shiftOffset(dir);
+            }
+            break;
+
+        case 3:
+            if (posY < 240)
+            {
+                posY += speedY;
+                shiftOffset(dir);
+            }
+            break;
+        }
+    }
+
+    /**
+     * This is the same as move, but with caller-supplied steps: sx for left and right, sy for up
+     * and down.
+     */
+    public final void moveStep(int dir, int base, int bx0, int by0, int by1, int sy, int sx)
+    {
+        switch (dir)
+        {
+        case 0:
+            if (posX > 0)
+            {
+                posX -= sx;
+                shiftOffsetBy(dir, sy, sx);
+            }
+            break;
+
+        case 1:
+            if (posX < 320)
+            {
+                posX += sx;
+                shiftOffsetBy(dir, sy, sx);
+            }
+            break;
+
+        case 2:
+            if (posY > 0)
+            {
+                posY -= sy;
+                shiftOffsetBy(dir, sy, sx);
+            }
+            break;
+
+        case 3:
+            if (posY < 240)
+            {
+                posY += sy;
+                shiftOffsetBy(dir, sy, sx);
+            }
+            break;
+        }
+    }
+
+    /**
+     * Directions 0 and 1 change offsetY by speedX, and 2 and 3 change offsetX by speedY. This is
+     * the reverse of the axes move uses for posX and posY.
+     */
+    public final void shiftOffset(int dir)
+    {
+        switch (dir)
+        {
+        case 0:
+            offsetY -= speedX;
+            break;
+
+        case 1:
+            offsetY += speedX;
+            break;
+
+        case 2:
+            offsetX -= speedY;
+            break;
+
+        case 3:
+            offsetX += speedY;
+            break;
+        }
+    }
+
+    public final void shiftOffsetBy(int dir, int sy, int sx)
+    {
+        switch (dir)
+        {
+        case 0:
+            offsetY -= sx;
+            break;
+
+        case 1:
+            offsetY += sx;
+            break;
+
+        case 2:
+            offsetX -= sy;
+            break;
+
+        case 3:
+            offsetX += sy;
+            break;
+        }
+    }
+
+    /**
+     * Drawing uses the offset, not posX or posY. An inactive unit draws nothing.
+     */
+    public final void draw(Graphics g, int x, int y)
+    {
+        if (!active)
+            return;
+        int _x = x + offsetX;
+        int _y = y + offsetY;
+        // Every type except 0 needs a non-null sprite here.
+        if (type != 0)
+        {
+            sprite.draw(g, _x, _y);
+            return;
+        }
+        // type 0 is a two-frame marker image, centred on the tile
+        g.drawImage(GameCanvas.markerImages[(GameCanvas.frameCount / 5) % 2], _x + GameCanvas.tileSize / 2 - frameOffsets[(GameCanvas.frameCount / 5) % 2] / 2, _y + GameCanvas.tileSize / 2 - frameOffsets[(GameCanvas.frameCount / 5) % 2] / 2, 0);
+    }
+
+    public static int FACE_LEFT = 0;
+    public static int FACE_RIGHT = 1;
+    public static int STATE_ATTACK = 2;
+    public static int STATE_HURT = 3;
+    public static int STATE_DIE = 4;
+    public static int SKILL_COUNT = 13;
+    public static int DIR_LEFT = 0;
+    public static int DIR_RIGHT = 1;
+    public static int DIR_DOWN = 3;
+    public static int DIR_UP = 4;
+    static {
+        // These are the marker frame widths used for centring. On a 16 pixel tile, frame 0 is
+        // drawn at x + 8 - 20 = x - 12.
+        frameOffsets = (new int[] {
+            40, 38
+        });
+    }
+    static  {
+    	// There are 30 entries, indexed by area.
+    	AREA_EXP_REQUIREMENT = (new int[] {
+            40, 100, 300, 500, 700, 900, 1000, 1500, 1700, 2000, 
+            3000, 4000, 6000, 8000, 9000, 10000, 11000, 15000, 17000, 20000, 3000, 
+            40000, 60000, 80000, 90000, 100000, 110000, 150000,170000, 200000
+        });
+    }
+}
