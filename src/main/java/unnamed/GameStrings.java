@@ -51,6 +51,11 @@ public final class GameStrings {
     static final String[] creditLines = {"     Vi\u1ec7t h\u00f3a b\u1edfi translator01 - b\u1ea3n quy\u1ec1n sampleteam", "       translator01", "     Tam Qu\u1ed1c v\u00f4 song - \u0110i\u00eau Thuy\u1ec1n\n\n"};
 
     /**
+     * Rows of the help screen (mode 3) and of menu 30 on the map: the keys the game reads.
+     */
+    static final String[] helpText = {"PH\u00cdM 2/4/6/8 : DI CHUY\u1ec2N ", "PH\u00cdM 5 : CH\u1eccN ", "PH\u00cdM TR\u00c1I : X\u00c1C \u0110\u1ecaNH , TH\u1ef0C \u0110\u01a0N ", "PH\u00cdM PH\u1ea2I : TR\u1ede V\u1ec0 ", "PH\u00cdM 0 : NH\u00c2N V\u1eacT K\u1ebe TI\u1ebeP "};
+
+    /**
      * Five paragraphs of differing length, the second far longer than the rest, so any view that
      * shows them must wrap or scroll rather than assume each fits on one screen.
      */

@@ -7,50 +7,50 @@ import javax.microedition.lcdui.Image;
 public final class ImageSet
 {
     GameCanvas owner;
-	Image frames[];
-	int originX;
-    int originY;
-    int screenWidth;
-    int screenHeight;
-    int variant;
+	Image images[];
+	int step;
+    int timer;
+    int width;
+    int height;
+    int layout;
 
 	/**
-	 * kind is not read. variant is still 0 at the check, so frames always load from /j/j0.png to
+	 * kind is not read. layout is still 0 at the check, so images always load from /j/j0.png to
 	 * /j/j13.png.
 	 */
 	public ImageSet(GameCanvas canvas, int kind)
 	{
         owner = null;
-        frames = null;
-        originX = 0;
-        originY = 0;
-        screenWidth = 0;
-        screenHeight = 0;
-        variant = 0;
+        images = null;
+        step = 0;
+        timer = 0;
+        width = 0;
+        height = 0;
+        layout = 0;
         owner = canvas;
-        frames = new Image[14];
-        if (this.variant == 0)
+        images = new Image[14];
+        if (this.layout == 0)
         {
-            for (int i = 0;i < frames.length;i++)
+            for (int i = 0;i < images.length;i++)
             {
-                frames[i] = loadImage(new StringBuffer().append("/j/j").append(i).append(".png").toString());
+                images[i] = loadImage(new StringBuffer().append("/j/j").append(i).append(".png").toString());
             }
         }
-        if(this.variant==1)
+        if(this.layout==1)
         {
-            for (int i = 0;i < frames.length;i++)
+            for (int i = 0;i < images.length;i++)
             {
-                frames[i] = loadImage(new StringBuffer().append("/jx/j").append(i).append(".png").toString());
+                images[i] = loadImage(new StringBuffer().append("/jx/j").append(i).append(".png").toString());
             }
         }
-        originX = 0;
-        originY = 0;
-        screenWidth = 240;
-        screenHeight = 320;
+        step = 0;
+        timer = 0;
+        width = 240;
+        height = 320;
     }
 
     /**
-     * Returns null if loading fails, after printing the path. Entries in frames can therefore be
+     * Returns null if loading fails, after printing the path. Entries in images can therefore be
      * null.
      */
     private static Image loadImage(String s)
