@@ -827,9 +827,87 @@ implements Runnable {
 	}
 
 	/**
-	 * One frame of the battle screen (mode 11).
+	 * One frame of the battle screen (mode 11). units[0] fights for the player's side and units[1]
+	 * for the enemy's, with the life, bars, experience and level of their two map units. animCount
+	 * counts the finished damage banners: the attacker strikes, then the defender strikes back if
+	 * it lives and inRange. Damage is the striker's attack (exp) less the other's defence
+	 * (expNeeded), at least 1. If the player's unit lives, the result (menu 1) adds its experience,
+	 * 20 and 30 more for a defeated foe, rising a level at 100; any key then writes the results
+	 * back to GameConfig and returns to the map.
 	 */
 	private void updateBattle() {
+		int friendSlot = GameConfig.combatConfirmed ? GameConfig.selectedUnit : GameConfig.targetUnit;
+		int foeSlot = GameConfig.combatConfirmed ? GameConfig.targetUnit : GameConfig.selectedUnit;
+		Unit friend = units[0];
+		Unit foe = units[1];
+		// The striker of the first blow is units[0] when the player's side attacks.
+		int attacker = GameConfig.combatConfirmed ? 0 : 1;
+		setMusicTrack(4);
+		friend.update();
+		foe.update();
+		if (bannerActive) {
+			return;
+		}
+		if (animCount == 0) {
+			int[] slots = { friendSlot, foeSlot };
+			for (int i = 0; i < 2; i++) {
+				units[i].health = GameConfig.unitHealth[slots[i]];
+				units[i].maxHealth = GameConfig.unitMaxHealth[slots[i]];
+				units[i].attackRange = GameConfig.unitAttackRange[slots[i]];
+				units[i].detectRange = GameConfig.unitDetectRange[slots[i]];
+				units[i].exp = GameConfig.unitExp[slots[i]];
+				units[i].expNeeded = GameConfig.unitExpNeeded[slots[i]];
+				units[i].moveState = GameConfig.unitMoveState[slots[i]];
+				units[i].layer = GameConfig.unitLayer[slots[i]];
+			}
+			levelUp = false;
+			animFrame = 0;
+			setPhase(0);
+			strike(units[attacker], 1 - attacker);
+			return;
+		}
+		if (animCount == 1) {
+			if (units[1 - attacker].health > 0 && inRange) {
+				strike(units[1 - attacker], attacker);
+				return;
+			}
+			animCount = 2;
+		}
+		if (animCount == 2 && friend.health > 0 && currentMenu != 1) {
+			friend.moveState += foe.health > 0 ? 20 : 50;
+			if (friend.moveState >= 100) {
+				friend.moveState -= 100;
+				friend.layer++;
+				levelUp = true;
+			}
+			clearKeyStates();
+			setPhase(1);
+		}
+		if (currentMenu == 1) {
+			animFrame++;
+			if (animFrame <= 20 || !anyKeyHeld) {
+				return;
+			}
+		}
+		clearKeyStates();
+		GameConfig.unitHealth[friendSlot] = friend.health;
+		GameConfig.unitHealth[foeSlot] = foe.health;
+		GameConfig.unitMoveState[friendSlot] = friend.moveState;
+		GameConfig.unitLayer[friendSlot] = friend.layer;
+		setFlags(GameConfig.selectedUnit, GameConfig.targetUnit, units[attacker].health > 0, units[1 - attacker].health > 0, true);
+		activePlayer = -1;
+		canAct = false;
+		isGrounded = false;
+		setMode(7);
+	}
+
+	/**
+	 * One blow: the damage comes off the struck unit's life and its number rises above it.
+	 */
+	private void strike(Unit striker, int struck) {
+		damage = Math.max(striker.exp - units[struck].expNeeded, 1);
+		units[struck].health = Math.max(units[struck].health - damage, 0);
+		startBanner(struck);
 	}
 
 	/*
