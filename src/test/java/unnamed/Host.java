@@ -53,6 +53,13 @@ final class Host {
 		release(keyCode);
 	}
 
+	/** Plays the intro with sound off (back at its key prompt) up to the main menu. */
+	static void toMainMenu() {
+		waitFor(() -> Host.<ImageSet>get("effectPlayer").step == 1, 5000);
+		tap(-7);
+		waitFor(() -> Host.<Integer>get("mode") == 2, 10000);
+	}
+
 	/** Waits until the game loop has stepped its frame counter n more times. */
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {

@@ -72,8 +72,7 @@ public class StartTest {
 
 	@Test
 	public void e_pauseReplacesTheScreenStopsLogicAndKeyFiveResumesWithSound() {
-		Host.canvas();
-		Host.app.pauseApp();
+		Host.start().pauseApp();
 		int[] frame = Host.frame();
 		assertEquals(0, frame[10 * 240 + 10] & 0xFFFFFF);
 		Host.tap(-4);
