@@ -5984,8 +5984,8 @@ implements Runnable {
       baseLayer = new byte[layerCount - 1][mapColumns][mapHeight];
       mapLayers = new byte[layerCount - 1][mapColumns][mapHeight];
       collisionMap = new int[mapColumns][mapHeight];
-      int baseIndex = 0;
       for (int layer = 0; layer < layerCount - 1; layer++) {
+        int baseIndex = 0;
         // Planes are stored row by row but kept as [x][y]; with 3 columns, flat index 4 lands on x
         // 1, y 1.
         for (int y = 0; y < mapHeight; y++) {
@@ -5994,8 +5994,8 @@ implements Runnable {
           }
         }
       }
-      int overlayIndex = 0;
       for (int layer = 0; layer < mapLayers.length; layer++) {
+        int overlayIndex = 0;
         for (int y = 0; y < mapHeight; y++) {
           for (int x = 0; x < mapColumns; x++) {
             mapLayers[layer][x][y] = rawOverlay[layer][overlayIndex++];

@@ -60,6 +60,22 @@ final class Host {
 		waitFor(() -> Host.<Integer>get("mode") == 2, 10000);
 	}
 
+	/** From the main menu: a new game, its opening script paged through, on to the player's turn. */
+	static void toPlayerTurn() {
+		tap(-6);
+		waitFor(() -> Host.<Integer>get("mode") == 8, 10000);
+		while (Host.<Integer>get("currentMenu") != 28) {
+			if (Host.<Integer>get("currentMenu") == 10) {
+				tap(-6);
+			} else {
+				frames(1);
+			}
+		}
+		tap(48);
+		waitFor(() -> Host.<Integer>get("currentMenu") == 11 && Host.<Integer>get("bannerType") == 1
+				&& !Host.<Boolean>get("isInventoryOpen"), 10000);
+	}
+
 	/** Waits until the game loop has stepped its frame counter n more times. */
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
