@@ -33,6 +33,12 @@ public class NewGameTest {
 		assertEquals(14 * 24 + 12, units[0].offsetX);
 		assertNotNull(units[0].sprite);
 		assertTrue(GameConfig.scriptRunning);
+		java.util.List<Integer> colours = new java.util.ArrayList<>();
+		for (int pixel : Host.frame()) {
+			colours.add(pixel & 0xFFFFFF);
+		}
+		assertTrue(colours.contains(0x3C783C));
+		assertTrue(colours.contains(0x2850C8));
 	}
 
 	@Test
