@@ -896,6 +896,8 @@ implements Runnable {
 		GameConfig.unitLayer[friendSlot] = friend.layer;
 		setFlags(GameConfig.selectedUnit, GameConfig.targetUnit, units[attacker].health > 0, units[1 - attacker].health > 0, true);
 		activePlayer = -1;
+		// An enemy's turn goes on with its next unit, as after a unit that found no target.
+		resetCounters();
 		canAct = false;
 		isGrounded = false;
 		setMode(7);
@@ -5384,6 +5386,11 @@ implements Runnable {
         this.attackSelImages = new Image[5];
         for (int idx = 0; idx < this.attackSelImages.length; ++idx) {
             this.attackSelImages[idx] = Painter.loadImage(new StringBuffer().append("/ui/attack_sel/attack_sel").append(idx).append(".png").toString());
+        }
+        // The target choice's stat panels are framed with these before any battle has loaded them.
+        this.borderTiles = new Image[5];
+        for (int idx = 0; idx < this.borderTiles.length; ++idx) {
+            this.borderTiles[idx] = Painter.loadImage(new StringBuffer().append("/ui/js/k").append(idx).append(".png").toString());
         }
         this.refreshAndCount();
         this.refreshAndCount();
