@@ -787,10 +787,18 @@ implements Runnable {
 				for (int idx = 0; idx < barImages.length; idx++) {
 					barImages[idx] = Painter.loadImage(new StringBuffer("/ui/state/s").append(idx).append(".png").toString());
 				}
+				// The page also draws the acting unit's portrait, a backdrop and a corner picture.
+				friendHead = Painter.loadImage(new StringBuffer("/ui/att/").append(friendFolders[units[GameConfig.selectedUnit].type - 1]).append("/head0.png").toString());
+				backImage = Painter.loadImage("/ui/state/back.png");
+				cloudImage = Painter.loadImage("/ui/state/cloud.png");
 				break;
 			case 27:
 				loadHhImages();
 				bannerHeight = 0;
+				break;
+			case 30:
+				// The map's help page shows the rows of mode 3, which may not have run yet.
+				helpLines = GameStrings.helpText;
 				break;
 		}
 	}
@@ -4806,13 +4814,15 @@ implements Runnable {
      * @param menuType 菜单类型
      */
     private void buildMenu(int menuType) {
-        // Nulls every slot, so stale items from a longer earlier menu never linger. Any menuType
-        // other than 0 or 1 leaves the list empty.
+        // Nulls every slot, so stale items from a longer earlier menu never linger, and the choice
+        // starts on the first row, so it never points past a shorter list. Any menuType other
+        // than 0 or 1 leaves the list empty.
         for(int i = 0; i < this.buttonList.length; ++i) {
             this.buttonList[i] = null;
         }
 
         this.itemCount = 0;
+        this.bannerOffset = 0;
         if(menuType == 0) {
             this.addItem(3);
             this.addItem(5);
@@ -5384,6 +5394,16 @@ implements Runnable {
         this.attackSelImages = new Image[5];
         for (int idx = 0; idx < this.attackSelImages.length; ++idx) {
             this.attackSelImages[idx] = Painter.loadImage(new StringBuffer().append("/ui/attack_sel/attack_sel").append(idx).append(".png").toString());
+        }
+        // Frames of the unit panel, and of the attack panels and status page, which the map shows
+        // before any battle has loaded borderTiles.
+        this.badgeFrames = new Image[4];
+        for (int idx = 0; idx < this.badgeFrames.length; ++idx) {
+            this.badgeFrames[idx] = Painter.loadImage(new StringBuffer().append("/ui/tip/tip").append(idx).append(".png").toString());
+        }
+        this.borderTiles = new Image[5];
+        for (int idx = 0; idx < this.borderTiles.length; ++idx) {
+            this.borderTiles[idx] = Painter.loadImage(new StringBuffer().append("/ui/js/k").append(idx).append(".png").toString());
         }
         this.refreshAndCount();
         this.refreshAndCount();
