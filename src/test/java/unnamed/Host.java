@@ -60,6 +60,30 @@ final class Host {
 		waitFor(() -> Host.<Integer>get("mode") == 2, 10000);
 	}
 
+	/**
+	 * A new game from the intro or the main menu: pages the opening script's dialogs, leaves the
+	 * objectives page with key 0, and waits out the round banner until the map (menu 11) waits for
+	 * the player's first move.
+	 */
+	static void toPlayerTurn() {
+		if (Host.<Integer>get("mode") != 2) {
+			toMainMenu();
+		}
+		tap(-6);
+		waitFor(() -> Host.<Integer>get("mode") == 8, 10000);
+		for (int i = 0; i < 400 && Host.<Integer>get("currentMenu") != 28; i++) {
+			if (Host.<Integer>get("currentMenu") == 10) {
+				tap(-6);
+			} else {
+				frames(1);
+			}
+		}
+		tap(48);
+		waitFor(() -> Host.<Integer>get("currentMenu") == 27 && Host.<Integer>get("bannerType") == 1, 5000);
+		waitFor(() -> Host.<Integer>get("currentMenu") == 11, 5000);
+		frames(2);
+	}
+
 	/** Waits until the game loop has stepped its frame counter n more times. */
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {
