@@ -1588,8 +1588,9 @@ implements Runnable {
 					// A unit matches when its centre equals the cursor's tile origin plus 12; a
 					// cursor at (48,24) matches a unit at (60,36). In phase 0 the match becomes
 					// the selected unit, and in phase 1 a different unit under the cursor sets
-					// blocked.
-					if (busy2 == 0
+					// blocked. An enemy's walk (battleOver in phase 0) keeps its walker selected
+					// as the cursor passes over the units on its route.
+					if (busy2 == 0 && !battleOver
 							&& units[idx].type != 0
 							&& ((units[idx].offsetX) == (cursor.offsetX + tileSize / 2)
 							&& (units[idx].offsetY) == (cursor.offsetY + tileSize / 2))) {
@@ -5042,10 +5043,11 @@ implements Runnable {
                     } else if (this.pointDistanceSq(col, row, target.offsetX / tileSize, target.offsetY / tileSize) == this.bestDistance + 1) {
                         // Once the pick is within bestDistance, later tiles can still replace it
                         // if they are exactly one farther than bestDistance from the target and
-                        // free, so the last such tile in scan order wins.
+                        // free; the mover's own tile counts as free, so a unit already standing
+                        // at that distance keeps it.
                         boolean occupied = false;
                         for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
-                            if (this.units[unitIdx].active && this.units[unitIdx].offsetX == col * tileSize + tileSize / 2 && this.units[unitIdx].offsetY == row * tileSize + tileSize / 2) {
+                            if (unitIdx != this.activeUnit && this.units[unitIdx].active && this.units[unitIdx].offsetX == col * tileSize + tileSize / 2 && this.units[unitIdx].offsetY == row * tileSize + tileSize / 2) {
                                 occupied = true;
                             }
                         }
@@ -5275,13 +5277,15 @@ implements Runnable {
             }
         }
         // Stage 6 waits twice phaseDelay, because the shift by one doubles it, before copying
-        // target and player data into GameConfig for mode 10.
+        // target and player data into GameConfig for mode 10. The stages restart, so back on the
+        // map the next unit that has not acted takes its turn.
         if (this.animStage == 6 && frameCounter > phaseDelay << 1 && this.hasTarget) {
             GameConfig.targetUnit = this.eventIndex;
             GameConfig.targetType = this.units[GameConfig.targetUnit].type;
             GameConfig.selectedType = this.units[GameConfig.selectedUnit].type;
             this.checkAttackRange(this.units[GameConfig.selectedUnit], this.units[GameConfig.targetUnit]);
             GameConfig.combatConfirmed = false;
+            this.resetCounters();
             this.setMode(10);
         }
     }
