@@ -1,0 +1,262 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The player's turn ends, the enemy plays its phase unit by unit, the next round begins, and
+ * rounds 4 and 7 play the script's later chapters. Set by code, not by keys: the side of the hero
+ * a few enemies aim for (dirIndex, otherwise random) and the round count before rounds 3 and 6.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyPhaseTest {
+
+	/** Each enemy's start tile. */
+	static final int[][] START = new int[24][];
+
+	/** Per battle: the attacker, the attacked, the enemy type and whether the attacked strikes back. */
+	static final List<int[]> battles = new ArrayList<>();
+
+	static int mode() {
+		return Host.<Integer>get("mode");
+	}
+
+	static int menu() {
+		return Host.<Integer>get("currentMenu");
+	}
+
+	static int banner() {
+		return Host.<Integer>get("bannerType");
+	}
+
+	static int stage() {
+		return Host.<Integer>get("animStage");
+	}
+
+	static int acting() {
+		return Host.<Integer>get("activeUnit");
+	}
+
+	static Unit unit(int i) {
+		return Host.<Unit[]>get("units")[i];
+	}
+
+	static int[] tile(int i) {
+		return new int[] {unit(i).offsetX / 24, unit(i).offsetY / 24};
+	}
+
+	static void assertTile(int x, int y, int i) {
+		assertEquals(x + "," + y, tile(i)[0] + "," + tile(i)[1]);
+	}
+
+	static boolean playersTurn() {
+		return mode() == 8 && menu() == 11 && banner() == 1 && !Host.<Boolean>get("isInventoryOpen");
+	}
+
+	/**
+	 * Plays on until done holds: enemy pins[k] aims for the hero's side pins[k + 1], dialogs page
+	 * on fire, and each battle is recorded and ended with a key once its result shows.
+	 */
+	static boolean play(BooleanSupplier done, int... pins) {
+		long end = System.currentTimeMillis() + 90000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			if (mode() == 11 && menu() == 1 && Host.<Integer>get("animFrame") > 20) {
+				battles.add(new int[] {GameConfig.selectedUnit, GameConfig.targetUnit, GameConfig.partnerId, Host.<Boolean>get("inRange") ? 1 : 0});
+				Host.tap(53);
+				Host.waitFor(() -> mode() == 8, 2000);
+			} else if (mode() == 8 && menu() == 10) {
+				Host.tap(-6);
+			} else if (mode() == 8 && stage() == 3) {
+				for (int k = 0; k < pins.length; k += 2) {
+					if (acting() == pins[k]) {
+						Host.set("dirIndex", pins[k + 1]);
+					}
+				}
+			}
+			Host.frames(1);
+		}
+		return true;
+	}
+
+	/** Fire opens the in-game menu (on the row it was left at); row 4 ends the player's turn. */
+	static void endTurn() {
+		Host.tap(-6);
+		assertEquals(16, menu());
+		while (Host.<Integer>get("frameCount") != 4) {
+			Host.tap(-2);
+		}
+		Host.tap(-6);
+	}
+
+	@Test
+	public void a_heroWalksFiveTilesTowardTheEnemiesAndEndsItsAction() {
+		Host.toMainMenu();
+		Host.tap(-6);
+		assertTrue(Host.waitFor(() -> mode() == 8, 10000));
+		assertTrue(play(() -> menu() == 28));
+		Host.tap(48);
+		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
+		for (int i = 3; i < 22; i++) {
+			START[i] = tile(i);
+		}
+		Unit cursor = Host.get("cursor");
+		Host.tap(53);
+		while (cursor.offsetY / 24 < 7) {
+			Host.tap(-2);
+		}
+		Host.tap(53);
+		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
+		MenuItem[] items = Host.get("buttonList");
+		while (items[Host.<Integer>get("bannerOffset")].index != 5) {
+			Host.tap(-2);
+		}
+		Host.tap(-6);
+		assertTile(14, 7, 0);
+		assertTrue(unit(0).dead);
+	}
+
+	@Test
+	public void b_endingTheTurnShowsTheBannersAndHandsTheMapToTheEnemy() {
+		endTurn();
+		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 2, 2000));
+		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 3, 5000));
+		assertTrue(GameConfig.enemyPhase);
+		assertFalse(unit(0).dead);
+		assertTrue(Host.waitFor(() -> menu() == 11 && banner() == 4, 5000));
+		assertTrue(GameConfig.enemyPhase);
+	}
+
+	@Test
+	public void c_firstEnemyTracesItsRouteBackToItsOwnTileAndWalksItsReach() {
+		assertTrue(Host.waitFor(() -> acting() == 3 && stage() == 4, 10000));
+		Cell[] route = Host.get("cellPool");
+		int count = Host.get("moveCount");
+		int dir = Host.get("dirIndex");
+		int x = Host.get("hitCount");
+		int y = Host.get("missCount");
+		int[] dx = {0, -1, 0, 1};
+		int[] dy = {-1, 0, 1, 0};
+		assertEquals((14 + dx[dir]) + "," + (7 + dy[dir]), route[0].x + "," + route[0].y);
+		assertEquals("5,10", route[count - 1].x + "," + route[count - 1].y);
+		boolean onRoute = false;
+		for (int i = 0; i < count; i++) {
+			if (i > 0) {
+				assertEquals(1, Math.abs(route[i].x - route[i - 1].x) + Math.abs(route[i].y - route[i - 1].y));
+				assertTrue(route[i].steps > route[i - 1].steps);
+			}
+			onRoute |= route[i].x == x && route[i].y == y;
+		}
+		assertTrue(onRoute);
+		assertEquals(5, Math.abs(x - 5) + Math.abs(y - 10));
+		assertTrue(Host.waitFor(() -> acting() != 3, 10000));
+		assertTile(x, y, 3);
+		assertTrue(unit(3).dead);
+	}
+
+	@Test
+	public void d_enemiesSkipTakenTilesAndTheOneInReachAttacksTheHero() {
+		assertTrue(play(() -> acting() > 6, 4, 2, 5, 2, 6, 1));
+		assertEquals(1, battles.size());
+		assertEquals("[5, 0, 10, 1]", Arrays.toString(battles.get(0)));
+		assertFalse(GameConfig.combatConfirmed);
+		assertTile(14, 8, 5);
+		assertFalse(unit(5).active);
+		// 6's route passes 4's tile (13,8), the nearest to the hero it reaches; it stops one short.
+		assertTile(13, 8, 4);
+		assertTile(13, 9, 6);
+	}
+
+	@Test
+	public void e_phaseEndsAndTheNextRoundBeginsWithEveryoneReady() {
+		assertTrue(play(() -> menu() == 27 && banner() == 5));
+		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 0, 5000));
+		assertEquals(2, (int) Host.<Integer>get("chapterNumber"));
+		assertFalse(GameConfig.enemyPhase);
+		for (int i = 0; i < 22; i++) {
+			assertFalse(unit(i).dead);
+		}
+		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
+	}
+
+	@Test
+	public void f_archerStepsBackIntoItsRingFromTheFreeTileNextToTheHero() {
+		Host.set("chapterNumber", 3);
+		endTurn();
+		// 6's route ends at (14,8), next to the hero; it shoots from (15,6), two squared tiles off.
+		assertTrue(play(() -> battles.size() == 3 || mode() == 8 && banner() == 5, 6, 2));
+		assertEquals("[4, 0, 10, 1]", Arrays.toString(battles.get(1)));
+		assertEquals("[6, 0, 13, 0]", Arrays.toString(battles.get(2)));
+		assertTile(15, 6, 6);
+		assertTrue(unit(6).active);
+	}
+
+	@Test
+	public void g_roundFourPlaysTheScriptToTheFirstObjectives() {
+		assertTrue(play(() -> GameConfig.scriptRunning));
+		assertEquals(4, (int) Host.<Integer>get("chapterNumber"));
+		// Up to round 3 only frameTick 1 (units 3 to 6) moves.
+		for (int i = 7; i < 22; i++) {
+			assertTile(START[i][0], START[i][1], i);
+		}
+		assertTrue(play(() -> GameConfig.phase == 23));
+		assertTrue(unit(22).active && unit(23).active);
+		assertTrue(play(() -> GameConfig.phase == 24));
+		assertEquals(16, unit(22).offsetX / 24);
+		assertTrue(play(() -> menu() == 28));
+		assertFalse(unit(22).active || unit(23).active);
+		assertTrue(unit(22).offsetY <= 24);
+		assertTrue(unit(2).active);
+		assertEquals(1, GameConfig.stage);
+		assertFalse(GameConfig.scriptRunning);
+		Host.tap(48);
+		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 0, 5000));
+		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
+	}
+
+	@Test
+	public void h_frameTickTwoMovesFromRoundFourAndRoundSevenPlaysTheNextChapter() {
+		Host.set("chapterNumber", 6);
+		endTurn();
+		// 6 aims for (15,7) next to the hero and shoots from (15,8); frameTick 2 (14 to 16) moves.
+		assertTrue(play(() -> GameConfig.scriptRunning, 6, 3));
+		assertTile(15, 8, 6);
+		for (int i = 7; i < 22; i++) {
+			if (i >= 14 && i <= 16) {
+				assertNotEquals(START[i][0] + "," + START[i][1], tile(i)[0] + "," + tile(i)[1]);
+			} else {
+				assertTile(START[i][0], START[i][1], i);
+			}
+		}
+		assertTrue(GameConfig.phase >= 40);
+		assertTrue(play(() -> menu() == 28));
+		assertEquals(2, GameConfig.stage);
+		Host.tap(48);
+		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
+	}
+
+	@Test
+	public void i_inRoundSevenAnArcherInItsRingStaysAndFrameTickThreeWalksPastAnotherEnemy() {
+		endTurn();
+		// 6's route ends at (15,7), next to the hero, and its own tile is the ring tile after it.
+		// 7 walks up column 11 past 9, which has not acted yet and stays where it stands.
+		assertTrue(play(() -> acting() == 8, 6, 3));
+		assertTile(15, 8, 6);
+		assertEquals("[6, 0, 13, 0]", Arrays.toString(battles.get(battles.size() - 1)));
+		assertTile(11, 17, 7);
+		assertTile(11, 19, 9);
+	}
+}
