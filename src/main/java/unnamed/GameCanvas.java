@@ -904,8 +904,6 @@ implements Runnable {
 		GameConfig.unitLayer[friendSlot] = friend.layer;
 		setFlags(GameConfig.selectedUnit, GameConfig.targetUnit, units[attacker].health > 0, units[1 - attacker].health > 0, true);
 		activePlayer = -1;
-		// An enemy's turn goes on with its next unit, as after a unit that found no target.
-		resetCounters();
 		canAct = false;
 		isGrounded = false;
 		setMode(7);
