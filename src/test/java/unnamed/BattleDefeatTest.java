@@ -36,11 +36,11 @@ public class BattleDefeatTest {
 		BattleTest.attack(1, 16, 4);
 		assertEquals(13, GameConfig.partnerId);
 		assertTrue(Host.<Boolean>get("inRange"));
-		assertTrue(Host.waitFor(() -> BattleTest.mode() == 8, 10000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 8, 10000));
 		assertEquals(200 - (100 - 20), GameConfig.unitHealth[6]);
 		assertEquals(0, GameConfig.unitHealth[1]);
-		assertTrue(Host.waitFor(() -> BattleTest.menu() == 31, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 31, 5000));
 		Host.frames(5);
-		assertEquals(31, BattleTest.menu());
+		assertEquals(31, Host.menu());
 	}
 }

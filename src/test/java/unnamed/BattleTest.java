@@ -17,14 +17,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
 
-	static int mode() {
-		return Host.<Integer>get("mode");
-	}
-
-	static int menu() {
-		return Host.<Integer>get("currentMenu");
-	}
-
 	static Unit[] units() {
 		return Host.get("units");
 	}
@@ -52,21 +44,21 @@ public class BattleTest {
 		Host.tap(53);
 		cursorTo(col, row);
 		Host.tap(53);
-		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		assertEquals(0, Host.<MenuItem[]>get("buttonList")[Host.<Integer>get("bannerOffset")].index);
 		Host.tap(-6);
 		assertEquals(5, (int) Host.<Integer>get("busy2"));
 		int panel = Host.frame()[292 * 240 + 232] & 0xFFFFFF;
 		assertEquals("the defender's stat panel", 77638, panel);
 		Host.tap(-6);
-		assertTrue(Host.waitFor(() -> mode() == 11, 5000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 11, 5000));
 	}
 
 	/** Waits for the result page, then any key back to the map. */
 	static void endResult() {
-		assertTrue(Host.waitFor(() -> menu() == 1 && Host.<Integer>get("animFrame") > 20, 10000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 1 && Host.<Integer>get("animFrame") > 20, 10000));
 		Host.tap(53);
-		assertTrue(Host.waitFor(() -> mode() == 8 && menu() == 11, 10000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 8 && Host.menu() == 11, 10000));
 	}
 
 	@Test
@@ -102,7 +94,7 @@ public class BattleTest {
 		attack(1, 14, 3);
 		assertEquals(2, GameConfig.characterId);
 		assertFalse(Host.<Boolean>get("inRange"));
-		assertTrue(Host.waitFor(() -> menu() == 1, 10000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 1, 10000));
 		assertTrue(Host.<Boolean>get("levelUp"));
 		endResult();
 		assertEquals(130 - 70, GameConfig.unitHealth[5]);
@@ -114,7 +106,7 @@ public class BattleTest {
 	@Test
 	public void c_anEnemysBattleReturnsToItsTurnWhichGoesOn() {
 		// Both heroes have acted: the enemy's turn; the soldier next to them attacks one.
-		assertTrue(Host.waitFor(() -> mode() == 11, 60000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 11, 60000));
 		assertFalse(GameConfig.combatConfirmed);
 		int attacker = GameConfig.selectedUnit, defender = GameConfig.targetUnit;
 		int life = GameConfig.unitHealth[defender];

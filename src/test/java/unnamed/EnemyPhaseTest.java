@@ -28,14 +28,6 @@ public class EnemyPhaseTest {
 	/** Per battle: the attacker, the attacked, the enemy type and whether the attacked strikes back. */
 	static final List<int[]> battles = new ArrayList<>();
 
-	static int mode() {
-		return Host.<Integer>get("mode");
-	}
-
-	static int menu() {
-		return Host.<Integer>get("currentMenu");
-	}
-
 	static int banner() {
 		return Host.<Integer>get("bannerType");
 	}
@@ -48,12 +40,8 @@ public class EnemyPhaseTest {
 		return Host.<Integer>get("activeUnit");
 	}
 
-	static Unit unit(int i) {
-		return Host.<Unit[]>get("units")[i];
-	}
-
 	static int[] tile(int i) {
-		return new int[] {unit(i).offsetX / 24, unit(i).offsetY / 24};
+		return new int[] {Host.unit(i).offsetX / 24, Host.unit(i).offsetY / 24};
 	}
 
 	static void assertTile(int x, int y, int i) {
@@ -61,7 +49,7 @@ public class EnemyPhaseTest {
 	}
 
 	static boolean playersTurn() {
-		return mode() == 8 && menu() == 11 && banner() == 1 && !Host.<Boolean>get("isInventoryOpen");
+		return Host.mode() == 8 && Host.menu() == 11 && banner() == 1 && !Host.<Boolean>get("isInventoryOpen");
 	}
 
 	/**
@@ -74,13 +62,13 @@ public class EnemyPhaseTest {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
-			if (mode() == 11 && menu() == 1 && Host.<Integer>get("animFrame") > 20) {
+			if (Host.mode() == 11 && Host.menu() == 1 && Host.<Integer>get("animFrame") > 20) {
 				battles.add(new int[] {GameConfig.selectedUnit, GameConfig.targetUnit, GameConfig.partnerId, Host.<Boolean>get("inRange") ? 1 : 0});
 				Host.tap(53);
-				Host.waitFor(() -> mode() == 8, 2000);
-			} else if (mode() == 8 && menu() == 10) {
+				Host.waitFor(() -> Host.mode() == 8, 2000);
+			} else if (Host.mode() == 8 && Host.menu() == 10) {
 				Host.tap(-6);
-			} else if (mode() == 8 && stage() == 3) {
+			} else if (Host.mode() == 8 && stage() == 3) {
 				for (int k = 0; k < pins.length; k += 2) {
 					if (acting() == pins[k]) {
 						Host.set("dirIndex", pins[k + 1]);
@@ -95,7 +83,7 @@ public class EnemyPhaseTest {
 	/** Fire opens the in-game menu (on the row it was left at); row 4 ends the player's turn. */
 	static void endTurn() {
 		Host.tap(-6);
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		while (Host.<Integer>get("frameCount") != 4) {
 			Host.tap(-2);
 		}
@@ -106,8 +94,8 @@ public class EnemyPhaseTest {
 	public void a_heroWalksFiveTilesTowardTheEnemiesAndEndsItsAction() {
 		Host.toMainMenu();
 		Host.tap(-6);
-		assertTrue(Host.waitFor(() -> mode() == 8, 10000));
-		assertTrue(play(() -> menu() == 28));
+		assertTrue(Host.waitFor(() -> Host.mode() == 8, 10000));
+		assertTrue(play(() -> Host.menu() == 28));
 		Host.tap(48);
 		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
 		for (int i = 3; i < 22; i++) {
@@ -119,24 +107,24 @@ public class EnemyPhaseTest {
 			Host.tap(-2);
 		}
 		Host.tap(53);
-		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		MenuItem[] items = Host.get("buttonList");
 		while (items[Host.<Integer>get("bannerOffset")].index != 5) {
 			Host.tap(-2);
 		}
 		Host.tap(-6);
 		assertTile(14, 7, 0);
-		assertTrue(unit(0).dead);
+		assertTrue(Host.unit(0).dead);
 	}
 
 	@Test
 	public void b_endingTheTurnShowsTheBannersAndHandsTheMapToTheEnemy() {
 		endTurn();
-		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 2, 2000));
-		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 3, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 2, 2000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 3, 5000));
 		assertTrue(GameConfig.enemyPhase);
-		assertFalse(unit(0).dead);
-		assertTrue(Host.waitFor(() -> menu() == 11 && banner() == 4, 5000));
+		assertFalse(Host.unit(0).dead);
+		assertTrue(Host.waitFor(() -> Host.menu() == 11 && banner() == 4, 5000));
 		assertTrue(GameConfig.enemyPhase);
 	}
 
@@ -164,7 +152,7 @@ public class EnemyPhaseTest {
 		assertEquals(5, Math.abs(x - 5) + Math.abs(y - 10));
 		assertTrue(Host.waitFor(() -> acting() != 3, 10000));
 		assertTile(x, y, 3);
-		assertTrue(unit(3).dead);
+		assertTrue(Host.unit(3).dead);
 	}
 
 	@Test
@@ -174,7 +162,7 @@ public class EnemyPhaseTest {
 		assertEquals("[5, 0, 10, 1]", Arrays.toString(battles.get(0)));
 		assertFalse(GameConfig.combatConfirmed);
 		assertTile(14, 8, 5);
-		assertFalse(unit(5).active);
+		assertFalse(Host.unit(5).active);
 		// 6's route passes 4's tile (13,8), the nearest to the hero it reaches; it stops one short.
 		assertTile(13, 8, 4);
 		assertTile(13, 9, 6);
@@ -182,12 +170,12 @@ public class EnemyPhaseTest {
 
 	@Test
 	public void e_phaseEndsAndTheNextRoundBeginsWithEveryoneReady() {
-		assertTrue(play(() -> menu() == 27 && banner() == 5));
-		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 0, 5000));
+		assertTrue(play(() -> Host.menu() == 27 && banner() == 5));
+		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 0, 5000));
 		assertEquals(2, (int) Host.<Integer>get("chapterNumber"));
 		assertFalse(GameConfig.enemyPhase);
 		for (int i = 0; i < 22; i++) {
-			assertFalse(unit(i).dead);
+			assertFalse(Host.unit(i).dead);
 		}
 		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
 	}
@@ -197,11 +185,11 @@ public class EnemyPhaseTest {
 		Host.set("chapterNumber", 3);
 		endTurn();
 		// 6's route ends at (14,8), next to the hero; it shoots from (15,6), two squared tiles off.
-		assertTrue(play(() -> battles.size() == 3 || mode() == 8 && banner() == 5, 6, 2));
+		assertTrue(play(() -> battles.size() == 3 || Host.mode() == 8 && banner() == 5, 6, 2));
 		assertEquals("[4, 0, 10, 1]", Arrays.toString(battles.get(1)));
 		assertEquals("[6, 0, 13, 0]", Arrays.toString(battles.get(2)));
 		assertTile(15, 6, 6);
-		assertTrue(unit(6).active);
+		assertTrue(Host.unit(6).active);
 	}
 
 	@Test
@@ -213,17 +201,17 @@ public class EnemyPhaseTest {
 			assertTile(START[i][0], START[i][1], i);
 		}
 		assertTrue(play(() -> GameConfig.phase == 23));
-		assertTrue(unit(22).active && unit(23).active);
+		assertTrue(Host.unit(22).active && Host.unit(23).active);
 		assertTrue(play(() -> GameConfig.phase == 24));
-		assertEquals(16, unit(22).offsetX / 24);
-		assertTrue(play(() -> menu() == 28));
-		assertFalse(unit(22).active || unit(23).active);
-		assertTrue(unit(22).offsetY <= 24);
-		assertTrue(unit(2).active);
+		assertEquals(16, Host.unit(22).offsetX / 24);
+		assertTrue(play(() -> Host.menu() == 28));
+		assertFalse(Host.unit(22).active || Host.unit(23).active);
+		assertTrue(Host.unit(22).offsetY <= 24);
+		assertTrue(Host.unit(2).active);
 		assertEquals(1, GameConfig.stage);
 		assertFalse(GameConfig.scriptRunning);
 		Host.tap(48);
-		assertTrue(Host.waitFor(() -> menu() == 27 && banner() == 0, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 0, 5000));
 		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
 	}
 
@@ -242,7 +230,7 @@ public class EnemyPhaseTest {
 			}
 		}
 		assertTrue(GameConfig.phase >= 40);
-		assertTrue(play(() -> menu() == 28));
+		assertTrue(play(() -> Host.menu() == 28));
 		assertEquals(2, GameConfig.stage);
 		Host.tap(48);
 		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));

@@ -84,6 +84,18 @@ final class Host {
 		frames(2);
 	}
 
+	static int mode() {
+		return Host.<Integer>get("mode");
+	}
+
+	static int menu() {
+		return Host.<Integer>get("currentMenu");
+	}
+
+	static Unit unit(int slot) {
+		return Host.<Unit[]>get("units")[slot];
+	}
+
 	/** Waits until the game loop has stepped its frame counter n more times. */
 	static void frames(int n) {
 		for (int i = 0; i < n; i++) {

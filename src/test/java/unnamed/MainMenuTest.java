@@ -19,23 +19,19 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 
-	static int mode() {
-		return Host.<Integer>get("mode");
-	}
-
 	/** Opens entry n of the main menu (entry 0 selected) by right presses and fire. */
 	static void open(int entry, int mode) {
 		for (int i = 0; i < entry; i++) {
 			Host.tap(-4);
 		}
 		Host.tap(-6);
-		assertEquals(mode, mode());
+		assertEquals(mode, Host.mode());
 	}
 
 	/** Back leaves to mode 1, whose loading pass ends in the menu at entry 0. */
 	static void backToMenu() {
 		Host.tap(-7);
-		assertTrue(Host.waitFor(() -> mode() == 2, 10000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 2, 10000));
 		assertEquals(0, (int) Host.<Integer>get("frameCounter2"));
 	}
 
@@ -72,7 +68,7 @@ public class MainMenuTest {
 			assertTrue(shows(GameStrings.helpText[i], 0xFFFFFF, 120, 22 + i * 22, Graphics.HCENTER | Graphics.TOP));
 		}
 		Host.tap(-6);
-		assertEquals(3, mode());
+		assertEquals(3, Host.mode());
 		assertEquals(0, (int) Host.<Integer>get("helpPage"));
 		backToMenu();
 	}
@@ -86,7 +82,7 @@ public class MainMenuTest {
 			assertTrue(shows(GameStrings.creditLines[i], 0xFFFFFF, 10, 62 + i * 22, 0));
 		}
 		Host.tap(-6);
-		assertEquals(4, mode());
+		assertEquals(4, Host.mode());
 		assertEquals(0, (int) Host.<Integer>get("infoPage"));
 		backToMenu();
 	}

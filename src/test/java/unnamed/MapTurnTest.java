@@ -18,20 +18,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTurnTest {
 
-	static int mode() {
-		return Host.<Integer>get("mode");
-	}
-
-	static int menu() {
-		return Host.<Integer>get("currentMenu");
-	}
-
 	static int busy2() {
 		return Host.<Integer>get("busy2");
-	}
-
-	static Unit unit(int slot) {
-		return Host.<Unit[]>get("units")[slot];
 	}
 
 	static Cell cell(int x, int y) {
@@ -62,8 +50,8 @@ public class MapTurnTest {
 
 	/** Stands a unit on the centre of a tile. */
 	static void place(int slot, int x, int y) {
-		unit(slot).offsetX = x * 24 + 12;
-		unit(slot).offsetY = y * 24 + 12;
+		Host.unit(slot).offsetX = x * 24 + 12;
+		Host.unit(slot).offsetY = y * 24 + 12;
 	}
 
 	/** Pixels of the screen painted now, within the rectangle, that pass the test. */
@@ -159,7 +147,7 @@ public class MapTurnTest {
 	public void d_fiveOnNothingOpensTheInGameMenu() {
 		moveTo(16, 9);
 		Host.tap(53);
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		// Up from the first row wraps to the last, down wraps back.
 		Host.tap(-1);
 		assertEquals(4, (int) Host.<Integer>get("frameCount"));
@@ -167,37 +155,37 @@ public class MapTurnTest {
 		assertEquals(0, (int) Host.<Integer>get("frameCount"));
 		// Row 0: the objectives, which key 0 leaves for the map.
 		Host.tap(-6);
-		assertEquals(28, menu());
+		assertEquals(28, Host.menu());
 		Host.tap(48);
-		assertEquals(11, menu());
+		assertEquals(11, Host.menu());
 		// Fire on the map opens the menu too. Row 1: fire flips the sound, back returns.
 		Host.tap(-6);
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		Host.tap(-2);
 		Host.tap(-6);
-		assertEquals(29, menu());
+		assertEquals(29, Host.menu());
 		Host.tap(-6);
 		assertTrue(Host.<Boolean>get("soundOn"));
 		Host.tap(-6);
 		assertFalse(Host.<Boolean>get("soundOn"));
 		Host.tap(-7);
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		// Row 2: the help rows of the main menu's help screen.
 		Host.tap(-2);
 		Host.tap(-6);
-		assertEquals(30, menu());
+		assertEquals(30, Host.menu());
 		assertSame(GameStrings.helpText, Host.get("helpLines"));
 		Host.tap(-7);
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		// Row 3: the quit page, which back cancels; back then closes the menu.
 		Host.tap(-2);
 		Host.tap(-6);
 		assertEquals(1, (int) Host.<Integer>get("subMenuState"));
 		Host.tap(-7);
 		assertEquals(0, (int) Host.<Integer>get("subMenuState"));
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		Host.tap(-7);
-		assertEquals(11, menu());
+		assertEquals(11, Host.menu());
 	}
 
 	@Test
@@ -242,9 +230,9 @@ public class MapTurnTest {
 		assertTrue(Host.waitFor(() -> busy2() == 2, 2000));
 		Host.release(53);
 		assertTrue(Host.waitFor(() -> busy2() == 3, 2000));
-		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
-		assertEquals(15 * 24 + 12, unit(0).offsetX);
-		assertEquals(4 * 24 + 12, unit(0).offsetY);
+		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
+		assertEquals(15 * 24 + 12, Host.unit(0).offsetX);
+		assertEquals(4 * 24 + 12, Host.unit(0).offsetY);
 	}
 
 	@Test
@@ -259,29 +247,29 @@ public class MapTurnTest {
 		assertEquals(0, (int) Host.<Integer>get("bannerOffset"));
 		// Status: the whole page, down to the name written in yellow right of the portrait.
 		Host.tap(-6);
-		assertEquals(26, menu());
+		assertEquals(26, Host.menu());
 		assertTrue(pixels(140, 65, 240, 130, c -> c == 0xFFFF00) > 20);
 		Host.tap(-7);
-		assertEquals(25, menu());
+		assertEquals(25, Host.menu());
 		// Back puts the hero on its start tile with its range shown again.
 		Host.tap(-7);
-		assertEquals(11, menu());
+		assertEquals(11, Host.menu());
 		assertEquals(1, busy2());
-		assertEquals(14 * 24 + 12, unit(0).offsetX);
-		assertEquals(2 * 24 + 12, unit(0).offsetY);
+		assertEquals(14 * 24 + 12, Host.unit(0).offsetX);
+		assertEquals(2 * 24 + 12, Host.unit(0).offsetY);
 		assertTrue(cursorAt(15, 4));
 		Host.tap(53);
-		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		Host.tap(-2);
 		Host.tap(-6);
-		assertEquals(11, menu());
+		assertEquals(11, Host.menu());
 		assertEquals(0, busy2());
-		assertTrue(unit(0).dead);
+		assertTrue(Host.unit(0).dead);
 		// A hero that has acted opens the in-game menu instead.
 		Host.tap(53);
-		assertEquals(16, menu());
+		assertEquals(16, Host.menu());
 		Host.tap(-7);
-		assertEquals(11, menu());
+		assertEquals(11, Host.menu());
 	}
 
 	@Test
@@ -302,7 +290,7 @@ public class MapTurnTest {
 		assertEquals(1, cell(18, 2).steps);
 		assertTrue(cell(15, 4).reachable);
 		Host.tap(53);
-		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		assertTrue(Host.<Boolean>get("hasTarget"));
 		assertEquals(3, (int) Host.<Integer>get("itemCount"));
 		assertEquals(2, (int) Host.<Integer>get("lastScore"));
@@ -328,8 +316,8 @@ public class MapTurnTest {
 		Host.tap(-6);
 		Host.tap(-2);
 		Host.tap(-6);
-		assertTrue(Host.waitFor(() -> mode() != 8, 2000));
-		assertTrue(mode() == 10 || mode() == 11);
+		assertTrue(Host.waitFor(() -> Host.mode() != 8, 2000));
+		assertTrue(Host.mode() == 10 || Host.mode() == 11);
 		assertEquals(1, GameConfig.selectedUnit);
 		assertEquals(4, GameConfig.targetUnit);
 		assertTrue(GameConfig.combatConfirmed);

@@ -13,19 +13,11 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
-	static int mode() {
-		return Host.<Integer>get("mode");
-	}
-
-	static int menu() {
-		return Host.<Integer>get("currentMenu");
-	}
-
 	@Test
 	public void a_entryZeroLoadsTheLevelAndShowsTheMap() {
 		Host.toMainMenu();
 		Host.tap(-6);
-		assertTrue(Host.waitFor(() -> mode() == 8, 10000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 8, 10000));
 		assertEquals(30, (int) Host.<Integer>get("mapColumns"));
 		assertEquals(24, (int) Host.<Integer>get("unitCount"));
 		Unit[] units = Host.get("units");
@@ -43,7 +35,7 @@ public class NewGameTest {
 
 	@Test
 	public void b_firstDialogShowsItsSpeakerAndPagesToItsEnd() {
-		assertTrue(Host.waitFor(() -> menu() == 10, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 10, 5000));
 		assertEquals(0, GameConfig.phase);
 		assertEquals(GameStrings.battleTerms[0], Host.get("levelName"));
 		String[] lines = Host.get("descLines");
@@ -59,28 +51,28 @@ public class NewGameTest {
 
 	@Test
 	public void c_scriptReachesTheObjectivesAndKeyZeroReturnsToTheMap() {
-		for (int i = 0; i < 400 && menu() != 28; i++) {
-			if (menu() == 10) {
+		for (int i = 0; i < 400 && Host.menu() != 28; i++) {
+			if (Host.menu() == 10) {
 				Host.tap(-6);
 			} else {
 				Host.frames(1);
 			}
 		}
-		assertEquals(28, menu());
+		assertEquals(28, Host.menu());
 		assertEquals(1, GameConfig.stage);
 		assertFalse(GameConfig.scriptRunning);
 		Host.tap(48);
-		assertTrue(Host.waitFor(() -> menu() != 28, 2000));
+		assertTrue(Host.waitFor(() -> Host.menu() != 28, 2000));
 	}
 
 	@Test
 	public void d_roundBannerShowsThenTheMapWaitsForThePlayer() {
-		assertTrue(Host.waitFor(() -> menu() == 27, 2000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 27, 2000));
 		assertTrue(Host.waitFor(() -> Host.<Integer>get("bannerHeight") == 48, 2000));
-		assertTrue(Host.waitFor(() -> Host.<Integer>get("bannerType") == 1 && menu() == 27, 5000));
-		assertTrue(Host.waitFor(() -> menu() == 11, 5000));
+		assertTrue(Host.waitFor(() -> Host.<Integer>get("bannerType") == 1 && Host.menu() == 27, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 11, 5000));
 		Host.frames(10);
-		assertEquals(11, menu());
+		assertEquals(11, Host.menu());
 		assertEquals(1, (int) Host.<Integer>get("bannerType"));
 		assertFalse(Host.<Boolean>get("isInventoryOpen"));
 	}

@@ -2,10 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MapTurnTest.menu;
-import static unnamed.MapTurnTest.mode;
 import static unnamed.MapTurnTest.place;
-import static unnamed.MapTurnTest.unit;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,11 +20,11 @@ public class TurnEndTest {
 	static void stay() {
 		Host.tap(53);
 		Host.tap(53);
-		assertTrue(Host.waitFor(() -> menu() == 25, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 	}
 
 	static void banner(int type) {
-		assertTrue(Host.waitFor(() -> menu() == 27 && Host.<Integer>get("bannerType") == type, 5000));
+		assertTrue(Host.waitFor(() -> Host.menu() == 27 && Host.<Integer>get("bannerType") == type, 5000));
 	}
 
 	@Test
@@ -43,7 +40,7 @@ public class TurnEndTest {
 		Host.tap(-2);
 		assertEquals(2, bannerOffset());
 		Host.tap(-6);
-		assertTrue(unit(1).dead);
+		assertTrue(Host.unit(1).dead);
 		// The other hero's menu has two rows and opens on the first.
 		Host.tap(48);
 		stay();
@@ -58,11 +55,11 @@ public class TurnEndTest {
 	@Test
 	public void b_aFallenHeroFailsTheMissionAndKeyZeroLeavesForTheMainMenu() {
 		// As a lost battle leaves it: the hero is no longer active.
-		unit(1).active = false;
-		assertTrue(Host.waitFor(() -> menu() == 31, 5000));
+		Host.unit(1).active = false;
+		assertTrue(Host.waitFor(() -> Host.menu() == 31, 5000));
 		assertTrue(Host.waitFor(() -> Host.<Boolean>get("busy"), 2000));
 		Host.tap(48);
-		assertTrue(Host.waitFor(() -> mode() == 2, 5000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 2, 5000));
 	}
 
 	@Test
@@ -76,7 +73,7 @@ public class TurnEndTest {
 		Host.tap(-6);
 		assertEquals(1, (int) Host.<Integer>get("subMenuState"));
 		Host.tap(-6);
-		assertTrue(Host.waitFor(() -> mode() == 2, 5000));
+		assertTrue(Host.waitFor(() -> Host.mode() == 2, 5000));
 	}
 
 	@Test
