@@ -812,10 +812,8 @@ implements Runnable {
 		levelName = GameStrings.battleTerms[speaker];
 		descLines = Painter.wrapText(GameStrings.dialogueLines[speaker][line], 212);
 		cursorCol = 0;
-		bigFrameTiles = new Image[5];
-		for (int idx = 0; idx < bigFrameTiles.length; idx++) {
-			bigFrameTiles[idx] = Painter.loadImage(new StringBuffer("/ui/js/k").append(idx).append(".png").toString());
-		}
+		// The dialog box is framed with the same tiles as the panels, which startLevel loads.
+		bigFrameTiles = borderTiles;
 		dialogPortrait = Painter.loadImage(new StringBuffer("/ui/face/f").append(speaker).append(".png").toString());
 		inputLocked = false;
 		setPhase(10);
