@@ -2392,7 +2392,7 @@ implements Runnable {
                 gfx6.setColor(16777215);
                 gfx6.drawString("NHI\u1ec6M V\u1ee4 ", 120, 55, 17);
                 gfx6.drawString("TH\u1eaeNG L\u1ee2I \u0110I\u1ec0U KI\u1ec6N \uff1a ", 120, 77, 17);
-                // One objectiveIndex selects both texts, so both arrays must be at least that
+                // One GameConfig.stage selects both texts, so both arrays must be at least that
                 // long.
                 gfx6.drawString(GameStrings.objectiveTexts[GameConfig.stage], 120, 99, 17);
                 gfx6.drawString("\u0110I\u1ec0U KI\u1ec6N TH\u1ea4T B\u1ea0I \uff1a ", 120, 121, 17);
@@ -2925,7 +2925,7 @@ implements Runnable {
                                             // presses at cursorCol 0 and 2 move it to 2 and 4. At
                                             // 4 the test 4 + 1 >= 5 holds, so the next press
                                             // resets cursorCol, opens menu 11, locks input, clears
-                                            // temporary images and advances scriptStep.
+                                            // temporary images and advances GameConfig.phase.
                                             if (!inputLocked)
                                             {
                                                 GameCanvas sub = game;
