@@ -1659,7 +1659,7 @@ implements Runnable {
 		if (backHeld) {
 			clearKeyStates();
 			// Back from the menu puts the unit on the centre of its saved start tile, rebuilds the
-			// frontier and a cellList of openCount cells, moves the view back to (failCount,
+			// frontier and a cellList of openCount + 1 cells, moves the view back to (failCount,
 			// bonusPoints) and returns to phase 1.
 			if (busy2 == 4) {
 				hasTarget = false;
@@ -1669,7 +1669,7 @@ implements Runnable {
 						pathStartY * tileSize + tileSize / 2);
 				resetView(pathStartX, pathStartY);
 				expandFrontier(5, true);
-				cellList = new Cell[openCount];
+				cellList = new Cell[openCount + 1];
 				resetView(failCount, bonusPoints);
 				setPhase(11);
 			}
@@ -4719,11 +4719,11 @@ implements Runnable {
                                     // A search runs only when the selected cell is passable.
                                     // cellList and cellPool are sized from the counters the search
                                     // leaves behind, because clearSearch nulled them. openCount is
-                                    // the last frontier index used, not a count.
+                                    // the last frontier index used, so the list takes one more.
                                     if(this.collisionMap[cellX][cellY] < 0) {
                                         this.expandFrontier(5, true);
                                         this.cellList = null;
-                                        this.cellList = new Cell[this.openCount];
+                                        this.cellList = new Cell[this.openCount + 1];
                                         this.cellPool = null;
                                         this.cellPool = new Cell[this.livesLost];
                                         this.busy2 = 1;
@@ -4731,7 +4731,7 @@ implements Runnable {
                                 } else if(this.collisionMap[cellX][cellY] < 0) {
                                     this.expandFrontier(5, true);
                                     this.cellList = null;
-                                    this.cellList = new Cell[this.openCount];
+                                    this.cellList = new Cell[this.openCount + 1];
                                     this.cellPool = null;
                                     this.cellPool = new Cell[this.livesLost];
                                     this.busy2 = 10;
@@ -5195,11 +5195,11 @@ implements Runnable {
                 }
             }
             this.cellList = null;
-            this.cellList = new Cell[this.openCount];
+            this.cellList = new Cell[this.openCount + 1];
             this.cellPool = null;
             // cellPool is sized to the final queue tail, the number of tiles the search queued
-            // after the start.
-            this.cellPool = new Cell[this.livesLost];
+            // after the start, plus the start.
+            this.cellPool = new Cell[this.livesLost + 1];
             ++this.animStage;
             frameCounter = 0;
             this.dirIndex = Painter.randomInt(0, 3);
@@ -5248,6 +5248,7 @@ implements Runnable {
         if (this.animStage == 5 && frameCounter > phaseDelay && !battleOver) {
             try {
                 this.eventIndex = 0;
+                this.hasTarget = false;
                 final int maxRange = this.units[GameConfig.selectedUnit].skillLevel;
                 final int minRange = this.units[GameConfig.selectedUnit].skillTier;
                 for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
@@ -5548,16 +5549,16 @@ implements Runnable {
             // a second press quits.
             if (confirmState == 2) {
                 try {
-                    // The player is stopped, deallocated and closed only when sound is on. Any
-                    // exception skips destroyApp, so the app stays open.
+                    // The player is stopped, deallocated and closed only when sound is on. An
+                    // exception there still lets destroyApp end the app.
                     if (soundOn) {
                         GameCanvas.musicPlayer.stop();
                         GameCanvas.musicPlayer.deallocate();
                         GameCanvas.musicPlayer.close();
                     }
-                    appHost.destroyApp(false);
                 } catch (Exception ex) {
                 }
+                appHost.destroyApp(false);
             }
             if (confirmState == 1) {
                 confirmState = 2;
@@ -5583,13 +5584,16 @@ implements Runnable {
                     break;
                 case 3:
                     // If platformRequest throws, the catch skips destroyApp and the app keeps
-                    // running.
+                    // running; a player that fails to stop skips neither.
                     try {
                         if (soundOn) {
                             GameCanvas.musicPlayer.stop();
                             GameCanvas.musicPlayer.deallocate();
                             GameCanvas.musicPlayer.close();
                         }
+                    } catch (Exception ex) {
+                    }
+                    try {
                         ((MIDlet) appHost).platformRequest("http://portal.example/more");
                         this.appHost.destroyApp(false);
                     } catch (Exception ex) {
@@ -5613,6 +5617,9 @@ implements Runnable {
                                 GameCanvas.musicPlayer.deallocate();
                                 GameCanvas.musicPlayer.close();
                             }
+                        } catch (Exception ex) {
+                        }
+                        try {
                             ((MIDlet) appHost).platformRequest("http://portal.example/more");
                             this.appHost.destroyApp(false);
                         } catch (Exception ex) {
@@ -6296,6 +6303,7 @@ implements Runnable {
           }
           if (musicPlayer.getState() == 300) {
             musicPlayer.deallocate();
+            musicPlayer.close();
           }
           currentTrack = -1;
           return;
@@ -6379,6 +6387,7 @@ implements Runnable {
         }
         if (musicPlayer.getState() == 300) {
           musicPlayer.deallocate();
+          musicPlayer.close();
         }
         currentTrack = -1;
         musicPlayer = null;

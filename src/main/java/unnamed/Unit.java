@@ -285,8 +285,9 @@ public final class Unit
     {
         if (!active)
             return;
-        // Type 111 is drawn but its animation is never advanced.
-        if (type != 111)
+        // Type 111 is drawn but its animation is never advanced, nor is there one to advance on a
+        // unit built without a sprite.
+        if (type != 111 && sprite != null)
             sprite.update();
         idleTimer++;
         // The timer counts 0 to 501 and then wraps to 0. setAnim also resets it, so it measures

@@ -125,6 +125,11 @@ public class MainMenuTest {
 		assertTrue(shows("XÁC ĐỊNH ", 0x00FF00, 0, 298, 0));
 		assertTrue(shows("THOÁT RA ", 0xFF0000, 200, 298, 0));
 		assertFalse(Host.destroyed());
+		// With sound on, a player that cannot be stopped (here none was made) still lets it end.
+		Host.set("currentTrack", 0);
+		Host.set("soundOn", true);
+		Host.frames(1);
+		assertNull(Host.get("musicPlayer"));
 		Host.tap(-7);
 		assertTrue(Host.destroyed());
 	}

@@ -207,6 +207,24 @@ public class MapTurnTest {
 		assertEquals(0, busy2());
 		assertEquals(0, reachable());
 		assertTrue(cursorAt(14, 2));
+		// In a dead end five tiles long the path from its far end holds all six tiles, and back
+		// still cancels.
+		int[][] collision = Host.get("collisionMap");
+		int[][] map = new int[collision.length][];
+		for (int x = 0; x < collision.length; x++) {
+			map[x] = collision[x].clone();
+			for (int y = 0; y < collision[x].length; y++) {
+				collision[x][y] = x == 14 && y >= 2 && y <= 7 ? -1 : 0;
+			}
+		}
+		Host.tap(53);
+		moveTo(14, 7);
+		assertEquals("14,7:1:0 14,6:1:0 14,5:1:0 14,4:1:0 14,3:1:0 14,2:1:0", path());
+		Host.tap(-7);
+		assertEquals(0, busy2());
+		for (int x = 0; x < collision.length; x++) {
+			collision[x] = map[x];
+		}
 	}
 
 	@Test

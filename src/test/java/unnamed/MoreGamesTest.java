@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 
 /**
- * Main-menu entry 3 with sound on: the playing menu track is stopped (a missing player would throw and
- * skip the rest), the host is asked for the URL, and the MIDlet ends.
+ * Main-menu entry 3 with sound on: the playing menu track is stopped, the host is asked for the URL,
+ * and the MIDlet ends.
  */
 public class MoreGamesTest {
 
