@@ -209,22 +209,20 @@ public class MapTurnTest {
 		assertTrue(cursorAt(14, 2));
 		// In a dead end five tiles long the path from its far end holds all six tiles, and back
 		// still cancels.
-		int[][] collision = Host.get("collisionMap");
-		int[][] map = new int[collision.length][];
-		for (int x = 0; x < collision.length; x++) {
-			map[x] = collision[x].clone();
-			for (int y = 0; y < collision[x].length; y++) {
-				collision[x][y] = x == 14 && y >= 2 && y <= 7 ? -1 : 0;
+		int[][] map = Host.get("collisionMap");
+		int[][] corridor = new int[map.length][map[0].length];
+		for (int x = 0; x < map.length; x++) {
+			for (int y = 0; y < map[x].length; y++) {
+				corridor[x][y] = x == 14 && y >= 2 && y <= 7 ? -1 : 0;
 			}
 		}
+		Host.set("collisionMap", corridor);
 		Host.tap(53);
 		moveTo(14, 7);
 		assertEquals("14,7:1:0 14,6:1:0 14,5:1:0 14,4:1:0 14,3:1:0 14,2:1:0", path());
 		Host.tap(-7);
 		assertEquals(0, busy2());
-		for (int x = 0; x < collision.length; x++) {
-			collision[x] = map[x];
-		}
+		Host.set("collisionMap", map);
 	}
 
 	@Test
