@@ -10,6 +10,7 @@
 package unnamed;
 
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -19,13 +20,12 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javay.microedition.lcdui.encode;
 
 /**
  * Runnable is implemented so the constructor can pass this object straight to a new Thread.
  */
 public final class GameCanvas 
-extends encode
+extends Canvas
 implements Runnable {
 
 	/**
@@ -134,7 +134,7 @@ implements Runnable {
 	public static Font font;
 
 	/**
-	 * Picks the screen pai_m draws. Cases 0 to 12 each have their own drawing, and any other value
+	 * Picks the screen paint draws. Cases 0 to 12 each have their own drawing, and any other value
 	 * draws only the footer images.
 	 * Top-level screen selector. run() switches on it twice per frame, once for the footer images
 	 * and once for the logic.
@@ -434,7 +434,7 @@ implements Runnable {
 	private boolean isInventoryOpen = false;
 
 	/**
-	 * When true, pai_m draws only the pause screen and returns early, so no mode and no footer is
+	 * When true, paint draws only the pause screen and returns early, so no mode and no footer is
 	 * drawn.
 	 * While true, each frame only sets music track 0 and skips all mode logic. The footer images
 	 * are still chosen and repaint() still runs.
@@ -922,12 +922,12 @@ implements Runnable {
 	 * mode. The other modes cover an animated splash sequence laid out for two screen widths, several
 	 * identical loading bars, a main menu with left and right arrows and an exit dialog, a sound
 	 * prompt, and a battle screen with bars, damage banners and a staged result overlay; some modes
-	 * hand the work to helper drawing methods. pai_m only reads its counters and flags, such as
+	 * hand the work to helper drawing methods. paint only reads its counters and flags, such as
 	 * frameCounter, animFrame, the splash step and timer, and cursorRow, and never changes them. After
 	 * any mode it resets the clip and draws the two footer images in the bottom corners.
 	 */
 	/**
-	 * Keeps all screen state in fields that pai_m reads on each repaint; the static fields are shared
+	 * Keeps all screen state in fields that paint reads on each repaint; the static fields are shared
 	 * by every instance.
 	 */
 
@@ -962,7 +962,7 @@ implements Runnable {
 
 
     @Override
-    protected final void pai_m(Graphics graphics) {
+    protected final void paint(Graphics graphics) {
         // Set before the pause check so the pause text uses the same font as every mode.
         graphics.setFont(font);
         if (isHidden) {
@@ -2529,7 +2529,7 @@ implements Runnable {
 	 * frame with saveToGameState.
 	 */
 	/**
-	 * repaint() is inherited from encode and called once per executed frame; Runnable lets a thread
+	 * repaint() is inherited from Canvas and called once per executed frame; Runnable lets a thread
 	 * drive the endless run() loop.
 	 */
 
@@ -3609,7 +3609,7 @@ implements Runnable {
                                 break;
                         }
                     }
-                    ((encode) (this)).repaint();
+                    repaint();
                     // Wraps from 601 to 0, keeping frameCounter between 0 and 600.
                     if (++frameCounter > 600) {
                         frameCounter = 0;
