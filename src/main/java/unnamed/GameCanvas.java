@@ -1219,28 +1219,27 @@ implements Runnable {
                 final Image background = this.background;
                 final int confirmPage = page;
                 final Image image = background;
-                final Graphics dialogGraphics = graphics;
                 graphics.setColor(0);
                 // The dialog first blacks out the whole screen, hiding the menu drawn above it.
-                dialogGraphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
                 if (confirmPage == 0) {
-                    dialogGraphics.setColor(-1);
+                    graphics.setColor(-1);
                     // Anchor 17 is HCENTER | TOP. The two labels below sit at the bottom edge, red
                     // on the left and green on the right.
-                    dialogGraphics.drawString("XÁC ĐỊNH THOÁTI RA ", 120, 149, 17);
-                    dialogGraphics.setColor(16711680);
-                    dialogGraphics.drawString("KO", 0, 298, 0);
-                    dialogGraphics.setColor(65280);
-                    dialogGraphics.drawString("OK ", 220, 298, 0);
+                    graphics.drawString("XÁC ĐỊNH THOÁTI RA ", 120, 149, 17);
+                    graphics.setColor(16711680);
+                    graphics.drawString("KO", 0, 298, 0);
+                    graphics.setColor(65280);
+                    graphics.drawString("OK ", 220, 298, 0);
                 }
                 if (confirmPage == 1) {
                     // The image is centred on the screen vertically by starting half its height
                     // above y 160.
-                    dialogGraphics.drawImage(image, 120, 160 - image.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
-                    dialogGraphics.setColor(65280);
-                    dialogGraphics.drawString("XÁC ĐỊNH ", 0, 298, 0);
-                    dialogGraphics.setColor(16711680);
-                    dialogGraphics.drawString("THOÁT RA ", 200, 298, 0);
+                    graphics.drawImage(image, 120, 160 - image.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                    graphics.setColor(65280);
+                    graphics.drawString("XÁC ĐỊNH ", 0, 298, 0);
+                    graphics.setColor(16711680);
+                    graphics.drawString("THOÁT RA ", 200, 298, 0);
                     break;
                 }
                 break;
@@ -1364,73 +1363,71 @@ implements Runnable {
                         // GameConfig.characterId - 1 indexes offsets, which has six entries, so ranks 1 to
                         // 6 stay in range.
                         final int rankIndex = GameConfig.characterId - 1;
-                        final Graphics graphics2 = graphics;
-                        final GameCanvas gameCanvas = this;
                         // The offset raises arrowFrames[0] above the 31 pixel clip band that
                         // starts at y 104. For example, rank 2 gives 104 - 22 = 82, so the top 22
                         // pixels of the arrow are cut off.
                         final int[] offsets = { 37, 22, 31, 26, 0, 0 };
-                        if (gameCanvas.animFrame == 1) {
-                            graphics2.setColor(16777215);
-                            graphics2.fillRect(0, 0, 240, 320);
+                        if (this.animFrame == 1) {
+                            graphics.setColor(16777215);
+                            graphics.fillRect(0, 0, 240, 320);
                         }
-                        if (gameCanvas.animFrame == 2) {
-                            graphics2.setColor(0);
-                            graphics2.drawLine(0, 120, 240, 120);
+                        if (this.animFrame == 2) {
+                            graphics.setColor(0);
+                            graphics.drawLine(0, 120, 240, 120);
                         }
-                        if (gameCanvas.animFrame == 3) {
-                            graphics2.drawImage(gameCanvas.backdrops[0], 0, 113, 0);
+                        if (this.animFrame == 3) {
+                            graphics.drawImage(this.backdrops[0], 0, 113, 0);
                         }
-                        if (gameCanvas.animFrame == 4) {
-                            graphics2.drawImage(gameCanvas.backdrops[1], 0, 102, 0);
+                        if (this.animFrame == 4) {
+                            graphics.drawImage(this.backdrops[1], 0, 102, 0);
                         }
-                        if (gameCanvas.animFrame == 5) {
-                            graphics2.drawImage(gameCanvas.backdrops[1], 0, 102, 0);
-                            graphics2.drawImage(gameCanvas.arrowFrames[1], 180, 104, 0);
+                        if (this.animFrame == 5) {
+                            graphics.drawImage(this.backdrops[1], 0, 102, 0);
+                            graphics.drawImage(this.arrowFrames[1], 180, 104, 0);
                         }
-                        if (gameCanvas.animFrame == 6) {
-                            graphics2.drawImage(gameCanvas.backdrops[1], 0, 102, 0);
-                            graphics2.setClip(0, 104, 240, 31);
+                        if (this.animFrame == 6) {
+                            graphics.drawImage(this.backdrops[1], 0, 102, 0);
+                            graphics.setClip(0, 104, 240, 31);
                             // At stage 6 the arrow is at x 170, and from stage 7 on it is at x
                             // 160, so it shifts 10 pixels left in a single step.
-                            graphics2.drawImage(gameCanvas.arrowFrames[0], 170, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.arrowFrames[0], 170, 104 - offsets[rankIndex], 0);
                         }
-                        if (gameCanvas.animFrame >= 7) {
-                            graphics2.drawImage(gameCanvas.backdrops[1], 0, 102, 0);
-                            graphics2.setClip(0, 104, 240, 31);
-                            graphics2.drawImage(gameCanvas.arrowFrames[0], 160, 104 - offsets[rankIndex], 0);
+                        if (this.animFrame >= 7) {
+                            graphics.drawImage(this.backdrops[1], 0, 102, 0);
+                            graphics.setClip(0, 104, 240, 31);
+                            graphics.drawImage(this.arrowFrames[0], 160, 104 - offsets[rankIndex], 0);
                         }
                         // From stage 9 on, this block runs after the stage 7 block and redraws the
                         // backdrop and arrow, then adds the experience text and bar inside the
                         // same clip band.
-                        if (gameCanvas.animFrame > 8) {
-                            graphics2.drawImage(gameCanvas.backdrops[1], 0, 102, 0);
-                            graphics2.setClip(0, 104, 240, 31);
-                            graphics2.drawImage(gameCanvas.arrowFrames[0], 160, 104 - offsets[rankIndex], 0);
-                            Painter.drawOutlinedText(graphics2, "KINH NGHIỆM TRỊ GIÁ ： ", 8, 105, 4544781, -1, 0);
-                            Painter.drawOutlinedText(graphics2, new StringBuffer().append(gameCanvas.units[0].moveState).append("/").append(100).toString(), 78, 105, 4544781, -1, 0);
-                            graphics2.setColor(15972096);
-                            graphics2.fillRect(8, 128, 150, 4);
-                            graphics2.setColor(4848477);
+                        if (this.animFrame > 8) {
+                            graphics.drawImage(this.backdrops[1], 0, 102, 0);
+                            graphics.setClip(0, 104, 240, 31);
+                            graphics.drawImage(this.arrowFrames[0], 160, 104 - offsets[rankIndex], 0);
+                            Painter.drawOutlinedText(graphics, "KINH NGHIỆM TRỊ GIÁ ： ", 8, 105, 4544781, -1, 0);
+                            Painter.drawOutlinedText(graphics, new StringBuffer().append(this.units[0].moveState).append("/").append(100).toString(), 78, 105, 4544781, -1, 0);
+                            graphics.setColor(15972096);
+                            graphics.fillRect(8, 128, 150, 4);
+                            graphics.setColor(4848477);
                             // The bar width is 148 * moveState / 100. For example, moveState 50
                             // fills 74 of the 148 pixels. The preceding orange fill is the track
                             // behind it.
-                            graphics2.setClip(9, 129, 148 * gameCanvas.units[0].moveState / 100, 2);
-                            graphics2.fillRect(9, 129, 148, 2);
+                            graphics.setClip(9, 129, 148 * this.units[0].moveState / 100, 2);
+                            graphics.fillRect(9, 129, 148, 2);
                         }
                         // Past stage 20 the clip is reset so that the prompt box can extend below
                         // the y 104 to 135 band.
-                        if (gameCanvas.animFrame > 20) {
-                            Painter.resetClip(graphics2);
-                            if (gameCanvas.levelUp) {
-                                gameCanvas.drawTallFrame(graphics2, 30, 150, 180, 60);
-                                graphics2.setColor(16777215);
-                                graphics2.drawString("CẤP BẬC TĂNG LÊN ！ ", 120, 158, Graphics.HCENTER | Graphics.TOP);
-                                graphics2.drawString("PHÍM BẤT KÌ", 120, 180, Graphics.HCENTER | Graphics.TOP);
+                        if (this.animFrame > 20) {
+                            Painter.resetClip(graphics);
+                            if (this.levelUp) {
+                                this.drawTallFrame(graphics, 30, 150, 180, 60);
+                                graphics.setColor(16777215);
+                                graphics.drawString("CẤP BẬC TĂNG LÊN ！ ", 120, 158, Graphics.HCENTER | Graphics.TOP);
+                                graphics.drawString("PHÍM BẤT KÌ", 120, 180, Graphics.HCENTER | Graphics.TOP);
                             } else {
-                                gameCanvas.drawTallFrame(graphics2, 30, 150, 180, 40);
-                                graphics2.setColor(16777215);
-                                graphics2.drawString("PHÍM BẤT KÌ", 120, 158, Graphics.HCENTER | Graphics.TOP);
+                                this.drawTallFrame(graphics, 30, 150, 180, 40);
+                                graphics.setColor(16777215);
+                                graphics.drawString("PHÍM BẤT KÌ", 120, 158, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
                         break;
@@ -1512,14 +1509,13 @@ implements Runnable {
 		int[] ys = new int[unitCount];
 		for (int k = 0; k < ys.length; k++) {
 			Unit unit = units[k];
-			GameCanvas canvas = this;
 			// The camera is a negative offset, so the screen covers -cameraX to -cameraX+240. The
 			// box is widened by 10 px on each side and allows 60 px past the bottom edge so that
 			// tall sprites are not culled early.
-			boolean visible = (unit.offsetX + unit.hitWidth / 2 + 10 > -canvas.cameraX
-					&& unit.offsetY + unit.hitHeight / 2 > -canvas.cameraY
-					&& unit.offsetX - unit.hitWidth / 2 - 10 < -canvas.cameraX + 240
-					&& unit.offsetY - unit.hitHeight / 2 < -canvas.cameraY + 320 + 60);
+			boolean visible = (unit.offsetX + unit.hitWidth / 2 + 10 > -this.cameraX
+					&& unit.offsetY + unit.hitHeight / 2 > -this.cameraY
+					&& unit.offsetX - unit.hitWidth / 2 - 10 < -this.cameraX + 240
+					&& unit.offsetY - unit.hitHeight / 2 < -this.cameraY + 320 + 60);
 			if (visible != false) {
 				ys[visibleCount] = units[k].offsetY;
 				indices[visibleCount] = k;
@@ -1549,29 +1545,28 @@ implements Runnable {
 	}
 
 	private void refreshUnitState() {
-		GameCanvas canvas = this;
 		// Both arrays are cleared and then refilled from index 0. They must hold at least as many
 		// entries as there are qualifying units, or the fill below overflows.
-		for (int idx = 0; idx < canvas.blockedCols.length; idx++) {
-			canvas.blockedCols[idx] = 0;
+		for (int idx = 0; idx < this.blockedCols.length; idx++) {
+			this.blockedCols[idx] = 0;
 		}
-		for (int idx = 0; idx < canvas.blockedRows.length; idx++) {
-			canvas.blockedRows[idx] = 0;
+		for (int idx = 0; idx < this.blockedRows.length; idx++) {
+			this.blockedRows[idx] = 0;
 		}
-		canvas.animCounter = 0;
+		this.animCounter = 0;
 		// When this loop ends, animCounter holds the number of collected units.
-		for (int idx = 0; idx < canvas.unitCount; idx++) {
-			if (canvas.units[idx].active && (canvas.units[idx].type) < actionThreshold
-					&& !canvas.units[idx].dead) {
-				canvas.blockedCols[canvas.animCounter] = canvas.units[idx].offsetX / tileSize;
-				canvas.blockedRows[canvas.animCounter] = canvas.units[idx].offsetY / tileSize;
-				canvas.animCounter++;
+		for (int idx = 0; idx < this.unitCount; idx++) {
+			if (this.units[idx].active && (this.units[idx].type) < actionThreshold
+					&& !this.units[idx].dead) {
+				this.blockedCols[this.animCounter] = this.units[idx].offsetX / tileSize;
+				this.blockedRows[this.animCounter] = this.units[idx].offsetY / tileSize;
+				this.animCounter++;
 			}
 		}
 		// không còn unit nào có type < actionThreshold còn sống trên bàn
-		if (canvas.animCounter == 0 && canvas.bannerType < 3) {
-			canvas.isInventoryOpen = true;
-			canvas.bannerType = 2;
+		if (this.animCounter == 0 && this.bannerType < 3) {
+			this.isInventoryOpen = true;
+			this.bannerType = 2;
 		}
 		// These flags are reset on every pass, so they are true only if a match is found this
 		// time; activeUnitIndex falls back to 0.
@@ -1729,36 +1724,35 @@ implements Runnable {
 	 */
 	private void buildTargets() {
 		busy2 = 4;
-		GameCanvas canvas = this;
 		try {
-			int range = canvas.units[GameConfig.selectedUnit].skillLevel;
-			int minRange = canvas.units[GameConfig.selectedUnit].skillTier;
-			for (int m = 0; m < canvas.unitCount; m++) {
-				if ((canvas.units[m].type != 0)
+			int range = this.units[GameConfig.selectedUnit].skillLevel;
+			int minRange = this.units[GameConfig.selectedUnit].skillTier;
+			for (int m = 0; m < this.unitCount; m++) {
+				if ((this.units[m].type != 0)
 						&& (m != GameConfig.selectedUnit)
-						&& (canvas.units[m].type >= actionThreshold)
-						&& (unitDistanceSq(canvas.units[GameConfig.selectedUnit], canvas.units[m]) <= (range * range) * tileSize * tileSize)
-						&& (unitDistanceSq(canvas.units[GameConfig.selectedUnit], canvas.units[m]) > (minRange * minRange) * tileSize * tileSize)) {
-					canvas.highScore++;
+						&& (this.units[m].type >= actionThreshold)
+						&& (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) <= (range * range) * tileSize * tileSize)
+						&& (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) > (minRange * minRange) * tileSize * tileSize)) {
+					this.highScore++;
 				}
 			}
-			canvas.pathX = null;
-			canvas.pathY = null;
-			canvas.pathSteps = null;
-			canvas.pathX = new int[canvas.highScore];
-			canvas.pathY = new int[canvas.highScore];
-			canvas.pathSteps = new int[canvas.highScore];
-			canvas.lastScore = 0;
-			for (int m = 0; m < canvas.unitCount; m++) {
-				if ((canvas.units[m].active) && (canvas.units[m].type != 0)
+			this.pathX = null;
+			this.pathY = null;
+			this.pathSteps = null;
+			this.pathX = new int[this.highScore];
+			this.pathY = new int[this.highScore];
+			this.pathSteps = new int[this.highScore];
+			this.lastScore = 0;
+			for (int m = 0; m < this.unitCount; m++) {
+				if ((this.units[m].active) && (this.units[m].type != 0)
 						&& (m != GameConfig.selectedUnit)
-						&& (canvas.units[m].type >= actionThreshold)
-						&& (unitDistanceSq(canvas.units[GameConfig.selectedUnit], canvas.units[m]) <= (range * range) * tileSize * tileSize) && (unitDistanceSq(canvas.units[GameConfig.selectedUnit], canvas.units[m]) > (minRange * minRange) * tileSize * tileSize)) {
-					canvas.pathX[canvas.lastScore] = canvas.units[m].offsetX;
-					canvas.pathY[canvas.lastScore] = canvas.units[m].offsetY;
-					canvas.pathSteps[canvas.lastScore] = m;
-					canvas.hasTarget = true;
-					canvas.lastScore++;
+						&& (this.units[m].type >= actionThreshold)
+						&& (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) <= (range * range) * tileSize * tileSize) && (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) > (minRange * minRange) * tileSize * tileSize)) {
+					this.pathX[this.lastScore] = this.units[m].offsetX;
+					this.pathY[this.lastScore] = this.units[m].offsetY;
+					this.pathSteps[this.lastScore] = m;
+					this.hasTarget = true;
+					this.lastScore++;
 				}
 			}
 		} catch (Exception ex) {  /* suppress */ }
@@ -1880,10 +1874,9 @@ implements Runnable {
             // draw each map layer; the second layer array selects a mirrored tile
             for (int layerIdx = 0; layerIdx < mapImages.length; layerIdx++) {
                 Image sourceTiles = mapImages[layerIdx];
-                Graphics gfx = graphics;
                 // Sheet width in tiles; a 120 px wide sheet with 24 px tiles gives 5 columns.
                 int sheetColumns = sourceTiles.getWidth() / tileWidth;
-                gfx.setColor(0);
+                graphics.setColor(0);
                 // Visible cell range from the camera; with cameraX = -50 and 24 px tiles, columns
                 // 2 up to (50 + 240) / 24 + 1 = 13 are tried, one extra to cover a partly shown
                 // cell.
@@ -1918,21 +1911,21 @@ implements Runnable {
                             // its column from the right edge and mode 3 both, matching where that
                             // tile lands once the sheet is drawn transformed.
                             if (flipMode == 1) {
-                                gfx.setClip(drawX, drawY, tileWidth, tileHeight);
-                                Painter.drawTransformed(gfx, sourceTiles, (byte) 1, drawX - srcX,
+                                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+                                Painter.drawTransformed(graphics, sourceTiles, (byte) 1, drawX - srcX,
                                         drawY - (sourceTiles.getHeight() - srcY - tileSize));
                             } else if (flipMode == 2) {
-                                gfx.setClip(drawX, drawY, tileWidth, tileHeight);
-                                Painter.drawTransformed(gfx, sourceTiles, (byte) 2, drawX - (sourceTiles.getWidth() - srcX - tileSize), drawY - srcY);
+                                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+                                Painter.drawTransformed(graphics, sourceTiles, (byte) 2, drawX - (sourceTiles.getWidth() - srcX - tileSize), drawY - srcY);
                             } else if (flipMode == 3) {
-                                gfx.setClip(drawX, drawY, tileWidth, tileHeight);
-                                Painter.drawTransformed(gfx, sourceTiles, (byte) 3, drawX - (sourceTiles.getWidth() - srcX - tileSize),
+                                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+                                Painter.drawTransformed(graphics, sourceTiles, (byte) 3, drawX - (sourceTiles.getWidth() - srcX - tileSize),
                                         drawY - (sourceTiles.getHeight() - srcY - tileSize));
                             } else {
                                 // The whole sheet is drawn shifted by the tile's offset and the
                                 // clip leaves only that one tile cell visible.
-                                gfx.setClip(drawX, drawY, tileWidth, tileHeight);
-                                gfx.drawImage(sourceTiles, drawX - srcX, drawY - srcY, 0);
+                                graphics.setClip(drawX, drawY, tileWidth, tileHeight);
+                                graphics.drawImage(sourceTiles, drawX - srcX, drawY - srcY, 0);
                             }
                         }
                     }
@@ -1943,17 +1936,15 @@ implements Runnable {
             // Marks every cell whose visible flag is set with avatarImage, placed at the cell's
             // top-left corner.
             if (busy2 < 2 || busy2 == 10) {
-                Graphics gfx = graphics;
                 for (int col = 0; col < mapColumns; col++) {
                     for (int row = 0; row < mapHeight; row++) {
                         if (cellGrid[col][row].reachable)
-                            gfx.drawImage(avatarImage, cameraX + col * tileSize, cameraY + row * tileSize, 0);
+                            graphics.drawImage(avatarImage, cameraX + col * tileSize, cameraY + row * tileSize, 0);
                     }
                 }
             }
             // range markers around the player unit
             if (hasTarget) {
-                Graphics gfx = graphics;
                 Unit targetUnit = units[GameConfig.selectedUnit];
                 int tier = units[GameConfig.selectedUnit].skillTier;
                 int level = units[GameConfig.selectedUnit].skillLevel;
@@ -1970,39 +1961,39 @@ implements Runnable {
                 if (tierCopy == 0) {
                     if (level == 1) {
                         for (int idx = 1; idx < 3; idx++)
-                            gfx.drawImage(arrowImage, xs[0], ys[idx], 0);
+                            graphics.drawImage(arrowImage, xs[0], ys[idx], 0);
                         for (int idx = 1; idx < 3; idx++)
-                            gfx.drawImage(arrowImage, xs[idx], ys[0], 0);
+                            graphics.drawImage(arrowImage, xs[idx], ys[0], 0);
                     }
                     // Tier 0, level 2 marks a diamond of radius 2: the four adjacent cells, the
                     // four cells two away in a straight line and the four diagonals, twelve in
                     // all.
                     if (level == 2) {
                         for (int idx = 1; idx < 3; idx++)
-                            gfx.drawImage(arrowImage, xs[0], ys[idx], 0);
+                            graphics.drawImage(arrowImage, xs[0], ys[idx], 0);
                         for (int idx = 1; idx < 3; idx++)
-                            gfx.drawImage(arrowImage, xs[idx], ys[0], 0);
-                        gfx.drawImage(arrowImage, xs[0], ys[3], 0);
-                        gfx.drawImage(arrowImage, xs[0], ys[4], 0);
-                        gfx.drawImage(arrowImage, xs[3], ys[0], 0);
-                        gfx.drawImage(arrowImage, xs[4], ys[0], 0);
-                        gfx.drawImage(arrowImage, xs[1], ys[1], 0);
-                        gfx.drawImage(arrowImage, xs[2], ys[2], 0);
-                        gfx.drawImage(arrowImage, xs[1], ys[2], 0);
-                        gfx.drawImage(arrowImage, xs[2], ys[1], 0);
+                            graphics.drawImage(arrowImage, xs[idx], ys[0], 0);
+                        graphics.drawImage(arrowImage, xs[0], ys[3], 0);
+                        graphics.drawImage(arrowImage, xs[0], ys[4], 0);
+                        graphics.drawImage(arrowImage, xs[3], ys[0], 0);
+                        graphics.drawImage(arrowImage, xs[4], ys[0], 0);
+                        graphics.drawImage(arrowImage, xs[1], ys[1], 0);
+                        graphics.drawImage(arrowImage, xs[2], ys[2], 0);
+                        graphics.drawImage(arrowImage, xs[1], ys[2], 0);
+                        graphics.drawImage(arrowImage, xs[2], ys[1], 0);
                     }
                 }
                 // Tier 1, level 2 marks only the outer eight of those cells and leaves the
                 // adjacent ring empty; other tier and level pairs draw no markers.
                 if (tierCopy == 1 && level == 2) {
-                    gfx.drawImage(arrowImage, xs[0], ys[3], 0);
-                    gfx.drawImage(arrowImage, xs[0], ys[4], 0);
-                    gfx.drawImage(arrowImage, xs[3], ys[0], 0);
-                    gfx.drawImage(arrowImage, xs[4], ys[0], 0);
-                    gfx.drawImage(arrowImage, xs[1], ys[1], 0);
-                    gfx.drawImage(arrowImage, xs[2], ys[2], 0);
-                    gfx.drawImage(arrowImage, xs[1], ys[2], 0);
-                    gfx.drawImage(arrowImage, xs[2], ys[1], 0);
+                    graphics.drawImage(arrowImage, xs[0], ys[3], 0);
+                    graphics.drawImage(arrowImage, xs[0], ys[4], 0);
+                    graphics.drawImage(arrowImage, xs[3], ys[0], 0);
+                    graphics.drawImage(arrowImage, xs[4], ys[0], 0);
+                    graphics.drawImage(arrowImage, xs[1], ys[1], 0);
+                    graphics.drawImage(arrowImage, xs[2], ys[2], 0);
+                    graphics.drawImage(arrowImage, xs[1], ys[2], 0);
+                    graphics.drawImage(arrowImage, xs[2], ys[1], 0);
                 }
             }
             if (busy2 < 2 && !battleOver && currentMenu != 27) {
@@ -2087,38 +2078,36 @@ implements Runnable {
                 int boxX = 0;
                 int boxH = 72;
                 int boxW = 240;
-                Graphics gfx = graphics;
-                gfx.setColor(284795);
+                graphics.setColor(284795);
                 // Fills the 240x72 box inset by 2 px so the frame tiles cover the edge.
-                gfx.fillRect(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
+                graphics.fillRect(boxX + 2, boxY + 2, boxW - 4, boxH - 4);
                 if (bigFrameTiles != null) {
                     // Fifteen 16 px tiles span the 240 px width on top and bottom, and four tiles
                     // run down each side.
                     for (int col = 0; col < 15; col++) {
-                        gfx.drawImage(bigFrameTiles[1], boxX + col * 16, boxY, 0);
-                        Painter.drawTransformed(gfx, bigFrameTiles[1], (byte) 1, boxX + col * 16, boxY + boxH - 16);
+                        graphics.drawImage(bigFrameTiles[1], boxX + col * 16, boxY, 0);
+                        Painter.drawTransformed(graphics, bigFrameTiles[1], (byte) 1, boxX + col * 16, boxY + boxH - 16);
                     }
                     for (int row = 0; row < 4; row++) {
-                        gfx.drawImage(bigFrameTiles[2], boxX, boxY + (row << 4), 20);
-                        Painter.drawTransformed(gfx, bigFrameTiles[2], (byte) 2, boxX + boxW - 16, boxY + (row << 4));
+                        graphics.drawImage(bigFrameTiles[2], boxX, boxY + (row << 4), 20);
+                        Painter.drawTransformed(graphics, bigFrameTiles[2], (byte) 2, boxX + boxW - 16, boxY + (row << 4));
                     }
                     // Corners are drawn after the edges so they cover the edge tiles' ends.
-                    gfx.drawImage(bigFrameTiles[0], boxX, boxY, 20);
-                    Painter.drawTransformed(gfx, bigFrameTiles[0], (byte) 2, boxX + boxW - 16, boxY);
-                    Painter.drawTransformed(gfx, bigFrameTiles[0], (byte) 1, boxX, boxY + boxH - 16);
-                    Painter.drawTransformed(gfx, bigFrameTiles[0], (byte) 3, boxX + boxW - 16, boxY + boxH - 16);
-                    gfx.drawImage(bigFrameTiles[3], boxX, boxY, 0);
-                    Painter.drawTransformed(gfx, bigFrameTiles[3], (byte) 2, boxX + boxW - 23, boxY);
-                    Painter.drawTransformed(gfx, bigFrameTiles[3], (byte) 1, boxX, boxY + boxH - 23);
-                    Painter.drawTransformed(gfx, bigFrameTiles[3], (byte) 3, boxX + boxW - 23, boxY + boxH - 23);
+                    graphics.drawImage(bigFrameTiles[0], boxX, boxY, 20);
+                    Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 2, boxX + boxW - 16, boxY);
+                    Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 1, boxX, boxY + boxH - 16);
+                    Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 3, boxX + boxW - 16, boxY + boxH - 16);
+                    graphics.drawImage(bigFrameTiles[3], boxX, boxY, 0);
+                    Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 2, boxX + boxW - 23, boxY);
+                    Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 1, boxX, boxY + boxH - 23);
+                    Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 3, boxX + boxW - 23, boxY + boxH - 23);
                     if (dialogPortrait != null)
-                        gfx.drawImage(dialogPortrait, 160, boxY - 80, 0);
-                    gfx.drawImage(bigFrameTiles[4], boxX, boxY - 13, 0);
+                        graphics.drawImage(dialogPortrait, 160, boxY - 80, 0);
+                    graphics.drawImage(bigFrameTiles[4], boxX, boxY - 13, 0);
                 }
                 // Level name sits above the box.
                 Painter.drawOutlinedText(graphics, levelName, 33, 117, 4544781, 16777215, 17);
-                Graphics gfx2 = graphics;
-                gfx2.setColor(16777215);
+                graphics.setColor(16777215);
                 if (cursorCol < descLines.length - 1) {
                     graphics.drawString(descLines[cursorCol], 14, 142, 0);
                     graphics.drawString(descLines[cursorCol + 1], 14, 164, 0);
@@ -2127,13 +2116,12 @@ implements Runnable {
                 }
                 int textY = 138;
                 String label = "5";
-                Graphics gfx3 = graphics;
                 // Alternates bgImages[0] and bgImages[1] every two ticks, centred by the width of
                 // image 0; bgImages must be loaded or the catch ends the frame here.
-                gfx3.drawImage(bgImages[frameCounter / 2 % 2], (240 - bgImages[0].getWidth()) / 2, textY + 45 + 6, 20);
+                graphics.drawImage(bgImages[frameCounter / 2 % 2], (240 - bgImages[0].getWidth()) / 2, textY + 45 + 6, 20);
                 // The label moves down 2 px on the second phase so it bobs with the image behind
                 // it.
-                Painter.drawGlyphText(gfx3, label, bgImages[2], (240 - bgImages[0].getWidth()) / 2 + 4, textY + 45 + 2 * (frameCounter / 2 % 2) + 2 + 6);
+                Painter.drawGlyphText(graphics, label, bgImages[2], (240 - bgImages[0].getWidth()) / 2 + 4, textY + 45 + 2 * (frameCounter / 2 % 2) + 2 + 6);
             }
             if (currentMenu == 18) {
                 drawWindow(graphics, (240 - viewWidth) / 2, (320 - viewHeight) / 2, viewWidth, viewHeight);
@@ -2153,9 +2141,8 @@ implements Runnable {
             if (currentMenu == 14) {
                 if (barFull) {
                     drawWindow(graphics, 0, 145, 240, 30);
-                    Graphics gfx5 = graphics;
-                    gfx5.setColor(16777215);
-                    gfx5.drawString("C\u00d3 HAY KH\u00d4NG V\u00c0O XX V\u00c0O TH\u00c0NH ? ", 120, 149, 17);
+                    graphics.setColor(16777215);
+                    graphics.drawString("C\u00d3 HAY KH\u00d4NG V\u00c0O XX V\u00c0O TH\u00c0NH ? ", 120, 149, 17);
                 } else {
                     // While barFull is false only the empty window is drawn.
                     drawWindow(graphics, 120 - barHeight / 2, 145, barHeight, 30);
@@ -2167,28 +2154,27 @@ implements Runnable {
                     int panelW = 120;
                     int panelY = 70;
                     int panelX = 60;
-                    Graphics gfx3 = graphics;
                     // The panel is fixed at (60, 70) and 120x180; the fill is inset 2 px so the
                     // frame tiles cover its border.
-                    gfx3.setColor(77638);
-                    gfx3.fillRect(62, 72, 116, 176);
+                    graphics.setColor(77638);
+                    graphics.fillRect(62, 72, 116, 176);
                     if (hitImages != null) {
                         // Seven 16 px tiles cover the top and bottom, eleven cover each side, and
                         // the right edge sits at 60 + 104 = 164.
                         for (int col = 0; col < 7; col++) {
-                            gfx3.drawImage(hitImages[1], 60 + col * 16, 70, 0);
-                            Painter.drawTransformed(gfx3, hitImages[1], (byte) 1, 60 + col * 16, 234);
+                            graphics.drawImage(hitImages[1], 60 + col * 16, 70, 0);
+                            Painter.drawTransformed(graphics, hitImages[1], (byte) 1, 60 + col * 16, 234);
                         }
                         for (int row = 0; row < 11; row++) {
-                            gfx3.drawImage(hitImages[2], 60, 70 + (row << 4), 20);
-                            Painter.drawTransformed(gfx3, hitImages[2], (byte) 2, 164, 70 + (row << 4));
+                            graphics.drawImage(hitImages[2], 60, 70 + (row << 4), 20);
+                            Painter.drawTransformed(graphics, hitImages[2], (byte) 2, 164, 70 + (row << 4));
                         }
-                        gfx3.drawImage(hitImages[0], 60, 70, 0);
-                        Painter.drawTransformed(gfx3, hitImages[0], (byte) 2, 157, 70);
-                        Painter.drawTransformed(gfx3, hitImages[0], (byte) 1, 60, 227);
-                        Painter.drawTransformed(gfx3, hitImages[0], (byte) 3, 157, 227);
-                        gfx3.drawImage(hitImages[3], 69, 70, 0);
-                        Painter.drawTransformed(gfx3, hitImages[3], (byte) 1, 69, 239);
+                        graphics.drawImage(hitImages[0], 60, 70, 0);
+                        Painter.drawTransformed(graphics, hitImages[0], (byte) 2, 157, 70);
+                        Painter.drawTransformed(graphics, hitImages[0], (byte) 1, 60, 227);
+                        Painter.drawTransformed(graphics, hitImages[0], (byte) 3, 157, 227);
+                        graphics.drawImage(hitImages[3], 69, 70, 0);
+                        Painter.drawTransformed(graphics, hitImages[3], (byte) 1, 69, 239);
                     }
                     for (int idx = 0; idx < GameStrings.menuLabels.length; idx++) {
                         graphics.setColor(16777200);
@@ -2231,54 +2217,53 @@ implements Runnable {
             }
             // Menu 26 is a full-screen panel whose content depends on animPhase 0 to 4.
             if (currentMenu == 26) {
-                Graphics gfx4 = graphics;
-                gfx4.setColor(2301223);
-                gfx4.fillRect(0, 0, 240, 320);
+                graphics.setColor(2301223);
+                graphics.fillRect(0, 0, 240, 320);
                 // Without barImages, only the plain background fill is drawn.
                 if (barImages != null) {
-                    gfx4.drawImage(barImages[2], 21, 9, 0);
-                    gfx4.drawImage(barImages[2], 87, 9, 0);
-                    gfx4.drawImage(barImages[2], 153, 9, 0);
-                    Painter.resetClip(gfx4);
-                    gfx4.drawImage(backImage, 0, 0, 0);
+                    graphics.drawImage(barImages[2], 21, 9, 0);
+                    graphics.drawImage(barImages[2], 87, 9, 0);
+                    graphics.drawImage(barImages[2], 153, 9, 0);
+                    Painter.resetClip(graphics);
+                    graphics.drawImage(backImage, 0, 0, 0);
                     // Phase 0 shows the player unit's portrait and its label, layer, exp and
                     // expNeeded values.
                     if (animPhase == 0) {
-                        gfx4.drawImage(barImages[3], 100, 63, 0);
-                        gfx4.setColor(0);
-                        gfx4.fillRect(18, 64, 80, 80);
-                        gfx4.drawImage(friendHead, 18, 64, 0);
-                        drawBorderedBox(gfx4, 18, 64, 80, 80, 0);
-                        gfx4.drawImage(barImages[5], 22, 158, 0);
-                        gfx4.drawImage(barImages[6], 22, 196, 0);
-                        gfx4.setColor(16776960);
-                        gfx4.drawString(units[GameConfig.selectedUnit].label, 145, 70, 0);
+                        graphics.drawImage(barImages[3], 100, 63, 0);
+                        graphics.setColor(0);
+                        graphics.fillRect(18, 64, 80, 80);
+                        graphics.drawImage(friendHead, 18, 64, 0);
+                        drawBorderedBox(graphics, 18, 64, 80, 80, 0);
+                        graphics.drawImage(barImages[5], 22, 158, 0);
+                        graphics.drawImage(barImages[6], 22, 196, 0);
+                        graphics.setColor(16776960);
+                        graphics.drawString(units[GameConfig.selectedUnit].label, 145, 70, 0);
                         // StringBuffer.append turns the int into text for drawString.
-                        gfx4.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].layer).toString(), 155, 110, 0);
-                        gfx4.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].exp).toString(), 92, 158, 0);
-                        gfx4.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].expNeeded).toString(), 92, 196, 0);
+                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].layer).toString(), 155, 110, 0);
+                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].exp).toString(), 92, 158, 0);
+                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].expNeeded).toString(), 92, 196, 0);
                     }
                     // Phase 1 shows a scrolled list of ten items with a scroll bar and an
                     // eight-slot grid.
                     if (animPhase == 1) {
-                        gfx4.setColor(71732);
-                        gfx4.fillRect(20, 63, 64, 17);
-                        gfx4.fillRect(140, 63, 53, 17);
-                        gfx4.drawImage(barImages[8], 22, 65, 0);
-                        gfx4.drawImage(barImages[9], 142, 65, 0);
+                        graphics.setColor(71732);
+                        graphics.fillRect(20, 63, 64, 17);
+                        graphics.fillRect(140, 63, 53, 17);
+                        graphics.drawImage(barImages[8], 22, 65, 0);
+                        graphics.drawImage(barImages[9], 142, 65, 0);
                         for (int row = 0; row < 6; row++)
-                            gfx4.drawImage(barImages[10], 20, 84 + row * 23, 0);
+                            graphics.drawImage(barImages[10], 20, 84 + row * 23, 0);
                         // Highlight row is relative to the scroll position, so listCursor must lie
                         // within the six rows shown from comboCount.
-                        gfx4.drawImage(barImages[11], 20, 84 + 23 * (listCursor - comboCount), 0);
+                        graphics.drawImage(barImages[11], 20, 84 + 23 * (listCursor - comboCount), 0);
                         // Clip limits list text to the 136 px list area so scrolled-off items are
                         // hidden.
-                        gfx4.setClip(20, 84, 21, 136);
-                        gfx4.setColor(16711680);
+                        graphics.setClip(20, 84, 21, 136);
+                        graphics.setColor(16711680);
                         // Always draws ten entries, so listItems needs at least ten.
                         for (int row = 0; row < 10; row++)
-                            gfx4.drawString(listItems[row], 32, 84 + row * 23 - comboCount * 23, 17);
-                        Painter.resetClip(gfx4);
+                            graphics.drawString(listItems[row], 32, 84 + row * 23 - comboCount * 23, 17);
+                        Painter.resetClip(graphics);
                         // scroll bar beside the list
                         int listCount = listSize;
                         int cursorIdx = listCursor;
@@ -2288,76 +2273,73 @@ implements Runnable {
                         int panelW = 8;
                         int panelY = 84;
                         int panelX = 10;
-                        Graphics gfx2 = gfx4;
                         // Scroll-bar step; with listSize 10 each row is 12 px, and listCursor 3
                         // puts the thumb at 84 + 7 + 36 = 127.
                         int rowH = 122 / rows;
-                        gfx2.setColor(color);
-                        gfx2.fillRect(panelX, panelY, panelW, panelH);
-                        gfx2.drawImage(barImages[7], panelX + 1, panelY, 0);
-                        Painter.drawTransformed(gfx2, barImages[7], (byte) 3, panelX + 1, panelY + 130);
-                        gfx2.setColor(31487);
-                        gfx2.fillRect(panelX + 1, panelY + 7 + cursorIdx * rowH, 6, 12);
+                        graphics.setColor(color);
+                        graphics.fillRect(panelX, panelY, panelW, panelH);
+                        graphics.drawImage(barImages[7], panelX + 1, panelY, 0);
+                        Painter.drawTransformed(graphics, barImages[7], (byte) 3, panelX + 1, panelY + 130);
+                        graphics.setColor(31487);
+                        graphics.fillRect(panelX + 1, panelY + 7 + cursorIdx * rowH, 6, 12);
                         // Slots form a 4x2 grid 24 px apart, with the first slot also marked by
                         // barImages[12].
                         for (int idx = 0; idx < 8; idx++) {
                             if (idx < 4) {
-                                gfx4.drawImage(barImages[13], 142 + idx * 24 - 20, 84, 0);
+                                graphics.drawImage(barImages[13], 142 + idx * 24 - 20, 84, 0);
                             } else {
-                                gfx4.drawImage(barImages[13], 142 + 24 * (idx - 4) - 20, 108, 0);
+                                graphics.drawImage(barImages[13], 142 + 24 * (idx - 4) - 20, 108, 0);
                             }
                             if (idx == 0) {
-                                gfx4.drawImage(barImages[12], 142 + idx * 24 - 20, 84, 0);
+                                graphics.drawImage(barImages[12], 142 + idx * 24 - 20, 84, 0);
                             }
                         }
-                        drawBorderedBox(gfx4, 122, 137, 93, 83, 1);
-                        drawPanel(gfx4, 20, 224, 1);
+                        drawBorderedBox(graphics, 122, 137, 93, 83, 1);
+                        drawPanel(graphics, 20, 224, 1);
                     }
                     // Phase 2 draws a fixed layout of boxes and markers with no unit data.
                     if (animPhase == 2) {
-                        gfx4.drawImage(barImages[3], 100, 63, 0);
-                        drawBorderedBox(gfx4, 22, 64, 72, 72, 0);
-                        gfx4.drawImage(barImages[14], 22, 141, 0);
-                        drawPanel(gfx4, 22, 160, 0);
-                        Graphics gfx2 = gfx4;
-                        gfx2.drawImage(barImages[15], 140, 156, 0);
-                        gfx2.drawImage(barImages[12], 120, 171, 0);
-                        gfx2.drawImage(barImages[12], 120, 196, 0);
-                        gfx2.drawImage(barImages[12], 120, 221, 0);
-                        gfx2.drawImage(barImages[12], 149, 223, 0);
-                        gfx2.drawImage(barImages[12], 174, 223, 0);
-                        gfx2.drawImage(barImages[12], 156, 147, 0);
-                        gfx2.drawImage(barImages[12], 195, 148, 0);
-                        gfx2.drawImage(barImages[12], 195, 174, 0);
-                        gfx2.drawImage(barImages[12], 195, 200, 0);
-                        gfx4.setColor(933469);
-                        gfx4.fillRect(120, 248, 97, 30);
+                        graphics.drawImage(barImages[3], 100, 63, 0);
+                        drawBorderedBox(graphics, 22, 64, 72, 72, 0);
+                        graphics.drawImage(barImages[14], 22, 141, 0);
+                        drawPanel(graphics, 22, 160, 0);
+                        graphics.drawImage(barImages[15], 140, 156, 0);
+                        graphics.drawImage(barImages[12], 120, 171, 0);
+                        graphics.drawImage(barImages[12], 120, 196, 0);
+                        graphics.drawImage(barImages[12], 120, 221, 0);
+                        graphics.drawImage(barImages[12], 149, 223, 0);
+                        graphics.drawImage(barImages[12], 174, 223, 0);
+                        graphics.drawImage(barImages[12], 156, 147, 0);
+                        graphics.drawImage(barImages[12], 195, 148, 0);
+                        graphics.drawImage(barImages[12], 195, 174, 0);
+                        graphics.drawImage(barImages[12], 195, 200, 0);
+                        graphics.setColor(933469);
+                        graphics.fillRect(120, 248, 97, 30);
                     }
                     // Phase 3 draws eighteen 22 px slots in a 3x6 grid.
                     if (animPhase == 3) {
-                        gfx4.drawImage(barImages[16], 22, 60, 0);
+                        graphics.drawImage(barImages[16], 22, 60, 0);
                         for (int idx = 0; idx < 18; idx++)
-                            gfx4.drawImage(barImages[17], 22 + idx % 3 * 22, 80 + idx / 3 * 22, 0);
-                        gfx4.drawImage(barImages[3], 100, 63, 0);
-                        drawPanel(gfx4, 20, 224, 1);
-                        drawBorderedBox(gfx4, 100, 148, 117, 64, 1);
+                            graphics.drawImage(barImages[17], 22 + idx % 3 * 22, 80 + idx / 3 * 22, 0);
+                        graphics.drawImage(barImages[3], 100, 63, 0);
+                        drawPanel(graphics, 20, 224, 1);
+                        drawBorderedBox(graphics, 100, 148, 117, 64, 1);
                     }
                     // Phase 4 draws twenty-seven slots in a 9x3 grid above two 99x110 boxes.
                     if (animPhase == 4) {
-                        Painter.drawOutlinedText(gfx4, "TRANG B\u1eca LI\u1ec6T BI\u1ec2U ", 120, 55, 426438, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, "TRANG B\u1eca LI\u1ec6T BI\u1ec2U ", 120, 55, 426438, 16777215, 17);
                         for (int idx = 0; idx < 27; idx++)
-                            gfx4.drawImage(barImages[17], 21 + idx % 9 * 22, 79 + idx / 9 * 22, 0);
-                        gfx4.setColor(74291);
-                        gfx4.fillRect(21, 149, 198, 24);
-                        Graphics gfx2 = gfx4;
-                        gfx2.setColor(16777215);
-                        gfx2.drawString("TR\u01af\u1edaC M\u1eb6T V\u1eacT PH\u1ea8M ", 65, 151, 17);
-                        gfx2.drawString("\u0110\u00c3 TRANG B\u1eca V\u1eacT PH\u1ea8M ", 175, 151, 17);
-                        drawBorderedBox(gfx2, 21, 177, 99, 110, 1);
-                        drawBorderedBox(gfx2, 120, 177, 99, 110, 1);
+                            graphics.drawImage(barImages[17], 21 + idx % 9 * 22, 79 + idx / 9 * 22, 0);
+                        graphics.setColor(74291);
+                        graphics.fillRect(21, 149, 198, 24);
+                        graphics.setColor(16777215);
+                        graphics.drawString("TR\u01af\u1edaC M\u1eb6T V\u1eacT PH\u1ea8M ", 65, 151, 17);
+                        graphics.drawString("\u0110\u00c3 TRANG B\u1eca V\u1eacT PH\u1ea8M ", 175, 151, 17);
+                        drawBorderedBox(graphics, 21, 177, 99, 110, 1);
+                        drawBorderedBox(graphics, 120, 177, 99, 110, 1);
                     }
                     // Drawn for every phase, after the phase content.
-                    gfx4.drawImage(cloudImage, 152, 300, 0);
+                    graphics.drawImage(cloudImage, 152, 300, 0);
                 }
             }
             if (currentMenu == 25)
@@ -2366,42 +2348,39 @@ implements Runnable {
                 // Panel grows or shrinks with bannerHeight, centred vertically.
                 int bannerH = bannerHeight;
                 drawWidePanel(graphics, 0, (320 - bannerH) / 2, 240, bannerH);
-                Graphics gfx = graphics;
-                gfx.setColor(16777215);
+                graphics.setColor(16777215);
                 // Text appears only at full height; bannerType 0 adds the chapter number, and type
                 // 4 or any unlisted type draws none.
                 if (bannerH == 48) {
                     if (bannerType == 0)
-                        Painter.drawOutlinedText(gfx, new StringBuffer("TH\u1ee8 ").append(chapterNumber).append("HI\u1ec6P ").toString(), 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, new StringBuffer("TH\u1ee8 ").append(chapterNumber).append("HI\u1ec6P ").toString(), 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
                     if (bannerType == 1)
-                        Painter.drawOutlinedText(gfx, "PHE TA B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215,
+                        Painter.drawOutlinedText(graphics, "PHE TA B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215,
                                 17);
                     if (bannerType == 2)
-                        Painter.drawOutlinedText(gfx, "PHE TA K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, "PHE TA K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
                     if (bannerType == 3)
-                        Painter.drawOutlinedText(gfx, "\u0110\u1ecaCH QU\u00c2N B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13,
+                        Painter.drawOutlinedText(graphics, "\u0110\u1ecaCH QU\u00c2N B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13,
                                 4544781, 16777215, 17);
                     if (bannerType == 5)
-                        Painter.drawOutlinedText(gfx, "\u0110\u1ecaCH QU\u00c2N K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13,
+                        Painter.drawOutlinedText(graphics, "\u0110\u1ecaCH QU\u00c2N K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13,
                                 4544781, 16777215, 17);
                 }
             }
             if (currentMenu == 28) {
                 drawBigPanel(graphics, 20, 50, 200, 200);
-                Graphics gfx6 = graphics;
-                gfx6.setColor(16777215);
-                gfx6.drawString("NHI\u1ec6M V\u1ee4 ", 120, 55, 17);
-                gfx6.drawString("TH\u1eaeNG L\u1ee2I \u0110I\u1ec0U KI\u1ec6N \uff1a ", 120, 77, 17);
+                graphics.setColor(16777215);
+                graphics.drawString("NHI\u1ec6M V\u1ee4 ", 120, 55, 17);
+                graphics.drawString("TH\u1eaeNG L\u1ee2I \u0110I\u1ec0U KI\u1ec6N \uff1a ", 120, 77, 17);
                 // One GameConfig.stage selects both texts, so both arrays must be at least that
                 // long.
-                gfx6.drawString(GameStrings.objectiveTexts[GameConfig.stage], 120, 99, 17);
-                gfx6.drawString("\u0110I\u1ec0U KI\u1ec6N TH\u1ea4T B\u1ea0I \uff1a ", 120, 121, 17);
-                gfx6.drawString(GameStrings.characterNotes[GameConfig.stage], 120, 143, 17);
-                gfx6.setColor(16773120);
-                Graphics gfx7 = gfx6;
+                graphics.drawString(GameStrings.objectiveTexts[GameConfig.stage], 120, 99, 17);
+                graphics.drawString("\u0110I\u1ec0U KI\u1ec6N TH\u1ea4T B\u1ea0I \uff1a ", 120, 121, 17);
+                graphics.drawString(GameStrings.characterNotes[GameConfig.stage], 120, 143, 17);
+                graphics.setColor(16773120);
                 // Prompt is shown for five ticks and hidden for five.
                 if (frameCounter / 5 % 2 == 0)
-                    gfx7.drawString("PH\u00cdM 0 ", 120, 223, 17);
+                    graphics.drawString("PH\u00cdM 0 ", 120, 223, 17);
             }
             if (currentMenu == 29)
                 drawSoundToggle(graphics);
@@ -2551,33 +2530,29 @@ implements Runnable {
                 // wait.
                 if (System.currentTimeMillis() - lastTick >= frameLimitMs) {
                     lastTick = System.currentTimeMillis();
-                    // canvas and self both alias this; the footer switch uses self and the logic
-                    // switch uses canvas.
-                    GameCanvas canvas = this;
-                    GameCanvas self = this;
                     // Footer images by mode: mode 2 depends on confirmState and mode 8 on
                     // currentMenu. Any mode not listed gets no images.
                     switch (mode) {
                         case 2: // '\002'
-                            if (self.confirmState == 0) {
-                                self.footerLeft = self.upImage;
-                                self.buttonImage = null;
+                            if (this.confirmState == 0) {
+                                this.footerLeft = this.upImage;
+                                this.buttonImage = null;
                                 break;
                             }
-                            self.footerLeft = null;
-                            self.buttonImage = null;
+                            this.footerLeft = null;
+                            this.buttonImage = null;
                             break;
 
                         // Modes 3 and 4 show only downImage; mode 12 further down shows both
                         // images.
                         case 3: // '\003'
-                            self.footerLeft = null;
-                            self.buttonImage = self.downImage;
+                            this.footerLeft = null;
+                            this.buttonImage = this.downImage;
                             break;
 
                         case 4: // '\004'
-                            self.footerLeft = null;
-                            self.buttonImage = self.downImage;
+                            this.footerLeft = null;
+                            this.buttonImage = this.downImage;
                             break;
 
                         case 8: // '\b'
@@ -2587,108 +2562,107 @@ implements Runnable {
                             // images, because this switch has no default.
                             switch (currentMenu) {
                                 case 11: // '\013'
-                                    self.footerLeft = self.aloneImage;
-                                    self.buttonImage = null;
+                                    this.footerLeft = this.aloneImage;
+                                    this.buttonImage = null;
                                     break;
 
                                 case 12: // '\f'
-                                    self.footerLeft = null;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = null;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 14: // '\016'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 16: // '\020'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 18: // '\022'
-                                    self.footerLeft = null;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = null;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 19: // '\023'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 21: // '\025'
-                                    self.footerLeft = null;
-                                    self.buttonImage = null;
+                                    this.footerLeft = null;
+                                    this.buttonImage = null;
                                     break;
 
                                 case 23: // '\027'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 24: // '\030'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 25: // '\031'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 26: // '\032'
-                                    self.footerLeft = null;
-                                    self.buttonImage = null;
+                                    this.footerLeft = null;
+                                    this.buttonImage = null;
                                     break;
 
                                 case 27: // '\033'
-                                    self.footerLeft = null;
-                                    self.buttonImage = null;
+                                    this.footerLeft = null;
+                                    this.buttonImage = null;
                                     break;
 
                                 case 28: // '\034'
-                                    self.footerLeft = null;
-                                    self.buttonImage = null;
+                                    this.footerLeft = null;
+                                    this.buttonImage = null;
                                     break;
 
                                 case 29: // '\035'
-                                    self.footerLeft = self.upImage;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = this.upImage;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 30: // '\036'
-                                    self.footerLeft = null;
-                                    self.buttonImage = self.downImage;
+                                    this.footerLeft = null;
+                                    this.buttonImage = this.downImage;
                                     break;
 
                                 case 31: // '\037'
-                                    self.footerLeft = null;
-                                    self.buttonImage = null;
+                                    this.footerLeft = null;
+                                    this.buttonImage = null;
                                     break;
                             }
                             break;
 
                         case 12: // '\f'
-                            self.footerLeft = self.upImage;
-                            self.buttonImage = self.downImage;
+                            this.footerLeft = this.upImage;
+                            this.buttonImage = this.downImage;
                             break;
 
                         default:
-                            self.footerLeft = null;
-                            self.buttonImage = null;
+                            this.footerLeft = null;
+                            this.buttonImage = null;
                             break;
                     }
                     // A hidden canvas does no game logic this frame; only the music choice is
                     // made.
                     if (isHidden) {
-                        canvas.setMusicTrack(0);
+                        this.setMusicTrack(0);
                     } else {
-                        switch (canvas.mode) {
+                        switch (this.mode) {
                             case 0: // '\0'
                                 {
-                                    GameCanvas game = canvas;
-                                    canvas.setMusicTrack(5);
-                                    ImageSet effect = game.effectPlayer;
+                                    this.setMusicTrack(5);
+                                    ImageSet effect = this.effectPlayer;
                                     ImageSet timer = effect;
                                     // Intro timing: timer counts frames, and a step ends once
                                     // the count passes its limit (10, 15, 20, 5, 5 and 20 for
@@ -2763,160 +2737,154 @@ implements Runnable {
 
                             case 1: // '\001'
                                 {
-                                    GameCanvas game = canvas;
                                     // Loading pass. Within a single frame it drops the level data,
                                     // loads the menu images, calls probeRecordStore(), then moves
                                     // to mode 2. refreshAndCount() is called between the steps.
-                                    canvas.refreshAndCount();
-                                    game.cellGrid = null;
-                                    game.cellBuffer = null;
-                                    game.cellRow = null;
-                                    game.cellColumn = null;
-                                    game.refreshAndCount();
+                                    this.refreshAndCount();
+                                    this.cellGrid = null;
+                                    this.cellBuffer = null;
+                                    this.cellRow = null;
+                                    this.cellColumn = null;
+                                    this.refreshAndCount();
                                     // Slots are nulled but the arrays are kept, so units and items
                                     // must already exist before mode 1 runs.
-                                    for (int idx = 0; idx < game.units.length; idx++) {
-                                        game.units[idx] = null;
+                                    for (int idx = 0; idx < this.units.length; idx++) {
+                                        this.units[idx] = null;
                                     }
 
-                                    for (int idx = 0; idx < game.items.length; idx++) {
-                                        game.items[idx] = null;
+                                    for (int idx = 0; idx < this.items.length; idx++) {
+                                        this.items[idx] = null;
                                     }
 
-                                    game.refreshAndCount();
-                                    game.frameCounter2 = 0;
-                                    game.background2 = Painter.loadImage("/menu/m0.png");
-                                    game.characterFrames = new Image[3];
+                                    this.refreshAndCount();
+                                    this.frameCounter2 = 0;
+                                    this.background2 = Painter.loadImage("/menu/m0.png");
+                                    this.characterFrames = new Image[3];
                                     // The array is new, so every slot is null and /ui/k0.png to
                                     // /ui/k2.png all load on each pass.
-                                    for (int idx = 0; idx < game.characterFrames.length; idx++) {
-                                        if (game.characterFrames[idx] == null) {
-                                            game.characterFrames[idx] = Painter.loadImage((new StringBuffer("/ui/k"))
+                                    for (int idx = 0; idx < this.characterFrames.length; idx++) {
+                                        if (this.characterFrames[idx] == null) {
+                                            this.characterFrames[idx] = Painter.loadImage((new StringBuffer("/ui/k"))
                                                     .append(idx).append(".png").toString());
                                         }
                                     }
 
-                                    game.refreshAndCount();
-                                    if (game.background == null) {
-                                        game.background = Painter.loadImage("/j/j11.png");
+                                    this.refreshAndCount();
+                                    if (this.background == null) {
+                                        this.background = Painter.loadImage("/j/j11.png");
                                     }
-                                    game.refreshAndCount();
-                                    game.probeRecordStore();
-                                    game.refreshAndCount();
+                                    this.refreshAndCount();
+                                    this.probeRecordStore();
+                                    this.refreshAndCount();
                                     // Everything loads inside this one frame, so the repaint that
                                     // follows already runs with mode 2.
-                                    game.setMode(2);
+                                    this.setMode(2);
                                 }
                                 break;
 
                             case 2: // '\002'
-                                canvas.handleInput2();
+                                this.handleInput2();
                                 break;
 
                             case 3: // '\003'
                                 {
-                                    GameCanvas game = canvas;
                                     // Fire turns the page only when paging is enabled. The press
                                     // is cleared first, so holding fire does not flip several
                                     // pages.
-                                    if (canvas.canPageItems && fireHeld) {
+                                    if (this.canPageItems && fireHeld) {
                                         clearKeyStates();
-                                        game.helpPage++;
+                                        this.helpPage++;
                                         // Wraps to page 0 after the last page. With 7 rows and
                                         // frameDelay 3, the last page is (7 - 1) / 3 = 2.
-                                        if (game.helpPage > (game.helpLines.length - 1) / game.frameDelay) {
-                                            game.helpPage = 0;
+                                        if (this.helpPage > (this.helpLines.length - 1) / this.frameDelay) {
+                                            this.helpPage = 0;
                                         }
                                     }
                                     // Back leaves to mode 1 whether or not paging is enabled.
                                     if (backHeld) {
                                         clearKeyStates();
-                                        game.setMode(1);
+                                        this.setMode(1);
                                     }
                                 }
                                 break;
 
                             case 4: // '\004'
                                 {
-                                    GameCanvas game = canvas;
                                     // Same paging as mode 3, over dialogText with infoPage.
-                                    if (canvas.hasMoreInfo && fireHeld) {
+                                    if (this.hasMoreInfo && fireHeld) {
                                         clearKeyStates();
-                                        game.infoPage++;
-                                        if (game.infoPage > (game.dialogText.length - 1) / game.frameDelay) {
-                                            game.infoPage = 0;
+                                        this.infoPage++;
+                                        if (this.infoPage > (this.dialogText.length - 1) / this.frameDelay) {
+                                            this.infoPage = 0;
                                         }
                                     }
                                     if (backHeld) {
                                         clearKeyStates();
-                                        game.setMode(1);
+                                        this.setMode(1);
                                     }
                                 }
                                 break;
 
                             case 5: // '\005'
                                 {
-                                    GameCanvas game = canvas;
                                     // The table is sized by introStory.length, but only paragraphs
                                     // 0 to 5 are wrapped, each to width 208. This matches mode 6,
                                     // which ends after paragraph 5.
-                                    canvas.dialogTable = new String[GameStrings.introStory.length][];
-                                    game.refreshAndCount();
-                                    game.dialogTable[0] = Painter.wrapText(GameStrings.introStory[0], 208);
-                                    game.refreshAndCount();
-                                    game.dialogTable[1] = Painter.wrapText(GameStrings.introStory[1], 208);
-                                    game.refreshAndCount();
-                                    game.dialogTable[2] = Painter.wrapText(GameStrings.introStory[2], 208);
-                                    game.refreshAndCount();
-                                    game.dialogTable[3] = Painter.wrapText(GameStrings.introStory[3], 208);
-                                    game.refreshAndCount();
-                                    game.dialogTable[4] = Painter.wrapText(GameStrings.introStory[4], 208);
-                                    game.refreshAndCount();
-                                    game.dialogTable[5] = Painter.wrapText(GameStrings.introStory[5], 208);
-                                    game.refreshAndCount();
+                                    this.dialogTable = new String[GameStrings.introStory.length][];
+                                    this.refreshAndCount();
+                                    this.dialogTable[0] = Painter.wrapText(GameStrings.introStory[0], 208);
+                                    this.refreshAndCount();
+                                    this.dialogTable[1] = Painter.wrapText(GameStrings.introStory[1], 208);
+                                    this.refreshAndCount();
+                                    this.dialogTable[2] = Painter.wrapText(GameStrings.introStory[2], 208);
+                                    this.refreshAndCount();
+                                    this.dialogTable[3] = Painter.wrapText(GameStrings.introStory[3], 208);
+                                    this.refreshAndCount();
+                                    this.dialogTable[4] = Painter.wrapText(GameStrings.introStory[4], 208);
+                                    this.refreshAndCount();
+                                    this.dialogTable[5] = Painter.wrapText(GameStrings.introStory[5], 208);
+                                    this.refreshAndCount();
                                     // Playback starts at the first paragraph with its timer at 0;
                                     // the switch to mode 6 follows in the same frame.
-                                    game.messageIndex = 0;
-                                    game.gemCount = 0;
-                                    game.refreshAndCount();
-                                    game.refreshAndCount();
-                                    game.refreshAndCount();
-                                    game.setMode(6);
+                                    this.messageIndex = 0;
+                                    this.gemCount = 0;
+                                    this.refreshAndCount();
+                                    this.refreshAndCount();
+                                    this.refreshAndCount();
+                                    this.setMode(6);
                                 }
                                 break;
 
                             case 6: // '\006'
                                 {
-                                    GameCanvas game = canvas;
-                                    canvas.setMusicTrack(1);
+                                    this.setMusicTrack(1);
                                     // Display time grows with wrapped length: a paragraph ends
                                     // once gemCount exceeds rows * 20 + 320. A 4-row paragraph
                                     // needs more than 400, which is reached at 402 after 134
                                     // frames, about 6.7 s.
-                                    game.gemCount += 3;
-                                    if (game.gemCount > game.dialogTable[game.messageIndex].length * 20 + 320) {
-                                        game.gemCount = 0;
-                                        game.messageIndex++;
+                                    this.gemCount += 3;
+                                    if (this.gemCount > this.dialogTable[this.messageIndex].length * 20 + 320) {
+                                        this.gemCount = 0;
+                                        this.messageIndex++;
                                     }
                                     // After the sixth paragraph, or on confirm at any point, play
                                     // returns to mode 1.
-                                    if (game.messageIndex > 5) {
-                                        game.setMode(1);
+                                    if (this.messageIndex > 5) {
+                                        this.setMode(1);
                                     }
                                     if (confirmHeld) {
                                         clearKeyStates();
-                                        game.setMode(1);
+                                        this.setMode(1);
                                     }
                                 }
                                 break;
 
                             case 7: // '\007'
-                                canvas.startLevel();
+                                this.startLevel();
                                 break;
 
                             case 8: // '\b'
                                 {
-                                    GameCanvas game = canvas;
                                     // Mode 8 runs the in-level sub-screens. Whichever one ran,
                                     // saveToGameState() follows in the same frame.
                                     switch (currentMenu) {
@@ -2928,15 +2896,14 @@ implements Runnable {
                                             // temporary images and advances GameConfig.phase.
                                             if (!inputLocked)
                                             {
-                                                GameCanvas sub = game;
-                                                if (game.cursorCol + 1 >= sub.descLines.length - 1)
+                                                if (this.cursorCol + 1 >= this.descLines.length - 1)
                                                 {
                                                     if (actionA || fireHeld) {
                                                         clearKeyStates();
-                                                        sub.cursorCol = 0;
-                                                        sub.setPhase(11);
+                                                        this.cursorCol = 0;
+                                                        this.setPhase(11);
                                                         inputLocked = true;
-                                                        sub.clearTempImages();
+                                                        this.clearTempImages();
                                                         GameConfig.phase++;
                                                     }
                                                 }
@@ -2944,7 +2911,7 @@ implements Runnable {
                                                 {
                                                     if (actionA || fireHeld) {
                                                         clearKeyStates();
-                                                        sub.cursorCol += 2;
+                                                        this.cursorCol += 2;
                                                     }
                                                 }
                                             }
@@ -2952,7 +2919,6 @@ implements Runnable {
 
                                         case 11: // '\013'
                                             {
-                                                GameCanvas sub = game;
                                                 // This branch runs when no script is running and the
                                                 // player acts; the else branch lets the script drive
                                                 // by faking key presses.
@@ -2960,44 +2926,43 @@ implements Runnable {
                                                 {
                                                     // Track 2 plays for bannerType 0 to 2 and track 3
                                                     // from 3 upward.
-                                                    if (sub.bannerType < 3) {
-                                                        sub.setMusicTrack(2);
+                                                    if (this.bannerType < 3) {
+                                                        this.setMusicTrack(2);
                                                     }
                                                     else {
-                                                        sub.setMusicTrack(3);
+                                                        this.setMusicTrack(3);
                                                     }
                                                     // Every bannerType except 4 turns a pending
                                                     // isInventoryOpen request into menu 27. The request
                                                     // is cleared first, so the banner opens once.
-                                                    if (sub.bannerType == 0 || sub.bannerType == 1 || sub.bannerType == 2 || sub.bannerType == 3 || sub.bannerType == 5)
+                                                    if (this.bannerType == 0 || this.bannerType == 1 || this.bannerType == 2 || this.bannerType == 3 || this.bannerType == 5)
                                                     {
-                                                        if (sub.isInventoryOpen) {
-                                                            sub.isInventoryOpen = false;
-                                                            sub.setPhase(27);
+                                                        if (this.isInventoryOpen) {
+                                                            this.isInventoryOpen = false;
+                                                            this.setPhase(27);
                                                         }
                                                     }
                                                     // Blink counters advance only while a direction is
                                                     // held, and wrap after 999.
                                                     if (upHeld || downHeld || leftHeld || rightHeld)
                                                     {
-                                                        sub.blinkA++;
-                                                        sub.blinkB++;
-                                                        if (sub.blinkA > 999) {
-                                                            sub.blinkA = 0;
+                                                        this.blinkA++;
+                                                        this.blinkB++;
+                                                        if (this.blinkA > 999) {
+                                                            this.blinkA = 0;
                                                         }
-                                                        if (sub.blinkB > 999) {
-                                                            sub.blinkB = 0;
+                                                        if (this.blinkB > 999) {
+                                                            this.blinkB = 0;
                                                         }
                                                     }
-                                                    if (sub.blocked2)
+                                                    if (this.blocked2)
                                                     {
-                                                        GameCanvas target = sub;
                                                         String cmd = ((String)null).substring(0, 2);
                                                         int arg = Integer.parseInt(((String)null).substring(2));
                                                         if (cmd.equals("go"))
                                                         {
-                                                            target.resetView(arg / 100, arg % 100);
-                                                            target.blocked2 = false;
+                                                            this.resetView(arg / 100, arg % 100);
+                                                            this.blocked2 = false;
                                                         }
                                                         if (cmd.equals("to"))
                                                         {
@@ -3006,20 +2971,19 @@ implements Runnable {
                                                             int step = arg % 100;
                                                             int stageCopy = stage;
                                                             int chapterCopy = chapter;
-                                                            GameCanvas holder = target;
-                                                            target.levelIndex = chapterCopy;
-                                                            holder.setMode(7);
-                                                            target.blocked2 = false;
+                                                            this.levelIndex = chapterCopy;
+                                                            this.setMode(7);
+                                                            this.blocked2 = false;
                                                         }
                                                         if (cmd.equals("sg"))
                                                         {
-                                                            target.loadLevel(arg / 1000000, arg % 1000000 / 10000);
-                                                            target.blocked2 = false;
+                                                            this.loadLevel(arg / 1000000, arg % 1000000 / 10000);
+                                                            this.blocked2 = false;
                                                         }
                                                         if (cmd.equals("cs"))
                                                         {
-                                                            target.setPhase(arg);
-                                                            target.blocked2 = false;
+                                                            this.setPhase(arg);
+                                                            this.blocked2 = false;
                                                         }
                                                     }
                                                     if (starHeld) {
@@ -3034,15 +2998,14 @@ implements Runnable {
                                                     if (confirmHeld)
                                                     {
                                                         clearKeyStates();
-                                                        GameCanvas target = sub;
-                                                        if (sub.busy2 == 0 && target.animCounter > 0)
+                                                        if (this.busy2 == 0 && this.animCounter > 0)
                                                         {
-                                                            target.resetView(target.blockedCols[target.actionTimer], target.blockedRows[target.actionTimer]);
-                                                            target.actionTimer++;
+                                                            this.resetView(this.blockedCols[this.actionTimer], this.blockedRows[this.actionTimer]);
+                                                            this.actionTimer++;
                                                             // With animCounter 3, successive presses visit
                                                             // entries 0, 1, 2, then 0 again.
-                                                            if (target.actionTimer > target.animCounter - 1) {
-                                                                target.actionTimer = 0;
+                                                            if (this.actionTimer > this.animCounter - 1) {
+                                                                this.actionTimer = 0;
                                                             }
                                                         }
                                                     }
@@ -3060,37 +3023,36 @@ implements Runnable {
                                                     }
                                                     // While bannerType is 4, updateTurnPhases() runs
                                                     // instead and fire does not open menu 16.
-                                                    if (sub.bannerType == 4) {
-                                                        sub.updateTurnPhases();
+                                                    if (this.bannerType == 4) {
+                                                        this.updateTurnPhases();
                                                     }
                                                     else if (fireHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.setPhase(16);
+                                                        this.setPhase(16);
                                                     }
                                                 }
                                                 else
                                                 {
                                                     // Script branch: track 1 plays and runScript() runs
                                                     // on every frame of it.
-                                                    sub.setMusicTrack(1);
-                                                    if (sub.cursorVisible)
+                                                    this.setMusicTrack(1);
+                                                    if (this.cursorVisible)
                                                     {
-                                                        int curX = sub.cursorX;
-                                                        int curY = sub.cursorY;
+                                                        int curX = this.cursorX;
+                                                        int curY = this.cursorY;
                                                         int tileX = curX;
-                                                        GameCanvas target = sub;
-                                                        sub.blinkA = 100;
-                                                        target.blinkB = 100;
+                                                        this.blinkA = 100;
+                                                        this.blinkB = 100;
                                                         // The walk fakes one key at a time, columns first,
                                                         // then rows once the column matches. With tileWidth
                                                         // 24 and cursor.offsetX 48 the cursor is in column
                                                         // 2, so a target cursorX of 4 sets rightHeld.
-                                                        if (tileX > target.cursor.offsetX / target.tileWidth)
+                                                        if (tileX > this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             rightHeld = true;
                                                         }
-                                                        else if (tileX < target.cursor.offsetX / target.tileWidth)
+                                                        else if (tileX < this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             leftHeld = true;
                                                         }
@@ -3100,11 +3062,11 @@ implements Runnable {
                                                             leftHeld = false;
                                                             // The horizontal flags are cleared before the row is
                                                             // compared.
-                                                            if (curY > target.cursor.offsetY / target.tileWidth)
+                                                            if (curY > this.cursor.offsetY / this.tileWidth)
                                                             {
                                                                 downHeld = true;
                                                             }
-                                                            else if (curY < target.cursor.offsetY / target.tileWidth)
+                                                            else if (curY < this.cursor.offsetY / this.tileWidth)
                                                             {
                                                                 upHeld = true;
                                                             }
@@ -3114,46 +3076,45 @@ implements Runnable {
                                                                 // blink counters reset, and GameConfig.phase is
                                                                 // advanced.
                                                                 clearKeyStates();
-                                                                target.cursorVisible = false;
-                                                                target.cursorX = 0;
-                                                                target.cursorY = 0;
-                                                                target.blinkA = 0;
-                                                                target.blinkB = 0;
+                                                                this.cursorVisible = false;
+                                                                this.cursorX = 0;
+                                                                this.cursorY = 0;
+                                                                this.blinkA = 0;
+                                                                this.blinkB = 0;
                                                                 GameConfig.phase++;
                                                             }
                                                         }
                                                     }
-                                                    sub.runScript();
+                                                    this.runScript();
                                                 }
                                                 // Both branches end with refreshUnitState() and
                                                 // update(), whether the player or the script is
                                                 // acting.
-                                                sub.refreshUnitState();
-                                                sub.update();
+                                                this.refreshUnitState();
+                                                this.update();
                                             }
                                             break;
 
                                         case 14: // '\016'
                                             {
-                                                GameCanvas sub = game;
                                                 // Bar height follows frameCounter: 32, 48, 64, then
                                                 // 120 with barFull set at frame 3. Later frames
                                                 // leave it unchanged.
                                                 if (frameCounter == 0) {
-                                                    sub.barHeight = 32;
+                                                    this.barHeight = 32;
                                                 }
                                                 if (frameCounter == 1) {
-                                                    sub.barHeight = 48;
+                                                    this.barHeight = 48;
                                                 }
                                                 if (frameCounter == 2) {
-                                                    sub.barHeight = 64;
+                                                    this.barHeight = 64;
                                                 }
                                                 if (frameCounter == 3) {
-                                                    sub.barHeight = 120;
-                                                    sub.barFull = true;
+                                                    this.barHeight = 120;
+                                                    this.barFull = true;
                                                 }
                                                 if (backHeld) {
-                                                    game.setPhase(11);
+                                                    this.setPhase(11);
                                                 }
                                             }
                                             break;
@@ -3163,48 +3124,47 @@ implements Runnable {
                                             // taller than the view. With 8 rows and viewHeight
                                             // 128, 7 * 22 = 154 > 108, so it scrolls down to the
                                             // floor of -(6 * 22) = -132 and stays there.
-                                            if ((game.dialogLines.length - 1) * 22 > game.viewHeight - 20)
+                                            if ((this.dialogLines.length - 1) * 22 > this.viewHeight - 20)
                                             {
-                                                game.scrollOffset--;
-                                                if (game.scrollOffset < -((game.dialogLines.length - 2) * 22)) {
-                                                    game.scrollOffset = -((game.dialogLines.length - 2) * 22);
+                                                this.scrollOffset--;
+                                                if (this.scrollOffset < -((this.dialogLines.length - 2) * 22)) {
+                                                    this.scrollOffset = -((this.dialogLines.length - 2) * 22);
                                                 }
                                             }
                                             if (backHeld)
                                             {
                                                 clearKeyStates();
                                                 // Back returns to menu 16.
-                                                game.setPhase(16);
+                                                this.setPhase(16);
                                             }
                                             break;
 
                                         case 16: // '\020'
                                             {
-                                                GameCanvas sub = game;
-                                                if (game.subMenuState == 0)
+                                                if (this.subMenuState == 0)
                                                 {
                                                     if (upHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.frameCount--;
-                                                        if (sub.frameCount < 0) {
+                                                        this.frameCount--;
+                                                        if (this.frameCount < 0) {
                                                             // Up wraps from the first row to the last menu
                                                             // label.
-                                                            sub.frameCount = GameStrings.menuLabels.length - 1;
+                                                            this.frameCount = GameStrings.menuLabels.length - 1;
                                                         }
                                                     }
                                                     if (downHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.frameCount++;
-                                                        if (sub.frameCount > GameStrings.menuLabels.length - 1) {
-                                                            sub.frameCount = 0;
+                                                        this.frameCount++;
+                                                        if (this.frameCount > GameStrings.menuLabels.length - 1) {
+                                                            this.frameCount = 0;
                                                         }
                                                     }
                                                     if (backHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.setPhase(11);
+                                                        this.setPhase(11);
                                                     }
                                                     if (fireHeld || actionA)
                                                     {
@@ -3213,32 +3173,32 @@ implements Runnable {
                                                         // 3 asks for confirmation. Row 4 resets the party,
                                                         // sets bannerType 2 and queues the banner before
                                                         // returning to menu 11. Any other row does nothing.
-                                                        switch (sub.frameCount)
+                                                        switch (this.frameCount)
                                                         {
                                                             default:
                                                                 break;
 
                                                             case 0: // '\0'
-                                                                sub.setPhase(28);
+                                                                this.setPhase(28);
                                                                 break;
 
                                                             case 1: // '\001'
-                                                                sub.setPhase(29);
+                                                                this.setPhase(29);
                                                                 break;
 
                                                             case 2: // '\002'
-                                                                sub.setPhase(30);
+                                                                this.setPhase(30);
                                                                 break;
 
                                                             case 3: // '\003'
-                                                                sub.subMenuState = 1;
+                                                                this.subMenuState = 1;
                                                                 break;
 
                                                             case 4: // '\004'
-                                                                sub.resetPartyStates();
-                                                                sub.bannerType = 2;
-                                                                sub.isInventoryOpen = true;
-                                                                sub.setPhase(11);
+                                                                this.resetPartyStates();
+                                                                this.bannerType = 2;
+                                                                this.isInventoryOpen = true;
+                                                                this.setPhase(11);
                                                                 break;
                                                         }
                                                     }
@@ -3246,18 +3206,18 @@ implements Runnable {
                                                 // This is checked after state 0 in the same frame.
                                                 // The press that set state 1 was already cleared, so
                                                 // it cannot also confirm.
-                                                if (sub.subMenuState == 1)
+                                                if (this.subMenuState == 1)
                                                 {
                                                     if (fireHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.cursorRow = 0;
-                                                        sub.setMode(1);
+                                                        this.cursorRow = 0;
+                                                        this.setMode(1);
                                                     }
                                                     if (backHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.subMenuState = 0;
+                                                        this.subMenuState = 0;
                                                     }
                                                 }
                                             }
@@ -3269,18 +3229,18 @@ implements Runnable {
                                             if (frameCounter > 30)
                                             {
                                                 inputLocked = false;
-                                                game.setPhase(11);
+                                                this.setPhase(11);
                                             }
                                             break;
 
                                         case 18: // '\022'
                                             // Same scroll test and floor as menu 15, but 10 pixels
                                             // per frame.
-                                            if ((game.dialogLines.length - 1) * 22 > game.viewHeight - 20)
+                                            if ((this.dialogLines.length - 1) * 22 > this.viewHeight - 20)
                                             {
-                                                game.scrollOffset -= 10;
-                                                if (game.scrollOffset < -((game.dialogLines.length - 2) * 22)) {
-                                                    game.scrollOffset = -((game.dialogLines.length - 2) * 22);
+                                                this.scrollOffset -= 10;
+                                                if (this.scrollOffset < -((this.dialogLines.length - 2) * 22)) {
+                                                    this.scrollOffset = -((this.dialogLines.length - 2) * 22);
                                                 }
                                             }
                                             if (backHeld) {
@@ -3291,12 +3251,12 @@ implements Runnable {
                                         case 21: // '\025'
                                             // When the countdown ends, input is unlocked and play
                                             // returns to mode 1.
-                                            game.actionCount--;
-                                            if (game.actionCount <= 0)
+                                            this.actionCount--;
+                                            if (this.actionCount <= 0)
                                             {
-                                                game.actionCount = 0;
+                                                this.actionCount = 0;
                                                 inputLocked = false;
-                                                game.setMode(1);
+                                                this.setMode(1);
                                             }
                                             break;
 
@@ -3305,53 +3265,52 @@ implements Runnable {
                                             // before mode 7, so the check for 4 below cannot also
                                             // fire in that frame. Any other value stays here, with
                                             // actionCount pinned at 0 on each later frame.
-                                            game.actionCount--;
-                                            if (game.actionCount <= 0)
+                                            this.actionCount--;
+                                            if (this.actionCount <= 0)
                                             {
-                                                game.actionCount = 0;
+                                                this.actionCount = 0;
                                                 inputLocked = false;
-                                                if (game.levelIndex == 2)
+                                                if (this.levelIndex == 2)
                                                 {
-                                                    game.levelIndex++;
-                                                    game.setMode(7);
+                                                    this.levelIndex++;
+                                                    this.setMode(7);
                                                 }
-                                                if (game.levelIndex == 4) {
-                                                    game.setMode(1);
+                                                if (this.levelIndex == 4) {
+                                                    this.setMode(1);
                                                 }
                                             }
                                             break;
 
                                         case 25: // '\031'
-                                            game.handleInput();
+                                            this.handleInput();
                                             break;
 
                                         case 26: // '\032'
                                             {
-                                                GameCanvas sub = game;
                                                 // Back returns to menu 25 from any phase of this
                                                 // list.
                                                 if (backHeld)
                                                 {
                                                     clearKeyStates();
-                                                    sub.setPhase(25);
+                                                    this.setPhase(25);
                                                 }
-                                                if (sub.animPhase == 1)
+                                                if (this.animPhase == 1)
                                                 {
                                                     if (downHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.listCursor++;
+                                                        this.listCursor++;
                                                         // Down moves the cursor and, past row 5, scrolls the
                                                         // window while its start is below listSize - 6. With
                                                         // listSize 10, rows 6 to 9 push comboCount to 1
                                                         // through 4; one more press wraps both back to 0.
-                                                        if (sub.listCursor > 5 && sub.comboCount < sub.listSize - 1 - 5) {
-                                                            sub.comboCount++;
+                                                        if (this.listCursor > 5 && this.comboCount < this.listSize - 1 - 5) {
+                                                            this.comboCount++;
                                                         }
-                                                        if (sub.listCursor > sub.listSize - 1)
+                                                        if (this.listCursor > this.listSize - 1)
                                                         {
-                                                            sub.listCursor = 0;
-                                                            sub.comboCount = 0;
+                                                            this.listCursor = 0;
+                                                            this.comboCount = 0;
                                                         }
                                                     }
                                                     if (upHeld)
@@ -3361,18 +3320,18 @@ implements Runnable {
                                                         // only while the cursor is below listSize - 5.
                                                         // Wrapping up from row 0 lands on the last row, with
                                                         // the window starting at listSize - 6.
-                                                        if (sub.listCursor < sub.listSize - 5 && sub.comboCount > 0) {
-                                                            sub.comboCount--;
+                                                        if (this.listCursor < this.listSize - 5 && this.comboCount > 0) {
+                                                            this.comboCount--;
                                                         }
-                                                        sub.listCursor--;
-                                                        if (sub.listCursor < 0)
+                                                        this.listCursor--;
+                                                        if (this.listCursor < 0)
                                                         {
-                                                            sub.listCursor = sub.listSize - 1;
-                                                            sub.comboCount = sub.listSize - 1 - 5;
+                                                            this.listCursor = this.listSize - 1;
+                                                            this.comboCount = this.listSize - 1 - 5;
                                                         }
                                                     }
                                                 }
-                                                if (sub.animPhase == 2)
+                                                if (this.animPhase == 2)
                                                 {
                                                     if (downHeld) {
                                                         clearKeyStates();
@@ -3385,7 +3344,7 @@ implements Runnable {
                                                     if (actionA || fireHeld)
                                                     {
                                                         clearKeyStates();
-                                                        sub.animPhase = 4;
+                                                        this.animPhase = 4;
                                                     }
                                                 }
                                             }
@@ -3393,17 +3352,16 @@ implements Runnable {
 
                                         case 27: // '\033'
                                             {
-                                                GameCanvas sub = game;
                                                 // Both clearSearch calls run on every frame while
                                                 // the banner shows.
-                                                game.clearSearch(true);
-                                                sub.clearSearch(false);
+                                                this.clearSearch(true);
+                                                this.clearSearch(false);
                                                 // The banner height grows to 48 over four frames.
-                                                if (sub.bannerHeight < 48) {
-                                                    sub.bannerHeight += 15;
+                                                if (this.bannerHeight < 48) {
+                                                    this.bannerHeight += 15;
                                                 }
-                                                if (sub.bannerHeight > 48) {
-                                                    sub.bannerHeight = 48;
+                                                if (this.bannerHeight > 48) {
+                                                    this.bannerHeight = 48;
                                                 }
                                                 // Waits until frameCounter passes 30 before acting
                                                 // on bannerType.
@@ -3413,39 +3371,39 @@ implements Runnable {
                                                     // chapterNumber and returns to bannerType 0 with
                                                     // enemyPhase off. Chapters 4 and 7 also start the
                                                     // script at step 20 or 40 and lock input.
-                                                    if (sub.bannerType == 5)
+                                                    if (this.bannerType == 5)
                                                     {
-                                                        sub.chapterNumber++;
-                                                        if (sub.chapterNumber == 4)
+                                                        this.chapterNumber++;
+                                                        if (this.chapterNumber == 4)
                                                         {
-                                                            sub.bannerType = 0;
-                                                            sub.isInventoryOpen = true;
+                                                            this.bannerType = 0;
+                                                            this.isInventoryOpen = true;
                                                             GameConfig.enemyPhase = false;
-                                                            sub.resetPartyStates();
+                                                            this.resetPartyStates();
                                                             GameConfig.scriptRunning = true;
                                                             GameConfig.phase = 20;
                                                             inputLocked = true;
-                                                            sub.setPhase(11);
+                                                            this.setPhase(11);
                                                         }
                                                         else
-                                                        if (sub.chapterNumber == 7)
+                                                        if (this.chapterNumber == 7)
                                                         {
-                                                            sub.bannerType = 0;
-                                                            sub.isInventoryOpen = true;
+                                                            this.bannerType = 0;
+                                                            this.isInventoryOpen = true;
                                                             GameConfig.enemyPhase = false;
-                                                            sub.resetPartyStates();
+                                                            this.resetPartyStates();
                                                             GameConfig.scriptRunning = true;
                                                             GameConfig.phase = 40;
                                                             inputLocked = true;
-                                                            sub.setPhase(11);
+                                                            this.setPhase(11);
                                                         }
                                                         else
                                                         {
-                                                            sub.bannerType = 0;
-                                                            sub.isInventoryOpen = true;
+                                                            this.bannerType = 0;
+                                                            this.isInventoryOpen = true;
                                                             GameConfig.enemyPhase = false;
-                                                            sub.resetPartyStates();
-                                                            sub.setPhase(11);
+                                                            this.resetPartyStates();
+                                                            this.setPhase(11);
                                                         }
                                                         // Leaves the menu switch at once, so the checks
                                                         // below cannot act on the new bannerType 0 in this
@@ -3457,32 +3415,32 @@ implements Runnable {
                                                     // once. 0 becomes 1 and is then matched again by the
                                                     // check for 1. 2 becomes 3 only after the check for
                                                     // 3 has passed, so it does not also become 4.
-                                                    if (sub.bannerType == 3) {
-                                                        sub.resetCounters();
-                                                        sub.bannerType = 4;
-                                                        sub.setPhase(11);
+                                                    if (this.bannerType == 3) {
+                                                        this.resetCounters();
+                                                        this.bannerType = 4;
+                                                        this.setPhase(11);
                                                     }
-                                                    if (sub.bannerType == 0)
+                                                    if (this.bannerType == 0)
                                                     {
-                                                        sub.bannerType = 1;
-                                                        sub.isInventoryOpen = true;
+                                                        this.bannerType = 1;
+                                                        this.isInventoryOpen = true;
                                                         // The view resets to the tile of units[0]; with
                                                         // tileSize 24, offsets 72 and 48 give tile (3, 2).
-                                                        sub.resetView(sub.units[0].offsetX / tileSize, sub.units[0].offsetY / tileSize);
-                                                        sub.setPhase(11);
+                                                        this.resetView(this.units[0].offsetX / tileSize, this.units[0].offsetY / tileSize);
+                                                        this.setPhase(11);
                                                     }
-                                                    if (sub.bannerType == 1) {
-                                                        sub.setPhase(11);
+                                                    if (this.bannerType == 1) {
+                                                        this.setPhase(11);
                                                     }
-                                                    if (sub.bannerType == 2)
+                                                    if (this.bannerType == 2)
                                                     {
-                                                        sub.bannerType = 3;
-                                                        sub.isInventoryOpen = true;
+                                                        this.bannerType = 3;
+                                                        this.isInventoryOpen = true;
                                                         // Only the step from 2 to 3 turns enemyPhase on; the
                                                         // bannerType 5 path turns it off.
                                                         GameConfig.enemyPhase = true;
-                                                        sub.resetPartyStates();
-                                                        sub.setPhase(11);
+                                                        this.resetPartyStates();
+                                                        this.setPhase(11);
                                                     }
                                                 }
                                             }
@@ -3490,120 +3448,114 @@ implements Runnable {
 
                                         case 28: // '\034'
                                             {
-                                                GameCanvas sub = game;
                                                 if (confirmHeld)
                                                 {
                                                     clearKeyStates();
-                                                    sub.setPhase(11);
+                                                    this.setPhase(11);
                                                 }
                                             }
                                             break;
 
                                         case 29: // '\035'
                                             {
-                                                GameCanvas sub = game;
                                                 // Same music rule as menu 11, so the track stays the
                                                 // same while the options screen is open.
-                                                if (game.bannerType < 3) {
-                                                    sub.setMusicTrack(2);
+                                                if (this.bannerType < 3) {
+                                                    this.setMusicTrack(2);
                                                 }
                                                 else {
-                                                    sub.setMusicTrack(3);
+                                                    this.setMusicTrack(3);
                                                 }
                                                 // Fire flips sound, and back returns to menu 16.
                                                 if (fireHeld)
                                                 {
                                                     clearKeyStates();
-                                                    sub.soundOn = !sub.soundOn;
+                                                    this.soundOn = !this.soundOn;
                                                 }
                                                 if (backHeld)
                                                 {
                                                     clearKeyStates();
-                                                    sub.setPhase(16);
+                                                    this.setPhase(16);
                                                 }
                                             }
                                             break;
 
                                         case 30: // '\036'
                                             {
-                                                GameCanvas sub = game;
                                                 // Back is the only input here.
                                                 if (backHeld)
                                                 {
                                                     clearKeyStates();
-                                                    sub.setPhase(16);
+                                                    this.setPhase(16);
                                                 }
                                             }
                                             break;
 
                                         case 31: // '\037'
                                             {
-                                                GameCanvas sub = game;
                                                 // After 10 frames this screen sets busy, unlocks
                                                 // input and turns enemyPhase off. From then on,
                                                 // confirm returns to mode 1.
                                                 if (frameCounter > 10)
                                                 {
-                                                    sub.busy = true;
+                                                    this.busy = true;
                                                     inputLocked = false;
                                                     GameConfig.enemyPhase = false;
                                                 }
-                                                if (sub.busy && confirmHeld)
+                                                if (this.busy && confirmHeld)
                                                 {
                                                     clearKeyStates();
-                                                    sub.setMode(1);
+                                                    this.setMode(1);
                                                 }
                                             }
                                             break;
                                     }
                                     // Runs after every mode 8 frame, whichever menu was active.
-                                    game.saveToGameState();
+                                    this.saveToGameState();
                                 }
                                 break;
 
                             case 9: // '\t'
                                 {
-                                    GameCanvas game = canvas;
                                     // Either answer leads to mode 5: fire turns sound on and back
                                     // turns it off.
                                     if (fireHeld)
                                     {
                                         clearKeyStates();
-                                        game.soundOn = true;
-                                        game.setMode(5);
+                                        this.soundOn = true;
+                                        this.setMode(5);
                                     }
                                     if (backHeld)
                                     {
                                         clearKeyStates();
-                                        game.soundOn = false;
-                                        game.setMode(5);
+                                        this.soundOn = false;
+                                        this.setMode(5);
                                     }
                                 }
                                 break;
 
                             case 10: // '\n'
-                                canvas.loadImages();
+                                this.loadImages();
                                 break;
 
                             case 11: // '\013'
-                                canvas.updateBattle();
+                                this.updateBattle();
                                 break;
 
                             case 12: // '\f'
                                 {
-                                    GameCanvas game = canvas;
                                     // Mode 12 plays track 0, flips sound on fire and returns to
                                     // mode 1 on back.
-                                    canvas.setMusicTrack(0);
+                                    this.setMusicTrack(0);
                                     if (fireHeld)
                                     {
                                         clearKeyStates();
-                                        game.soundOn = !game.soundOn;
+                                        this.soundOn = !this.soundOn;
                                     }
                                     if (backHeld)
                                     {
                                         clearKeyStates();
-                                        game.setMode(1);
+                                        this.setMode(1);
                                     }
                                 }
                                 break;
@@ -6061,7 +6013,6 @@ implements Runnable {
    * repeated names share one Image.
    */
   private void loadMapImages(String[] names) {
-    GameCanvas canvas = this;
     mapImages = null;
     System.gc();
     mapImages = new Image[names.length];
