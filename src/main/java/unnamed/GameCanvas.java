@@ -1216,13 +1216,10 @@ implements Runnable {
                 // Page 0 is confirmState 1 and page 1 is confirmState 2. Any higher value blacks
                 // out the menu and draws nothing on top.
                 final int page = this.confirmState - 1;
-                final Image background = this.background;
-                final int confirmPage = page;
-                final Image image = background;
                 graphics.setColor(0);
                 // The dialog first blacks out the whole screen, hiding the menu drawn above it.
                 graphics.fillRect(0, 0, 240, 320);
-                if (confirmPage == 0) {
+                if (page == 0) {
                     graphics.setColor(-1);
                     // Anchor 17 is HCENTER | TOP. The two labels below sit at the bottom edge, red
                     // on the left and green on the right.
@@ -1232,10 +1229,10 @@ implements Runnable {
                     graphics.setColor(65280);
                     graphics.drawString("OK ", 220, 298, 0);
                 }
-                if (confirmPage == 1) {
+                if (page == 1) {
                     // The image is centred on the screen vertically by starting half its height
                     // above y 160.
-                    graphics.drawImage(image, 120, 160 - image.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(this.background, 120, 160 - this.background.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(65280);
                     graphics.drawString("XÁC ĐỊNH ", 0, 298, 0);
                     graphics.setColor(16711680);
@@ -1948,17 +1945,15 @@ implements Runnable {
                 Unit targetUnit = units[GameConfig.selectedUnit];
                 int tier = units[GameConfig.selectedUnit].skillTier;
                 int level = units[GameConfig.selectedUnit].skillLevel;
-                int tierCopy = tier;
-                Unit unitCopy = targetUnit;
                 // Top-left of the player's cell, taken from the unit's centre.
-                int baseX = unitCopy.offsetX + cameraX - tileSize / 2;
-                int baseY = unitCopy.offsetY + cameraY - tileSize / 2;
+                int baseX = targetUnit.offsetX + cameraX - tileSize / 2;
+                int baseY = targetUnit.offsetY + cameraY - tileSize / 2;
                 // Index 0 is the unit's own row or column, 1 and 2 are one cell away in each
                 // direction, and 3 and 4 are two cells away.
                 int[] xs = {baseX, baseX + tileSize, baseX - tileSize, baseX + 2 * tileSize, baseX - 2 * tileSize};
                 int[] ys = {baseY, baseY + tileSize, baseY - tileSize, baseY + 2 * tileSize, baseY - 2 * tileSize};
                 // Tier 0, level 1 marks the four cells directly adjacent to the unit.
-                if (tierCopy == 0) {
+                if (tier == 0) {
                     if (level == 1) {
                         for (int idx = 1; idx < 3; idx++)
                             graphics.drawImage(arrowImage, xs[0], ys[idx], 0);
@@ -1985,7 +1980,7 @@ implements Runnable {
                 }
                 // Tier 1, level 2 marks only the outer eight of those cells and leaves the
                 // adjacent ring empty; other tier and level pairs draw no markers.
-                if (tierCopy == 1 && level == 2) {
+                if (tier == 1 && level == 2) {
                     graphics.drawImage(arrowImage, xs[0], ys[3], 0);
                     graphics.drawImage(arrowImage, xs[0], ys[4], 0);
                     graphics.drawImage(arrowImage, xs[3], ys[0], 0);
@@ -2265,9 +2260,6 @@ implements Runnable {
                             graphics.drawString(listItems[row], 32, 84 + row * 23 - comboCount * 23, 17);
                         Painter.resetClip(graphics);
                         // scroll bar beside the list
-                        int listCount = listSize;
-                        int cursorIdx = listCursor;
-                        int rows = listCount;
                         int color = 201766;
                         int panelH = 136;
                         int panelW = 8;
@@ -2275,13 +2267,13 @@ implements Runnable {
                         int panelX = 10;
                         // Scroll-bar step; with listSize 10 each row is 12 px, and listCursor 3
                         // puts the thumb at 84 + 7 + 36 = 127.
-                        int rowH = 122 / rows;
+                        int rowH = 122 / listSize;
                         graphics.setColor(color);
                         graphics.fillRect(panelX, panelY, panelW, panelH);
                         graphics.drawImage(barImages[7], panelX + 1, panelY, 0);
                         Painter.drawTransformed(graphics, barImages[7], (byte) 3, panelX + 1, panelY + 130);
                         graphics.setColor(31487);
-                        graphics.fillRect(panelX + 1, panelY + 7 + cursorIdx * rowH, 6, 12);
+                        graphics.fillRect(panelX + 1, panelY + 7 + listCursor * rowH, 6, 12);
                         // Slots form a 4x2 grid 24 px apart, with the first slot also marked by
                         // barImages[12].
                         for (int idx = 0; idx < 8; idx++) {
@@ -2663,17 +2655,16 @@ implements Runnable {
                                 {
                                     this.setMusicTrack(5);
                                     ImageSet effect = this.effectPlayer;
-                                    ImageSet timer = effect;
                                     // Intro timing: timer counts frames, and a step ends once
                                     // the count passes its limit (10, 15, 20, 5, 5 and 20 for
                                     // steps 0 and 2 to 6). Step 0 therefore lasts 11 frames, about
                                     // 550 ms at 50 ms per frame.
                                     effect.timer++;
-                                    switch (timer.step) {
+                                    switch (effect.step) {
                                         case 0: // '\0'
-                                            if (timer.timer > 10) {
-                                                timer.step++;
-                                                timer.timer = 0;
+                                            if (effect.timer > 10) {
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             break;
 
@@ -2683,52 +2674,52 @@ implements Runnable {
                                             // the next step with the count reset.
                                             if (fireHeld) {
                                                 clearKeyStates();
-                                                timer.owner.soundOn = true;
-                                                timer.step++;
-                                                timer.timer = 0;
+                                                effect.owner.soundOn = true;
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             if (backHeld) {
                                                 clearKeyStates();
-                                                timer.owner.soundOn = false;
-                                                timer.step++;
-                                                timer.timer = 0;
+                                                effect.owner.soundOn = false;
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             break;
 
                                         case 2: // '\002'
-                                            if (timer.timer > 15) {
-                                                timer.step++;
-                                                timer.timer = 0;
+                                            if (effect.timer > 15) {
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             break;
 
                                         case 3: // '\003'
-                                            if (timer.timer > 20) {
-                                                timer.step++;
-                                                timer.timer = 0;
+                                            if (effect.timer > 20) {
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             break;
 
                                         case 4: // '\004'
-                                            if (timer.timer > 5) {
-                                                timer.step++;
-                                                timer.timer = 0;
+                                            if (effect.timer > 5) {
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             break;
 
                                         case 5: // '\005'
-                                            if (timer.timer > 5) {
-                                                timer.step++;
-                                                timer.timer = 0;
+                                            if (effect.timer > 5) {
+                                                effect.step++;
+                                                effect.timer = 0;
                                             }
                                             break;
 
                                         case 6: // '\006'
-                                            if (timer.timer > 20) {
-                                                timer.step++;
-                                                timer.timer = 0;
+                                            if (effect.timer > 20) {
+                                                effect.step++;
+                                                effect.timer = 0;
                                                 // The last step hands over to mode 1.
-                                                timer.owner.setMode(1);
+                                                effect.owner.setMode(1);
                                             }
                                             break;
                                     }
@@ -2969,9 +2960,7 @@ implements Runnable {
                                                             int chapter = arg / 10000;
                                                             int stage = arg % 10000 / 100;
                                                             int step = arg % 100;
-                                                            int stageCopy = stage;
-                                                            int chapterCopy = chapter;
-                                                            this.levelIndex = chapterCopy;
+                                                            this.levelIndex = chapter;
                                                             this.setMode(7);
                                                             this.blocked2 = false;
                                                         }
@@ -3041,18 +3030,17 @@ implements Runnable {
                                                     {
                                                         int curX = this.cursorX;
                                                         int curY = this.cursorY;
-                                                        int tileX = curX;
                                                         this.blinkA = 100;
                                                         this.blinkB = 100;
                                                         // The walk fakes one key at a time, columns first,
                                                         // then rows once the column matches. With tileWidth
                                                         // 24 and cursor.offsetX 48 the cursor is in column
                                                         // 2, so a target cursorX of 4 sets rightHeld.
-                                                        if (tileX > this.cursor.offsetX / this.tileWidth)
+                                                        if (curX > this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             rightHeld = true;
                                                         }
-                                                        else if (tileX < this.cursor.offsetX / this.tileWidth)
+                                                        else if (curX < this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             leftHeld = true;
                                                         }
@@ -4843,46 +4831,44 @@ implements Runnable {
         // in the two local arrays, at the same index as its cellRow slot.
         int startX = this.cursor.offsetX / tileSize;
         int startY = this.cursor.offsetY / tileSize;
-        int[] 存储区域列 = new int[this.mapColumns * this.mapHeight];
-        int[] 存储区域行 = new int[this.mapColumns * this.mapHeight];
+        int[] xQueue = new int[this.mapColumns * this.mapHeight];
+        int[] yQueue = new int[this.mapColumns * this.mapHeight];
 
         int i;
-        for(i = 0; i < 存储区域列.length; ++i) {
-            存储区域列[i] = 0;
+        for(i = 0; i < xQueue.length; ++i) {
+            xQueue[i] = 0;
         }
 
-        for(i = 0; i < 存储区域行.length; ++i) {
-            存储区域行[i] = 0;
+        for(i = 0; i < yQueue.length; ++i) {
+            yQueue[i] = 0;
         }
 
         // Both searches are cleared, so openCount and livesLost start at 0 and the origin takes
         // slot 0.
         this.clearSearch(true);
         this.clearSearch(false);
-        存储区域列[this.openCount] = startX;
-        存储区域行[this.openCount] = startY;
-        int originX = startX;
-        int originY = startY;
+        xQueue[this.openCount] = startX;
+        yQueue[this.openCount] = startY;
         // A blocked start cell (collisionMap not negative) leaves everything cleared and the range
         // empty.
-        if(this.collisionMap[originX][originY] < 0) {
+        if(this.collisionMap[startX][startY] < 0) {
             // The origin gets 5 steps and each move costs elapsedSeconds, which is 1. Cells at
             // distance 1 to 5 get 4 down to 0 and are reachable; distance 6 gets -1 and is listed
             // but left unreachable.
-            this.cellGrid[originX][originY].steps = 5;
-            this.cellGrid[originX][originY].reachable = true;
-            this.cellRow[this.openCount].reachable = this.cellGrid[originX][originY].reachable;
-            this.cellRow[this.openCount].x = originX;
-            this.cellRow[this.openCount].y = originY;
+            this.cellGrid[startX][startY].steps = 5;
+            this.cellGrid[startX][startY].reachable = true;
+            this.cellRow[this.openCount].reachable = this.cellGrid[startX][startY].reachable;
+            this.cellRow[this.openCount].x = startX;
+            this.cellRow[this.openCount].y = startY;
             this.elapsedSeconds = 1;
 
             // Breadth-first scan: entries are appended at ++openCount and read in index order.
             // Only reachable entries with steps above 0 expand, so 0-step cells mark the range's
             // edge.
             for(int index = 0; index < this.cellRow.length; ++index) {
-                if(this.cellRow[index].reachable && this.cellGrid[存储区域列[index]][存储区域行[index]].steps > 0) {
-                    int fromX = 存储区域列[index];
-                    int fromY = 存储区域行[index];
+                if(this.cellRow[index].reachable && this.cellGrid[xQueue[index]][yQueue[index]].steps > 0) {
+                    int fromX = xQueue[index];
+                    int fromY = yQueue[index];
 
                     for(int dir = 0; dir < 4; ++dir) {
                         boolean occupied = false;
@@ -4908,8 +4894,8 @@ implements Runnable {
                         // 目标格未被对方单位占用、在地图范围内、可通行且尚未到达
                         if(!occupied && fromX + dirDx[dir] < this.mapColumns && fromX + dirDx[dir] >= 0 && fromX + dirDx[dir] < this.mapColumns && fromX + dirDx[dir] >= 0 && fromY + dirDy[dir] < this.mapHeight && fromY + dirDy[dir] >= 0 && this.collisionMap[fromX + dirDx[dir]][fromY + dirDy[dir]] < 0 && !this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].reachable) {
                             ++this.openCount;
-                            存储区域列[this.openCount] = fromX + dirDx[dir];
-                            存储区域行[this.openCount] = fromY + dirDy[dir];
+                            xQueue[this.openCount] = fromX + dirDx[dir];
+                            yQueue[this.openCount] = fromY + dirDy[dir];
                             this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps = this.cellGrid[fromX][fromY].steps - this.elapsedSeconds;
                             if(this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps >= 0) {
                                 this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].reachable = true;
@@ -5071,7 +5057,6 @@ implements Runnable {
             this.expandFrontier(5, true);
             final int cellCount = this.mapColumns * this.mapHeight;
             int stepCount = 0;
-            final int cellLimit = cellCount;
             final int cursorTileX = cursor.offsetX / tileSize;
             final int cursorTileY = this.cursor.offsetY / tileSize;
             int[] xQueue = new int[this.mapColumns * this.mapHeight];
@@ -5091,7 +5076,7 @@ implements Runnable {
             if (this.collisionMap[baseX][baseY] < 0) {
                 // The start cell gets the cell count as its budget, for example 900 on a 30 by 30
                 // map, so almost any connected tile keeps a non-negative cost.
-                this.cellBuffer[baseX][baseY].steps = cellLimit;
+                this.cellBuffer[baseX][baseY].steps = cellCount;
                 this.cellBuffer[baseX][baseY].reachable = true;
                 this.cellColumn[this.livesLost].reachable = this.cellBuffer[baseX][baseY].reachable;
                 this.cellColumn[this.livesLost].x = baseX;
