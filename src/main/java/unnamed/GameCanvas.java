@@ -52,7 +52,7 @@ implements Runnable {
 	private static boolean inputLocked = false;
 
 	/**
-	 * Rows paged in mode 3. The last page index is (helpLines.length - 1) / frameDelay, and paging
+	 * Rows paged in mode 3. The last page index is (helpLines.length - 1) / linesPerPage, and paging
 	 * wraps back to page 0 after it.
 	 */
 	private String[] helpLines = null;
@@ -60,7 +60,7 @@ implements Runnable {
 	/**
 	 * Rows paged in mode 4 in the same way as helpLines, with infoPage as the page index.
 	 */
-	private String[] dialogText = null;
+	private String[] infoText = null;
 
 	/**
 	 * Pixel shift added to every menu 18 line; lines moved outside the clipped window are cut off
@@ -82,7 +82,7 @@ implements Runnable {
 	 * Frame countdown for menus 21 and 22. It drops by one each frame, and once it reaches 0 or
 	 * below it is pinned at 0 and the menu acts.
 	 */
-	private int actionCount = 0;
+	private int menuCountdown = 0;
 
 	/**
 	 * Set true or false by the key chosen in intro step 1 and in mode 9, and flipped by fire in
@@ -96,7 +96,7 @@ implements Runnable {
 	 * Used as the selected row of menu 16. It stays in 0 to GameStrings.menuLabels.length - 1 by
 	 * wrapping at both ends.
 	 */
-	private int frameCount = 0;
+	private int menuLabelIndex = 0;
 
 	/**
 	 * Lines for menu 18, drawn 22 px apart from the window's top margin.
@@ -114,15 +114,15 @@ implements Runnable {
 	 * Mode 2 uses this as the index into GameStrings.menuOptions for the menu entry shown.
 	 * Reset to 0 on every pass through mode 1.
 	 */
-	private int frameCounter2 = 0;
+	private int menuOptionIndex = 0;
 	private int animIndex = 0;
 
 	/**
-	 * The loading modes read this as progress in tenths. The bar width is 240 * cursorRow / 10, so
+	 * The loading modes read this as progress in tenths. The bar width is 240 * loadProgress / 10, so
 	 * 0 gives an empty bar and 10 a full one.
 	 * Reset to 0 when the confirm step of menu 16 sends play back to mode 1.
 	 */
-	private int cursorRow = 0;
+	private int loadProgress = 0;
 	private String[] descLines = null;
 	private int pendingAction = 0;
 
@@ -183,7 +183,7 @@ implements Runnable {
 
 	/**
 	 * The four direction flags are also set by run() itself in menu 11, when a script walks the
-	 * cursor toward cursorX and cursorY.
+	 * cursor toward focusCol and focusRow.
 	 */
 	private static boolean upHeld = false;
 	private static boolean downHeld = false;
@@ -200,7 +200,7 @@ implements Runnable {
 
 	/**
 	 * Confirm has several uses. It skips the intro story in mode 6 and closes menu 28. It leaves
-	 * menu 31 once busy is set. In menu 11 it jumps the view to the next blockedCols and
+	 * menu 31 once canContinue is set. In menu 11 it jumps the view to the next blockedCols and
 	 * blockedRows position.
 	 */
 	private static boolean confirmHeld = false;
@@ -215,15 +215,15 @@ implements Runnable {
 	/**
 	 * The key array and the image array are both sized 50, and imageCount starts at 0, so at most
 	 * 50 entries fit before an index reaches the arrays' length.
-	 * Parallel to iconCache: slot i of each holds a path and the image loaded from it, and
+	 * Parallel to imageCache: slot i of each holds a path and the image loaded from it, and
 	 * imageCount marks how many slots are filled.
 	 */
 	private static String[] imageKeys = new String[50];
-	private static Image[] iconCache = new Image[50];
+	private static Image[] imageCache = new Image[50];
 
 	/**
 	 * Its pixel offsets, divided by tileWidth, give the tile that the scripted cursor walk
-	 * compares against cursorX and cursorY.
+	 * compares against focusCol and focusRow.
 	 */
 	private Unit cursor;
 
@@ -256,26 +256,26 @@ implements Runnable {
 	 * Must hold at least seven entries, each a valid index into attackSelImages.
 	 */
 	private int[] animFrames = { 0, 1, 2, 3, 4, 3, 4 };
-	private int bannerOffset = 0;
+	private int buttonCursor = 0;
 
 	/**
 	 * Counted up each time a bannerType 5 banner finishes in menu 27. Reaching 4 or 7 starts the
 	 * script at step 20 or 40.
 	 */
-	private int chapterNumber = 1;
+	private int roundNumber = 1;
 
 	/**
-	 * animPhase, listCursor, comboCount and listSize drive the list of menu 26. listCursor is the
-	 * selected row from 0 to listSize - 1, and comboCount is the first row of a six-row window.
+	 * statusPage, listCursor, listTop and listSize drive the list of menu 26. listCursor is the
+	 * selected row from 0 to listSize - 1, and listTop is the first row of a six-row window.
 	 */
-	private int animPhase = 0;
+	private int statusPage = 0;
 	private int listCursor = 0;
 
 	/**
-	 * Scroll position of the menu 26 list in rows; the list is moved up by comboCount * 23 px and
-	 * the highlight is drawn at row listCursor - comboCount.
+	 * Scroll position of the menu 26 list in rows; the list is moved up by listTop * 23 px and
+	 * the highlight is drawn at row listCursor - listTop.
 	 */
-	private int comboCount = 0;
+	private int listTop = 0;
 
 	/**
 	 * Divisor for the menu 26 scroll-bar step, so it must be positive whenever that page is shown.
@@ -294,11 +294,11 @@ implements Runnable {
 	/**
 	 * Set in menu 31 once frameCounter passes 10; only after that does confirm leave the menu.
 	 */
-	private boolean busy = false;
+	private boolean canContinue = false;
 
 	/**
-	 * Loaded in mode 1 only while null, so it is kept across visits. background2 and
-	 * characterFrames, by contrast, are loaded again each time.
+	 * Loaded in mode 1 only while null, so it is kept across visits. menuBackground and
+	 * windowTiles, by contrast, are loaded again each time.
 	 */
 	private Image background = null;
 
@@ -312,8 +312,8 @@ implements Runnable {
 	/**
 	 * Three images loaded fresh on every pass through mode 1.
 	 */
-	private Image[] characterFrames = null;
-	private Image background2 = null;
+	private Image[] windowTiles = null;
+	private Image menuBackground = null;
 
 	/**
 	 * footerLeft and buttonImage are chosen again every frame from upImage, downImage, aloneImage
@@ -325,8 +325,8 @@ implements Runnable {
 	private Image downImage = null;
 	private Image aloneImage = null;
 	private static Image[] frameImages = null;
-	private Image avatarImage = null;
-	private Image arrowImage = null;
+	private Image moveMarkImage = null;
+	private Image attackMarkImage = null;
 	private Image[] attackSelImages = null;
 	private Image friendHead = null;
 	private Image backImage = null;
@@ -343,17 +343,17 @@ implements Runnable {
 
 	/**
 	 * In the result overlay, backdrops[0] is drawn at stage 3 and backdrops[1] from stage 4 on.
-	 * arrowFrames[1] is drawn only at stage 5, and arrowFrames[0] after that.
+	 * headFrames[1] is drawn only at stage 5, and headFrames[0] after that.
 	 */
-	private Image[] arrowFrames = null;
+	private Image[] headFrames = null;
 	private Image emblemImage = null;
 	private Image[] backdrops = null;
-	private Image[] letterFrames = null;
-	private int itemCount = 0;
-	private Image[] bannerFrames = null;
+	private Image[] buttonFrames = null;
+	private int buttonCount = 0;
+	private Image[] pathTiles = null;
 	private Image[] bigFrameTiles = null;
 	private Image dialogPortrait = null;
-	static Image[] overlayFrames = null;
+	static Image[] cursorFrames = null;
 	private Image[] hitImages = null;
 	private Image[] cardFrames = null;
 	private Image[] badgeFrames = null;
@@ -368,7 +368,7 @@ implements Runnable {
 	private int[] costTable = {
 		3, 5, 4, 4, 6, 0
 	};
-	private int animCount = 0;
+	private int battleStep = 0;
 	private boolean inRange = false;
 
 	/**
@@ -389,10 +389,10 @@ implements Runnable {
 	private boolean bannerActive = false;
 
 	/**
-	 * activePlayer chooses which unit the damage number is shown above; any value other than 0 or
+	 * struckSlot chooses which unit the damage number is shown above; any value other than 0 or
 	 * 1 shows no banner.
 	 */
-	private int activePlayer = 0;
+	private int struckSlot = 0;
 
 	/**
 	 * Paragraph of dialogTable being played in mode 6. Moving past 5 ends the story.
@@ -403,15 +403,15 @@ implements Runnable {
 	 * Used in mode 6 as a paragraph timer that gains 3 per frame and returns to 0 when a paragraph
 	 * ends.
 	 */
-	private int gemCount = 0;
+	private int storyScroll = 0;
 
 	/**
-	 * Width of the menu 14 window while barFull is false; the window stays centred on x = 120 as
+	 * Width of the menu 14 window while promptOpen is false; the window stays centred on x = 120 as
 	 * it changes.
-	 * Height stepped by menu 14 as frameCounter goes from 0 to 3. barFull is set at the last step.
+	 * Height stepped by menu 14 as frameCounter goes from 0 to 3. promptOpen is set at the last step.
 	 */
-	private int barHeight = 0;
-	private boolean barFull = false;
+	private int promptWidth = 0;
+	private boolean promptOpen = false;
 
 	/**
 	 * Height of the menu 27 panel, centred vertically; its text is drawn only when this is exactly
@@ -431,7 +431,7 @@ implements Runnable {
 	 * One-shot request, set together with each bannerType change. Menu 11 consumes it for every
 	 * bannerType except 4, clears it and opens menu 27.
 	 */
-	private boolean isInventoryOpen = false;
+	private boolean bannerPending = false;
 
 	/**
 	 * When true, paint draws only the pause screen and returns early, so no mode and no footer is
@@ -455,20 +455,20 @@ implements Runnable {
 
 	/**
 	 * Nine rank slots are allocated eagerly and start at zero.
-	 * Holds the unit indices collected in phase 20; mapWidth counts how many have been stored so
+	 * Holds the unit indices collected in phase 20; scriptUnitCount counts how many have been stored so
 	 * far.
 	 */
-	private int[] rankTable = new int[9];
-	private int mapWidth = 0;
+	private int[] scriptUnits = new int[9];
+	private int scriptUnitCount = 0;
 
 	/**
-	 * blinkA and blinkB count frames while any direction is held in menu 11 and wrap from 1000 to
+	 * repeatTimer and holdTimer count frames while any direction is held in menu 11 and wrap from 1000 to
 	 * 0. The scripted walk pins them at 100 and zeroes them on arrival.
 	 */
-	private int blinkA = 0;
-	private int blinkB = 0;
-	private boolean battleOver = false;
-	private int battleTimer = 0;
+	private int repeatTimer = 0;
+	private int holdTimer = 0;
+	private boolean isWalking = false;
+	private int waypointIndex = 0;
 
 	/**
 	 * luu toa x khi nhân unit r di chuyển
@@ -608,12 +608,12 @@ implements Runnable {
 	 * Rows per page in modes 3 and 4; it is a divisor, so it must not be 0. With 10 rows and a
 	 * value of 4, (10 - 1) / 4 = 2, so pages 0, 1 and 2 cycle.
 	 */
-	private int frameDelay = 11;
+	private int linesPerPage = 11;
 
 	/**
-	 * canPageItems and hasMoreInfo gate paging by fire in modes 3 and 4. Back works without them.
+	 * hasMoreHelp and hasMoreInfo gate paging by fire in modes 3 and 4. Back works without them.
 	 */
-	private boolean canPageItems = false;
+	private boolean hasMoreHelp = false;
 	private boolean hasMoreInfo = false;
 
 	/**
@@ -625,17 +625,19 @@ implements Runnable {
 
 	/**
 	 * In mode 2, a value of 0 puts upImage in footerLeft; any other value leaves both images null.
+	 * Main-menu exit prompt state: 0 none, 1 asked, 2 confirmed by back.
+	 * confirmState 0 hides the mode 2 dialog, 1 shows the exit question and 2 shows the background
+	 * image dialog.
 	 */
 	private int confirmState = 0;
 
 	/**
-	 * cursorVisible starts a scripted cursor walk in menu 11 toward tile (cursorX, cursorY), and
+	 * isFocusing starts a scripted cursor walk in menu 11 toward tile (focusCol, focusRow), and
 	 * arrival clears all three.
-	 * Main-menu exit prompt state: 0 none, 1 asked, 2 confirmed by back.
 	 */
-	private boolean cursorVisible = false;
-	private int cursorX = 0;
-	private int cursorY = 0;
+	private boolean isFocusing = false;
+	private int focusCol = 0;
+	private int focusRow = 0;
 	private int blockedDistance = 0;
 	private int blockedDirection = -1;
 	private boolean blocked2 = false;
@@ -669,8 +671,7 @@ implements Runnable {
 	private int[][] collisionMap = null;
 
 	/**
-	 * cameraX and cameraY shift the mode 11 damage banner along with the units. confirmState 0
-	 * hides the mode 2 dialog, 1 shows the exit question and 2 shows the background image dialog.
+	 * cameraX and cameraY shift the mode 11 damage banner along with the units.
 	 * Screen position of the map origin; values go negative as the view scrolls right or down, and
 	 * every map-space coordinate adds them.
 	 * Camera offsets are pixel shifts that tryScroll keeps between 0 and the negative limit set by
@@ -753,17 +754,17 @@ implements Runnable {
 			case 5:
 			case 7:
 			case 10:
-				cursorRow = 0;
+				loadProgress = 0;
 				break;
 			case 3:
 				helpLines = GameStrings.helpText;
 				helpPage = 0;
-				canPageItems = helpLines.length > frameDelay;
+				hasMoreHelp = helpLines.length > linesPerPage;
 				break;
 			case 4:
-				dialogText = GameStrings.creditLines;
+				infoText = GameStrings.creditLines;
 				infoPage = 0;
-				hasMoreInfo = dialogText.length > frameDelay;
+				hasMoreInfo = infoText.length > linesPerPage;
 				break;
 			case 8:
 				setPhase(11);
@@ -811,7 +812,7 @@ implements Runnable {
 	private void loadLevel(int speaker, int line) {
 		levelName = GameStrings.battleTerms[speaker];
 		descLines = Painter.wrapText(GameStrings.dialogueLines[speaker][line], 212);
-		cursorCol = 0;
+		descTopLine = 0;
 		// The dialog box is framed with the same tiles as the panels, which startLevel loads.
 		bigFrameTiles = borderTiles;
 		dialogPortrait = Painter.loadImage(new StringBuffer("/ui/face/f").append(speaker).append(".png").toString());
@@ -834,7 +835,7 @@ implements Runnable {
 
 	/**
 	 * One frame of the battle screen (mode 11). units[0] fights for the player's side and units[1]
-	 * for the enemy's, with the life, bars, experience and level of their two map units. animCount
+	 * for the enemy's, with the life, bars, experience and level of their two map units. battleStep
 	 * counts the finished damage banners: the attacker strikes, then the defender strikes back if
 	 * it lives and inRange. Damage is the striker's attack (exp) less the other's defence
 	 * (expNeeded), at least 1. If the player's unit lives, the result (menu 1) adds its experience,
@@ -854,7 +855,7 @@ implements Runnable {
 		if (bannerActive) {
 			return;
 		}
-		if (animCount == 0) {
+		if (battleStep == 0) {
 			int[] slots = { friendSlot, foeSlot };
 			for (int i = 0; i < 2; i++) {
 				units[i].health = GameConfig.unitHealth[slots[i]];
@@ -872,14 +873,14 @@ implements Runnable {
 			strike(units[attacker], 1 - attacker);
 			return;
 		}
-		if (animCount == 1) {
+		if (battleStep == 1) {
 			if (units[1 - attacker].health > 0 && inRange) {
 				strike(units[1 - attacker], attacker);
 				return;
 			}
-			animCount = 2;
+			battleStep = 2;
 		}
-		if (animCount == 2 && friend.health > 0 && currentMenu != 1) {
+		if (battleStep == 2 && friend.health > 0 && currentMenu != 1) {
 			friend.moveState += foe.health > 0 ? 20 : 50;
 			if (friend.moveState >= 100) {
 				friend.moveState -= 100;
@@ -901,7 +902,7 @@ implements Runnable {
 		GameConfig.unitMoveState[friendSlot] = friend.moveState;
 		GameConfig.unitLayer[friendSlot] = friend.layer;
 		setFlags(GameConfig.selectedUnit, GameConfig.targetUnit, units[attacker].health > 0, units[1 - attacker].health > 0, true);
-		activePlayer = -1;
+		struckSlot = -1;
 		canAct = false;
 		isGrounded = false;
 		setMode(7);
@@ -923,7 +924,7 @@ implements Runnable {
 	 * identical loading bars, a main menu with left and right arrows and an exit dialog, a sound
 	 * prompt, and a battle screen with bars, damage banners and a staged result overlay; some modes
 	 * hand the work to helper drawing methods. paint only reads its counters and flags, such as
-	 * frameCounter, animFrame, the splash step and timer, and cursorRow, and never changes them. After
+	 * frameCounter, animFrame, the splash step and timer, and loadProgress, and never changes them. After
 	 * any mode it resets the clip and draws the two footer images in the bottom corners.
 	 */
 	/**
@@ -1177,10 +1178,10 @@ implements Runnable {
                 graphics.drawString("ĐANG TẢI ... ", 120, 258, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 280, 240, 1);
-                // For example, cursorRow 4 gives a clip width of 240 * 4 / 10 = 96, so the first
+                // For example, loadProgress 4 gives a clip width of 240 * 4 / 10 = 96, so the first
                 // 96 pixels turn blue. The multiplication comes before the division so that
                 // integer division does not drop the progress to 0.
-                graphics.setClip(0, 280, 240 * this.cursorRow / 10, 1);
+                graphics.setClip(0, 280, 240 * this.loadProgress / 10, 1);
                 graphics.setColor(255);
                 graphics.fillRect(0, 280, 240, 1);
                 // The clip must be reset here, or the footer images drawn after the switch would
@@ -1190,12 +1191,12 @@ implements Runnable {
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(this.background2, 0, 0, 0);
+                graphics.drawImage(this.menuBackground, 0, 0, 0);
                 // Entry 3 is drawn with different colour arguments from every other entry.
-                if (this.frameCounter2 == 3) {
-                    Painter.drawOutlinedText(graphics, GameStrings.menuOptions[this.frameCounter2], 120, 256, -1, 16711680, Graphics.HCENTER | Graphics.TOP);
+                if (this.menuOptionIndex == 3) {
+                    Painter.drawOutlinedText(graphics, GameStrings.menuOptions[this.menuOptionIndex], 120, 256, -1, 16711680, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    Painter.drawOutlinedText(graphics, GameStrings.menuOptions[this.frameCounter2], 120, 256, 0, 16776960, Graphics.HCENTER | Graphics.TOP);
+                    Painter.drawOutlinedText(graphics, GameStrings.menuOptions[this.menuOptionIndex], 120, 256, 0, 16776960, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(16711680);
                 // The arrows are 10 pixels from the text for three ticks out of every five and 15
@@ -1254,7 +1255,7 @@ implements Runnable {
                 graphics.drawString("ĐANG TẢI ... ", 120, 258, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 280, 240, 1);
-                graphics.setClip(0, 280, 240 * this.cursorRow / 10, 1);
+                graphics.setClip(0, 280, 240 * this.loadProgress / 10, 1);
                 graphics.setColor(255);
                 graphics.fillRect(0, 280, 240, 1);
                 Painter.resetClip(graphics);
@@ -1271,7 +1272,7 @@ implements Runnable {
                 graphics.drawString("ĐANG TẢI  ... ", 120, 296, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 280, 240, 1);
-                graphics.setClip(0, 280, 240 * this.cursorRow / 10, 1);
+                graphics.setClip(0, 280, 240 * this.loadProgress / 10, 1);
                 graphics.setColor(255);
                 graphics.fillRect(0, 280, 240, 1);
                 Painter.resetClip(graphics);
@@ -1298,7 +1299,7 @@ implements Runnable {
                 graphics.drawString("ĐANG TẢI ... ", 120, 258, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 280, 240, 1);
-                graphics.setClip(0, 280, 240 * this.cursorRow / 10, 1);
+                graphics.setClip(0, 280, 240 * this.loadProgress / 10, 1);
                 graphics.setColor(255);
                 graphics.fillRect(0, 280, 240, 1);
                 Painter.resetClip(graphics);
@@ -1323,13 +1324,13 @@ implements Runnable {
                         graphics.drawImage(this.coinImage, 27, 153, 0);
                     }
                     this.drawVisibleUnits(graphics);
-                    if (this.activePlayer == 1) {
+                    if (this.struckSlot == 1) {
                         // The damage number follows the unit it belongs to by adding the camera
                         // shift to that unit's offset. The banner for units[1] is placed 20 pixels
                         // higher than the one for units[0].
                         this.drawBanner(graphics, "" + this.damage, this.units[1].offsetX + this.cameraX - 30, this.units[1].offsetY + this.cameraY - 70);
                     }
-                    if (this.activePlayer == 0) {
+                    if (this.struckSlot == 0) {
                         this.drawBanner(graphics, "" + this.damage, this.units[0].offsetX + this.cameraX - 30, this.units[0].offsetY + this.cameraY - 50);
                     }
                     this.drawFrame(graphics, 0, 0, 45, 40, 0);
@@ -1360,7 +1361,7 @@ implements Runnable {
                         // GameConfig.characterId - 1 indexes offsets, which has six entries, so ranks 1 to
                         // 6 stay in range.
                         final int rankIndex = GameConfig.characterId - 1;
-                        // The offset raises arrowFrames[0] above the 31 pixel clip band that
+                        // The offset raises headFrames[0] above the 31 pixel clip band that
                         // starts at y 104. For example, rank 2 gives 104 - 22 = 82, so the top 22
                         // pixels of the arrow are cut off.
                         final int[] offsets = { 37, 22, 31, 26, 0, 0 };
@@ -1380,19 +1381,19 @@ implements Runnable {
                         }
                         if (this.animFrame == 5) {
                             graphics.drawImage(this.backdrops[1], 0, 102, 0);
-                            graphics.drawImage(this.arrowFrames[1], 180, 104, 0);
+                            graphics.drawImage(this.headFrames[1], 180, 104, 0);
                         }
                         if (this.animFrame == 6) {
                             graphics.drawImage(this.backdrops[1], 0, 102, 0);
                             graphics.setClip(0, 104, 240, 31);
                             // At stage 6 the arrow is at x 170, and from stage 7 on it is at x
                             // 160, so it shifts 10 pixels left in a single step.
-                            graphics.drawImage(this.arrowFrames[0], 170, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.headFrames[0], 170, 104 - offsets[rankIndex], 0);
                         }
                         if (this.animFrame >= 7) {
                             graphics.drawImage(this.backdrops[1], 0, 102, 0);
                             graphics.setClip(0, 104, 240, 31);
-                            graphics.drawImage(this.arrowFrames[0], 160, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.headFrames[0], 160, 104 - offsets[rankIndex], 0);
                         }
                         // From stage 9 on, this block runs after the stage 7 block and redraws the
                         // backdrop and arrow, then adds the experience text and bar inside the
@@ -1400,7 +1401,7 @@ implements Runnable {
                         if (this.animFrame > 8) {
                             graphics.drawImage(this.backdrops[1], 0, 102, 0);
                             graphics.setClip(0, 104, 240, 31);
-                            graphics.drawImage(this.arrowFrames[0], 160, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.headFrames[0], 160, 104 - offsets[rankIndex], 0);
                             Painter.drawOutlinedText(graphics, "KINH NGHIỆM TRỊ GIÁ ： ", 8, 105, 4544781, -1, 0);
                             Painter.drawOutlinedText(graphics, new StringBuffer().append(this.units[0].moveState).append("/").append(100).toString(), 78, 105, 4544781, -1, 0);
                             graphics.setColor(15972096);
@@ -1488,7 +1489,7 @@ implements Runnable {
 		graphics.setClip(0, 30, 240, 260);
 		graphics.setColor(0xffffff);
 		for (int idx = 0; idx < dialogTable[messageIndex].length; idx++) {
-			graphics.drawString(dialogTable[messageIndex][idx], 120, 320 + idx * 22 - gemCount, 17);
+			graphics.drawString(dialogTable[messageIndex][idx], 120, 320 + idx * 22 - storyScroll, 17);
 		}
 		Painter.resetClip(graphics);
 		graphics.setColor(0xff0000);
@@ -1562,7 +1563,7 @@ implements Runnable {
 		}
 		// không còn unit nào có type < actionThreshold còn sống trên bàn
 		if (this.animCounter == 0 && this.bannerType < 3) {
-			this.isInventoryOpen = true;
+			this.bannerPending = true;
 			this.bannerType = 2;
 		}
 		// These flags are reset on every pass, so they are true only if a match is found this
@@ -1586,9 +1587,9 @@ implements Runnable {
 					// A unit matches when its centre equals the cursor's tile origin plus 12; a
 					// cursor at (48,24) matches a unit at (60,36). In phase 0 the match becomes
 					// the selected unit, and in phase 1 a different unit under the cursor sets
-					// blocked. An enemy's walk (battleOver in phase 0) keeps its walker selected
+					// blocked. An enemy's walk (isWalking in phase 0) keeps its walker selected
 					// as the cursor passes over the units on its route.
-					if (busy2 == 0 && !battleOver
+					if (busy2 == 0 && !isWalking
 							&& units[idx].type != 0
 							&& ((units[idx].offsetX) == (cursor.offsetX + tileSize / 2)
 							&& (units[idx].offsetY) == (cursor.offsetY + tileSize / 2))) {
@@ -1628,7 +1629,7 @@ implements Runnable {
 				// Action 5 ends the unit's turn: it sets anim 0, sets the dead flag and goes to
 				// phase 11. Action 0 starts target selection at the first target, and action 3
 				// goes to phase 26.
-				if (buttonList[bannerOffset].index == 5) {
+				if (buttonList[buttonCursor].index == 5) {
 					hasTarget = false;
 					busy2 = 0;
 					clearSearch(true);
@@ -1637,13 +1638,13 @@ implements Runnable {
 					actionTimer = 0;
 					setPhase(11);
 				}
-				if (buttonList[bannerOffset].index == 0) {
+				if (buttonList[buttonCursor].index == 0) {
 					busy2 = 5;
 					targetIndex = 0;
 					faceTowardTarget(units[GameConfig.selectedUnit]);
 					GameConfig.targetUnit = pathSteps[targetIndex];
 				}
-				if (buttonList[bannerOffset].index == 3) {
+				if (buttonList[buttonCursor].index == 3) {
 					setPhase(26);
 				}
 			}
@@ -1672,20 +1673,20 @@ implements Runnable {
 				hasTarget = false;
 			}
 		}
-		// Menu navigation wraps, so pressing up from row 0 lands on row itemCount-1.
+		// Menu navigation wraps, so pressing up from row 0 lands on row buttonCount-1.
 		if (busy2 == 4) {
 			if (upHeld) {
 				clearKeyStates();
-				bannerOffset--;
-				if (bannerOffset < 0) {
-					bannerOffset = (itemCount - 1);
+				buttonCursor--;
+				if (buttonCursor < 0) {
+					buttonCursor = (buttonCount - 1);
 				}
 			}
 			if (downHeld) {
 				clearKeyStates();
-				bannerOffset++;
-				if (bannerOffset > (itemCount - 1)) {
-					bannerOffset = 0;
+				buttonCursor++;
+				if (buttonCursor > (buttonCount - 1)) {
+					buttonCursor = 0;
 				}
 			}
 		}
@@ -1819,11 +1820,11 @@ implements Runnable {
 	 * white, since color -1 has low 24 bits of 0xFFFFFF.
 	 */
 	private void drawMenu(Graphics g, int x, int y) {
-		for (int idx = 0; idx < itemCount; idx++) {
-			g.drawImage(letterFrames[1], x, 80 + idx * 27, 0);
+		for (int idx = 0; idx < buttonCount; idx++) {
+			g.drawImage(buttonFrames[1], x, 80 + idx * 27, 0);
 		}
-		g.drawImage(letterFrames[0], x, 80 + bannerOffset * 27, 0);
-		for (int idx = 0; idx < itemCount; idx++) {
+		g.drawImage(buttonFrames[0], x, 80 + buttonCursor * 27, 0);
+		for (int idx = 0; idx < buttonCount; idx++) {
 			g.setColor(-1);
 			g.drawString(buttonList[idx].text, x + 33, 80 + idx * 27 + 2, 17);
 		}
@@ -1849,12 +1850,12 @@ implements Runnable {
 	private int textIndex;
 
 	/**
-	 * First description line shown in menu 10; the line after it is drawn too unless cursorCol is
+	 * First description line shown in menu 10; the line after it is drawn too unless descTopLine is
 	 * the last index, so it must stay below descLines.length.
 	 * Index of the first of the two descLines rows shown in menu 10. Each select or fire press
 	 * moves it on by 2.
 	 */
-	private int cursorCol;
+	private int descTopLine;
 	private int lineHeight;
 	private static boolean actionHeld = false;
 
@@ -1930,13 +1931,13 @@ implements Runnable {
             }
             // The per-tile clip is still set, so it is cleared before anything else is drawn.
             Painter.resetClip(graphics);
-            // Marks every cell whose visible flag is set with avatarImage, placed at the cell's
+            // Marks every cell whose visible flag is set with moveMarkImage, placed at the cell's
             // top-left corner.
             if (busy2 < 2 || busy2 == 10) {
                 for (int col = 0; col < mapColumns; col++) {
                     for (int row = 0; row < mapHeight; row++) {
                         if (cellGrid[col][row].reachable)
-                            graphics.drawImage(avatarImage, cameraX + col * tileSize, cameraY + row * tileSize, 0);
+                            graphics.drawImage(moveMarkImage, cameraX + col * tileSize, cameraY + row * tileSize, 0);
                     }
                 }
             }
@@ -1956,79 +1957,79 @@ implements Runnable {
                 if (tier == 0) {
                     if (level == 1) {
                         for (int idx = 1; idx < 3; idx++)
-                            graphics.drawImage(arrowImage, xs[0], ys[idx], 0);
+                            graphics.drawImage(attackMarkImage, xs[0], ys[idx], 0);
                         for (int idx = 1; idx < 3; idx++)
-                            graphics.drawImage(arrowImage, xs[idx], ys[0], 0);
+                            graphics.drawImage(attackMarkImage, xs[idx], ys[0], 0);
                     }
                     // Tier 0, level 2 marks a diamond of radius 2: the four adjacent cells, the
                     // four cells two away in a straight line and the four diagonals, twelve in
                     // all.
                     if (level == 2) {
                         for (int idx = 1; idx < 3; idx++)
-                            graphics.drawImage(arrowImage, xs[0], ys[idx], 0);
+                            graphics.drawImage(attackMarkImage, xs[0], ys[idx], 0);
                         for (int idx = 1; idx < 3; idx++)
-                            graphics.drawImage(arrowImage, xs[idx], ys[0], 0);
-                        graphics.drawImage(arrowImage, xs[0], ys[3], 0);
-                        graphics.drawImage(arrowImage, xs[0], ys[4], 0);
-                        graphics.drawImage(arrowImage, xs[3], ys[0], 0);
-                        graphics.drawImage(arrowImage, xs[4], ys[0], 0);
-                        graphics.drawImage(arrowImage, xs[1], ys[1], 0);
-                        graphics.drawImage(arrowImage, xs[2], ys[2], 0);
-                        graphics.drawImage(arrowImage, xs[1], ys[2], 0);
-                        graphics.drawImage(arrowImage, xs[2], ys[1], 0);
+                            graphics.drawImage(attackMarkImage, xs[idx], ys[0], 0);
+                        graphics.drawImage(attackMarkImage, xs[0], ys[3], 0);
+                        graphics.drawImage(attackMarkImage, xs[0], ys[4], 0);
+                        graphics.drawImage(attackMarkImage, xs[3], ys[0], 0);
+                        graphics.drawImage(attackMarkImage, xs[4], ys[0], 0);
+                        graphics.drawImage(attackMarkImage, xs[1], ys[1], 0);
+                        graphics.drawImage(attackMarkImage, xs[2], ys[2], 0);
+                        graphics.drawImage(attackMarkImage, xs[1], ys[2], 0);
+                        graphics.drawImage(attackMarkImage, xs[2], ys[1], 0);
                     }
                 }
                 // Tier 1, level 2 marks only the outer eight of those cells and leaves the
                 // adjacent ring empty; other tier and level pairs draw no markers.
                 if (tier == 1 && level == 2) {
-                    graphics.drawImage(arrowImage, xs[0], ys[3], 0);
-                    graphics.drawImage(arrowImage, xs[0], ys[4], 0);
-                    graphics.drawImage(arrowImage, xs[3], ys[0], 0);
-                    graphics.drawImage(arrowImage, xs[4], ys[0], 0);
-                    graphics.drawImage(arrowImage, xs[1], ys[1], 0);
-                    graphics.drawImage(arrowImage, xs[2], ys[2], 0);
-                    graphics.drawImage(arrowImage, xs[1], ys[2], 0);
-                    graphics.drawImage(arrowImage, xs[2], ys[1], 0);
+                    graphics.drawImage(attackMarkImage, xs[0], ys[3], 0);
+                    graphics.drawImage(attackMarkImage, xs[0], ys[4], 0);
+                    graphics.drawImage(attackMarkImage, xs[3], ys[0], 0);
+                    graphics.drawImage(attackMarkImage, xs[4], ys[0], 0);
+                    graphics.drawImage(attackMarkImage, xs[1], ys[1], 0);
+                    graphics.drawImage(attackMarkImage, xs[2], ys[2], 0);
+                    graphics.drawImage(attackMarkImage, xs[1], ys[2], 0);
+                    graphics.drawImage(attackMarkImage, xs[2], ys[1], 0);
                 }
             }
-            if (busy2 < 2 && !battleOver && currentMenu != 27) {
+            if (busy2 < 2 && !isWalking && currentMenu != 27) {
                 if (enemyUnitCount >= 2) {
                     // With enemyUnitCount = 5 this draws entries 1, 2 and 3; entry 0 is handled
                     // separately below.
                     for (int idx = 1; idx < enemyUnitCount - 1; idx++) {
                         if (cellList[idx] != null && cellList[idx].reachable) {
-                            // State 0 picks the draw by kind using bannerFrames[1], while states 1
-                            // to 4 each pick one draw of bannerFrames[2]; other states draw
+                            // State 0 picks the draw by kind using pathTiles[1], while states 1
+                            // to 4 each pick one draw of pathTiles[2]; other states draw
                             // nothing.
                             if (cellList[idx].corner == 0) {
                                 if (cellList[idx].dir == 2 || cellList[idx].dir == 3)
-                                    Painter.drawTransformed(graphics, bannerFrames[1], (byte) 5, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[1], (byte) 5, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                                 if (cellList[idx].dir == 0 || cellList[idx].dir == 1)
-                                    graphics.drawImage(bannerFrames[1], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
+                                    graphics.drawImage(pathTiles[1], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
                             } else {
                                 if (cellList[idx].corner == 1)
-                                    Painter.drawTransformed(graphics, bannerFrames[2], (byte) 6, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[2], (byte) 6, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                                 if (cellList[idx].corner == 2)
-                                    graphics.drawImage(bannerFrames[2], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
+                                    graphics.drawImage(pathTiles[2], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
                                 if (cellList[idx].corner == 3)
-                                    Painter.drawTransformed(graphics, bannerFrames[2], (byte) 3, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[2], (byte) 3, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                                 if (cellList[idx].corner == 4)
-                                    Painter.drawTransformed(graphics, bannerFrames[2], (byte) 2, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[2], (byte) 2, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                             }
                         }
                     }
                 }
-                // Entry 0 uses bannerFrames[0] with one draw per kind 0 to 3; the null checks
+                // Entry 0 uses pathTiles[0] with one draw per kind 0 to 3; the null checks
                 // guard only this entry.
                 if (enemyUnitCount > 1 && cellList != null && cellList[0] != null && cellList[0].reachable) {
                     if (cellList[0].dir == 2)
-                        Painter.drawTransformed(graphics, bannerFrames[0], (byte) 6, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                        Painter.drawTransformed(graphics, pathTiles[0], (byte) 6, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
                     if (cellList[0].dir == 3)
-                        Painter.drawTransformed(graphics, bannerFrames[0], (byte) 5, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                        Painter.drawTransformed(graphics, pathTiles[0], (byte) 5, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
                     if (cellList[0].dir == 0)
-                        graphics.drawImage(bannerFrames[0], cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize, 0);
+                        graphics.drawImage(pathTiles[0], cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize, 0);
                     if (cellList[0].dir == 1)
-                        Painter.drawTransformed(graphics, bannerFrames[0], (byte) 3, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                        Painter.drawTransformed(graphics, pathTiles[0], (byte) 3, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
                 }
                 Painter.resetClip(graphics);
                 // The cursor is hidden once animStage reaches 5 or when GameConfig.enemyPhase is
@@ -2103,11 +2104,11 @@ implements Runnable {
                 // Level name sits above the box.
                 Painter.drawOutlinedText(graphics, levelName, 33, 117, 4544781, 16777215, 17);
                 graphics.setColor(16777215);
-                if (cursorCol < descLines.length - 1) {
-                    graphics.drawString(descLines[cursorCol], 14, 142, 0);
-                    graphics.drawString(descLines[cursorCol + 1], 14, 164, 0);
+                if (descTopLine < descLines.length - 1) {
+                    graphics.drawString(descLines[descTopLine], 14, 142, 0);
+                    graphics.drawString(descLines[descTopLine + 1], 14, 164, 0);
                 } else {
-                    graphics.drawString(descLines[cursorCol], 14, 142, 0);
+                    graphics.drawString(descLines[descTopLine], 14, 142, 0);
                 }
                 int textY = 138;
                 String label = "5";
@@ -2134,13 +2135,13 @@ implements Runnable {
                 Painter.resetClip(graphics);
             }
             if (currentMenu == 14) {
-                if (barFull) {
+                if (promptOpen) {
                     drawWindow(graphics, 0, 145, 240, 30);
                     graphics.setColor(16777215);
                     graphics.drawString("C\u00d3 HAY KH\u00d4NG V\u00c0O XX V\u00c0O TH\u00c0NH ? ", 120, 149, 17);
                 } else {
-                    // While barFull is false only the empty window is drawn.
-                    drawWindow(graphics, 120 - barHeight / 2, 145, barHeight, 30);
+                    // While promptOpen is false only the empty window is drawn.
+                    drawWindow(graphics, 120 - promptWidth / 2, 145, promptWidth, 30);
                 }
             }
             if (currentMenu == 16)
@@ -2177,7 +2178,7 @@ implements Runnable {
                     }
                     // Redraws the selected label outlined on top of the plain list to highlight
                     // it.
-                    Painter.drawOutlinedText(graphics, GameStrings.menuLabels[frameCount], 120, 90 + 21 * frameCount, 0, 16776960, 17);
+                    Painter.drawOutlinedText(graphics, GameStrings.menuLabels[menuLabelIndex], 120, 90 + 21 * menuLabelIndex, 0, 16776960, 17);
                 } else if (subMenuState == 1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
@@ -2199,18 +2200,18 @@ implements Runnable {
                 graphics.setColor(0);
                 graphics.drawString("NHI\u1ec6M V\u1ee4 HO\u00c0N TH\u00c0NH ", 120, 152, 17);
             }
-            // Menu 31 clears the screen, and the continue prompt appears only once busy is set.
+            // Menu 31 clears the screen, and the continue prompt appears only once canContinue is set.
             if (currentMenu == 31) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16711680);
                 graphics.drawString("NHI\u1ec6M V\u1ee4 TH\u1ea4T B\u1ea0I ", 120, 152, 17);
-                if (busy) {
+                if (canContinue) {
                     graphics.setColor(16711680);
                     graphics.drawString("PH\u00cdM 0 TI\u1ebeP T\u1ee4C ", 120, 298, 17);
                 }
             }
-            // Menu 26 is a full-screen panel whose content depends on animPhase 0 to 4.
+            // Menu 26 is a full-screen panel whose content depends on statusPage 0 to 4.
             if (currentMenu == 26) {
                 graphics.setColor(2301223);
                 graphics.fillRect(0, 0, 240, 320);
@@ -2223,7 +2224,7 @@ implements Runnable {
                     graphics.drawImage(backImage, 0, 0, 0);
                     // Phase 0 shows the player unit's portrait and its label, layer, exp and
                     // expNeeded values.
-                    if (animPhase == 0) {
+                    if (statusPage == 0) {
                         graphics.drawImage(barImages[3], 100, 63, 0);
                         graphics.setColor(0);
                         graphics.fillRect(18, 64, 80, 80);
@@ -2240,7 +2241,7 @@ implements Runnable {
                     }
                     // Phase 1 shows a scrolled list of ten items with a scroll bar and an
                     // eight-slot grid.
-                    if (animPhase == 1) {
+                    if (statusPage == 1) {
                         graphics.setColor(71732);
                         graphics.fillRect(20, 63, 64, 17);
                         graphics.fillRect(140, 63, 53, 17);
@@ -2249,15 +2250,15 @@ implements Runnable {
                         for (int row = 0; row < 6; row++)
                             graphics.drawImage(barImages[10], 20, 84 + row * 23, 0);
                         // Highlight row is relative to the scroll position, so listCursor must lie
-                        // within the six rows shown from comboCount.
-                        graphics.drawImage(barImages[11], 20, 84 + 23 * (listCursor - comboCount), 0);
+                        // within the six rows shown from listTop.
+                        graphics.drawImage(barImages[11], 20, 84 + 23 * (listCursor - listTop), 0);
                         // Clip limits list text to the 136 px list area so scrolled-off items are
                         // hidden.
                         graphics.setClip(20, 84, 21, 136);
                         graphics.setColor(16711680);
                         // Always draws ten entries, so listItems needs at least ten.
                         for (int row = 0; row < 10; row++)
-                            graphics.drawString(listItems[row], 32, 84 + row * 23 - comboCount * 23, 17);
+                            graphics.drawString(listItems[row], 32, 84 + row * 23 - listTop * 23, 17);
                         Painter.resetClip(graphics);
                         // scroll bar beside the list
                         int color = 201766;
@@ -2290,7 +2291,7 @@ implements Runnable {
                         drawPanel(graphics, 20, 224, 1);
                     }
                     // Phase 2 draws a fixed layout of boxes and markers with no unit data.
-                    if (animPhase == 2) {
+                    if (statusPage == 2) {
                         graphics.drawImage(barImages[3], 100, 63, 0);
                         drawBorderedBox(graphics, 22, 64, 72, 72, 0);
                         graphics.drawImage(barImages[14], 22, 141, 0);
@@ -2309,7 +2310,7 @@ implements Runnable {
                         graphics.fillRect(120, 248, 97, 30);
                     }
                     // Phase 3 draws eighteen 22 px slots in a 3x6 grid.
-                    if (animPhase == 3) {
+                    if (statusPage == 3) {
                         graphics.drawImage(barImages[16], 22, 60, 0);
                         for (int idx = 0; idx < 18; idx++)
                             graphics.drawImage(barImages[17], 22 + idx % 3 * 22, 80 + idx / 3 * 22, 0);
@@ -2318,7 +2319,7 @@ implements Runnable {
                         drawBorderedBox(graphics, 100, 148, 117, 64, 1);
                     }
                     // Phase 4 draws twenty-seven slots in a 9x3 grid above two 99x110 boxes.
-                    if (animPhase == 4) {
+                    if (statusPage == 4) {
                         Painter.drawOutlinedText(graphics, "TRANG B\u1eca LI\u1ec6T BI\u1ec2U ", 120, 55, 426438, 16777215, 17);
                         for (int idx = 0; idx < 27; idx++)
                             graphics.drawImage(barImages[17], 21 + idx % 9 * 22, 79 + idx / 9 * 22, 0);
@@ -2345,7 +2346,7 @@ implements Runnable {
                 // 4 or any unlisted type draws none.
                 if (bannerH == 48) {
                     if (bannerType == 0)
-                        Painter.drawOutlinedText(graphics, new StringBuffer("TH\u1ee8 ").append(chapterNumber).append("HI\u1ec6P ").toString(), 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, new StringBuffer("TH\u1ee8 ").append(roundNumber).append("HI\u1ec6P ").toString(), 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
                     if (bannerType == 1)
                         Painter.drawOutlinedText(graphics, "PHE TA B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215,
                                 17);
@@ -2391,7 +2392,7 @@ implements Runnable {
 
 	/*
 	 * Draws the screens for a 240x320 canvas: a framed panel of icons clipped from one strip image,
-	 * and paged text screens for info and help lines. Both text screens treat frameDelay as the number
+	 * and paged text screens for info and help lines. Both text screens treat linesPerPage as the number
 	 * of lines per page, so it must be positive. They page by infoPage or helpPage, and barImages must
 	 * be loaded before drawPanel runs.
 	 */
@@ -2447,15 +2448,15 @@ implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         g.drawString("TH\u00d4NG TIN", 120, 10, 17);
-        if (this.dialogText != null) {
-            if (this.infoPage < this.dialogText.length / this.frameDelay) {
-                for (i = 0 + (this.infoPage * this.frameDelay); i < (0 + (this.infoPage * this.frameDelay)) + this.frameDelay; i++) {
+        if (this.infoText != null) {
+            if (this.infoPage < this.infoText.length / this.linesPerPage) {
+                for (i = 0 + (this.infoPage * this.linesPerPage); i < (0 + (this.infoPage * this.linesPerPage)) + this.linesPerPage; i++) {
                     // Rows start at y 62 and step 22 px.
-                    g.drawString(this.dialogText[i], 10, (62 + ((i - (this.infoPage * this.frameDelay)) * 22)), 0);
+                    g.drawString(this.infoText[i], 10, (62 + ((i - (this.infoPage * this.linesPerPage)) * 22)), 0);
                 }
             } else {
-                for (i = 0 + (this.infoPage * this.frameDelay); i < (0 + (this.infoPage * this.frameDelay)) + (this.dialogText.length % this.frameDelay); i++) {
-                    g.drawString(this.dialogText[i], 10, (62 + ((i - (this.infoPage * this.frameDelay)) * 22)), 0);
+                for (i = 0 + (this.infoPage * this.linesPerPage); i < (0 + (this.infoPage * this.linesPerPage)) + (this.infoText.length % this.linesPerPage); i++) {
+                    g.drawString(this.infoText[i], 10, (62 + ((i - (this.infoPage * this.linesPerPage)) * 22)), 0);
                 }
             }
         }
@@ -2472,19 +2473,19 @@ implements Runnable {
         g.setColor(16777215);
         g.drawString("TR\u1ee2 GI\u00daP ", 120, 0, 17);
         if (this.helpLines != null) {
-            if (this.helpPage < this.helpLines.length / this.frameDelay) {
-                for (i = 0 + (this.helpPage * this.frameDelay); i < (0 + (this.helpPage * this.frameDelay)) + this.frameDelay; i++) {
+            if (this.helpPage < this.helpLines.length / this.linesPerPage) {
+                for (i = 0 + (this.helpPage * this.linesPerPage); i < (0 + (this.helpPage * this.linesPerPage)) + this.linesPerPage; i++) {
                     // Anchor 17 is HCENTER|TOP, so lines are centered at x 120.
-                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.frameDelay)) * 22)), 17);
+                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.linesPerPage)) * 22)), 17);
                 }
             } else {
-                for (i = 0 + (this.helpPage * this.frameDelay); i < (0 + (this.helpPage * this.frameDelay)) + (this.helpLines.length % this.frameDelay); i++) {
-                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.frameDelay)) * 22)), 17);
+                for (i = 0 + (this.helpPage * this.linesPerPage); i < (0 + (this.helpPage * this.linesPerPage)) + (this.helpLines.length % this.linesPerPage); i++) {
+                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.linesPerPage)) * 22)), 17);
                 }
             }
         }
-        // The paging hint is drawn only when canPageItems is set.
-        if (this.canPageItems) {
+        // The paging hint is drawn only when hasMoreHelp is set.
+        if (this.hasMoreHelp) {
             g.setColor(16777215);
             g.drawString("L\u1eacT T\u1edc ", 0, 298, 0);
         }
@@ -2748,14 +2749,14 @@ implements Runnable {
                                     }
 
                                     this.refreshAndCount();
-                                    this.frameCounter2 = 0;
-                                    this.background2 = Painter.loadImage("/menu/m0.png");
-                                    this.characterFrames = new Image[3];
+                                    this.menuOptionIndex = 0;
+                                    this.menuBackground = Painter.loadImage("/menu/m0.png");
+                                    this.windowTiles = new Image[3];
                                     // The array is new, so every slot is null and /ui/k0.png to
                                     // /ui/k2.png all load on each pass.
-                                    for (int idx = 0; idx < this.characterFrames.length; idx++) {
-                                        if (this.characterFrames[idx] == null) {
-                                            this.characterFrames[idx] = Painter.loadImage((new StringBuffer("/ui/k"))
+                                    for (int idx = 0; idx < this.windowTiles.length; idx++) {
+                                        if (this.windowTiles[idx] == null) {
+                                            this.windowTiles[idx] = Painter.loadImage((new StringBuffer("/ui/k"))
                                                     .append(idx).append(".png").toString());
                                         }
                                     }
@@ -2782,12 +2783,12 @@ implements Runnable {
                                     // Fire turns the page only when paging is enabled. The press
                                     // is cleared first, so holding fire does not flip several
                                     // pages.
-                                    if (this.canPageItems && fireHeld) {
+                                    if (this.hasMoreHelp && fireHeld) {
                                         clearKeyStates();
                                         this.helpPage++;
                                         // Wraps to page 0 after the last page. With 7 rows and
-                                        // frameDelay 3, the last page is (7 - 1) / 3 = 2.
-                                        if (this.helpPage > (this.helpLines.length - 1) / this.frameDelay) {
+                                        // linesPerPage 3, the last page is (7 - 1) / 3 = 2.
+                                        if (this.helpPage > (this.helpLines.length - 1) / this.linesPerPage) {
                                             this.helpPage = 0;
                                         }
                                     }
@@ -2801,11 +2802,11 @@ implements Runnable {
 
                             case 4: // '\004'
                                 {
-                                    // Same paging as mode 3, over dialogText with infoPage.
+                                    // Same paging as mode 3, over infoText with infoPage.
                                     if (this.hasMoreInfo && fireHeld) {
                                         clearKeyStates();
                                         this.infoPage++;
-                                        if (this.infoPage > (this.dialogText.length - 1) / this.frameDelay) {
+                                        if (this.infoPage > (this.infoText.length - 1) / this.linesPerPage) {
                                             this.infoPage = 0;
                                         }
                                     }
@@ -2838,7 +2839,7 @@ implements Runnable {
                                     // Playback starts at the first paragraph with its timer at 0;
                                     // the switch to mode 6 follows in the same frame.
                                     this.messageIndex = 0;
-                                    this.gemCount = 0;
+                                    this.storyScroll = 0;
                                     this.refreshAndCount();
                                     this.refreshAndCount();
                                     this.refreshAndCount();
@@ -2850,12 +2851,12 @@ implements Runnable {
                                 {
                                     this.setMusicTrack(1);
                                     // Display time grows with wrapped length: a paragraph ends
-                                    // once gemCount exceeds rows * 20 + 320. A 4-row paragraph
+                                    // once storyScroll exceeds rows * 20 + 320. A 4-row paragraph
                                     // needs more than 400, which is reached at 402 after 134
                                     // frames, about 6.7 s.
-                                    this.gemCount += 3;
-                                    if (this.gemCount > this.dialogTable[this.messageIndex].length * 20 + 320) {
-                                        this.gemCount = 0;
+                                    this.storyScroll += 3;
+                                    if (this.storyScroll > this.dialogTable[this.messageIndex].length * 20 + 320) {
+                                        this.storyScroll = 0;
                                         this.messageIndex++;
                                     }
                                     // After the sixth paragraph, or on confirm at any point, play
@@ -2881,17 +2882,17 @@ implements Runnable {
                                     switch (currentMenu) {
                                         case 10: // '\n'
                                             // descLines is shown two rows at a time. With 6 rows,
-                                            // presses at cursorCol 0 and 2 move it to 2 and 4. At
+                                            // presses at descTopLine 0 and 2 move it to 2 and 4. At
                                             // 4 the test 4 + 1 >= 5 holds, so the next press
-                                            // resets cursorCol, opens menu 11, locks input, clears
+                                            // resets descTopLine, opens menu 11, locks input, clears
                                             // temporary images and advances GameConfig.phase.
                                             if (!inputLocked)
                                             {
-                                                if (this.cursorCol + 1 >= this.descLines.length - 1)
+                                                if (this.descTopLine + 1 >= this.descLines.length - 1)
                                                 {
                                                     if (actionA || fireHeld) {
                                                         clearKeyStates();
-                                                        this.cursorCol = 0;
+                                                        this.descTopLine = 0;
                                                         this.setPhase(11);
                                                         inputLocked = true;
                                                         this.clearTempImages();
@@ -2902,7 +2903,7 @@ implements Runnable {
                                                 {
                                                     if (actionA || fireHeld) {
                                                         clearKeyStates();
-                                                        this.cursorCol += 2;
+                                                        this.descTopLine += 2;
                                                     }
                                                 }
                                             }
@@ -2924,12 +2925,12 @@ implements Runnable {
                                                         this.setMusicTrack(3);
                                                     }
                                                     // Every bannerType except 4 turns a pending
-                                                    // isInventoryOpen request into menu 27. The request
+                                                    // bannerPending request into menu 27. The request
                                                     // is cleared first, so the banner opens once.
                                                     if (this.bannerType == 0 || this.bannerType == 1 || this.bannerType == 2 || this.bannerType == 3 || this.bannerType == 5)
                                                     {
-                                                        if (this.isInventoryOpen) {
-                                                            this.isInventoryOpen = false;
+                                                        if (this.bannerPending) {
+                                                            this.bannerPending = false;
                                                             this.setPhase(27);
                                                         }
                                                     }
@@ -2937,13 +2938,13 @@ implements Runnable {
                                                     // held, and wrap after 999.
                                                     if (upHeld || downHeld || leftHeld || rightHeld)
                                                     {
-                                                        this.blinkA++;
-                                                        this.blinkB++;
-                                                        if (this.blinkA > 999) {
-                                                            this.blinkA = 0;
+                                                        this.repeatTimer++;
+                                                        this.holdTimer++;
+                                                        if (this.repeatTimer > 999) {
+                                                            this.repeatTimer = 0;
                                                         }
-                                                        if (this.blinkB > 999) {
-                                                            this.blinkB = 0;
+                                                        if (this.holdTimer > 999) {
+                                                            this.holdTimer = 0;
                                                         }
                                                     }
                                                     if (this.blocked2)
@@ -3026,16 +3027,16 @@ implements Runnable {
                                                     // Script branch: track 1 plays and runScript() runs
                                                     // on every frame of it.
                                                     this.setMusicTrack(1);
-                                                    if (this.cursorVisible)
+                                                    if (this.isFocusing)
                                                     {
-                                                        int curX = this.cursorX;
-                                                        int curY = this.cursorY;
-                                                        this.blinkA = 100;
-                                                        this.blinkB = 100;
+                                                        int curX = this.focusCol;
+                                                        int curY = this.focusRow;
+                                                        this.repeatTimer = 100;
+                                                        this.holdTimer = 100;
                                                         // The walk fakes one key at a time, columns first,
                                                         // then rows once the column matches. With tileWidth
                                                         // 24 and cursor.offsetX 48 the cursor is in column
-                                                        // 2, so a target cursorX of 4 sets rightHeld.
+                                                        // 2, so a target focusCol of 4 sets rightHeld.
                                                         if (curX > this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             rightHeld = true;
@@ -3064,11 +3065,11 @@ implements Runnable {
                                                                 // blink counters reset, and GameConfig.phase is
                                                                 // advanced.
                                                                 clearKeyStates();
-                                                                this.cursorVisible = false;
-                                                                this.cursorX = 0;
-                                                                this.cursorY = 0;
-                                                                this.blinkA = 0;
-                                                                this.blinkB = 0;
+                                                                this.isFocusing = false;
+                                                                this.focusCol = 0;
+                                                                this.focusRow = 0;
+                                                                this.repeatTimer = 0;
+                                                                this.holdTimer = 0;
                                                                 GameConfig.phase++;
                                                             }
                                                         }
@@ -3086,20 +3087,20 @@ implements Runnable {
                                         case 14: // '\016'
                                             {
                                                 // Bar height follows frameCounter: 32, 48, 64, then
-                                                // 120 with barFull set at frame 3. Later frames
+                                                // 120 with promptOpen set at frame 3. Later frames
                                                 // leave it unchanged.
                                                 if (frameCounter == 0) {
-                                                    this.barHeight = 32;
+                                                    this.promptWidth = 32;
                                                 }
                                                 if (frameCounter == 1) {
-                                                    this.barHeight = 48;
+                                                    this.promptWidth = 48;
                                                 }
                                                 if (frameCounter == 2) {
-                                                    this.barHeight = 64;
+                                                    this.promptWidth = 64;
                                                 }
                                                 if (frameCounter == 3) {
-                                                    this.barHeight = 120;
-                                                    this.barFull = true;
+                                                    this.promptWidth = 120;
+                                                    this.promptOpen = true;
                                                 }
                                                 if (backHeld) {
                                                     this.setPhase(11);
@@ -3134,19 +3135,19 @@ implements Runnable {
                                                     if (upHeld)
                                                     {
                                                         clearKeyStates();
-                                                        this.frameCount--;
-                                                        if (this.frameCount < 0) {
+                                                        this.menuLabelIndex--;
+                                                        if (this.menuLabelIndex < 0) {
                                                             // Up wraps from the first row to the last menu
                                                             // label.
-                                                            this.frameCount = GameStrings.menuLabels.length - 1;
+                                                            this.menuLabelIndex = GameStrings.menuLabels.length - 1;
                                                         }
                                                     }
                                                     if (downHeld)
                                                     {
                                                         clearKeyStates();
-                                                        this.frameCount++;
-                                                        if (this.frameCount > GameStrings.menuLabels.length - 1) {
-                                                            this.frameCount = 0;
+                                                        this.menuLabelIndex++;
+                                                        if (this.menuLabelIndex > GameStrings.menuLabels.length - 1) {
+                                                            this.menuLabelIndex = 0;
                                                         }
                                                     }
                                                     if (backHeld)
@@ -3161,7 +3162,7 @@ implements Runnable {
                                                         // 3 asks for confirmation. Row 4 resets the party,
                                                         // sets bannerType 2 and queues the banner before
                                                         // returning to menu 11. Any other row does nothing.
-                                                        switch (this.frameCount)
+                                                        switch (this.menuLabelIndex)
                                                         {
                                                             default:
                                                                 break;
@@ -3185,7 +3186,7 @@ implements Runnable {
                                                             case 4: // '\004'
                                                                 this.resetPartyStates();
                                                                 this.bannerType = 2;
-                                                                this.isInventoryOpen = true;
+                                                                this.bannerPending = true;
                                                                 this.setPhase(11);
                                                                 break;
                                                         }
@@ -3199,7 +3200,7 @@ implements Runnable {
                                                     if (fireHeld)
                                                     {
                                                         clearKeyStates();
-                                                        this.cursorRow = 0;
+                                                        this.loadProgress = 0;
                                                         this.setMode(1);
                                                     }
                                                     if (backHeld)
@@ -3239,10 +3240,10 @@ implements Runnable {
                                         case 21: // '\025'
                                             // When the countdown ends, input is unlocked and play
                                             // returns to mode 1.
-                                            this.actionCount--;
-                                            if (this.actionCount <= 0)
+                                            this.menuCountdown--;
+                                            if (this.menuCountdown <= 0)
                                             {
-                                                this.actionCount = 0;
+                                                this.menuCountdown = 0;
                                                 inputLocked = false;
                                                 this.setMode(1);
                                             }
@@ -3252,11 +3253,11 @@ implements Runnable {
                                             // When the countdown ends, levelIndex 2 becomes 3
                                             // before mode 7, so the check for 4 below cannot also
                                             // fire in that frame. Any other value stays here, with
-                                            // actionCount pinned at 0 on each later frame.
-                                            this.actionCount--;
-                                            if (this.actionCount <= 0)
+                                            // menuCountdown pinned at 0 on each later frame.
+                                            this.menuCountdown--;
+                                            if (this.menuCountdown <= 0)
                                             {
-                                                this.actionCount = 0;
+                                                this.menuCountdown = 0;
                                                 inputLocked = false;
                                                 if (this.levelIndex == 2)
                                                 {
@@ -3282,7 +3283,7 @@ implements Runnable {
                                                     clearKeyStates();
                                                     this.setPhase(25);
                                                 }
-                                                if (this.animPhase == 1)
+                                                if (this.statusPage == 1)
                                                 {
                                                     if (downHeld)
                                                     {
@@ -3290,15 +3291,15 @@ implements Runnable {
                                                         this.listCursor++;
                                                         // Down moves the cursor and, past row 5, scrolls the
                                                         // window while its start is below listSize - 6. With
-                                                        // listSize 10, rows 6 to 9 push comboCount to 1
+                                                        // listSize 10, rows 6 to 9 push listTop to 1
                                                         // through 4; one more press wraps both back to 0.
-                                                        if (this.listCursor > 5 && this.comboCount < this.listSize - 1 - 5) {
-                                                            this.comboCount++;
+                                                        if (this.listCursor > 5 && this.listTop < this.listSize - 1 - 5) {
+                                                            this.listTop++;
                                                         }
                                                         if (this.listCursor > this.listSize - 1)
                                                         {
                                                             this.listCursor = 0;
-                                                            this.comboCount = 0;
+                                                            this.listTop = 0;
                                                         }
                                                     }
                                                     if (upHeld)
@@ -3308,18 +3309,18 @@ implements Runnable {
                                                         // only while the cursor is below listSize - 5.
                                                         // Wrapping up from row 0 lands on the last row, with
                                                         // the window starting at listSize - 6.
-                                                        if (this.listCursor < this.listSize - 5 && this.comboCount > 0) {
-                                                            this.comboCount--;
+                                                        if (this.listCursor < this.listSize - 5 && this.listTop > 0) {
+                                                            this.listTop--;
                                                         }
                                                         this.listCursor--;
                                                         if (this.listCursor < 0)
                                                         {
                                                             this.listCursor = this.listSize - 1;
-                                                            this.comboCount = this.listSize - 1 - 5;
+                                                            this.listTop = this.listSize - 1 - 5;
                                                         }
                                                     }
                                                 }
-                                                if (this.animPhase == 2)
+                                                if (this.statusPage == 2)
                                                 {
                                                     if (downHeld) {
                                                         clearKeyStates();
@@ -3328,11 +3329,11 @@ implements Runnable {
                                                         clearKeyStates();
                                                     }
                                                     // In phase 2, up and down are consumed with no
-                                                    // effect, and select or fire moves animPhase to 4.
+                                                    // effect, and select or fire moves statusPage to 4.
                                                     if (actionA || fireHeld)
                                                     {
                                                         clearKeyStates();
-                                                        this.animPhase = 4;
+                                                        this.statusPage = 4;
                                                     }
                                                 }
                                             }
@@ -3356,16 +3357,16 @@ implements Runnable {
                                                 if (frameCounter > 30)
                                                 {
                                                     // A finished bannerType 5 banner advances
-                                                    // chapterNumber and returns to bannerType 0 with
+                                                    // roundNumber and returns to bannerType 0 with
                                                     // enemyPhase off. Chapters 4 and 7 also start the
                                                     // script at step 20 or 40 and lock input.
                                                     if (this.bannerType == 5)
                                                     {
-                                                        this.chapterNumber++;
-                                                        if (this.chapterNumber == 4)
+                                                        this.roundNumber++;
+                                                        if (this.roundNumber == 4)
                                                         {
                                                             this.bannerType = 0;
-                                                            this.isInventoryOpen = true;
+                                                            this.bannerPending = true;
                                                             GameConfig.enemyPhase = false;
                                                             this.resetPartyStates();
                                                             GameConfig.scriptRunning = true;
@@ -3374,10 +3375,10 @@ implements Runnable {
                                                             this.setPhase(11);
                                                         }
                                                         else
-                                                        if (this.chapterNumber == 7)
+                                                        if (this.roundNumber == 7)
                                                         {
                                                             this.bannerType = 0;
-                                                            this.isInventoryOpen = true;
+                                                            this.bannerPending = true;
                                                             GameConfig.enemyPhase = false;
                                                             this.resetPartyStates();
                                                             GameConfig.scriptRunning = true;
@@ -3388,7 +3389,7 @@ implements Runnable {
                                                         else
                                                         {
                                                             this.bannerType = 0;
-                                                            this.isInventoryOpen = true;
+                                                            this.bannerPending = true;
                                                             GameConfig.enemyPhase = false;
                                                             this.resetPartyStates();
                                                             this.setPhase(11);
@@ -3411,7 +3412,7 @@ implements Runnable {
                                                     if (this.bannerType == 0)
                                                     {
                                                         this.bannerType = 1;
-                                                        this.isInventoryOpen = true;
+                                                        this.bannerPending = true;
                                                         // The view resets to the tile of units[0]; with
                                                         // tileSize 24, offsets 72 and 48 give tile (3, 2).
                                                         this.resetView(this.units[0].offsetX / tileSize, this.units[0].offsetY / tileSize);
@@ -3423,7 +3424,7 @@ implements Runnable {
                                                     if (this.bannerType == 2)
                                                     {
                                                         this.bannerType = 3;
-                                                        this.isInventoryOpen = true;
+                                                        this.bannerPending = true;
                                                         // Only the step from 2 to 3 turns enemyPhase on; the
                                                         // bannerType 5 path turns it off.
                                                         GameConfig.enemyPhase = true;
@@ -3481,16 +3482,16 @@ implements Runnable {
 
                                         case 31: // '\037'
                                             {
-                                                // After 10 frames this screen sets busy, unlocks
+                                                // After 10 frames this screen sets canContinue, unlocks
                                                 // input and turns enemyPhase off. From then on,
                                                 // confirm returns to mode 1.
                                                 if (frameCounter > 10)
                                                 {
-                                                    this.busy = true;
+                                                    this.canContinue = true;
                                                     inputLocked = false;
                                                     GameConfig.enemyPhase = false;
                                                 }
-                                                if (this.busy && confirmHeld)
+                                                if (this.canContinue && confirmHeld)
                                                 {
                                                     clearKeyStates();
                                                     this.setMode(1);
@@ -3578,7 +3579,7 @@ implements Runnable {
       // image field unassigned or null, and the draw helpers that read those fields will then
       // fail.
       try {
-          animCount = 0;
+          battleStep = 0;
           damage = 0;
           // Slots are nulled across the whole array, not just up to the old unitCount, so no stale
           // unit survives into the new battle.
@@ -3607,13 +3608,13 @@ implements Runnable {
           emblemImage = Painter.loadImage("/ui/att/foe0.png");
           refreshAndCount();
 
-          arrowFrames = new Image[2];
+          headFrames = new Image[2];
 
-          for (int i = 0; i < arrowFrames.length; ++i) {
-              if (arrowFrames[i] == null) {
+          for (int i = 0; i < headFrames.length; ++i) {
+              if (headFrames[i] == null) {
                   // Head frames come from the character's own folder, for example characterId 2
                   // reads /ui/att/friend1/head0.png and head1.png.
-                  arrowFrames[i] = Painter.loadImage(new StringBuffer("/ui/att/").append(friendFolders[GameConfig.characterId - 1]).append("/head").append(i).append(".png").toString());
+                  headFrames[i] = Painter.loadImage(new StringBuffer("/ui/att/").append(friendFolders[GameConfig.characterId - 1]).append("/head").append(i).append(".png").toString());
               }
           }
           refreshAndCount();
@@ -3655,11 +3656,11 @@ implements Runnable {
 
   // 开始显示提示横幅
   private void startBanner(int player) {
-      // Restarts the timer so the text begins at its starting height. activePlayer is stored here
+      // Restarts the timer so the text begins at its starting height. struckSlot is stored here
       // for later code and is not read by drawBanner.
       bannerTimer = 0;
       bannerActive = true;
-      activePlayer = player;
+      struckSlot = player;
   }
 
   // 绘制提示横幅，文字随计时向上移动，结束后推进动画计数
@@ -3670,8 +3671,8 @@ implements Runnable {
           bannerTimer += 4;
           if (bannerTimer > 64) {
               // Moves the animation sequence to its next step and resets the shared frame counter,
-              // so whatever waits on animCount continues after the banner.
-              ++animCount;
+              // so whatever waits on battleStep continues after the banner.
+              ++battleStep;
               frameCounter = 0;
               bannerActive = false;
           }
@@ -3862,7 +3863,7 @@ implements Runnable {
       }
 
       if (style == 1) {
-          graphics.drawImage(arrowFrames[0], x, y - 40, 0);
+          graphics.drawImage(headFrames[0], x, y - 40, 0);
       }
 
       for (i = 0; i < clampedWidth / 16; ++i) {
@@ -4020,29 +4021,29 @@ implements Runnable {
       // Loops run from 1 to count-2 so they do not draw under the corners. For example, width 100
       // gives 6 columns: edge tiles at x+16 to x+64 and the right corner at x+84.
       for (i = 1; i < clampedWidth / 16 - 1; ++i) {
-          graphics.drawImage(characterFrames[1], x + i * 16, y, 20);
+          graphics.drawImage(windowTiles[1], x + i * 16, y, 20);
           // A 16 px tall window would place its bottom row at y+8 so the top and bottom halves
           // overlap.
           if (clampedHeight == 16) {
-              Painter.drawTransformed(graphics, characterFrames[1], (byte) 1, x + i * 16, y + 8);
+              Painter.drawTransformed(graphics, windowTiles[1], (byte) 1, x + i * 16, y + 8);
           } else {
-              Painter.drawTransformed(graphics, characterFrames[1], (byte) 1, x + i * 16, y + clampedHeight - 16);
+              Painter.drawTransformed(graphics, windowTiles[1], (byte) 1, x + i * 16, y + clampedHeight - 16);
           }
       }
 
       for (i = 1; i < clampedHeight / 16 - 1; ++i) {
-          graphics.drawImage(characterFrames[2], x, y + (i << 4), 20);
-          Painter.drawTransformed(graphics, characterFrames[2], (byte) 2, x + clampedWidth - 16, y + (i << 4));
+          graphics.drawImage(windowTiles[2], x, y + (i << 4), 20);
+          Painter.drawTransformed(graphics, windowTiles[2], (byte) 2, x + clampedWidth - 16, y + (i << 4));
       }
 
-      graphics.drawImage(characterFrames[0], x, y, 20);
-      Painter.drawTransformed(graphics, characterFrames[0], (byte) 2, x + clampedWidth - 16, y);
+      graphics.drawImage(windowTiles[0], x, y, 20);
+      Painter.drawTransformed(graphics, windowTiles[0], (byte) 2, x + clampedWidth - 16, y);
       if (clampedHeight == 16) {
-          Painter.drawTransformed(graphics, characterFrames[0], (byte) 1, x, y + 8);
-          Painter.drawTransformed(graphics, characterFrames[0], (byte) 3, x + clampedWidth - 16, y + 8);
+          Painter.drawTransformed(graphics, windowTiles[0], (byte) 1, x, y + 8);
+          Painter.drawTransformed(graphics, windowTiles[0], (byte) 3, x + clampedWidth - 16, y + 8);
       } else {
-          Painter.drawTransformed(graphics, characterFrames[0], (byte) 1, x, y + clampedHeight - 16);
-          Painter.drawTransformed(graphics, characterFrames[0], (byte) 3, x + clampedWidth - 16, y + clampedHeight - 16);
+          Painter.drawTransformed(graphics, windowTiles[0], (byte) 1, x, y + clampedHeight - 16);
+          Painter.drawTransformed(graphics, windowTiles[0], (byte) 3, x + clampedWidth - 16, y + clampedHeight - 16);
       }
 
   }
@@ -4137,10 +4138,10 @@ implements Runnable {
      * Shows the cursor on the given cell and locks input, so the scripted step stays in control
      * until a later phase or move unlocks it.
      */
-    private void focusCursor(int cursorX, int cursorY) {
-        this.cursorVisible = true;
-        this.cursorX = cursorX;
-        this.cursorY = cursorY;
+    private void focusCursor(int focusCol, int focusRow) {
+        this.isFocusing = true;
+        this.focusCol = focusCol;
+        this.focusRow = focusRow;
         inputLocked = true;
     }
 
@@ -4177,14 +4178,14 @@ implements Runnable {
             GameConfig.scriptRunning = false;
             GameConfig.phase = 0;
         }
-        // Activates every unit of type 20 and records its index in rankTable. The phase is then
+        // Activates every unit of type 20 and records its index in scriptUnits. The phase is then
         // advanced at once, so this runs only once. Phases 23 and 30 expect at least two units to
         // have been recorded here.
         if (GameConfig.phase == 20) {
             for (int i = 0; i < this.unitCount; i++) {
                 if (units[i].type == 20) {
                     units[i].active = true;
-                    this.rankTable[this.mapWidth++] = i;
+                    this.scriptUnits[this.scriptUnitCount++] = i;
                 }
             }
             ++GameConfig.phase;
@@ -4199,15 +4200,15 @@ implements Runnable {
             // Repeats on each call until the first recorded unit's offsetX reaches 16 cells (384
             // pixels when tileSize is 24). Both units are pinned to the cursor's x while
             // animating, and the phase advances only once the target is reached.
-            if (units[this.rankTable[0]].offsetX < 16 * tileSize) {
+            if (units[this.scriptUnits[0]].offsetX < 16 * tileSize) {
                 this.drawSpriteClipped(3, 4, 4);
-                units[this.rankTable[0]].offsetX = this.cursor.offsetX + tileSize / 2;
-                units[this.rankTable[1]].offsetX = this.cursor.offsetX;
-                units[this.rankTable[0]].setAnim(Unit.STATE_DIE);
-                units[this.rankTable[1]].setAnim(Unit.STATE_DIE);
+                units[this.scriptUnits[0]].offsetX = this.cursor.offsetX + tileSize / 2;
+                units[this.scriptUnits[1]].offsetX = this.cursor.offsetX;
+                units[this.scriptUnits[0]].setAnim(Unit.STATE_DIE);
+                units[this.scriptUnits[1]].setAnim(Unit.STATE_DIE);
             } else {
-                units[this.rankTable[0]].setAnim(0);
-                units[this.rankTable[1]].setAnim(0);
+                units[this.scriptUnits[0]].setAnim(0);
+                units[this.scriptUnits[1]].setAnim(0);
                 ++GameConfig.phase;
             }
         }
@@ -4225,15 +4226,15 @@ implements Runnable {
         if (GameConfig.phase == 30) {
             // Raises both recorded units by 4 pixels per call until the first unit's offsetY is no
             // more than one tile. It then deactivates both units and advances the phase.
-            if (units[this.rankTable[0]].offsetY > tileSize) {
+            if (units[this.scriptUnits[0]].offsetY > tileSize) {
                 this.drawSpriteClipped(0, 4, 4);
-                units[this.rankTable[0]].offsetY -= 4;
-                units[this.rankTable[1]].offsetY -= 4;
-                units[this.rankTable[0]].setAnim(Unit.DIR_UP);
-                units[this.rankTable[1]].setAnim(Unit.DIR_UP);
+                units[this.scriptUnits[0]].offsetY -= 4;
+                units[this.scriptUnits[1]].offsetY -= 4;
+                units[this.scriptUnits[0]].setAnim(Unit.DIR_UP);
+                units[this.scriptUnits[1]].setAnim(Unit.DIR_UP);
             } else {
-                units[this.rankTable[0]].active = false;
-                units[this.rankTable[1]].active = false;
+                units[this.scriptUnits[0]].active = false;
+                units[this.scriptUnits[1]].active = false;
                 ++GameConfig.phase;
             }
         }
@@ -4392,7 +4393,7 @@ implements Runnable {
             // cell back to the origin is rebuilt every frame into cellList. enemyUnitCount ends as
             // the number of cells on that path, counting both ends.
             if((this.busy2 == 1 || this.animStage == 4) && this.cellGrid[cellX][cellY].reachable) {
-                this.battleOver = false;
+                this.isWalking = false;
                 this.enemyUnitCount = 0;
                 (cell = this.cellGrid[cellX][cellY]).x = cellX;
                 cell.y = cellY;
@@ -4513,23 +4514,23 @@ implements Runnable {
                 if(frameCounter == 3) {
                     if(this.enemyUnitCount > 1) {
                         this.busy2 = 3;
-                        this.battleOver = true;
+                        this.isWalking = true;
                         inputLocked = true;
                         // The last path entry is the origin, so index enemyUnitCount - 2 is the
                         // first waypoint after it. The timer then counts down toward index 0, the
                         // cursor's cell. For a 4-cell path it starts at 2.
-                        this.battleTimer = this.enemyUnitCount - 2;
+                        this.waypointIndex = this.enemyUnitCount - 2;
                     } else {
                         this.buildTargets();
                         setPhase(25);
-                        this.battleOver = false;
+                        this.isWalking = false;
                         inputLocked = false;
                         this.clearSearch(true);
                     }
                 }
             }
 
-            if(this.battleOver) {
+            if(this.isWalking) {
                 int posX = this.cursor.offsetX;
                 int posY = this.cursor.offsetY;
                 // The walk ends when the cursor's top-left pixel equals cellList[0]'s cell times
@@ -4540,7 +4541,7 @@ implements Runnable {
                         setPhase(25);
                     }
 
-                    this.battleOver = false;
+                    this.isWalking = false;
                     inputLocked = false;
                     this.clearSearch(true);
                 } else {
@@ -4548,41 +4549,41 @@ implements Runnable {
                     // axis already matches. It calls drawSpriteClipped with the matching direction
                     // code, puts the active unit at the cursor plus half a tile (the cell centre),
                     // and sets the facing animation. Exact arrival moves on to the next waypoint.
-                    if(posX > this.cellList[this.battleTimer].x * tileSize && posY == this.cellList[this.battleTimer].y * tileSize) {
+                    if(posX > this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
                         this.drawSpriteClipped(2, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_LEFT);
-                    } else if(posX < this.cellList[this.battleTimer].x * tileSize && posY == this.cellList[this.battleTimer].y * tileSize) {
+                    } else if(posX < this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
                         this.drawSpriteClipped(3, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.STATE_DIE);
-                    } else if(posX == this.cellList[this.battleTimer].x * tileSize && posY == this.cellList[this.battleTimer].y * tileSize) {
-                        --this.battleTimer;
+                    } else if(posX == this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
+                        --this.waypointIndex;
                     }
 
                     // The vertical checks run after the horizontal ones in the same frame. Once
-                    // the x check has moved battleTimer on, they already compare against the next
+                    // the x check has moved waypointIndex on, they already compare against the next
                     // waypoint.
-                    if(posY < this.cellList[this.battleTimer].y * tileSize && posX == this.cellList[this.battleTimer].x * tileSize) {
+                    if(posY < this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
                         this.drawSpriteClipped(1, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_DOWN);
-                    } else if(posY > this.cellList[this.battleTimer].y * tileSize && posX == this.cellList[this.battleTimer].x * tileSize) {
+                    } else if(posY > this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
                         this.drawSpriteClipped(0, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_UP);
-                    } else if(posY == this.cellList[this.battleTimer].y * tileSize && posX == this.cellList[this.battleTimer].x * tileSize) {
-                        --this.battleTimer;
+                    } else if(posY == this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
+                        --this.waypointIndex;
                     }
                 }
             }
 
             // 处理角色移动
-            if(upHeld && this.blinkA > 1) {
+            if(upHeld && this.repeatTimer > 1) {
                 // Direction keys are ignored in states 4 and above, except 10. The early return
                 // also skips the action and back handling for that frame.
                 if(this.busy2 >= 4 && this.busy2 != 10) {
@@ -4590,44 +4591,44 @@ implements Runnable {
                 }
                 this.cursor.setFaceDir((byte) 0);
                 if(this.canMoveTo(this.cursor)) {
-                    // Key repeat: a move happens only once blinkA is above 1. While blinkB is
-                    // under 5, each move resets blinkA to 0, forcing a delay; from 5 upward the
+                    // Key repeat: a move happens only once repeatTimer is above 1. While holdTimer is
+                    // under 5, each move resets repeatTimer to 0, forcing a delay; from 5 upward the
                     // reset is skipped.
-                    if (this.blinkB < 5) {
-                        this.blinkA = 0;
+                    if (this.holdTimer < 5) {
+                        this.repeatTimer = 0;
                     }
                     this.drawLayer(0);
                 }
-            } else if(downHeld && this.blinkA > 1) {
+            } else if(downHeld && this.repeatTimer > 1) {
                 if(this.busy2 >= 4 && this.busy2 != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 1);
                 if(this.canMoveTo(this.cursor)) {
                     this.drawLayer(1);
-                    if (this.blinkB < 5) {
-                        this.blinkA = 0;
+                    if (this.holdTimer < 5) {
+                        this.repeatTimer = 0;
                     }
                 }
-            } else if(leftHeld && this.blinkA > 1) {
+            } else if(leftHeld && this.repeatTimer > 1) {
                 if(this.busy2 >= 4 && this.busy2 != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 2);
                 if(this.canMoveTo(this.cursor)) {
-                    if (this.blinkB < 5) {
-                        this.blinkA = 0;
+                    if (this.holdTimer < 5) {
+                        this.repeatTimer = 0;
                     }
                     this.drawLayer(2);
                 }
-            } else if(rightHeld && this.blinkA > 1) {
+            } else if(rightHeld && this.repeatTimer > 1) {
                 if(this.busy2 >= 4 && this.busy2 != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 3);
                 if(this.canMoveTo(this.cursor)) {
-                    if (this.blinkB < 5) {
-                        this.blinkA = 0;
+                    if (this.holdTimer < 5) {
+                        this.repeatTimer = 0;
                     }
                     this.drawLayer(3);
                 }
@@ -4742,10 +4743,10 @@ implements Runnable {
      * @param type 按钮类型ID
      */
     private void addItem(int type) {
-        // Appends at itemCount with no bounds check. More additions than buttonList.length would
+        // Appends at buttonCount with no bounds check. More additions than buttonList.length would
         // throw ArrayIndexOutOfBoundsException.
         MenuItem item = new MenuItem(type);
-        this.buttonList[this.itemCount++] = item;
+        this.buttonList[this.buttonCount++] = item;
     }
 
     /**
@@ -4760,8 +4761,8 @@ implements Runnable {
             this.buttonList[i] = null;
         }
 
-        this.itemCount = 0;
-        this.bannerOffset = 0;
+        this.buttonCount = 0;
+        this.buttonCursor = 0;
         if(menuType == 0) {
             this.addItem(3);
             this.addItem(5);
@@ -5010,7 +5011,7 @@ implements Runnable {
     /**
      * Called repeatedly; each call advances at most the stages whose delay has passed. Stage 1
      * centers the view and clears the search, stage 2 floods the map, and stage 3 plans a move if
-     * the unit's frameTick and chapterNumber allow it. Stage 4 starts the battle timer, stage 5
+     * the unit's frameTick and roundNumber allow it. Stage 4 starts the battle timer, stage 5
      * looks for a target in range, and stage 6 publishes the attack to GameConfig and switches to
      * mode 10.
      */
@@ -5024,7 +5025,7 @@ implements Runnable {
             }
         }
         if (aliveCount == 0) {
-            this.isInventoryOpen = true;
+            this.bannerPending = true;
             this.bannerType = 5;
         }
         // Every active unit of the acting side is updated each call. The animStage check makes the
@@ -5143,7 +5144,7 @@ implements Runnable {
         }
 
         // Stage 3 plans a move toward a tile next to units[0]. frameTick 1 always moves, 2 needs
-        // chapterNumber 4 or higher, and 3 needs 7 or higher. Any other case skips straight to
+        // roundNumber 4 or higher, and 3 needs 7 or higher. Any other case skips straight to
         // stage 5 without moving.
         if (this.animStage == 3 && frameCounter > phaseDelay) {
             if (this.units[this.activeUnit].frameTick == 1) {
@@ -5152,13 +5153,13 @@ implements Runnable {
                 this.resetView(this.hitCount, this.missCount);
                 ++animStage;
                 frameCounter = 0;
-            } else if (this.units[this.activeUnit].frameTick == 2 && this.chapterNumber >= 4) {
+            } else if (this.units[this.activeUnit].frameTick == 2 && this.roundNumber >= 4) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
                 this.resetView(this.hitCount, this.missCount);
                 ++animStage;
                 frameCounter = 0;
-            } else if (this.units[this.activeUnit].frameTick == 3 && this.chapterNumber >= 7) {
+            } else if (this.units[this.activeUnit].frameTick == 3 && this.roundNumber >= 7) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
                 this.resetView(this.hitCount, this.missCount);
@@ -5173,16 +5174,16 @@ implements Runnable {
         // from enemyUnitCount minus 2.
         if (this.animStage == 4 && frameCounter > phaseDelay) {
             this.resetView(this.cellRow[0].x, this.cellRow[0].y);
-            this.battleOver = true;
+            this.isWalking = true;
             inputLocked = true;
-            this.battleTimer = this.enemyUnitCount - 2;
+            this.waypointIndex = this.enemyUnitCount - 2;
             ++this.animStage;
             frameCounter = 0;
         }
-        // Stage 5 runs only while battleOver is false. It picks a unit of the other side, other
+        // Stage 5 runs only while isWalking is false. It picks a unit of the other side, other
         // than the player, whose type is not 0 and whose distance from the player lies in the
         // player's skill ring.
-        if (this.animStage == 5 && frameCounter > phaseDelay && !battleOver) {
+        if (this.animStage == 5 && frameCounter > phaseDelay && !isWalking) {
             try {
                 this.eventIndex = 0;
                 this.hasTarget = false;
@@ -5291,13 +5292,13 @@ implements Runnable {
         // banner type 0.
         if (this.canAct) {
             this.bannerType = 0;
-            this.isInventoryOpen = true;
+            this.bannerPending = true;
         }
         this.hasTarget = false;
         this.busy2 = 0;
-        this.cursorVisible = false;
-        this.cursorX = 0;
-        this.cursorY = 0;
+        this.isFocusing = false;
+        this.focusCol = 0;
+        this.focusRow = 0;
         this.isLocked = false;
         this.pathStartX = 0;
         this.pathStartY = 0;
@@ -5314,23 +5315,23 @@ implements Runnable {
         }
         this.unitCount = 0;
         this.refreshAndCount();
-        this.bannerFrames = new Image[4];
-        for (int idx = 0; idx < this.bannerFrames.length; ++idx) {
-            this.bannerFrames[idx] = Painter.loadImage(new StringBuffer().append("/ui/show/tk").append(idx).append(".png").toString());
+        this.pathTiles = new Image[4];
+        for (int idx = 0; idx < this.pathTiles.length; ++idx) {
+            this.pathTiles[idx] = Painter.loadImage(new StringBuffer().append("/ui/show/tk").append(idx).append(".png").toString());
         }
-        overlayFrames = new Image[2];
-        for (int idx = 0; idx < overlayFrames.length; ++idx) {
-            overlayFrames[idx] = Painter.loadImage(new StringBuffer().append("/ui/selperson").append(idx).append(".png").toString());
+        cursorFrames = new Image[2];
+        for (int idx = 0; idx < cursorFrames.length; ++idx) {
+            cursorFrames[idx] = Painter.loadImage(new StringBuffer().append("/ui/selperson").append(idx).append(".png").toString());
         }
-        this.letterFrames = new Image[3];
-        for (int idx = 0; idx < this.letterFrames.length; ++idx) {
-            this.letterFrames[idx] = Painter.loadImage(new StringBuffer().append("/ui/jjj").append(idx).append(".png").toString());
+        this.buttonFrames = new Image[3];
+        for (int idx = 0; idx < this.buttonFrames.length; ++idx) {
+            this.buttonFrames[idx] = Painter.loadImage(new StringBuffer().append("/ui/jjj").append(idx).append(".png").toString());
         }
         numberImages = new Image[2];
         numberImages[0] = Painter.loadImage("/ui/num.png");
         numberImages[1] = Painter.loadImage("/ui/num1.png");
-        this.avatarImage = Painter.loadImage("/ui/mk.png");
-        this.arrowImage = Painter.loadImage("/ui/ak.png");
+        this.moveMarkImage = Painter.loadImage("/ui/mk.png");
+        this.attackMarkImage = Painter.loadImage("/ui/ak.png");
         this.attackSelImages = new Image[5];
         for (int idx = 0; idx < this.attackSelImages.length; ++idx) {
             this.attackSelImages[idx] = Painter.loadImage(new StringBuffer().append("/ui/attack_sel/attack_sel").append(idx).append(".png").toString());
@@ -5454,7 +5455,7 @@ implements Runnable {
     }
 
     /**
-     * Main-menu input: left and right cycle frameCounter2 through GameStrings.menuOptions with
+     * Main-menu input: left and right cycle menuOptionIndex through GameStrings.menuOptions with
      * wraparound, and fire starts the chosen entry. Back walks the exit prompt from asked to
      * confirmed to quit. Every branch calls clearKeyStates before acting on its key.
      */
@@ -5465,18 +5466,18 @@ implements Runnable {
             // Moving the selection is ignored while the exit prompt is showing; at entry 0 with
             // six options, left wraps to 5.
             if (confirmState == 0) {
-                --frameCounter2;
-                if (frameCounter2 < 0) {
-                    frameCounter2 = GameStrings.menuOptions.length - 1;
+                --menuOptionIndex;
+                if (menuOptionIndex < 0) {
+                    menuOptionIndex = GameStrings.menuOptions.length - 1;
                 }
             }
         }
         if (rightHeld) {
             clearKeyStates();
             if (confirmState == 0) {
-                ++frameCounter2;
-                if (frameCounter2 > GameStrings.menuOptions.length - 1) {
-                    frameCounter2 = 0;
+                ++menuOptionIndex;
+                if (menuOptionIndex > GameStrings.menuOptions.length - 1) {
+                    menuOptionIndex = 0;
                 }
             }
         }
@@ -5503,11 +5504,11 @@ implements Runnable {
         }
         if (actionA || fireHeld) {
             clearKeyStates();
-            switch (frameCounter2) {
+            switch (menuOptionIndex) {
                 // Entry 0 starts a new game: isGrounded and canAct make startLevel use fixed
                 // spawns and reset GameConfig.
                 case 0:
-                    chapterNumber = 1;
+                    roundNumber = 1;
                     isGrounded = true;
                     canAct = true;
                     levelIndex = 0;
@@ -5582,14 +5583,14 @@ implements Runnable {
 
 
   /**
-   * Bumps cursorRow and forces a full paint before returning, because serviceRepaints blocks until
+   * Bumps loadProgress and forces a full paint before returning, because serviceRepaints blocks until
    * the queued repaint has run.
    */
   private int refreshAndCount() {
-    cursorRow++;
+    loadProgress++;
     repaint();
     serviceRepaints();
-    return cursorRow;
+    return loadProgress;
   }
 
   /**
@@ -5598,10 +5599,10 @@ implements Runnable {
    */
   private static void clearImageCache() {
     imageKeys = null;
-    iconCache = null;
+    imageCache = null;
     System.gc();
     imageKeys = new String[50];
-    iconCache = new Image[50];
+    imageCache = new Image[50];
     imageCount = 0;
   }
 
@@ -5620,11 +5621,11 @@ implements Runnable {
     }
     if (found == -1) {
       imageKeys[imageCount] = path;
-      iconCache[imageCount] = Painter.loadImage(path);
+      imageCache[imageCount] = Painter.loadImage(path);
       imageCount++;
-      return iconCache[imageCount - 1];
+      return imageCache[imageCount - 1];
     } else {
-      return iconCache[found];
+      return imageCache[found];
     }
   }
 
@@ -6129,8 +6130,8 @@ implements Runnable {
    */
   public final void keyReleased(int keyCode) {
     anyKeyHeld = false;
-    blinkA = 0;
-    blinkB = 0;
+    repeatTimer = 0;
+    holdTimer = 0;
     switch (keyCode) {
       case -22:
       case -11:

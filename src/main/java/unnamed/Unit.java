@@ -484,7 +484,7 @@ public final class Unit
             return;
         }
         // type 0 is a two-frame marker image, centred on the tile
-        g.drawImage(GameCanvas.overlayFrames[(GameCanvas.frameCounter / 5) % 2], _x + GameCanvas.tileSize / 2 - frameOffsets[(GameCanvas.frameCounter / 5) % 2] / 2, _y + GameCanvas.tileSize / 2 - frameOffsets[(GameCanvas.frameCounter / 5) % 2] / 2, 0);
+        g.drawImage(GameCanvas.cursorFrames[(GameCanvas.frameCounter / 5) % 2], _x + GameCanvas.tileSize / 2 - frameOffsets[(GameCanvas.frameCounter / 5) % 2] / 2, _y + GameCanvas.tileSize / 2 - frameOffsets[(GameCanvas.frameCounter / 5) % 2] / 2, 0);
     }
 
     public static int FACE_LEFT = 0;

@@ -45,7 +45,7 @@ public class BattleTest {
 		cursorTo(col, row);
 		Host.tap(53);
 		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
-		assertEquals(0, Host.<MenuItem[]>get("buttonList")[Host.<Integer>get("bannerOffset")].index);
+		assertEquals(0, Host.<MenuItem[]>get("buttonList")[Host.<Integer>get("buttonCursor")].index);
 		Host.tap(-6);
 		assertEquals(5, (int) Host.<Integer>get("busy2"));
 		int panel = Host.frame()[292 * 240 + 232] & 0xFFFFFF;

@@ -49,7 +49,7 @@ public class EnemyPhaseTest {
 	}
 
 	static boolean playersTurn() {
-		return Host.mode() == 8 && Host.menu() == 11 && banner() == 1 && !Host.<Boolean>get("isInventoryOpen");
+		return Host.mode() == 8 && Host.menu() == 11 && banner() == 1 && !Host.<Boolean>get("bannerPending");
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class EnemyPhaseTest {
 	static void endTurn() {
 		Host.tap(-6);
 		assertEquals(16, Host.menu());
-		while (Host.<Integer>get("frameCount") != 4) {
+		while (Host.<Integer>get("menuLabelIndex") != 4) {
 			Host.tap(-2);
 		}
 		Host.tap(-6);
@@ -109,7 +109,7 @@ public class EnemyPhaseTest {
 		Host.tap(53);
 		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		MenuItem[] items = Host.get("buttonList");
-		while (items[Host.<Integer>get("bannerOffset")].index != 5) {
+		while (items[Host.<Integer>get("buttonCursor")].index != 5) {
 			Host.tap(-2);
 		}
 		Host.tap(-6);
@@ -172,7 +172,7 @@ public class EnemyPhaseTest {
 	public void e_phaseEndsAndTheNextRoundBeginsWithEveryoneReady() {
 		assertTrue(play(() -> Host.menu() == 27 && banner() == 5));
 		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 0, 5000));
-		assertEquals(2, (int) Host.<Integer>get("chapterNumber"));
+		assertEquals(2, (int) Host.<Integer>get("roundNumber"));
 		assertFalse(GameConfig.enemyPhase);
 		for (int i = 0; i < 22; i++) {
 			assertFalse(Host.unit(i).dead);
@@ -182,7 +182,7 @@ public class EnemyPhaseTest {
 
 	@Test
 	public void f_archerStepsBackIntoItsRingFromTheFreeTileNextToTheHero() {
-		Host.set("chapterNumber", 3);
+		Host.set("roundNumber", 3);
 		endTurn();
 		// 6's route ends at (14,8), next to the hero; it shoots from (15,6), two squared tiles off.
 		assertTrue(play(() -> battles.size() == 3 || Host.mode() == 8 && banner() == 5, 6, 2));
@@ -195,7 +195,7 @@ public class EnemyPhaseTest {
 	@Test
 	public void g_roundFourPlaysTheScriptToTheFirstObjectives() {
 		assertTrue(play(() -> GameConfig.scriptRunning));
-		assertEquals(4, (int) Host.<Integer>get("chapterNumber"));
+		assertEquals(4, (int) Host.<Integer>get("roundNumber"));
 		// Up to round 3 only frameTick 1 (units 3 to 6) moves.
 		for (int i = 7; i < 22; i++) {
 			assertTile(START[i][0], START[i][1], i);
@@ -217,7 +217,7 @@ public class EnemyPhaseTest {
 
 	@Test
 	public void h_frameTickTwoMovesFromRoundFourAndRoundSevenPlaysTheNextChapter() {
-		Host.set("chapterNumber", 6);
+		Host.set("roundNumber", 6);
 		endTurn();
 		// 6 aims for (15,7) next to the hero and shoots from (15,8); frameTick 2 (14 to 16) moves.
 		assertTrue(play(() -> GameConfig.scriptRunning, 6, 3));

@@ -32,7 +32,7 @@ public class MainMenuTest {
 	static void backToMenu() {
 		Host.tap(-7);
 		assertTrue(Host.waitFor(() -> Host.mode() == 2, 10000));
-		assertEquals(0, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(0, (int) Host.<Integer>get("menuOptionIndex"));
 	}
 
 	/** Whether the screen holds s, drawn in the game font and colour at (x, y) with anchor, where the text falls. */
@@ -63,7 +63,7 @@ public class MainMenuTest {
 		Host.toMainMenu();
 		open(1, 3);
 		assertSame(GameStrings.helpText, Host.get("helpLines"));
-		assertFalse(Host.<Boolean>get("canPageItems"));
+		assertFalse(Host.<Boolean>get("hasMoreHelp"));
 		for (int i = 0; i < GameStrings.helpText.length; i++) {
 			assertTrue(shows(GameStrings.helpText[i], 0xFFFFFF, 120, 22 + i * 22, Graphics.HCENTER | Graphics.TOP));
 		}
@@ -76,7 +76,7 @@ public class MainMenuTest {
 	@Test
 	public void b_infoShowsTheCreditsOnOnePageAndBackReturns() {
 		open(2, 4);
-		assertSame(GameStrings.creditLines, Host.get("dialogText"));
+		assertSame(GameStrings.creditLines, Host.get("infoText"));
 		assertFalse(Host.<Boolean>get("hasMoreInfo"));
 		for (int i = 0; i < GameStrings.creditLines.length; i++) {
 			assertTrue(shows(GameStrings.creditLines[i], 0xFFFFFF, 10, 62 + i * 22, 0));

@@ -150,9 +150,9 @@ public class MapTurnTest {
 		assertEquals(16, Host.menu());
 		// Up from the first row wraps to the last, down wraps back.
 		Host.tap(-1);
-		assertEquals(4, (int) Host.<Integer>get("frameCount"));
+		assertEquals(4, (int) Host.<Integer>get("menuLabelIndex"));
 		Host.tap(-2);
-		assertEquals(0, (int) Host.<Integer>get("frameCount"));
+		assertEquals(0, (int) Host.<Integer>get("menuLabelIndex"));
 		// Row 0: the objectives, which key 0 leaves for the map.
 		Host.tap(-6);
 		assertEquals(28, Host.menu());
@@ -255,12 +255,12 @@ public class MapTurnTest {
 	public void g_theActionMenuShowsStatusReturnsToTheStartAndWaits() {
 		// No foe in the ring: status and wait only.
 		assertFalse(Host.<Boolean>get("hasTarget"));
-		assertEquals(2, (int) Host.<Integer>get("itemCount"));
-		assertEquals(0, (int) Host.<Integer>get("bannerOffset"));
+		assertEquals(2, (int) Host.<Integer>get("buttonCount"));
+		assertEquals(0, (int) Host.<Integer>get("buttonCursor"));
 		Host.tap(-1);
-		assertEquals(1, (int) Host.<Integer>get("bannerOffset"));
+		assertEquals(1, (int) Host.<Integer>get("buttonCursor"));
 		Host.tap(-2);
-		assertEquals(0, (int) Host.<Integer>get("bannerOffset"));
+		assertEquals(0, (int) Host.<Integer>get("buttonCursor"));
 		// Status: the whole page, down to the name written in yellow right of the portrait.
 		Host.tap(-6);
 		assertEquals(26, Host.menu());
@@ -308,12 +308,12 @@ public class MapTurnTest {
 		Host.tap(53);
 		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		assertTrue(Host.<Boolean>get("hasTarget"));
-		assertEquals(3, (int) Host.<Integer>get("itemCount"));
+		assertEquals(3, (int) Host.<Integer>get("buttonCount"));
 		assertEquals(2, (int) Host.<Integer>get("lastScore"));
 		Host.tap(-1);
-		assertEquals(2, (int) Host.<Integer>get("bannerOffset"));
+		assertEquals(2, (int) Host.<Integer>get("buttonCursor"));
 		Host.tap(-2);
-		assertEquals(0, (int) Host.<Integer>get("bannerOffset"));
+		assertEquals(0, (int) Host.<Integer>get("buttonCursor"));
 		Host.tap(-6);
 		assertEquals(5, busy2());
 		assertEquals(3, GameConfig.targetUnit);

@@ -42,7 +42,7 @@ public class NewGameTest {
 		assertTrue(lines.length > 2);
 		assertNotNull(Host.get("bigFrameTiles"));
 		Host.tap(-6);
-		assertEquals(2, (int) Host.<Integer>get("cursorCol"));
+		assertEquals(2, (int) Host.<Integer>get("descTopLine"));
 		while (GameConfig.phase == 0) {
 			Host.tap(-6);
 		}
@@ -74,6 +74,6 @@ public class NewGameTest {
 		Host.frames(10);
 		assertEquals(11, Host.menu());
 		assertEquals(1, (int) Host.<Integer>get("bannerType"));
-		assertFalse(Host.<Boolean>get("isInventoryOpen"));
+		assertFalse(Host.<Boolean>get("bannerPending"));
 	}
 }

@@ -42,32 +42,32 @@ public class StartTest {
 
 	@Test
 	public void c_loadingPassFilledTheBarAndProbedTheRecordStore() {
-		assertNotNull(Host.get("background2"));
+		assertNotNull(Host.get("menuBackground"));
 		assertNotNull(Host.get("background"));
-		for (Object image : Host.<Object[]>get("characterFrames")) {
+		for (Object image : Host.<Object[]>get("windowTiles")) {
 			assertNotNull(image);
 		}
-		assertTrue(Host.<Integer>get("cursorRow") >= 5);
+		assertTrue(Host.<Integer>get("loadProgress") >= 5);
 		assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("wwtw"));
 	}
 
 	@Test
 	public void d_menuCyclesItsSixEntriesBothWays() {
-		assertEquals(0, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(0, (int) Host.<Integer>get("menuOptionIndex"));
 		Host.tap(-3);
-		assertEquals(5, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(5, (int) Host.<Integer>get("menuOptionIndex"));
 		Host.tap(-4);
-		assertEquals(0, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(0, (int) Host.<Integer>get("menuOptionIndex"));
 		Host.tap(-4);
 		Host.tap(-4);
-		assertEquals(2, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(2, (int) Host.<Integer>get("menuOptionIndex"));
 		assertEquals(0xFFFF00, textColour());
 		Host.tap(-4);
 		assertEquals(0xFF0000, textColour());
 		Host.tap(-4);
 		Host.tap(-4);
 		Host.tap(-4);
-		assertEquals(0, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(0, (int) Host.<Integer>get("menuOptionIndex"));
 	}
 
 	@Test
@@ -76,12 +76,12 @@ public class StartTest {
 		int[] frame = Host.frame();
 		assertEquals(0, frame[10 * 240 + 10] & 0xFFFFFF);
 		Host.tap(-4);
-		assertEquals(0, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(0, (int) Host.<Integer>get("menuOptionIndex"));
 		assertFalse(Host.<Boolean>get("soundOn"));
 		Host.tap(53);
 		assertTrue(Host.<Boolean>get("soundOn"));
 		Host.tap(-4);
-		assertEquals(1, (int) Host.<Integer>get("frameCounter2"));
+		assertEquals(1, (int) Host.<Integer>get("menuOptionIndex"));
 	}
 
 	/** The colour most used inside the menu entry's text band, leaving out the menu art. */

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class TurnEndTest {
 
 	static int bannerOffset() {
-		return Host.<Integer>get("bannerOffset");
+		return Host.<Integer>get("buttonCursor");
 	}
 
 	/** Keeps the hero where it stands and opens its action menu. */
@@ -35,7 +35,7 @@ public class TurnEndTest {
 		Host.tap(48);
 		Host.tap(48);
 		stay();
-		assertEquals(3, (int) Host.<Integer>get("itemCount"));
+		assertEquals(3, (int) Host.<Integer>get("buttonCount"));
 		Host.tap(-2);
 		Host.tap(-2);
 		assertEquals(2, bannerOffset());
@@ -57,7 +57,7 @@ public class TurnEndTest {
 		// As a lost battle leaves it: the hero is no longer active.
 		Host.unit(1).active = false;
 		assertTrue(Host.waitFor(() -> Host.menu() == 31, 5000));
-		assertTrue(Host.waitFor(() -> Host.<Boolean>get("busy"), 2000));
+		assertTrue(Host.waitFor(() -> Host.<Boolean>get("canContinue"), 2000));
 		Host.tap(48);
 		assertTrue(Host.waitFor(() -> Host.mode() == 2, 5000));
 	}
@@ -69,7 +69,7 @@ public class TurnEndTest {
 		for (int i = 0; i < 3; i++) {
 			Host.tap(-2);
 		}
-		assertEquals(3, (int) Host.<Integer>get("frameCount"));
+		assertEquals(3, (int) Host.<Integer>get("menuLabelIndex"));
 		Host.tap(-6);
 		assertEquals(1, (int) Host.<Integer>get("subMenuState"));
 		Host.tap(-6);
@@ -81,7 +81,7 @@ public class TurnEndTest {
 		Host.toPlayerTurn();
 		Host.tap(-6);
 		Host.tap(-2);
-		assertEquals(4, (int) Host.<Integer>get("frameCount"));
+		assertEquals(4, (int) Host.<Integer>get("menuLabelIndex"));
 		Host.tap(-6);
 		banner(2);
 		banner(3);
