@@ -165,7 +165,7 @@ implements Runnable {
 	 * Held-key flags are static and shared. Handlers test them and call clearKeyStates() before
 	 * acting, so a later check in the same frame, or the next frame, does not see that press
 	 * again. Fire and back are public, so they can also be read outside this class.
-	 * Static key flags read by handleInput2, which calls clearKeyStates before acting on any of
+	 * Static key flags read by handleMainMenuInput, which calls clearKeyStates before acting on any of
 	 * them.
 	 */
 	public static boolean fireHeld = false;
@@ -380,7 +380,7 @@ implements Runnable {
 	/**
 	 * The array holds five entries, one more than the four numbered folder names.
 	 * Folder names indexed by GameConfig.characterId - 1, so characterId must be 1 to 5 or the
-	 * lookup in loadImages throws.
+	 * lookup in loadBattle throws.
 	 */
 	private static String[] friendFolders = {
 		"friend0", "friend1", "friend2", "friend3", ""
@@ -445,13 +445,13 @@ implements Runnable {
 	private boolean blocked = false;
 
 	/**
-	 * This table and costTable2 both have 13 entries and both hold -1 at index 10, so code
+	 * This table and scriptLines both have 13 entries and both hold -1 at index 10, so code
 	 * indexing them with the same value gets matching positions.
-	 * rewardTable and costTable2 are indexed by phase in runScript, so they need at least 13
+	 * scriptSpeakers and scriptLines are indexed by phase in runScript, so they need at least 13
 	 * entries.
 	 */
-	private int[] rewardTable = { 0, 1, 0, 1, 0, 1, 0, 2, 3, 2, -1, 4, 5 };
-	private int[] costTable2 = { 0, 0,  1,  1,  2,  2,  3, 0, 0, 1,  -1, 0, 0 };
+	private int[] scriptSpeakers = { 0, 1, 0, 1, 0, 1, 0, 2, 3, 2, -1, 4, 5 };
+	private int[] scriptLines = { 0, 0,  1,  1,  2,  2,  3, 0, 0, 1,  -1, 0, 0 };
 
 	/**
 	 * Nine rank slots are allocated eagerly and start at zero.
@@ -483,7 +483,7 @@ implements Runnable {
 	private int bonusPoints = 0;
 
 	/**
-	 * Passed as the last two arguments of drawSpriteClipped while the cursor steps along a path.
+	 * Passed as the last two arguments of moveCursorBy while the cursor steps along a path.
 	 */
 	private static int gridSize = 8;
 	private int moveCount = 0;
@@ -767,7 +767,7 @@ implements Runnable {
 				hasMoreInfo = infoText.length > linesPerPage;
 				break;
 			case 8:
-				setPhase(11);
+				setMenu(11);
 				break;
 		}
 	}
@@ -775,7 +775,7 @@ implements Runnable {
 	/**
 	 * Opens a menu of mode 8 and restarts frameCounter, so the timed menus count from their entry.
 	 */
-	private void setPhase(int menu) {
+	private void setMenu(int menu) {
 		currentMenu = menu;
 		frameCounter = 0;
 		switch (menu) {
@@ -794,7 +794,7 @@ implements Runnable {
 				cloudImage = Painter.loadImage("/ui/state/cloud.png");
 				break;
 			case 27:
-				loadHhImages();
+				loadBannerFrames();
 				bannerHeight = 0;
 				break;
 			case 30:
@@ -805,19 +805,19 @@ implements Runnable {
 	}
 
 	/**
-	 * Opens the dialog (menu 10) on one line of a speaker: the name from battleTerms, the line from
+	 * Opens the dialog (menu 10) on one line of a speaker: the name from speakerNames, the line from
 	 * dialogueLines wrapped to the box, shown two rows a page from the first, with its frame and
 	 * portrait images, which clearTempImages drops again.
 	 */
-	private void loadLevel(int speaker, int line) {
-		levelName = GameStrings.battleTerms[speaker];
+	private void showDialog(int speaker, int line) {
+		levelName = GameStrings.speakerNames[speaker];
 		descLines = Painter.wrapText(GameStrings.dialogueLines[speaker][line], 212);
 		descTopLine = 0;
 		// The dialog box is framed with the same tiles as the panels, which startLevel loads.
 		bigFrameTiles = borderTiles;
 		dialogPortrait = Painter.loadImage(new StringBuffer("/ui/face/f").append(speaker).append(".png").toString());
 		inputLocked = false;
-		setPhase(10);
+		setMenu(10);
 	}
 
 	/**
@@ -827,28 +827,28 @@ implements Runnable {
 	private void checkAttackRange(Unit attacker, Unit defender) {
 		boolean friendAttacks = attacker.type < actionThreshold;
 		GameConfig.characterId = friendAttacks ? attacker.type : defender.type;
-		GameConfig.partnerId = friendAttacks ? defender.type : attacker.type;
+		GameConfig.foeType = friendAttacks ? defender.type : attacker.type;
 		int distance = unitDistanceSq(attacker, defender);
-		inRange = distance <= defender.skillLevel * defender.skillLevel * tileSize * tileSize
-				&& distance > defender.skillTier * defender.skillTier * tileSize * tileSize;
+		inRange = distance <= defender.maxRange * defender.maxRange * tileSize * tileSize
+				&& distance > defender.minRange * defender.minRange * tileSize * tileSize;
 	}
 
 	/**
 	 * One frame of the battle screen (mode 11). units[0] fights for the player's side and units[1]
 	 * for the enemy's, with the life, bars, experience and level of their two map units. battleStep
 	 * counts the finished damage banners: the attacker strikes, then the defender strikes back if
-	 * it lives and inRange. Damage is the striker's attack (exp) less the other's defence
-	 * (expNeeded), at least 1. If the player's unit lives, the result (menu 1) adds its experience,
+	 * it lives and inRange. Damage is the striker's attack less the other's defence
+	 * (defence), at least 1. If the player's unit lives, the result (menu 1) adds its experience,
 	 * 20 and 30 more for a defeated foe, rising a level at 100; any key then writes the results
 	 * back to GameConfig and returns to the map.
 	 */
 	private void updateBattle() {
-		int friendSlot = GameConfig.combatConfirmed ? GameConfig.selectedUnit : GameConfig.targetUnit;
-		int foeSlot = GameConfig.combatConfirmed ? GameConfig.targetUnit : GameConfig.selectedUnit;
+		int friendSlot = GameConfig.playerAttacks ? GameConfig.selectedUnit : GameConfig.targetUnit;
+		int foeSlot = GameConfig.playerAttacks ? GameConfig.targetUnit : GameConfig.selectedUnit;
 		Unit friend = units[0];
 		Unit foe = units[1];
 		// The striker of the first blow is units[0] when the player's side attacks.
-		int attacker = GameConfig.combatConfirmed ? 0 : 1;
+		int attacker = GameConfig.playerAttacks ? 0 : 1;
 		setMusicTrack(4);
 		friend.update();
 		foe.update();
@@ -860,16 +860,16 @@ implements Runnable {
 			for (int i = 0; i < 2; i++) {
 				units[i].health = GameConfig.unitHealth[slots[i]];
 				units[i].maxHealth = GameConfig.unitMaxHealth[slots[i]];
-				units[i].attackRange = GameConfig.unitAttackRange[slots[i]];
-				units[i].detectRange = GameConfig.unitDetectRange[slots[i]];
-				units[i].exp = GameConfig.unitExp[slots[i]];
-				units[i].expNeeded = GameConfig.unitExpNeeded[slots[i]];
-				units[i].moveState = GameConfig.unitMoveState[slots[i]];
-				units[i].layer = GameConfig.unitLayer[slots[i]];
+				units[i].mana = GameConfig.unitMana[slots[i]];
+				units[i].maxMana = GameConfig.unitMaxMana[slots[i]];
+				units[i].attack = GameConfig.unitAttack[slots[i]];
+				units[i].defence = GameConfig.unitDefence[slots[i]];
+				units[i].experience = GameConfig.unitExperience[slots[i]];
+				units[i].level = GameConfig.unitLevel[slots[i]];
 			}
 			levelUp = false;
 			animFrame = 0;
-			setPhase(0);
+			setMenu(0);
 			strike(units[attacker], 1 - attacker);
 			return;
 		}
@@ -881,14 +881,14 @@ implements Runnable {
 			battleStep = 2;
 		}
 		if (battleStep == 2 && friend.health > 0 && currentMenu != 1) {
-			friend.moveState += foe.health > 0 ? 20 : 50;
-			if (friend.moveState >= 100) {
-				friend.moveState -= 100;
-				friend.layer++;
+			friend.experience += foe.health > 0 ? 20 : 50;
+			if (friend.experience >= 100) {
+				friend.experience -= 100;
+				friend.level++;
 				levelUp = true;
 			}
 			clearKeyStates();
-			setPhase(1);
+			setMenu(1);
 		}
 		if (currentMenu == 1) {
 			animFrame++;
@@ -899,8 +899,8 @@ implements Runnable {
 		clearKeyStates();
 		GameConfig.unitHealth[friendSlot] = friend.health;
 		GameConfig.unitHealth[foeSlot] = foe.health;
-		GameConfig.unitMoveState[friendSlot] = friend.moveState;
-		GameConfig.unitLayer[friendSlot] = friend.layer;
+		GameConfig.unitExperience[friendSlot] = friend.experience;
+		GameConfig.unitLevel[friendSlot] = friend.level;
 		setFlags(GameConfig.selectedUnit, GameConfig.targetUnit, units[attacker].health > 0, units[1 - attacker].health > 0, true);
 		struckSlot = -1;
 		canAct = false;
@@ -912,7 +912,7 @@ implements Runnable {
 	 * One blow: the damage comes off the struck unit's life and its number rises above it.
 	 */
 	private void strike(Unit striker, int struck) {
-		damage = Math.max(striker.exp - units[struck].expNeeded, 1);
+		damage = Math.max(striker.attack - units[struck].defence, 1);
 		units[struck].health = Math.max(units[struck].health - damage, 0);
 		startBanner(struck);
 	}
@@ -1348,9 +1348,9 @@ implements Runnable {
                     // 106 to 152.
                     graphics.setClip(152 - 93 * this.units[0].health / this.units[0].maxHealth, 288, 93 * this.units[0].health / this.units[0].maxHealth, 9);
                     graphics.drawImage(this.barFill, 59, 288, 0);
-                    // The second bar uses the same right-aligned scheme with the attackRange to
-                    // detectRange ratio, and fills it with actionImage instead of barFill.
-                    graphics.setClip(152 - 93 * this.units[0].attackRange / this.units[0].detectRange, 303, 93 * this.units[0].attackRange / this.units[0].detectRange, 9);
+                    // The second bar uses the same right-aligned scheme with the mana to
+                    // maxMana ratio, and fills it with actionImage instead of barFill.
+                    graphics.setClip(152 - 93 * this.units[0].mana / this.units[0].maxMana, 303, 93 * this.units[0].mana / this.units[0].maxMana, 9);
                     graphics.drawImage(this.actionImage, 59, 303, 0);
                     Painter.resetClip(graphics);
                     // Both borders are drawn after the clip is reset, so they frame the bars at
@@ -1403,14 +1403,14 @@ implements Runnable {
                             graphics.setClip(0, 104, 240, 31);
                             graphics.drawImage(this.headFrames[0], 160, 104 - offsets[rankIndex], 0);
                             Painter.drawOutlinedText(graphics, "KINH NGHIỆM TRỊ GIÁ ： ", 8, 105, 4544781, -1, 0);
-                            Painter.drawOutlinedText(graphics, new StringBuffer().append(this.units[0].moveState).append("/").append(100).toString(), 78, 105, 4544781, -1, 0);
+                            Painter.drawOutlinedText(graphics, new StringBuffer().append(this.units[0].experience).append("/").append(100).toString(), 78, 105, 4544781, -1, 0);
                             graphics.setColor(15972096);
                             graphics.fillRect(8, 128, 150, 4);
                             graphics.setColor(4848477);
-                            // The bar width is 148 * moveState / 100. For example, moveState 50
+                            // The bar width is 148 * experience / 100. For example, experience 50
                             // fills 74 of the 148 pixels. The preceding orange fill is the track
                             // behind it.
-                            graphics.setClip(9, 129, 148 * this.units[0].moveState / 100, 2);
+                            graphics.setClip(9, 129, 148 * this.units[0].experience / 100, 2);
                             graphics.fillRect(9, 129, 148, 2);
                         }
                         // Past stage 20 the clip is reset so that the prompt box can extend below
@@ -1459,7 +1459,7 @@ implements Runnable {
 	/*
 	 * Runs a tile-based tactical screen on a 240x320 display. Each input tick, refreshUnitState
 	 * rebuilds the tile list of live units whose type is below actionThreshold, updates the active
-	 * units and notes which unit sits under the cursor; then handleInput acts on the phase held in
+	 * units and notes which unit sits under the cursor; then handleActionInput acts on the phase held in
 	 * busy2. Phase 4 shows an action menu and phase 5 cycles through the targets that buildTargets
 	 * gathered into pathX, pathY and pathSteps. Confirming a target hands the pair to GameConfig and
 	 * switches mode. Key flags are static and shared, and each handled press is consumed through
@@ -1555,7 +1555,7 @@ implements Runnable {
 		// When this loop ends, animCounter holds the number of collected units.
 		for (int idx = 0; idx < this.unitCount; idx++) {
 			if (this.units[idx].active && (this.units[idx].type) < actionThreshold
-					&& !this.units[idx].dead) {
+					&& !this.units[idx].acted) {
 				this.blockedCols[this.animCounter] = this.units[idx].offsetX / tileSize;
 				this.blockedRows[this.animCounter] = this.units[idx].offsetY / tileSize;
 				this.animCounter++;
@@ -1571,17 +1571,17 @@ implements Runnable {
 		isLocked = false;
 		blocked = false;
 		activeUnitIndex = 0;
-		// Any inactive unit of type 1 or 2 calls setPhase(31), unless currentMenu is already 31.
+		// Any inactive unit of type 1 or 2 calls setMenu(31), unless currentMenu is already 31.
 		for (int idx = 0; idx < unitCount; idx++) {
 			if (units[idx].active == false
 					&& (units[idx].type == 1 || units[idx].type == 2)
 					&& currentMenu != 31) {
-				setPhase(31);
+				setMenu(31);
 			}
 			if (units[idx].active == true) {
 				units[idx].update();
-				if (units[idx].dead == true) {
-					units[idx].setAnim(Unit.SKILL_COUNT);
+				if (units[idx].acted == true) {
+					units[idx].setAnim(Unit.ANIM_ACTED);
 				}
 				if (!GameConfig.selectLocked) {
 					// A unit matches when its centre equals the cursor's tile origin plus 12; a
@@ -1610,7 +1610,7 @@ implements Runnable {
 		}
 	}
 
-	private void handleInput() {
+	private void handleActionInput() {
 		// Refreshing first means the selection flags reflect this frame before any key is handled.
 		refreshUnitState();
 		if (actionA || fireHeld) {
@@ -1622,11 +1622,11 @@ implements Runnable {
 				GameConfig.selectedType = units[GameConfig.selectedUnit].type;
 				GameConfig.targetType = units[GameConfig.targetUnit].type;
 				checkAttackRange(units[GameConfig.selectedUnit], units[GameConfig.targetUnit]);
-				GameConfig.combatConfirmed = true;
+				GameConfig.playerAttacks = true;
 				setMode(10);
 			}
 			if (busy2 == 4) {
-				// Action 5 ends the unit's turn: it sets anim 0, sets the dead flag and goes to
+				// Action 5 ends the unit's turn: it sets anim 0, sets the acted flag and goes to
 				// phase 11. Action 0 starts target selection at the first target, and action 3
 				// goes to phase 26.
 				if (buttonList[buttonCursor].index == 5) {
@@ -1634,9 +1634,9 @@ implements Runnable {
 					busy2 = 0;
 					clearSearch(true);
 					units[GameConfig.selectedUnit].setAnim(0);
-					units[GameConfig.selectedUnit].dead = true;
+					units[GameConfig.selectedUnit].acted = true;
 					actionTimer = 0;
-					setPhase(11);
+					setMenu(11);
 				}
 				if (buttonList[buttonCursor].index == 0) {
 					busy2 = 5;
@@ -1645,7 +1645,7 @@ implements Runnable {
 					GameConfig.targetUnit = pathSteps[targetIndex];
 				}
 				if (buttonList[buttonCursor].index == 3) {
-					setPhase(26);
+					setMenu(26);
 				}
 			}
 		}
@@ -1664,7 +1664,7 @@ implements Runnable {
 				expandFrontier(5, true);
 				cellList = new Cell[openCount + 1];
 				resetView(failCount, bonusPoints);
-				setPhase(11);
+				setMenu(11);
 			}
 			if (busy2 == 5) {
 				// buildTargets sets busy2 back to 4, which reopens the menu.
@@ -1716,15 +1716,15 @@ implements Runnable {
 	/**
 	 * Runs two passes: the first counts qualifying units to size the arrays, and the second fills
 	 * them. Only the second pass requires active, so lastScore can be smaller than the array
-	 * length. A unit qualifies when its squared pixel distance is at most (skillLevel*24)^2 and
-	 * greater than (skillTier*24)^2; with range 2 and minRange 0, that means within 48 px.
+	 * length. A unit qualifies when its squared pixel distance is at most (maxRange*24)^2 and
+	 * greater than (minRange*24)^2; with range 2 and minRange 0, that means within 48 px.
 	 * Exceptions are swallowed, and buildMenu then receives 1 if any target was stored, else 0.
 	 */
 	private void buildTargets() {
 		busy2 = 4;
 		try {
-			int range = this.units[GameConfig.selectedUnit].skillLevel;
-			int minRange = this.units[GameConfig.selectedUnit].skillTier;
+			int range = this.units[GameConfig.selectedUnit].maxRange;
+			int minRange = this.units[GameConfig.selectedUnit].minRange;
 			for (int m = 0; m < this.unitCount; m++) {
 				if ((this.units[m].type != 0)
 						&& (m != GameConfig.selectedUnit)
@@ -1766,9 +1766,9 @@ implements Runnable {
 
 	private void drawPhaseOverlay(Graphics g) {
 		if (busy2 == 4) {
-			// The menu's x position depends on the cursor's posY: 147 when posY is below 120,
+			// The menu's x position depends on the cursor's screenX: 147 when screenX is below 120,
 			// otherwise 27.
-			if (cursor.posY < 120) {
+			if (cursor.screenX < 120) {
 				drawMenu(g, 147, 80);
 			} else {
 				drawMenu(g, 27, 80);
@@ -1944,8 +1944,8 @@ implements Runnable {
             // range markers around the player unit
             if (hasTarget) {
                 Unit targetUnit = units[GameConfig.selectedUnit];
-                int tier = units[GameConfig.selectedUnit].skillTier;
-                int level = units[GameConfig.selectedUnit].skillLevel;
+                int tier = units[GameConfig.selectedUnit].minRange;
+                int level = units[GameConfig.selectedUnit].maxRange;
                 // Top-left of the player's cell, taken from the unit's centre.
                 int baseX = targetUnit.offsetX + cameraX - tileSize / 2;
                 int baseY = targetUnit.offsetY + cameraY - tileSize / 2;
@@ -2054,16 +2054,16 @@ implements Runnable {
                     // Cursor y below 120 puts the panel at x = 91, otherwise at x = 5; cursor x
                     // below 160 places it 35 px below the unit's centre, otherwise 93 px above,
                     // and the sixth argument records which of the four cases applied.
-                    if (cursor.posY < 120) {
-                        if (cursor.posX < 160) {
-                            drawSkillPanel(graphics, 91, units[activeUnitIndex].offsetY + 35 + cameraY, 144, 48, 0, units[activeUnitIndex], activeUnitIndex);
+                    if (cursor.screenX < 120) {
+                        if (cursor.screenY < 160) {
+                            drawUnitTip(graphics, 91, units[activeUnitIndex].offsetY + 35 + cameraY, 144, 48, 0, units[activeUnitIndex], activeUnitIndex);
                         } else {
-                            drawSkillPanel(graphics, 91, units[activeUnitIndex].offsetY - 45 - 48 + cameraY, 144, 48, 1, units[activeUnitIndex], activeUnitIndex);
+                            drawUnitTip(graphics, 91, units[activeUnitIndex].offsetY - 45 - 48 + cameraY, 144, 48, 1, units[activeUnitIndex], activeUnitIndex);
                         }
-                    } else if (cursor.posX < 160) {
-                        drawSkillPanel(graphics, 5, units[activeUnitIndex].offsetY + 35 + cameraY, 144, 48, 2, units[activeUnitIndex], activeUnitIndex);
+                    } else if (cursor.screenY < 160) {
+                        drawUnitTip(graphics, 5, units[activeUnitIndex].offsetY + 35 + cameraY, 144, 48, 2, units[activeUnitIndex], activeUnitIndex);
                     } else {
-                        drawSkillPanel(graphics, 5, units[activeUnitIndex].offsetY - 45 - 48 + cameraY, 144, 48, 3, units[activeUnitIndex], activeUnitIndex);
+                        drawUnitTip(graphics, 5, units[activeUnitIndex].offsetY - 45 - 48 + cameraY, 144, 48, 3, units[activeUnitIndex], activeUnitIndex);
                     }
                 }
 
@@ -2222,8 +2222,8 @@ implements Runnable {
                     graphics.drawImage(barImages[2], 153, 9, 0);
                     Painter.resetClip(graphics);
                     graphics.drawImage(backImage, 0, 0, 0);
-                    // Phase 0 shows the player unit's portrait and its label, layer, exp and
-                    // expNeeded values.
+                    // Phase 0 shows the player unit's portrait and its label, level, attack and
+                    // defence values.
                     if (statusPage == 0) {
                         graphics.drawImage(barImages[3], 100, 63, 0);
                         graphics.setColor(0);
@@ -2235,9 +2235,9 @@ implements Runnable {
                         graphics.setColor(16776960);
                         graphics.drawString(units[GameConfig.selectedUnit].label, 145, 70, 0);
                         // StringBuffer.append turns the int into text for drawString.
-                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].layer).toString(), 155, 110, 0);
-                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].exp).toString(), 92, 158, 0);
-                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].expNeeded).toString(), 92, 196, 0);
+                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].level).toString(), 155, 110, 0);
+                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].attack).toString(), 92, 158, 0);
+                        graphics.drawString(new StringBuffer().append(units[GameConfig.selectedUnit].defence).toString(), 92, 196, 0);
                     }
                     // Phase 1 shows a scrolled list of ten items with a scroll bar and an
                     // eight-slot grid.
@@ -2367,9 +2367,9 @@ implements Runnable {
                 graphics.drawString("TH\u1eaeNG L\u1ee2I \u0110I\u1ec0U KI\u1ec6N \uff1a ", 120, 77, 17);
                 // One GameConfig.stage selects both texts, so both arrays must be at least that
                 // long.
-                graphics.drawString(GameStrings.objectiveTexts[GameConfig.stage], 120, 99, 17);
+                graphics.drawString(GameStrings.winConditions[GameConfig.stage], 120, 99, 17);
                 graphics.drawString("\u0110I\u1ec0U KI\u1ec6N TH\u1ea4T B\u1ea0I \uff1a ", 120, 121, 17);
-                graphics.drawString(GameStrings.characterNotes[GameConfig.stage], 120, 143, 17);
+                graphics.drawString(GameStrings.loseConditions[GameConfig.stage], 120, 143, 17);
                 graphics.setColor(16773120);
                 // Prompt is shown for five ticks and hidden for five.
                 if (frameCounter / 5 % 2 == 0)
@@ -2497,7 +2497,7 @@ implements Runnable {
 	 * mode, and for currentMenu when in mode 8. It then runs the logic for mode, calls repaint() and
 	 * advances the shared frameCounter. Key presses reach this code only as static held-flags such as
 	 * fireHeld and backHeld, and every handler calls clearKeyStates() before acting, so one press
-	 * triggers one action. Handlers change screens through setMode and setPhase, and mode 8 ends every
+	 * triggers one action. Handlers change screens through setMode and setMenu, and mode 8 ends every
 	 * frame with saveToGameState.
 	 */
 	/**
@@ -2775,7 +2775,7 @@ implements Runnable {
                                 break;
 
                             case 2: // '\002'
-                                this.handleInput2();
+                                this.handleMainMenuInput();
                                 break;
 
                             case 3: // '\003'
@@ -2893,7 +2893,7 @@ implements Runnable {
                                                     if (actionA || fireHeld) {
                                                         clearKeyStates();
                                                         this.descTopLine = 0;
-                                                        this.setPhase(11);
+                                                        this.setMenu(11);
                                                         inputLocked = true;
                                                         this.clearTempImages();
                                                         GameConfig.phase++;
@@ -2931,7 +2931,7 @@ implements Runnable {
                                                     {
                                                         if (this.bannerPending) {
                                                             this.bannerPending = false;
-                                                            this.setPhase(27);
+                                                            this.setMenu(27);
                                                         }
                                                     }
                                                     // Blink counters advance only while a direction is
@@ -2967,12 +2967,12 @@ implements Runnable {
                                                         }
                                                         if (cmd.equals("sg"))
                                                         {
-                                                            this.loadLevel(arg / 1000000, arg % 1000000 / 10000);
+                                                            this.showDialog(arg / 1000000, arg % 1000000 / 10000);
                                                             this.blocked2 = false;
                                                         }
                                                         if (cmd.equals("cs"))
                                                         {
-                                                            this.setPhase(arg);
+                                                            this.setMenu(arg);
                                                             this.blocked2 = false;
                                                         }
                                                     }
@@ -3019,7 +3019,7 @@ implements Runnable {
                                                     else if (fireHeld)
                                                     {
                                                         clearKeyStates();
-                                                        this.setPhase(16);
+                                                        this.setMenu(16);
                                                     }
                                                 }
                                                 else
@@ -3103,7 +3103,7 @@ implements Runnable {
                                                     this.promptOpen = true;
                                                 }
                                                 if (backHeld) {
-                                                    this.setPhase(11);
+                                                    this.setMenu(11);
                                                 }
                                             }
                                             break;
@@ -3124,7 +3124,7 @@ implements Runnable {
                                             {
                                                 clearKeyStates();
                                                 // Back returns to menu 16.
-                                                this.setPhase(16);
+                                                this.setMenu(16);
                                             }
                                             break;
 
@@ -3153,7 +3153,7 @@ implements Runnable {
                                                     if (backHeld)
                                                     {
                                                         clearKeyStates();
-                                                        this.setPhase(11);
+                                                        this.setMenu(11);
                                                     }
                                                     if (fireHeld || actionA)
                                                     {
@@ -3168,15 +3168,15 @@ implements Runnable {
                                                                 break;
 
                                                             case 0: // '\0'
-                                                                this.setPhase(28);
+                                                                this.setMenu(28);
                                                                 break;
 
                                                             case 1: // '\001'
-                                                                this.setPhase(29);
+                                                                this.setMenu(29);
                                                                 break;
 
                                                             case 2: // '\002'
-                                                                this.setPhase(30);
+                                                                this.setMenu(30);
                                                                 break;
 
                                                             case 3: // '\003'
@@ -3187,7 +3187,7 @@ implements Runnable {
                                                                 this.resetPartyStates();
                                                                 this.bannerType = 2;
                                                                 this.bannerPending = true;
-                                                                this.setPhase(11);
+                                                                this.setMenu(11);
                                                                 break;
                                                         }
                                                     }
@@ -3218,7 +3218,7 @@ implements Runnable {
                                             if (frameCounter > 30)
                                             {
                                                 inputLocked = false;
-                                                this.setPhase(11);
+                                                this.setMenu(11);
                                             }
                                             break;
 
@@ -3271,7 +3271,7 @@ implements Runnable {
                                             break;
 
                                         case 25: // '\031'
-                                            this.handleInput();
+                                            this.handleActionInput();
                                             break;
 
                                         case 26: // '\032'
@@ -3281,7 +3281,7 @@ implements Runnable {
                                                 if (backHeld)
                                                 {
                                                     clearKeyStates();
-                                                    this.setPhase(25);
+                                                    this.setMenu(25);
                                                 }
                                                 if (this.statusPage == 1)
                                                 {
@@ -3372,7 +3372,7 @@ implements Runnable {
                                                             GameConfig.scriptRunning = true;
                                                             GameConfig.phase = 20;
                                                             inputLocked = true;
-                                                            this.setPhase(11);
+                                                            this.setMenu(11);
                                                         }
                                                         else
                                                         if (this.roundNumber == 7)
@@ -3384,7 +3384,7 @@ implements Runnable {
                                                             GameConfig.scriptRunning = true;
                                                             GameConfig.phase = 40;
                                                             inputLocked = true;
-                                                            this.setPhase(11);
+                                                            this.setMenu(11);
                                                         }
                                                         else
                                                         {
@@ -3392,7 +3392,7 @@ implements Runnable {
                                                             this.bannerPending = true;
                                                             GameConfig.enemyPhase = false;
                                                             this.resetPartyStates();
-                                                            this.setPhase(11);
+                                                            this.setMenu(11);
                                                         }
                                                         // Leaves the menu switch at once, so the checks
                                                         // below cannot act on the new bannerType 0 in this
@@ -3407,7 +3407,7 @@ implements Runnable {
                                                     if (this.bannerType == 3) {
                                                         this.resetCounters();
                                                         this.bannerType = 4;
-                                                        this.setPhase(11);
+                                                        this.setMenu(11);
                                                     }
                                                     if (this.bannerType == 0)
                                                     {
@@ -3416,10 +3416,10 @@ implements Runnable {
                                                         // The view resets to the tile of units[0]; with
                                                         // tileSize 24, offsets 72 and 48 give tile (3, 2).
                                                         this.resetView(this.units[0].offsetX / tileSize, this.units[0].offsetY / tileSize);
-                                                        this.setPhase(11);
+                                                        this.setMenu(11);
                                                     }
                                                     if (this.bannerType == 1) {
-                                                        this.setPhase(11);
+                                                        this.setMenu(11);
                                                     }
                                                     if (this.bannerType == 2)
                                                     {
@@ -3429,7 +3429,7 @@ implements Runnable {
                                                         // bannerType 5 path turns it off.
                                                         GameConfig.enemyPhase = true;
                                                         this.resetPartyStates();
-                                                        this.setPhase(11);
+                                                        this.setMenu(11);
                                                     }
                                                 }
                                             }
@@ -3440,7 +3440,7 @@ implements Runnable {
                                                 if (confirmHeld)
                                                 {
                                                     clearKeyStates();
-                                                    this.setPhase(11);
+                                                    this.setMenu(11);
                                                 }
                                             }
                                             break;
@@ -3464,7 +3464,7 @@ implements Runnable {
                                                 if (backHeld)
                                                 {
                                                     clearKeyStates();
-                                                    this.setPhase(16);
+                                                    this.setMenu(16);
                                                 }
                                             }
                                             break;
@@ -3475,7 +3475,7 @@ implements Runnable {
                                                 if (backHeld)
                                                 {
                                                     clearKeyStates();
-                                                    this.setPhase(16);
+                                                    this.setMenu(16);
                                                 }
                                             }
                                             break;
@@ -3524,7 +3524,7 @@ implements Runnable {
                                 break;
 
                             case 10: // '\n'
-                                this.loadImages();
+                                this.loadBattle();
                                 break;
 
                             case 11: // '\013'
@@ -3563,9 +3563,9 @@ implements Runnable {
 
 	/*
 	 * Holds the battle-screen state and draws its framed panels, labels and rising banner onto a
-	 * Graphics surface. loadImages clears the unit slots, loads the border, bar, head, backdrop and
+	 * Graphics surface. loadBattle clears the unit slots, loads the border, bar, head, backdrop and
 	 * label images, adds two sprites and switches to mode 11. The draw helpers all read those image
-	 * arrays, so they need loadImages to have run first. saveToGameState copies live unit fields into
+	 * arrays, so they need loadBattle to have run first. saveToGameState copies live unit fields into
 	 * the static GameConfig arrays by slot index, and loadFromGameState reads a subset of them back.
 	 * The banner is started by startBanner and then advanced once per drawBanner call until it
 	 * expires.
@@ -3574,7 +3574,7 @@ implements Runnable {
 
 
   // 清空单位并加载战斗界面图片资源
-  private void loadImages() {
+  private void loadBattle() {
       // Any exception from here on is caught and printed, so a failed load leaves every later
       // image field unassigned or null, and the draw helpers that read those fields will then
       // fail.
@@ -3643,7 +3643,7 @@ implements Runnable {
           // The player character and the partner are added as the first two sprites, each with its
           // id offset by 30 and given its own position.
           addSprite(GameConfig.characterId + 30, 0, 170, 225);
-          addSprite(GameConfig.partnerId + 30, 0, 65, 165);
+          addSprite(GameConfig.foeType + 30, 0, 65, 165);
           refreshAndCount();
           refreshAndCount();
           refreshAndCount();
@@ -3690,7 +3690,7 @@ implements Runnable {
   }
 
   // 绘制单位信息气泡框（名称与生命值）
-  private void drawSkillPanel(Graphics graphics, int x, int y, int width, int height,
+  private void drawUnitTip(Graphics graphics, int x, int y, int width, int height,
                               int tailDir, Unit unit, int unitIndex) {
       // The white background is filled even when badgeFrames is null; only the frame and text
       // depend on the images.
@@ -3783,15 +3783,15 @@ implements Runnable {
       if (unit.type < actionThreshold) {
           graphics.drawString(new StringBuffer("CÔNG PHƯƠNG ： ").append(units[GameConfig.selectedUnit].label).toString(), x + 60, y + 5, 17);
           graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.selectedUnit].health).toString(), x + 60, y + 5 + 22, 17);
-          // The third and fourth lines show the exp and expNeeded fields. Lines are 22 px apart,
+          // The third and fourth lines show the attack and defence fields. Lines are 22 px apart,
           // centred on x+60.
-          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.selectedUnit].exp).toString(), x + 60, y + 5 + 44, 17);
-          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.selectedUnit].expNeeded).toString(), x + 60, y + 5 + 66, 17);
+          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.selectedUnit].attack).toString(), x + 60, y + 5 + 44, 17);
+          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.selectedUnit].defence).toString(), x + 60, y + 5 + 66, 17);
       } else {
           graphics.drawString(new StringBuffer("THỦ PHƯƠNG ： ").append(units[GameConfig.targetUnit].label).toString(), x + 60, y + 5, 17);
           graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.targetUnit].health).toString(), x + 60, y + 5 + 22, 17);
-          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.targetUnit].exp).toString(), x + 60, y + 5 + 44, 17);
-          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.targetUnit].expNeeded).toString(), x + 60, y + 5 + 66, 17);
+          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.targetUnit].attack).toString(), x + 60, y + 5 + 44, 17);
+          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.targetUnit].defence).toString(), x + 60, y + 5 + 66, 17);
       }
 
   }
@@ -4060,27 +4060,27 @@ implements Runnable {
           GameConfig.spawnX[i] = this.units[i].offsetX / tileSize;
           GameConfig.spawnY[i] = this.units[i].offsetY / tileSize;
           GameConfig.spawnFlags[i] = this.units[i].active;
-          GameConfig.unitDead[i] = this.units[i].dead;
+          GameConfig.unitActed[i] = this.units[i].acted;
           GameConfig.unitHealth[i] = this.units[i].health;
-          GameConfig.unitAttackRange[i] = this.units[i].attackRange;
+          GameConfig.unitMana[i] = this.units[i].mana;
           GameConfig.unitMaxHealth[i] = this.units[i].maxHealth;
-          GameConfig.unitDetectRange[i] = this.units[i].detectRange;
-          GameConfig.unitExp[i] = this.units[i].exp;
-          GameConfig.unitExpNeeded[i] = this.units[i].expNeeded;
-          GameConfig.unitMoveState[i] = this.units[i].moveState;
-          GameConfig.unitLayer[i] = this.units[i].layer;
+          GameConfig.unitMaxMana[i] = this.units[i].maxMana;
+          GameConfig.unitAttack[i] = this.units[i].attack;
+          GameConfig.unitDefence[i] = this.units[i].defence;
+          GameConfig.unitExperience[i] = this.units[i].experience;
+          GameConfig.unitLevel[i] = this.units[i].level;
       }
   }
 
   // 从GameConfig恢复单位状态
   private void loadFromGameState() {
-      // Only the dead, health, moveState and layer fields are copied back. Position, ranges and
+      // Only the acted, health, experience and level fields are copied back. Position, ranges and
       // experience stay as they are in the live units.
       for (int i = 0; i < this.unitCount; ++i) {
-          this.units[i].dead = GameConfig.unitDead[i];
+          this.units[i].acted = GameConfig.unitActed[i];
           this.units[i].health = GameConfig.unitHealth[i];
-          this.units[i].moveState = GameConfig.unitMoveState[i];
-          this.units[i].layer = GameConfig.unitLayer[i];
+          this.units[i].experience = GameConfig.unitExperience[i];
+          this.units[i].level = GameConfig.unitLevel[i];
       }
   }
 
@@ -4090,13 +4090,13 @@ implements Runnable {
       // secondActive value wins.
       GameConfig.spawnFlags[first] = firstActive;
       GameConfig.spawnFlags[second] = secondActive;
-      GameConfig.unitDead[first] = firstDead;
+      GameConfig.unitActed[first] = firstDead;
   }
 
   // 重置所有单位状态
   private void resetPartyStates() {
       for (int i = 0; i < this.unitCount; ++i) {
-          this.units[i].dead = false;
+          this.units[i].acted = false;
           // Each unit also restarts at animation 0, as well as being marked alive again.
           this.units[i].setAnim(0);
       }
@@ -4153,12 +4153,12 @@ implements Runnable {
         // matches the current phase, so an out-of-range phase never indexes the tables.
         for (int i = 0; i < 10; i++) {
             if (i == GameConfig.phase) {
-                loadLevel(this.rewardTable[i], this.costTable2[i]);
+                showDialog(this.scriptSpeakers[i], this.scriptLines[i]);
             }
         }
         for (int i = 11; i < 13; i++) {
             if (i == GameConfig.phase) {
-                loadLevel(this.rewardTable[i], this.costTable2[i]);
+                showDialog(this.scriptSpeakers[i], this.scriptLines[i]);
             }
         }
         // Phases that only place the cursor. They do not advance GameConfig.phase here.
@@ -4173,7 +4173,7 @@ implements Runnable {
         // unchanged and 55 setting it to 2.
         if (GameConfig.phase == 14) {
             GameConfig.stage = 1;
-            setPhase(28);
+            setMenu(28);
             inputLocked = false;
             GameConfig.scriptRunning = false;
             GameConfig.phase = 0;
@@ -4194,14 +4194,14 @@ implements Runnable {
             focusCursor(1, 5);
         }
         if (GameConfig.phase == 22) {
-            loadLevel(2, 2);
+            showDialog(2, 2);
         }
         if (GameConfig.phase == 23) {
             // Repeats on each call until the first recorded unit's offsetX reaches 16 cells (384
             // pixels when tileSize is 24). Both units are pinned to the cursor's x while
             // animating, and the phase advances only once the target is reached.
             if (units[this.scriptUnits[0]].offsetX < 16 * tileSize) {
-                this.drawSpriteClipped(3, 4, 4);
+                this.moveCursorBy(3, 4, 4);
                 units[this.scriptUnits[0]].offsetX = this.cursor.offsetX + tileSize / 2;
                 units[this.scriptUnits[1]].offsetX = this.cursor.offsetX;
                 units[this.scriptUnits[0]].setAnim(Unit.STATE_DIE);
@@ -4213,13 +4213,13 @@ implements Runnable {
             }
         }
         // Parallel tables for phases 24 to 29, indexed by phase minus 24. For example, phase 26
-        // reads entry 2 and calls loadLevel(2, 4).
+        // reads entry 2 and calls showDialog(2, 4).
         int[] etype = new int[]{2, 1, 2, 0, 2, 2};
         int[] ecount = new int[]{3, 3, 4, 4, 5, 6};
         if (GameConfig.phase > 23) {
             for (int i = 24; i < 30; ++i) {
                 if (i == GameConfig.phase) {
-                    loadLevel(etype[i - 24], ecount[i - 24]);
+                    showDialog(etype[i - 24], ecount[i - 24]);
                 }
             }
         }
@@ -4227,7 +4227,7 @@ implements Runnable {
             // Raises both recorded units by 4 pixels per call until the first unit's offsetY is no
             // more than one tile. It then deactivates both units and advances the phase.
             if (units[this.scriptUnits[0]].offsetY > tileSize) {
-                this.drawSpriteClipped(0, 4, 4);
+                this.moveCursorBy(0, 4, 4);
                 units[this.scriptUnits[0]].offsetY -= 4;
                 units[this.scriptUnits[1]].offsetY -= 4;
                 units[this.scriptUnits[0]].setAnim(Unit.DIR_UP);
@@ -4239,10 +4239,10 @@ implements Runnable {
             }
         }
         if (GameConfig.phase == 31) {
-            loadLevel(1, 4);
+            showDialog(1, 4);
         }
         if (GameConfig.phase == 32) {
-            loadLevel(0, 5);
+            showDialog(0, 5);
         }
         if (GameConfig.phase == 33) {
             // Activates the unit at index 2 before focusing the cursor, so that unit is shown when
@@ -4251,16 +4251,16 @@ implements Runnable {
             focusCursor(1, 6);
         }
         if (GameConfig.phase == 34) {
-            loadLevel(6, 0);
+            showDialog(6, 0);
         }
         if (GameConfig.phase == 35) {
-            loadLevel(0, 6);
+            showDialog(0, 6);
         }
         if (GameConfig.phase == 36) {
-            loadLevel(2, 7);
+            showDialog(2, 7);
         }
         if (GameConfig.phase == 37) {
-            setPhase(28);
+            setMenu(28);
             inputLocked = false;
             GameConfig.scriptRunning = false;
             GameConfig.phase = 0;
@@ -4269,19 +4269,19 @@ implements Runnable {
             focusCursor(26, 12);
         }
         if (GameConfig.phase == 41) {
-            loadLevel(7, 0);
+            showDialog(7, 0);
         }
         if (GameConfig.phase == 42) {
-            loadLevel(5, 1);
+            showDialog(5, 1);
         }
         if (GameConfig.phase == 43) {
-            loadLevel(7, 1);
+            showDialog(7, 1);
         }
         if (GameConfig.phase == 44) {
-            loadLevel(7, 2);
+            showDialog(7, 2);
         }
         if (GameConfig.phase == 45) {
-            loadLevel(5, 2);
+            showDialog(5, 2);
         }
         if (GameConfig.phase == 46) {
             // Focuses on the cell holding unit 0 by turning its centre pixel into cell indices
@@ -4289,32 +4289,32 @@ implements Runnable {
             focusCursor(this.units[0].offsetX / tileSize, this.units[0].offsetY / tileSize);
         }
         if (GameConfig.phase == 47) {
-            loadLevel(2, 8);
+            showDialog(2, 8);
         }
         if (GameConfig.phase == 48) {
-            loadLevel(3, 1);
+            showDialog(3, 1);
         }
         if (GameConfig.phase == 49) {
-            loadLevel(0, 7);
+            showDialog(0, 7);
         }
         if (GameConfig.phase == 50) {
-            loadLevel(2, 9);
+            showDialog(2, 9);
         }
         if (GameConfig.phase == 51) {
-            loadLevel(0, 8);
+            showDialog(0, 8);
         }
         if (GameConfig.phase == 52) {
-            loadLevel(2, 10);
+            showDialog(2, 10);
         }
         if (GameConfig.phase == 53) {
-            loadLevel(3, 2);
+            showDialog(3, 2);
         }
         if (GameConfig.phase == 54) {
-            loadLevel(0, 9);
+            showDialog(0, 9);
         }
         if (GameConfig.phase == 55) {
             GameConfig.stage = 2;
-            setPhase(28);
+            setMenu(28);
             inputLocked = false;
             GameConfig.scriptRunning = false;
             GameConfig.phase = 0;
@@ -4522,7 +4522,7 @@ implements Runnable {
                         this.waypointIndex = this.enemyUnitCount - 2;
                     } else {
                         this.buildTargets();
-                        setPhase(25);
+                        setMenu(25);
                         this.isWalking = false;
                         inputLocked = false;
                         this.clearSearch(true);
@@ -4538,7 +4538,7 @@ implements Runnable {
                 if(posX == this.cellList[0].x * tileSize && posY == this.cellList[0].y * tileSize) {
                     if(this.busy2 == 3) {
                         this.buildTargets();
-                        setPhase(25);
+                        setMenu(25);
                     }
 
                     this.isWalking = false;
@@ -4546,16 +4546,16 @@ implements Runnable {
                     this.clearSearch(true);
                 } else {
                     // Compares the cursor with the current waypoint along one axis while the other
-                    // axis already matches. It calls drawSpriteClipped with the matching direction
+                    // axis already matches. It calls moveCursorBy with the matching direction
                     // code, puts the active unit at the cursor plus half a tile (the cell centre),
                     // and sets the facing animation. Exact arrival moves on to the next waypoint.
                     if(posX > this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
-                        this.drawSpriteClipped(2, gridSize, gridSize);
+                        this.moveCursorBy(2, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_LEFT);
                     } else if(posX < this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
-                        this.drawSpriteClipped(3, gridSize, gridSize);
+                        this.moveCursorBy(3, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.STATE_DIE);
@@ -4567,12 +4567,12 @@ implements Runnable {
                     // the x check has moved waypointIndex on, they already compare against the next
                     // waypoint.
                     if(posY < this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
-                        this.drawSpriteClipped(1, gridSize, gridSize);
+                        this.moveCursorBy(1, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_DOWN);
                     } else if(posY > this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
-                        this.drawSpriteClipped(0, gridSize, gridSize);
+                        this.moveCursorBy(0, gridSize, gridSize);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_UP);
@@ -4597,7 +4597,7 @@ implements Runnable {
                     if (this.holdTimer < 5) {
                         this.repeatTimer = 0;
                     }
-                    this.drawLayer(0);
+                    this.moveCursor(0);
                 }
             } else if(downHeld && this.repeatTimer > 1) {
                 if(this.busy2 >= 4 && this.busy2 != 10) {
@@ -4605,7 +4605,7 @@ implements Runnable {
                 }
                 this.cursor.setFaceDir((byte) 1);
                 if(this.canMoveTo(this.cursor)) {
-                    this.drawLayer(1);
+                    this.moveCursor(1);
                     if (this.holdTimer < 5) {
                         this.repeatTimer = 0;
                     }
@@ -4619,7 +4619,7 @@ implements Runnable {
                     if (this.holdTimer < 5) {
                         this.repeatTimer = 0;
                     }
-                    this.drawLayer(2);
+                    this.moveCursor(2);
                 }
             } else if(rightHeld && this.repeatTimer > 1) {
                 if(this.busy2 >= 4 && this.busy2 != 10) {
@@ -4630,7 +4630,7 @@ implements Runnable {
                     if (this.holdTimer < 5) {
                         this.repeatTimer = 0;
                     }
-                    this.drawLayer(3);
+                    this.moveCursor(3);
                 }
             } else if(actionA && !GameConfig.scriptRunning) {
                 this.clearKeyStates();
@@ -4652,7 +4652,7 @@ implements Runnable {
                     // goes to phase 16.
                     if(this.busy2 == 0 ) {
                         if(this.isLocked) {
-                            if(!units[GameConfig.selectedUnit].dead) {
+                            if(!units[GameConfig.selectedUnit].acted) {
                                 if(units[GameConfig.selectedUnit].type < actionThreshold) {
                                     units[GameConfig.selectedUnit].setAnim(Unit.DIR_DOWN);
                                     this.pathStartX = cellX;
@@ -4678,10 +4678,10 @@ implements Runnable {
                                     this.busy2 = 10;
                                 }
                             } else {
-                                setPhase(16);
+                                setMenu(16);
                             }
                         } else {
-                            setPhase(16);
+                            setMenu(16);
                         }
                     }
                 }
@@ -4742,7 +4742,7 @@ implements Runnable {
      * 向菜单按钮列表添加新按钮
      * @param type 按钮类型ID
      */
-    private void addItem(int type) {
+    private void addButton(int type) {
         // Appends at buttonCount with no bounds check. More additions than buttonList.length would
         // throw ArrayIndexOutOfBoundsException.
         MenuItem item = new MenuItem(type);
@@ -4764,14 +4764,14 @@ implements Runnable {
         this.buttonCount = 0;
         this.buttonCursor = 0;
         if(menuType == 0) {
-            this.addItem(3);
-            this.addItem(5);
+            this.addButton(3);
+            this.addButton(5);
         }
 
         if(menuType == 1) {
-            this.addItem(0);
-            this.addItem(3);
-            this.addItem(5);
+            this.addButton(0);
+            this.addButton(3);
+            this.addButton(5);
         }
 
     }
@@ -4779,9 +4779,9 @@ implements Runnable {
     /**
      * 清除寻路算法的搜索数据
      * 重置单元格列表和相关计数器
-     * @param clearAll true重置cellGrid和cellRow，false重置cellBuffer和cellColumn
+     * @param moveSearch true重置cellGrid和cellRow，false重置cellBuffer和cellColumn
      */
-    private void clearSearch(boolean clearAll) {
+    private void clearSearch(boolean moveSearch) {
         // Also drops both path arrays, so anything reading cellList or cellPool afterwards needs
         // them reallocated, as update does after expandFrontier.
         this.enemyUnitCount = 0;
@@ -4793,7 +4793,7 @@ implements Runnable {
         // true resets the grid, cellRow and openCount used by the move search; false resets the
         // parallel buffer, cellColumn and livesLost. Every Cell in the chosen grid and row must be
         // non-null.
-        if(clearAll) {
+        if(moveSearch) {
             for(col = 0; col < this.mapColumns; ++col) {
                 for(row = 0; row < this.mapHeight; ++row) {
                     this.cellGrid[col][row].reset();
@@ -4952,14 +4952,14 @@ implements Runnable {
 
     /**
      * Picks the tile the active unit should move to and leaves it in hitCount and missCount. It
-     * starts from the active unit's own tile, with skillTier as the distance to aim for, and scans
+     * starts from the active unit's own tile, with minRange as the distance to aim for, and scans
      * every reached tile in cellGrid. Distances to the target's tile all go through
      * pointDistanceSq.
      */
     private void chooseTargetTile(final Unit target) {
         this.hitCount = this.units[this.activeUnit].offsetX / tileSize;
         this.missCount = this.units[this.activeUnit].offsetY / tileSize;
-        this.bestDistance = this.units[this.activeUnit].skillTier;
+        this.bestDistance = this.units[this.activeUnit].minRange;
         for (int col = 0; col < this.mapColumns; ++col) {
             for (int row = 0; row < this.mapHeight; ++row) {
                 if (this.cellGrid[col][row].reachable) {
@@ -5011,7 +5011,7 @@ implements Runnable {
     /**
      * Called repeatedly; each call advances at most the stages whose delay has passed. Stage 1
      * centers the view and clears the search, stage 2 floods the map, and stage 3 plans a move if
-     * the unit's frameTick and roundNumber allow it. Stage 4 starts the battle timer, stage 5
+     * the unit's moveGroup and roundNumber allow it. Stage 4 starts the battle timer, stage 5
      * looks for a target in range, and stage 6 publishes the attack to GameConfig and switches to
      * mode 10.
      */
@@ -5020,7 +5020,7 @@ implements Runnable {
         // Counts living active units of the acting side; with none left the banner is set to type
         // 5.
         for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
-            if (this.units[unitIdx].active && this.units[unitIdx].type >= actionThreshold && !this.units[unitIdx].dead) {
+            if (this.units[unitIdx].active && this.units[unitIdx].type >= actionThreshold && !this.units[unitIdx].acted) {
                 ++aliveCount;
             }
         }
@@ -5034,10 +5034,10 @@ implements Runnable {
         for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
             if (this.units[unitIdx].type >= actionThreshold && this.units[unitIdx].active) {
                 this.units[unitIdx].update();
-                if (this.units[unitIdx].dead) {
-                    this.units[unitIdx].setAnim(Unit.SKILL_COUNT);
+                if (this.units[unitIdx].acted) {
+                    this.units[unitIdx].setAnim(Unit.ANIM_ACTED);
                 }
-                if (animStage == 0 && !units[unitIdx].dead) {
+                if (animStage == 0 && !units[unitIdx].acted) {
                     this.activeUnit = unitIdx;
                     this.animStage = 1;
                 }
@@ -5143,23 +5143,23 @@ implements Runnable {
             this.dirIndex = Painter.randomInt(0, 3);
         }
 
-        // Stage 3 plans a move toward a tile next to units[0]. frameTick 1 always moves, 2 needs
+        // Stage 3 plans a move toward a tile next to units[0]. moveGroup 1 always moves, 2 needs
         // roundNumber 4 or higher, and 3 needs 7 or higher. Any other case skips straight to
         // stage 5 without moving.
         if (this.animStage == 3 && frameCounter > phaseDelay) {
-            if (this.units[this.activeUnit].frameTick == 1) {
+            if (this.units[this.activeUnit].moveGroup == 1) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
                 this.resetView(this.hitCount, this.missCount);
                 ++animStage;
                 frameCounter = 0;
-            } else if (this.units[this.activeUnit].frameTick == 2 && this.roundNumber >= 4) {
+            } else if (this.units[this.activeUnit].moveGroup == 2 && this.roundNumber >= 4) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
                 this.resetView(this.hitCount, this.missCount);
                 ++animStage;
                 frameCounter = 0;
-            } else if (this.units[this.activeUnit].frameTick == 3 && this.roundNumber >= 7) {
+            } else if (this.units[this.activeUnit].moveGroup == 3 && this.roundNumber >= 7) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
                 this.resetView(this.hitCount, this.missCount);
@@ -5187,10 +5187,10 @@ implements Runnable {
             try {
                 this.eventIndex = 0;
                 this.hasTarget = false;
-                final int maxRange = this.units[GameConfig.selectedUnit].skillLevel;
-                final int minRange = this.units[GameConfig.selectedUnit].skillTier;
+                final int maxRange = this.units[GameConfig.selectedUnit].maxRange;
+                final int minRange = this.units[GameConfig.selectedUnit].minRange;
                 for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
-                    // Distances are compared as squared pixels. With skillLevel 2, skillTier 1 and
+                    // Distances are compared as squared pixels. With maxRange 2, minRange 1 and
                     // tileSize 24, a unit qualifies if the squared distance is above 576 and at
                     // most 2304. If several qualify, the last one by index is kept.
                     if (this.units[unitIdx].active && this.units[unitIdx].type != 0 && unitIdx != GameConfig.selectedUnit && this.units[unitIdx].type < actionThreshold
@@ -5217,9 +5217,9 @@ implements Runnable {
                 ++animStage;
                 frameCounter = 0;
             } else {
-                // With no target the active unit is flagged dead and resetCounters is called, so
+                // With no target the active unit is flagged as acted and resetCounters is called, so
                 // this stage does not reach stage 6.
-                this.units[this.activeUnit].dead = true;
+                this.units[this.activeUnit].acted = true;
                 this.resetCounters();
             }
         }
@@ -5231,7 +5231,7 @@ implements Runnable {
             GameConfig.targetType = this.units[GameConfig.targetUnit].type;
             GameConfig.selectedType = this.units[GameConfig.selectedUnit].type;
             this.checkAttackRange(this.units[GameConfig.selectedUnit], this.units[GameConfig.targetUnit]);
-            GameConfig.combatConfirmed = false;
+            GameConfig.playerAttacks = false;
             this.resetCounters();
             this.setMode(10);
         }
@@ -5259,7 +5259,7 @@ implements Runnable {
      * Picks one of three frame sets by bannerType: 0 uses hhr, any other value up to 2 (negatives
      * included) uses hhx, and anything above 2 uses hh.
      */
-    private void loadHhImages() {
+    private void loadBannerFrames() {
         this.cardFrames = new Image[3];
         if (this.bannerType == 0) {
             for (int idx = 0; idx < this.cardFrames.length; ++idx) {
@@ -5447,7 +5447,7 @@ implements Runnable {
             inputLocked = true;
         }
         this.refreshUnitState();
-        this.drawTileGrid(GameConfig.startX, GameConfig.startY);
+        this.moveCursorTiles(GameConfig.startX, GameConfig.startY);
         this.refreshAndCount();
         this.refreshAndCount();
         this.canAct = false;
@@ -5459,7 +5459,7 @@ implements Runnable {
      * wraparound, and fire starts the chosen entry. Back walks the exit prompt from asked to
      * confirmed to quit. Every branch calls clearKeyStates before acting on its key.
      */
-    private void handleInput2() {
+    private void handleMainMenuInput() {
         setMusicTrack(0);
         if (leftHeld) {
             clearKeyStates();
@@ -5575,7 +5575,7 @@ implements Runnable {
 	 * with a scrolling camera, an image cache and one shared music player. loadMap reads a packed map
 	 * resource into layer arrays and a collision grid, then loads its tile images through
 	 * getCachedImage. spawnSprite places units by tile, so it relies on tileWidth and tileHeight from
-	 * an earlier loadMap. Cursor movement goes drawLayer or drawSpriteClipped, then isInView, then
+	 * an earlier loadMap. Cursor movement goes moveCursor or moveCursorBy, then isPastCentre, then
 	 * tryScroll, which decides whether the camera or the cursor moves. keyPressed and keyReleased only
 	 * set and clear static flags for other code to poll, and setMusicTrack swaps the single static
 	 * Player.
@@ -5683,7 +5683,7 @@ implements Runnable {
   /**
    * Type 20 shares the e00 animation data with type 10 and differs only in its image.
    */
-  private void spawnSprite(int type, int anim, int tileX, int tileY, boolean active, int frameTick) {
+  private void spawnSprite(int type, int anim, int tileX, int tileY, boolean active, int moveGroup) {
     AnimSprite sheet = null;
     if (type == 1) {
       sheet = new AnimSprite("/spr/s01.sprite", "/spr/s01.png");
@@ -5718,28 +5718,28 @@ implements Runnable {
     unit.offsetY = tileY * tileHeight + tileSize / 2;
     unit.setAnim(anim);
     unit.active = active;
-    unit.frameTick = frameTick;
+    unit.moveGroup = moveGroup;
     units[unitCount++] = unit;
   }
 
   /**
-   * Steps the cursor right across columns*tileWidth pixels in speedY steps, then down
-   * rows*tileHeight pixels in speedX steps. Both speeds must be positive, or the loops never end.
+   * Steps the cursor right across columns*tileWidth pixels in stepX steps, then down
+   * rows*tileHeight pixels in stepY steps. Both speeds must be positive, or the loops never end.
    */
-  private void drawTileGrid(int columns, int rows) {
-    for (int i = 0; i < columns * tileWidth; i += cursor.speedY) {
-      drawLayer(3);
+  private void moveCursorTiles(int columns, int rows) {
+    for (int i = 0; i < columns * tileWidth; i += cursor.stepX) {
+      moveCursor(3);
     }
-    for (int i = 0; i < rows * tileHeight; i += cursor.speedX) {
-      drawLayer(1);
+    for (int i = 0; i < rows * tileHeight; i += cursor.stepY) {
+      moveCursor(1);
     }
   }
 
   /**
    * Only tests whether one step in faceDir would leave the map's pixel area; it resets the blocked
-   * fields but does not look at collisionMap. Direction 0 lowers y and 1 raises it, by speedX; 2
-   * lowers x and 3 raises it, by speedY. Example: 10 columns of 24 pixels is 240 wide, so x 230
-   * facing 3 with speedY 12 reaches 242 and returns false.
+   * fields but does not look at collisionMap. Direction 0 lowers y and 1 raises it, by stepY; 2
+   * lowers x and 3 raises it, by stepX. Example: 10 columns of 24 pixels is 240 wide, so x 230
+   * facing 3 with stepX 12 reaches 242 and returns false.
    */
   private boolean canMoveTo(Unit unit) {
     blocked2 = false;
@@ -5749,16 +5749,16 @@ implements Runnable {
     int y = unit.offsetY;
     switch (unit.faceDir) {
       case 0:
-        y -= unit.speedX;
+        y -= unit.stepY;
         break;
       case 1:
-        y += unit.speedX;
+        y += unit.stepY;
         break;
       case 2:
-        x -= unit.speedY;
+        x -= unit.stepX;
         break;
       case 3:
-        x += unit.speedY;
+        x += unit.stepX;
         break;
     }
     if (x < 0 || y < 0 || x >= mapColumns * tileWidth || y >= mapHeight * tileHeight) {
@@ -5776,18 +5776,18 @@ implements Runnable {
     cameraX = 0;
     cursor.offsetX = 0;
     cursor.offsetY = 0;
-    cursor.posY = 0;
-    cursor.posX = 0;
-    drawTileGrid(columns, rows);
+    cursor.screenX = 0;
+    cursor.screenY = 0;
+    moveCursorTiles(columns, rows);
     inputLocked = false;
   }
 
   /**
-   * Same choice as drawLayer, but with explicit step sizes and shiftOffsetBy, for moves that are
+   * Same choice as moveCursor, but with explicit step sizes and shiftOffsetBy, for moves that are
    * not the cursor's own speed.
    */
-  private void drawSpriteClipped(int direction, int dx, int dy) {
-    if (isInView(direction)) {
+  private void moveCursorBy(int direction, int dx, int dy) {
+    if (isPastCentre(direction)) {
       if (tryScroll(direction, dx, dy)) {
         cursor.shiftOffsetBy(direction, dx, dy);
       } else {
@@ -5802,9 +5802,9 @@ implements Runnable {
    * Once the cursor is past centre and the camera can still scroll, the map moves under the
    * cursor; otherwise the cursor itself moves inside the 240 by 320 bounds.
    */
-  private void drawLayer(int direction) {
-    if (isInView(direction)) {
-      if (tryScroll(direction, cursor.speedY, cursor.speedX)) {
+  private void moveCursor(int direction) {
+    if (isPastCentre(direction)) {
+      if (tryScroll(direction, cursor.stepX, cursor.stepY)) {
         cursor.shiftOffset(direction);
       } else {
         cursor.move(direction, 0, 0, 240, 320);
@@ -5815,31 +5815,29 @@ implements Runnable {
   }
 
   // true once the cursor has passed the screen centre in the given direction
-  private boolean isInView(int direction) {
-    // Directions 2 and 3 test posY against 120 and directions 0 and 1 test posX against 160, half
-    // of the 240 and 320 bounds passed to move; any other direction counts as in view.
-    int y = cursor.posY;
-    int x = cursor.posX;
+  private boolean isPastCentre(int direction) {
+    // Directions 2 and 3 test screenX against 120 and directions 0 and 1 test screenY against 160, half
+    // of the 240 and 320 bounds passed to move; any other direction counts as past centre.
     if (direction == 3) {
-      if (y < 120) {
+      if (cursor.screenX < 120) {
         return false;
       }
       return true;
     }
     if (direction == 2) {
-      if (y > 120) {
+      if (cursor.screenX > 120) {
         return false;
       }
       return true;
     }
     if (direction == 1) {
-      if (x < 160) {
+      if (cursor.screenY < 160) {
         return false;
       }
       return true;
     }
     if (direction == 0) {
-      if (x > 160) {
+      if (cursor.screenY > 160) {
         return false;
       }
       return true;

@@ -11,7 +11,7 @@ final class GameConfig
     static int phase;
     /** True while the script drives the map; the chapter end sets it false and hands over input. */
     static boolean scriptRunning;
-    /** Index into GameStrings.objectiveTexts and characterNotes: 0, then 1 and 2 at chapter ends. */
+    /** Index into GameStrings.winConditions and loseConditions: 0, then 1 and 2 at chapter ends. */
     static int stage;
     /** True during the enemy's turn; it hides the map cursor. */
     static boolean enemyPhase;
@@ -23,11 +23,11 @@ final class GameConfig
     static int selectedType;
     static int targetType;
     /** True when the player's side attacks, false when the enemy's does. */
-    static boolean combatConfirmed;
+    static boolean playerAttacks;
     /** Type of the battle's player-side unit: 1, 2 or 4. */
     static int characterId;
     /** Type of the battle's enemy unit: 10 to 14. */
-    static int partnerId;
+    static int foeType;
     /** Never set, so false: a true value would block every key but back and fire. */
     static boolean disabled;
     /** Never set, so false: a true value would stop the cursor selecting units. */
@@ -40,15 +40,15 @@ final class GameConfig
     static int[] spawnY = new int[50];
     static boolean[] spawnFlags = new boolean[50];
     /** Copies of each unit's fields of the same name. */
-    static boolean[] unitDead = new boolean[50];
+    static boolean[] unitActed = new boolean[50];
     static int[] unitHealth = new int[50];
     static int[] unitMaxHealth = new int[50];
-    static int[] unitAttackRange = new int[50];
-    static int[] unitDetectRange = new int[50];
-    static int[] unitExp = new int[50];
-    static int[] unitExpNeeded = new int[50];
-    static int[] unitMoveState = new int[50];
-    static int[] unitLayer = new int[50];
+    static int[] unitMana = new int[50];
+    static int[] unitMaxMana = new int[50];
+    static int[] unitAttack = new int[50];
+    static int[] unitDefence = new int[50];
+    static int[] unitExperience = new int[50];
+    static int[] unitLevel = new int[50];
 
     /**
      * The new-game values: the opening script runs from phase 0 with the view on the hero's tile

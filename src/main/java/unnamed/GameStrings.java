@@ -10,19 +10,19 @@ public final class GameStrings {
      * Eight entries. Several carry a trailing space and one does not, so code that joins these
      * names with other text gets spacing that depends on which entry it picks.
      */
-    static final String[] battleTerms = {"V\u00d4 K\u1ef4 ", "THU C\u00c1CH", "BINH L\u00cdNH ", "BINH TR\u01af\u1edcNG ", "X\u00cdCH LONG BINH TR\u01af\u1edcNG ", "X\u00cdCH LONG BINH ", "L\u1ea0C TIN ", "CU\u1ed2NG K\u1ef4 TH\u1ed0NG SO\u00c1I "};
+    static final String[] speakerNames = {"V\u00d4 K\u1ef4 ", "THU C\u00c1CH", "BINH L\u00cdNH ", "BINH TR\u01af\u1edcNG ", "X\u00cdCH LONG BINH TR\u01af\u1edcNG ", "X\u00cdCH LONG BINH ", "L\u1ea0C TIN ", "CU\u1ed2NG K\u1ef4 TH\u1ed0NG SO\u00c1I "};
 
     /**
      * Six entries, the last three empty. An empty string here is a value in its own right, so
      * callers that show it print nothing rather than failing on a missing index.
      */
-    static final String[] objectiveTexts = {"SINH T\u1ed2N 3 HI\u1ec6P , \u0110\u1ecaCH TO\u00c0N DI\u1ec6T . ", "SINH T\u1ed2N 3 HI\u1ec6P , \u0110\u1ecaCH TO\u00c0N DI\u1ec6T . ", "\u0110\u1ecaCH TO\u00c0N DI\u1ec6T . ", "", "", ""};
+    static final String[] winConditions = {"SINH T\u1ed2N 3 HI\u1ec6P , \u0110\u1ecaCH TO\u00c0N DI\u1ec6T . ", "SINH T\u1ed2N 3 HI\u1ec6P , \u0110\u1ecaCH TO\u00c0N DI\u1ec6T . ", "\u0110\u1ecaCH TO\u00c0N DI\u1ec6T . ", "", "", ""};
 
     /**
-     * Parallel to objectiveTexts: both hold six entries with the last three empty, so one shared
+     * Parallel to winConditions: both hold six entries with the last three empty, so one shared
      * index can read the pair without going out of bounds.
      */
-    static final String[] characterNotes = {"NH\u00c2N V\u1eacT CH\u00c1NH T\u1eec VONG , THU C\u00c1CH T\u1eec VONG . ", "NH\u00c2N V\u1eacT CH\u00c1NH , THU TRONG T\u1eec VONG . ", "NH\u00c2N V\u1eacT CH\u00c1NH , THU TRONG , L\u1ea0C TIN/TH\u01a0 T\u1eec TR\u1eacN .", "", "", ""};
+    static final String[] loseConditions = {"NH\u00c2N V\u1eacT CH\u00c1NH T\u1eec VONG , THU C\u00c1CH T\u1eec VONG . ", "NH\u00c2N V\u1eacT CH\u00c1NH , THU TRONG T\u1eec VONG . ", "NH\u00c2N V\u1eacT CH\u00c1NH , THU TRONG , L\u1ea0C TIN/TH\u01a0 T\u1eec TR\u1eacN .", "", "", ""};
 
     /**
      * Jagged table: the outer index picks a group of lines and the inner index a line within it.

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit
 {
 	public int animIndex;
-    public int posY;
-    public int posX;
+    public int screenX;
+    public int screenY;
     public int offsetX;
     public int offsetY;
     public int hitWidth;
@@ -14,23 +14,23 @@ public final class Unit
     private int idleTimer;
     public int health;
     public int maxHealth;
-    public int attackRange;
-    public int detectRange;
-    public int exp;
-    public int expNeeded;
-    public int moveState;
-    public int layer;
+    public int mana;
+    public int maxMana;
+    public int attack;
+    public int defence;
+    public int experience;
+    public int level;
     public int type;
-    public int speedY;
-    public int speedX;
+    public int stepX;
+    public int stepY;
     public byte faceDir;
     public boolean active;
     public AnimSprite sprite;
-    public boolean dead;
-    int skillLevel;
-    int skillTier;
+    public boolean acted;
+    int maxRange;
+    int minRange;
     String label;
-    int frameTick;
+    int moveGroup;
     private static int[] frameOffsets;
     private static int[] AREA_EXP_REQUIREMENT;
     /**
@@ -42,11 +42,11 @@ public final class Unit
         animIndex = 0;
         active = false;
         sprite = null;
-        dead = false;
-        skillLevel = 0;
-        skillTier = 0;
+        acted = false;
+        maxRange = 0;
+        minRange = 0;
         label = null;
-        frameTick = 0;
+        moveGroup = 0;
         sprite = new AnimSprite(source);
         sprite.setPosition(0, 0);
         sprite.setAnimation(0);
@@ -65,206 +65,206 @@ public final class Unit
         animIndex = 0;
         active = false;
         sprite = null;
-        dead = false;
-        skillLevel = 0;
-        skillTier = 0;
+        acted = false;
+        maxRange = 0;
+        minRange = 0;
         label = null;
-        frameTick = 0;
+        moveGroup = 0;
         initType(0);
         resetPosition(0, 0);
         idleTimer = 0;
     }
 
     /**
-     * Only layer, moveState, label, type and frameTick are reset for every type. Any type without
+     * Only level, experience, label, type and moveGroup are reset for every type. Any type without
      * a case keeps its other fields from before, and cases 31 to 44 set only health and ranges,
      * not active, sizes or facing.
      */
     private void initType(int unitType)
     {
-        layer = 1;
-        moveState = 0;
+        level = 1;
+        experience = 0;
         label = null;
         type = unitType;
-        frameTick = 0;
+        moveGroup = 0;
         switch (unitType)
         {
             case 0:
                 active = true;
-                dead = false;
+                acted = false;
                 maxHealth = 1;
                 health = maxHealth;
-                detectRange = 1;
-                attackRange = 1;
-                exp = 0;
-                expNeeded = 0;
+                maxMana = 1;
+                mana = 1;
+                attack = 0;
+                defence = 0;
                 // Type 0 takes its box and step size from the tile size, not the fixed 16 used by
                 // the other types.
                 hitWidth = GameCanvas.tileSize;
                 hitHeight = GameCanvas.tileSize;
-                speedY = GameCanvas.tileSize;
-                speedX = GameCanvas.tileSize;
+                stepX = GameCanvas.tileSize;
+                stepY = GameCanvas.tileSize;
                 faceDir = 1;
                 break;
             case 1:
                 active = true;
-                dead = false;
+                acted = false;
                 label = "VÔ KỴ ";
                 maxHealth = 9999;
                 health = maxHealth;
-                detectRange = 200;
-                attackRange = 200;
-                exp = 999;
-                expNeeded = 125;
-                skillLevel = 1;
-                skillTier = 0;
+                maxMana = 200;
+                mana = 200;
+                attack = 999;
+                defence = 125;
+                maxRange = 1;
+                minRange = 0;
                 hitWidth = 16;
                 hitHeight = 16;
-                speedY = 16;
-                speedX = 16;
+                stepX = 16;
+                stepY = 16;
                 faceDir = 1;
                 break;
             case 2:
                 active = true;
-                dead = false;
+                acted = false;
                 label = "THU C\301CH ";
                 maxHealth = 9999;
                 health = maxHealth;
-                detectRange = 200;
-                attackRange = 200;
-                exp = 999;
-                expNeeded = 125;
-                skillLevel = 2;
-                skillTier = 1;
+                maxMana = 200;
+                mana = 200;
+                attack = 999;
+                defence = 125;
+                maxRange = 2;
+                minRange = 1;
                 hitWidth = 16;
                 hitHeight = 16;
-                speedY = 16;
-                speedX = 16;
+                stepX = 16;
+                stepY = 16;
                 faceDir = 1;
                 break;
             case 4:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "LẠC TIN";
             	maxHealth = 500;
             	health = maxHealth;
-            	detectRange = 100;
-            	attackRange = 100;
-            	exp = 110;
-            	expNeeded = 50;
-            	skillLevel = 1;
-            	skillTier = 0;
+            	maxMana = 100;
+            	mana = 100;
+            	attack = 110;
+            	defence = 50;
+            	maxRange = 1;
+            	minRange = 0;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             	break;
             case 10:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "BỘ BINH ";
             	maxHealth = 200;
             	health = maxHealth;
-            	detectRange = 0;
-            	attackRange = 0;
-            	exp = 60;
-            	expNeeded = 30;
-            	skillLevel = 1;
-            	skillTier = 0;
+            	maxMana = 0;
+            	mana = 0;
+            	attack = 60;
+            	defence = 30;
+            	maxRange = 1;
+            	minRange = 0;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             	break;
             case 11:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "ĐỘI TRƯỞNG ";
             	maxHealth = 300;
             	health = maxHealth;
-            	detectRange = 0;
-            	attackRange = 0;
-            	exp = 100;
-            	expNeeded = 40;
-            	skillLevel = 1;
-            	skillTier = 0;
+            	maxMana = 0;
+            	mana = 0;
+            	attack = 100;
+            	defence = 40;
+            	maxRange = 1;
+            	minRange = 0;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             break;
             case 12:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "KỴ BINH ";
             	maxHealth = 600;
             	health = maxHealth;
-            	detectRange = 0;
-            	attackRange = 0;
-            	exp = 150;
-            	expNeeded = 100;
-            	skillLevel = 1;
-            	skillTier = 0;
+            	maxMana = 0;
+            	mana = 0;
+            	attack = 150;
+            	defence = 100;
+            	maxRange = 1;
+            	minRange = 0;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             break;
             case 13:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "CUNG TIẾN";
             	maxHealth = 200;
             	health = maxHealth;
-            	detectRange = 0;
-            	attackRange = 0;
-            	exp = 80;
-            	expNeeded = 20;
-            	skillLevel = 2;
-            	skillTier = 1;
+            	maxMana = 0;
+            	mana = 0;
+            	attack = 80;
+            	defence = 20;
+            	maxRange = 2;
+            	minRange = 1;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             break;
             case 14:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "ĐỘI TRƯỞNG";
             	maxHealth = 800;
             	health = maxHealth;
-            	detectRange = 0;
-            	attackRange = 0;
-            	exp = 200;
-            	expNeeded = 150;
-            	skillLevel = 2;
-            	skillTier = 1;
+            	maxMana = 0;
+            	mana = 0;
+            	attack = 200;
+            	defence = 150;
+            	maxRange = 2;
+            	minRange = 1;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             break;
             case 20:
             	active = true;
-            	dead = false;
+            	acted = false;
             	label = "npc";
             	maxHealth = 200;
             	health = maxHealth;
-            	detectRange = 0;
-            	attackRange = 0;
+            	maxMana = 0;
+            	mana = 0;
             	hitWidth = 16;
             	hitHeight = 16;
-            	speedY = 16;
-            	speedX = 16;
+            	stepX = 16;
+            	stepY = 16;
             	faceDir = 1;
             	break;
-            // These types leave active, dead, hit size, speed and faceDir as they were.
+            // These types leave active, acted, hit size, speed and faceDir as they were.
             case 31:
             case 32:
             case 34:
@@ -275,8 +275,8 @@ public final class Unit
             case 44:
                 maxHealth = 1;
                 health = maxHealth;
-                detectRange = 1;
-                attackRange = 1;
+                maxMana = 1;
+                mana = 1;
                 break;
         }
     }
@@ -310,9 +310,9 @@ public final class Unit
     {
         int off = 0;
         offsetX = off;
-        posY = off;
+        screenX = off;
         offsetY = off;
-        posX = off;
+        screenY = off;
     }
 
     public final void setOffset(int x, int y)
@@ -337,41 +337,41 @@ public final class Unit
     }
 
     /**
-     * The bound is checked before the step, so a unit can pass it. With posX 312 and speedX 16,
-     * moving right gives 328. base, bx0, by0 and by1 are not read.
+     * The bound is checked before the step, so a unit can pass it. With screenY 312 and stepY 16,
+     * moving down gives 328. base, bx0, by0 and by1 are not read.
      */
     public final void move(int dir, int base, int bx0, int by0, int by1)
     {
         switch (dir)
         {
         case 0:
-            if (posX > 0)
+            if (screenY > 0)
             {
-                posX -= speedX;
+                screenY -= stepY;
                 shiftOffset(dir);
             }
             break;
 
         case 1:
-            if (posX < 320)
+            if (screenY < 320)
             {
-                posX += speedX;
+                screenY += stepY;
                 shiftOffset(dir);
             }
             break;
 
         case 2:
-            if (posY > 0)
+            if (screenX > 0)
             {
-                posY -= speedY;
+                screenX -= stepX;
                 shiftOffset(dir);
             }
             break;
 
         case 3:
-            if (posY < 240)
+            if (screenX < 240)
             {
-                posY += speedY;
+                screenX += stepX;
                 shiftOffset(dir);
             }
             break;
@@ -379,97 +379,97 @@ public final class Unit
     }
 
     /**
-     * This is the same as move, but with caller-supplied steps: sx for left and right, sy for up
+     * This is the same as move, but with caller-supplied steps: dx for left and right, dy for up
      * and down.
      */
-    public final void moveStep(int dir, int base, int bx0, int by0, int by1, int sy, int sx)
+    public final void moveStep(int dir, int base, int bx0, int by0, int by1, int dx, int dy)
     {
         switch (dir)
         {
         case 0:
-            if (posX > 0)
+            if (screenY > 0)
             {
-                posX -= sx;
-                shiftOffsetBy(dir, sy, sx);
+                screenY -= dy;
+                shiftOffsetBy(dir, dx, dy);
             }
             break;
 
         case 1:
-            if (posX < 320)
+            if (screenY < 320)
             {
-                posX += sx;
-                shiftOffsetBy(dir, sy, sx);
+                screenY += dy;
+                shiftOffsetBy(dir, dx, dy);
             }
             break;
 
         case 2:
-            if (posY > 0)
+            if (screenX > 0)
             {
-                posY -= sy;
-                shiftOffsetBy(dir, sy, sx);
+                screenX -= dx;
+                shiftOffsetBy(dir, dx, dy);
             }
             break;
 
         case 3:
-            if (posY < 240)
+            if (screenX < 240)
             {
-                posY += sy;
-                shiftOffsetBy(dir, sy, sx);
+                screenX += dx;
+                shiftOffsetBy(dir, dx, dy);
             }
             break;
         }
     }
 
     /**
-     * Directions 0 and 1 change offsetY by speedX, and 2 and 3 change offsetX by speedY. This is
-     * the reverse of the axes move uses for posX and posY.
+     * Directions 0 and 1 change offsetY by stepY, and 2 and 3 change offsetX by stepX. These are
+     * the same axes that move uses for screenY and screenX.
      */
     public final void shiftOffset(int dir)
     {
         switch (dir)
         {
         case 0:
-            offsetY -= speedX;
+            offsetY -= stepY;
             break;
 
         case 1:
-            offsetY += speedX;
+            offsetY += stepY;
             break;
 
         case 2:
-            offsetX -= speedY;
+            offsetX -= stepX;
             break;
 
         case 3:
-            offsetX += speedY;
+            offsetX += stepX;
             break;
         }
     }
 
-    public final void shiftOffsetBy(int dir, int sy, int sx)
+    public final void shiftOffsetBy(int dir, int dx, int dy)
     {
         switch (dir)
         {
         case 0:
-            offsetY -= sx;
+            offsetY -= dy;
             break;
 
         case 1:
-            offsetY += sx;
+            offsetY += dy;
             break;
 
         case 2:
-            offsetX -= sy;
+            offsetX -= dx;
             break;
 
         case 3:
-            offsetX += sy;
+            offsetX += dx;
             break;
         }
     }
 
     /**
-     * Drawing uses the offset, not posX or posY. An inactive unit draws nothing.
+     * Drawing uses the offset, not screenY or screenX. An inactive unit draws nothing.
      */
     public final void draw(Graphics g, int x, int y)
     {
@@ -492,7 +492,7 @@ public final class Unit
     public static int STATE_ATTACK = 2;
     public static int STATE_HURT = 3;
     public static int STATE_DIE = 4;
-    public static int SKILL_COUNT = 13;
+    public static int ANIM_ACTED = 13;
     public static int DIR_LEFT = 0;
     public static int DIR_RIGHT = 1;
     public static int DIR_DOWN = 3;

@@ -24,17 +24,17 @@ public class BattleDefeatTest {
 		assertFalse(GameConfig.spawnFlags[5]);
 		assertFalse(BattleTest.units()[5].active);
 		assertEquals(9999, BattleTest.units()[0].health);
-		assertEquals(50, BattleTest.units()[0].moveState);
+		assertEquals(50, BattleTest.units()[0].experience);
 	}
 
 	@Test
 	public void b_aHeroLostToTheBlowBackFailsTheMission() {
 		// Hero 2 at life 1 and attack 100 against an archer, whose ring reaches two tiles.
 		BattleTest.units()[1].health = 1;
-		BattleTest.units()[1].exp = 100;
+		BattleTest.units()[1].attack = 100;
 		BattleTest.place(6, 16, 6);
 		BattleTest.attack(1, 16, 4);
-		assertEquals(13, GameConfig.partnerId);
+		assertEquals(13, GameConfig.foeType);
 		assertTrue(Host.<Boolean>get("inRange"));
 		assertTrue(Host.waitFor(() -> Host.mode() == 8, 10000));
 		assertEquals(200 - (100 - 20), GameConfig.unitHealth[6]);

@@ -66,20 +66,20 @@ public class BattleTest {
 		Host.toMainMenu();
 		Host.toPlayerTurn();
 		// Hero 1 at attack 100 (not 999) against a foot soldier (life 200, defence 30, attack 60).
-		units()[0].exp = 100;
+		units()[0].attack = 100;
 		place(5, 14, 5);
 		attack(0, 14, 4);
 		assertEquals(1, GameConfig.characterId);
-		assertEquals(10, GameConfig.partnerId);
+		assertEquals(10, GameConfig.foeType);
 		assertTrue(Host.<Boolean>get("inRange"));
 		endResult();
 		assertEquals(200 - (100 - 30), GameConfig.unitHealth[5]);
 		assertEquals(130, units()[5].health);
 		// The blow back: attack 60 against defence 125 still takes 1.
 		assertEquals(9999 - 1, units()[0].health);
-		assertEquals(20, units()[0].moveState);
-		assertTrue(GameConfig.unitDead[0]);
-		assertTrue(units()[0].dead);
+		assertEquals(20, units()[0].experience);
+		assertTrue(GameConfig.unitActed[0]);
+		assertTrue(units()[0].acted);
 		Unit cursor = Host.get("cursor");
 		assertEquals(14 * 24, cursor.offsetX);
 		assertEquals(4 * 24, cursor.offsetY);
@@ -89,8 +89,8 @@ public class BattleTest {
 	@Test
 	public void b_outOfTheDefendersRingNoBlowBackAndAHundredRaisesTheLevel() {
 		// Hero 2 strikes from two tiles; the foot soldier reaches one.
-		units()[1].exp = 100;
-		units()[1].moveState = 80;
+		units()[1].attack = 100;
+		units()[1].experience = 80;
 		attack(1, 14, 3);
 		assertEquals(2, GameConfig.characterId);
 		assertFalse(Host.<Boolean>get("inRange"));
@@ -99,21 +99,21 @@ public class BattleTest {
 		endResult();
 		assertEquals(130 - 70, GameConfig.unitHealth[5]);
 		assertEquals(9999, units()[1].health);
-		assertEquals(0, units()[1].moveState);
-		assertEquals(2, units()[1].layer);
+		assertEquals(0, units()[1].experience);
+		assertEquals(2, units()[1].level);
 	}
 
 	@Test
 	public void c_anEnemysBattleReturnsToItsTurnWhichGoesOn() {
 		// Both heroes have acted: the enemy's turn; the soldier next to them attacks one.
 		assertTrue(Host.waitFor(() -> Host.mode() == 11, 60000));
-		assertFalse(GameConfig.combatConfirmed);
+		assertFalse(GameConfig.playerAttacks);
 		int attacker = GameConfig.selectedUnit, defender = GameConfig.targetUnit;
 		int life = GameConfig.unitHealth[defender];
 		assertTrue(units()[1].type >= 40 && units()[0].type < 40);
 		endResult();
 		assertEquals(life - 1, GameConfig.unitHealth[defender]);
-		assertTrue(units()[attacker].dead || !units()[attacker].active);
+		assertTrue(units()[attacker].acted || !units()[attacker].active);
 		assertTrue(Host.waitFor(() -> Host.<Integer>get("activeUnit") != attacker, 5000));
 	}
 }

@@ -63,7 +63,7 @@ public class EnemyPhaseTest {
 				return false;
 			}
 			if (Host.mode() == 11 && Host.menu() == 1 && Host.<Integer>get("animFrame") > 20) {
-				battles.add(new int[] {GameConfig.selectedUnit, GameConfig.targetUnit, GameConfig.partnerId, Host.<Boolean>get("inRange") ? 1 : 0});
+				battles.add(new int[] {GameConfig.selectedUnit, GameConfig.targetUnit, GameConfig.foeType, Host.<Boolean>get("inRange") ? 1 : 0});
 				Host.tap(53);
 				Host.waitFor(() -> Host.mode() == 8, 2000);
 			} else if (Host.mode() == 8 && Host.menu() == 10) {
@@ -114,7 +114,7 @@ public class EnemyPhaseTest {
 		}
 		Host.tap(-6);
 		assertTile(14, 7, 0);
-		assertTrue(Host.unit(0).dead);
+		assertTrue(Host.unit(0).acted);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class EnemyPhaseTest {
 		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 2, 2000));
 		assertTrue(Host.waitFor(() -> Host.menu() == 27 && banner() == 3, 5000));
 		assertTrue(GameConfig.enemyPhase);
-		assertFalse(Host.unit(0).dead);
+		assertFalse(Host.unit(0).acted);
 		assertTrue(Host.waitFor(() -> Host.menu() == 11 && banner() == 4, 5000));
 		assertTrue(GameConfig.enemyPhase);
 	}
@@ -152,7 +152,7 @@ public class EnemyPhaseTest {
 		assertEquals(5, Math.abs(x - 5) + Math.abs(y - 10));
 		assertTrue(Host.waitFor(() -> acting() != 3, 10000));
 		assertTile(x, y, 3);
-		assertTrue(Host.unit(3).dead);
+		assertTrue(Host.unit(3).acted);
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class EnemyPhaseTest {
 		assertTrue(play(() -> acting() > 6, 4, 2, 5, 2, 6, 1));
 		assertEquals(1, battles.size());
 		assertEquals("[5, 0, 10, 1]", Arrays.toString(battles.get(0)));
-		assertFalse(GameConfig.combatConfirmed);
+		assertFalse(GameConfig.playerAttacks);
 		assertTile(14, 8, 5);
 		assertFalse(Host.unit(5).active);
 		// 6's route passes 4's tile (13,8), the nearest to the hero it reaches; it stops one short.
@@ -175,7 +175,7 @@ public class EnemyPhaseTest {
 		assertEquals(2, (int) Host.<Integer>get("roundNumber"));
 		assertFalse(GameConfig.enemyPhase);
 		for (int i = 0; i < 22; i++) {
-			assertFalse(Host.unit(i).dead);
+			assertFalse(Host.unit(i).acted);
 		}
 		assertTrue(Host.waitFor(EnemyPhaseTest::playersTurn, 8000));
 	}
@@ -196,7 +196,7 @@ public class EnemyPhaseTest {
 	public void g_roundFourPlaysTheScriptToTheFirstObjectives() {
 		assertTrue(play(() -> GameConfig.scriptRunning));
 		assertEquals(4, (int) Host.<Integer>get("roundNumber"));
-		// Up to round 3 only frameTick 1 (units 3 to 6) moves.
+		// Up to round 3 only moveGroup 1 (units 3 to 6) moves.
 		for (int i = 7; i < 22; i++) {
 			assertTile(START[i][0], START[i][1], i);
 		}
@@ -219,7 +219,7 @@ public class EnemyPhaseTest {
 	public void h_frameTickTwoMovesFromRoundFourAndRoundSevenPlaysTheNextChapter() {
 		Host.set("roundNumber", 6);
 		endTurn();
-		// 6 aims for (15,7) next to the hero and shoots from (15,8); frameTick 2 (14 to 16) moves.
+		// 6 aims for (15,7) next to the hero and shoots from (15,8); moveGroup 2 (14 to 16) moves.
 		assertTrue(play(() -> GameConfig.scriptRunning, 6, 3));
 		assertTile(15, 8, 6);
 		for (int i = 7; i < 22; i++) {

@@ -280,7 +280,7 @@ public class MapTurnTest {
 		Host.tap(-6);
 		assertEquals(11, Host.menu());
 		assertEquals(0, busy2());
-		assertTrue(Host.unit(0).dead);
+		assertTrue(Host.unit(0).acted);
 		// A hero that has acted opens the in-game menu instead.
 		Host.tap(53);
 		assertEquals(16, Host.menu());
@@ -336,8 +336,8 @@ public class MapTurnTest {
 		assertTrue(Host.mode() == 10 || Host.mode() == 11);
 		assertEquals(1, GameConfig.selectedUnit);
 		assertEquals(4, GameConfig.targetUnit);
-		assertTrue(GameConfig.combatConfirmed);
+		assertTrue(GameConfig.playerAttacks);
 		assertEquals(2, GameConfig.characterId);
-		assertEquals(10, GameConfig.partnerId);
+		assertEquals(10, GameConfig.foeType);
 	}
 }

@@ -40,7 +40,7 @@ public class TurnEndTest {
 		Host.tap(-2);
 		assertEquals(2, bannerOffset());
 		Host.tap(-6);
-		assertTrue(Host.unit(1).dead);
+		assertTrue(Host.unit(1).acted);
 		// The other hero's menu has two rows and opens on the first.
 		Host.tap(48);
 		stay();
