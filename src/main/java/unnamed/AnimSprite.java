@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class AnimSprite
 {
@@ -96,7 +97,7 @@ public final class AnimSprite
 
     public void draw(Graphics g, int x, int y)
     {
-        g.drawRegion(image, animations[animation][frame] * frameWidth, 0, frameWidth, frameHeight, 0,
+        g.drawRegion(image, animations[animation][frame] * frameWidth, 0, frameWidth, frameHeight, Sprite.TRANS_NONE,
                 x + posX, y + posY, Graphics.BOTTOM | Graphics.HCENTER);
     }
 }

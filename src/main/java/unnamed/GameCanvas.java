@@ -14,11 +14,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -722,10 +721,9 @@ implements Runnable {
 		// Full-screen mode is requested first so the later drawing code targets the whole display.
 		setFullScreenMode(true);
 		appHost = app;
-		// In MIDP, 0, 0 and 8 are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL, and the result is
-		// stored in the shared static font.
-		font = Font.getFont(0, 0, 8);
-		Font.getFont(0, 1, 8);
+		// The result is stored in the shared static font.
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		// The images are loaded once here and held in fields for later drawing, instead of being
 		// loaded each frame.
 		upImage = Painter.loadImage("/ui/yes.png");
@@ -1222,9 +1220,9 @@ implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 if (page == 0) {
                     graphics.setColor(-1);
-                    // Anchor 17 is HCENTER | TOP. The two labels below sit at the bottom edge, red
-                    // on the left and green on the right.
-                    graphics.drawString("XÁC ĐỊNH THOÁTI RA ", 120, 149, 17);
+                    // The two labels below sit at the bottom edge, red on the left and green on the
+                    // right.
+                    graphics.drawString("XÁC ĐỊNH THOÁTI RA ", 120, 149, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(16711680);
                     graphics.drawString("KO", 0, 298, 0);
                     graphics.setColor(65280);
@@ -1337,11 +1335,11 @@ implements Runnable {
                     // The top-left bar grows rightward from x 53. For example, health 50 of 100
                     // gives a clip width of 93 * 50 / 100 = 46.
                     graphics.setClip(53, 15, 93 * this.units[1].health / this.units[1].maxHealth, 9);
-                    // The fill is drawn through Painter.drawTransformed with mode 2 inside the
+                    // The fill is drawn through Painter.drawTransformed, mirrored, inside the
                     // clip; the border is drawn after the clip is reset so that it is never cut.
-                    Painter.drawTransformed(graphics, this.barFill, (byte)2, 52, 15);
+                    Painter.drawTransformed(graphics, this.barFill, Sprite.TRANS_MIRROR, 52, 15);
                     Painter.resetClip(graphics);
-                    Painter.drawTransformed(graphics, this.barBorder, (byte)2, 48, 14);
+                    Painter.drawTransformed(graphics, this.barBorder, Sprite.TRANS_MIRROR, 48, 14);
                     this.drawFrame(graphics, 160, 280, 80, 40, 1);
                     // The bottom bars grow leftward from x 152, the right edge of a 93 pixel fill
                     // drawn from x 59. For example, health 30 of 60 gives width 46, clipped to x
@@ -1469,17 +1467,17 @@ implements Runnable {
 	
 	
 	/**
-	 * Anchor 17 is HCENTER|TOP, so x=120 centres each string on the 240-pixel width.
+	 * Each string is centred on x=120, the middle of the 240-pixel width.
 	 */
 	private void drawSoundToggle(Graphics graphics) {
 		graphics.setColor(0x00);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
-		graphics.drawString("THIẾT TRÍ ", 120, 0, 17);
+		graphics.drawString("THIẾT TRÍ ", 120, 0, Graphics.HCENTER | Graphics.TOP);
 		if (soundOn) {
-			graphics.drawString("ÂM THANH MỞ", 120, 149, 17);
+			graphics.drawString("ÂM THANH MỞ", 120, 149, Graphics.HCENTER | Graphics.TOP);
 		} else {
-			graphics.drawString("ÂM THANH TẮT ", 120, 149, 17);
+			graphics.drawString("ÂM THANH TẮT ", 120, 149, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1489,7 +1487,7 @@ implements Runnable {
 		graphics.setClip(0, 30, 240, 260);
 		graphics.setColor(0xffffff);
 		for (int idx = 0; idx < dialogTable[messageIndex].length; idx++) {
-			graphics.drawString(dialogTable[messageIndex][idx], 120, 320 + idx * 22 - storyScroll, 17);
+			graphics.drawString(dialogTable[messageIndex][idx], 120, 320 + idx * 22 - storyScroll, Graphics.HCENTER | Graphics.TOP);
 		}
 		Painter.resetClip(graphics);
 		graphics.setColor(0xff0000);
@@ -1497,7 +1495,7 @@ implements Runnable {
 		// for 10.
 		int blinkVal = (frameCounter / 10) % 2;
 		if (blinkVal == 0) {
-			graphics.drawString("PHÍM 0 NHẢY QUÁ ", 120, 294, 17);
+			graphics.drawString("PHÍM 0 NHẢY QUÁ ", 120, 294, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1784,11 +1782,11 @@ implements Runnable {
 			if ((units[GameConfig.targetUnit].offsetY) + cameraY <= 160) {
 				drawAttackPanel(g, 0, 180, 120, 120, units[GameConfig.selectedUnit]);
 				drawAttackPanel(g, 120, 180, 120, 120, units[pathSteps[targetIndex]]);
-				g.drawImage(attackSelImages[3 + frameCounter % 2], 120, 228, 17);
+				g.drawImage(attackSelImages[3 + frameCounter % 2], 120, 228, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				drawAttackPanel(g, 0, 20, 120, 120, units[GameConfig.selectedUnit]);
 				drawAttackPanel(g, 120, 20, 120, 120, units[pathSteps[targetIndex]]);
-				g.drawImage(attackSelImages[3 + frameCounter % 2], 120, 68, 17);
+				g.drawImage(attackSelImages[3 + frameCounter % 2], 120, 68, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}
@@ -1826,7 +1824,7 @@ implements Runnable {
 		g.drawImage(buttonFrames[0], x, 80 + buttonCursor * 27, 0);
 		for (int idx = 0; idx < buttonCount; idx++) {
 			g.setColor(-1);
-			g.drawString(buttonList[idx].text, x + 33, 80 + idx * 27 + 2, 17);
+			g.drawString(buttonList[idx].text, x + 33, 80 + idx * 27 + 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -1910,14 +1908,14 @@ implements Runnable {
                             // tile lands once the sheet is drawn transformed.
                             if (flipMode == 1) {
                                 graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-                                Painter.drawTransformed(graphics, sourceTiles, (byte) 1, drawX - srcX,
+                                Painter.drawTransformed(graphics, sourceTiles, Sprite.TRANS_MIRROR_ROT180, drawX - srcX,
                                         drawY - (sourceTiles.getHeight() - srcY - tileSize));
                             } else if (flipMode == 2) {
                                 graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-                                Painter.drawTransformed(graphics, sourceTiles, (byte) 2, drawX - (sourceTiles.getWidth() - srcX - tileSize), drawY - srcY);
+                                Painter.drawTransformed(graphics, sourceTiles, Sprite.TRANS_MIRROR, drawX - (sourceTiles.getWidth() - srcX - tileSize), drawY - srcY);
                             } else if (flipMode == 3) {
                                 graphics.setClip(drawX, drawY, tileWidth, tileHeight);
-                                Painter.drawTransformed(graphics, sourceTiles, (byte) 3, drawX - (sourceTiles.getWidth() - srcX - tileSize),
+                                Painter.drawTransformed(graphics, sourceTiles, Sprite.TRANS_ROT180, drawX - (sourceTiles.getWidth() - srcX - tileSize),
                                         drawY - (sourceTiles.getHeight() - srcY - tileSize));
                             } else {
                                 // The whole sheet is drawn shifted by the tile's offset and the
@@ -2003,18 +2001,18 @@ implements Runnable {
                             // nothing.
                             if (cellList[idx].corner == 0) {
                                 if (cellList[idx].dir == 2 || cellList[idx].dir == 3)
-                                    Painter.drawTransformed(graphics, pathTiles[1], (byte) 5, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[1], Sprite.TRANS_ROT90, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                                 if (cellList[idx].dir == 0 || cellList[idx].dir == 1)
                                     graphics.drawImage(pathTiles[1], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
                             } else {
                                 if (cellList[idx].corner == 1)
-                                    Painter.drawTransformed(graphics, pathTiles[2], (byte) 6, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_ROT270, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                                 if (cellList[idx].corner == 2)
                                     graphics.drawImage(pathTiles[2], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
                                 if (cellList[idx].corner == 3)
-                                    Painter.drawTransformed(graphics, pathTiles[2], (byte) 3, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_ROT180, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                                 if (cellList[idx].corner == 4)
-                                    Painter.drawTransformed(graphics, pathTiles[2], (byte) 2, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_MIRROR, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
                             }
                         }
                     }
@@ -2023,13 +2021,13 @@ implements Runnable {
                 // guard only this entry.
                 if (enemyUnitCount > 1 && cellList != null && cellList[0] != null && cellList[0].reachable) {
                     if (cellList[0].dir == 2)
-                        Painter.drawTransformed(graphics, pathTiles[0], (byte) 6, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT270, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
                     if (cellList[0].dir == 3)
-                        Painter.drawTransformed(graphics, pathTiles[0], (byte) 5, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT90, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
                     if (cellList[0].dir == 0)
                         graphics.drawImage(pathTiles[0], cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize, 0);
                     if (cellList[0].dir == 1)
-                        Painter.drawTransformed(graphics, pathTiles[0], (byte) 3, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT180, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
                 }
                 Painter.resetClip(graphics);
                 // The cursor is hidden once animStage reaches 5 or when GameConfig.enemyPhase is
@@ -2082,27 +2080,27 @@ implements Runnable {
                     // run down each side.
                     for (int col = 0; col < 15; col++) {
                         graphics.drawImage(bigFrameTiles[1], boxX + col * 16, boxY, 0);
-                        Painter.drawTransformed(graphics, bigFrameTiles[1], (byte) 1, boxX + col * 16, boxY + boxH - 16);
+                        Painter.drawTransformed(graphics, bigFrameTiles[1], Sprite.TRANS_MIRROR_ROT180, boxX + col * 16, boxY + boxH - 16);
                     }
                     for (int row = 0; row < 4; row++) {
-                        graphics.drawImage(bigFrameTiles[2], boxX, boxY + (row << 4), 20);
-                        Painter.drawTransformed(graphics, bigFrameTiles[2], (byte) 2, boxX + boxW - 16, boxY + (row << 4));
+                        graphics.drawImage(bigFrameTiles[2], boxX, boxY + (row << 4), Graphics.TOP | Graphics.LEFT);
+                        Painter.drawTransformed(graphics, bigFrameTiles[2], Sprite.TRANS_MIRROR, boxX + boxW - 16, boxY + (row << 4));
                     }
                     // Corners are drawn after the edges so they cover the edge tiles' ends.
-                    graphics.drawImage(bigFrameTiles[0], boxX, boxY, 20);
-                    Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 2, boxX + boxW - 16, boxY);
-                    Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 1, boxX, boxY + boxH - 16);
-                    Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 3, boxX + boxW - 16, boxY + boxH - 16);
+                    graphics.drawImage(bigFrameTiles[0], boxX, boxY, Graphics.TOP | Graphics.LEFT);
+                    Painter.drawTransformed(graphics, bigFrameTiles[0], Sprite.TRANS_MIRROR, boxX + boxW - 16, boxY);
+                    Painter.drawTransformed(graphics, bigFrameTiles[0], Sprite.TRANS_MIRROR_ROT180, boxX, boxY + boxH - 16);
+                    Painter.drawTransformed(graphics, bigFrameTiles[0], Sprite.TRANS_ROT180, boxX + boxW - 16, boxY + boxH - 16);
                     graphics.drawImage(bigFrameTiles[3], boxX, boxY, 0);
-                    Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 2, boxX + boxW - 23, boxY);
-                    Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 1, boxX, boxY + boxH - 23);
-                    Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 3, boxX + boxW - 23, boxY + boxH - 23);
+                    Painter.drawTransformed(graphics, bigFrameTiles[3], Sprite.TRANS_MIRROR, boxX + boxW - 23, boxY);
+                    Painter.drawTransformed(graphics, bigFrameTiles[3], Sprite.TRANS_MIRROR_ROT180, boxX, boxY + boxH - 23);
+                    Painter.drawTransformed(graphics, bigFrameTiles[3], Sprite.TRANS_ROT180, boxX + boxW - 23, boxY + boxH - 23);
                     if (dialogPortrait != null)
                         graphics.drawImage(dialogPortrait, 160, boxY - 80, 0);
                     graphics.drawImage(bigFrameTiles[4], boxX, boxY - 13, 0);
                 }
                 // Level name sits above the box.
-                Painter.drawOutlinedText(graphics, levelName, 33, 117, 4544781, 16777215, 17);
+                Painter.drawOutlinedText(graphics, levelName, 33, 117, 4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 if (descTopLine < descLines.length - 1) {
                     graphics.drawString(descLines[descTopLine], 14, 142, 0);
@@ -2114,7 +2112,7 @@ implements Runnable {
                 String label = "5";
                 // Alternates bgImages[0] and bgImages[1] every two ticks, centred by the width of
                 // image 0; bgImages must be loaded or the catch ends the frame here.
-                graphics.drawImage(bgImages[frameCounter / 2 % 2], (240 - bgImages[0].getWidth()) / 2, textY + 45 + 6, 20);
+                graphics.drawImage(bgImages[frameCounter / 2 % 2], (240 - bgImages[0].getWidth()) / 2, textY + 45 + 6, Graphics.TOP | Graphics.LEFT);
                 // The label moves down 2 px on the second phase so it bobs with the image behind
                 // it.
                 Painter.drawGlyphText(graphics, label, bgImages[2], (240 - bgImages[0].getWidth()) / 2 + 4, textY + 45 + 2 * (frameCounter / 2 % 2) + 2 + 6);
@@ -2128,9 +2126,9 @@ implements Runnable {
                     graphics.setColor(0);
                     // Each line is drawn first in black 1 px right and down, then in colour,
                     // giving a drop shadow.
-                    graphics.drawString(dialogLines[idx], 121, (320 - viewHeight) / 2 + 10 + idx * 22 + scrollOffset + 1, 17);
+                    graphics.drawString(dialogLines[idx], 121, (320 - viewHeight) / 2 + 10 + idx * 22 + scrollOffset + 1, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(16770048);
-                    graphics.drawString(dialogLines[idx], 120, (320 - viewHeight) / 2 + 10 + idx * 22 + scrollOffset, 17);
+                    graphics.drawString(dialogLines[idx], 120, (320 - viewHeight) / 2 + 10 + idx * 22 + scrollOffset, Graphics.HCENTER | Graphics.TOP);
                 }
                 Painter.resetClip(graphics);
             }
@@ -2138,7 +2136,7 @@ implements Runnable {
                 if (promptOpen) {
                     drawWindow(graphics, 0, 145, 240, 30);
                     graphics.setColor(16777215);
-                    graphics.drawString("C\u00d3 HAY KH\u00d4NG V\u00c0O XX V\u00c0O TH\u00c0NH ? ", 120, 149, 17);
+                    graphics.drawString("C\u00d3 HAY KH\u00d4NG V\u00c0O XX V\u00c0O TH\u00c0NH ? ", 120, 149, Graphics.HCENTER | Graphics.TOP);
                 } else {
                     // While promptOpen is false only the empty window is drawn.
                     drawWindow(graphics, 120 - promptWidth / 2, 145, promptWidth, 30);
@@ -2159,32 +2157,32 @@ implements Runnable {
                         // the right edge sits at 60 + 104 = 164.
                         for (int col = 0; col < 7; col++) {
                             graphics.drawImage(hitImages[1], 60 + col * 16, 70, 0);
-                            Painter.drawTransformed(graphics, hitImages[1], (byte) 1, 60 + col * 16, 234);
+                            Painter.drawTransformed(graphics, hitImages[1], Sprite.TRANS_MIRROR_ROT180, 60 + col * 16, 234);
                         }
                         for (int row = 0; row < 11; row++) {
-                            graphics.drawImage(hitImages[2], 60, 70 + (row << 4), 20);
-                            Painter.drawTransformed(graphics, hitImages[2], (byte) 2, 164, 70 + (row << 4));
+                            graphics.drawImage(hitImages[2], 60, 70 + (row << 4), Graphics.TOP | Graphics.LEFT);
+                            Painter.drawTransformed(graphics, hitImages[2], Sprite.TRANS_MIRROR, 164, 70 + (row << 4));
                         }
                         graphics.drawImage(hitImages[0], 60, 70, 0);
-                        Painter.drawTransformed(graphics, hitImages[0], (byte) 2, 157, 70);
-                        Painter.drawTransformed(graphics, hitImages[0], (byte) 1, 60, 227);
-                        Painter.drawTransformed(graphics, hitImages[0], (byte) 3, 157, 227);
+                        Painter.drawTransformed(graphics, hitImages[0], Sprite.TRANS_MIRROR, 157, 70);
+                        Painter.drawTransformed(graphics, hitImages[0], Sprite.TRANS_MIRROR_ROT180, 60, 227);
+                        Painter.drawTransformed(graphics, hitImages[0], Sprite.TRANS_ROT180, 157, 227);
                         graphics.drawImage(hitImages[3], 69, 70, 0);
-                        Painter.drawTransformed(graphics, hitImages[3], (byte) 1, 69, 239);
+                        Painter.drawTransformed(graphics, hitImages[3], Sprite.TRANS_MIRROR_ROT180, 69, 239);
                     }
                     for (int idx = 0; idx < GameStrings.menuLabels.length; idx++) {
                         graphics.setColor(16777200);
-                        graphics.drawString(GameStrings.menuLabels[idx], 120, 90 + idx * 21 + 1, 17);
+                        graphics.drawString(GameStrings.menuLabels[idx], 120, 90 + idx * 21 + 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     // Redraws the selected label outlined on top of the plain list to highlight
                     // it.
-                    Painter.drawOutlinedText(graphics, GameStrings.menuLabels[menuLabelIndex], 120, 90 + 21 * menuLabelIndex, 0, 16776960, 17);
+                    Painter.drawOutlinedText(graphics, GameStrings.menuLabels[menuLabelIndex], 120, 90 + 21 * menuLabelIndex, 0, 16776960, Graphics.HCENTER | Graphics.TOP);
                 } else if (subMenuState == 1) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     // MIDP setColor ignores the top byte, so -1 gives the same colour as 0xFFFFFF.
                     graphics.setColor(-1);
-                    graphics.drawString("X\u00c1C NH\u1eacN R\u1edcI TR\u00d2 CH\u01a0I \uff01 ", 120, 160, 17);
+                    graphics.drawString("X\u00c1C NH\u1eacN R\u1edcI TR\u00d2 CH\u01a0I \uff01 ", 120, 160, Graphics.HCENTER | Graphics.TOP);
                 }
             int[] stepXs = {15, 55, 30};
             int[] stepYs = {10, 35, 75};
@@ -2193,22 +2191,22 @@ implements Runnable {
                 // only in their text.
                 drawWindow(graphics, 64, 136, 112, 48);
                 graphics.setColor(0);
-                graphics.drawString("CHI\u1ebeN \u0110\u1ea4U TH\u1ea4T B\u1ea0I ", 120, 152, 17);
+                graphics.drawString("CHI\u1ebeN \u0110\u1ea4U TH\u1ea4T B\u1ea0I ", 120, 152, Graphics.HCENTER | Graphics.TOP);
             }
             if (currentMenu == 22) {
                 drawWindow(graphics, 64, 136, 112, 48);
                 graphics.setColor(0);
-                graphics.drawString("NHI\u1ec6M V\u1ee4 HO\u00c0N TH\u00c0NH ", 120, 152, 17);
+                graphics.drawString("NHI\u1ec6M V\u1ee4 HO\u00c0N TH\u00c0NH ", 120, 152, Graphics.HCENTER | Graphics.TOP);
             }
             // Menu 31 clears the screen, and the continue prompt appears only once canContinue is set.
             if (currentMenu == 31) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16711680);
-                graphics.drawString("NHI\u1ec6M V\u1ee4 TH\u1ea4T B\u1ea0I ", 120, 152, 17);
+                graphics.drawString("NHI\u1ec6M V\u1ee4 TH\u1ea4T B\u1ea0I ", 120, 152, Graphics.HCENTER | Graphics.TOP);
                 if (canContinue) {
                     graphics.setColor(16711680);
-                    graphics.drawString("PH\u00cdM 0 TI\u1ebeP T\u1ee4C ", 120, 298, 17);
+                    graphics.drawString("PH\u00cdM 0 TI\u1ebeP T\u1ee4C ", 120, 298, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             // Menu 26 is a full-screen panel whose content depends on statusPage 0 to 4.
@@ -2258,7 +2256,7 @@ implements Runnable {
                         graphics.setColor(16711680);
                         // Always draws ten entries, so listItems needs at least ten.
                         for (int row = 0; row < 10; row++)
-                            graphics.drawString(listItems[row], 32, 84 + row * 23 - listTop * 23, 17);
+                            graphics.drawString(listItems[row], 32, 84 + row * 23 - listTop * 23, Graphics.HCENTER | Graphics.TOP);
                         Painter.resetClip(graphics);
                         // scroll bar beside the list
                         int color = 201766;
@@ -2272,7 +2270,7 @@ implements Runnable {
                         graphics.setColor(color);
                         graphics.fillRect(panelX, panelY, panelW, panelH);
                         graphics.drawImage(barImages[7], panelX + 1, panelY, 0);
-                        Painter.drawTransformed(graphics, barImages[7], (byte) 3, panelX + 1, panelY + 130);
+                        Painter.drawTransformed(graphics, barImages[7], Sprite.TRANS_ROT180, panelX + 1, panelY + 130);
                         graphics.setColor(31487);
                         graphics.fillRect(panelX + 1, panelY + 7 + listCursor * rowH, 6, 12);
                         // Slots form a 4x2 grid 24 px apart, with the first slot also marked by
@@ -2320,14 +2318,14 @@ implements Runnable {
                     }
                     // Phase 4 draws twenty-seven slots in a 9x3 grid above two 99x110 boxes.
                     if (statusPage == 4) {
-                        Painter.drawOutlinedText(graphics, "TRANG B\u1eca LI\u1ec6T BI\u1ec2U ", 120, 55, 426438, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, "TRANG B\u1eca LI\u1ec6T BI\u1ec2U ", 120, 55, 426438, 16777215, Graphics.HCENTER | Graphics.TOP);
                         for (int idx = 0; idx < 27; idx++)
                             graphics.drawImage(barImages[17], 21 + idx % 9 * 22, 79 + idx / 9 * 22, 0);
                         graphics.setColor(74291);
                         graphics.fillRect(21, 149, 198, 24);
                         graphics.setColor(16777215);
-                        graphics.drawString("TR\u01af\u1edaC M\u1eb6T V\u1eacT PH\u1ea8M ", 65, 151, 17);
-                        graphics.drawString("\u0110\u00c3 TRANG B\u1eca V\u1eacT PH\u1ea8M ", 175, 151, 17);
+                        graphics.drawString("TR\u01af\u1edaC M\u1eb6T V\u1eacT PH\u1ea8M ", 65, 151, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("\u0110\u00c3 TRANG B\u1eca V\u1eacT PH\u1ea8M ", 175, 151, Graphics.HCENTER | Graphics.TOP);
                         drawBorderedBox(graphics, 21, 177, 99, 110, 1);
                         drawBorderedBox(graphics, 120, 177, 99, 110, 1);
                     }
@@ -2346,34 +2344,34 @@ implements Runnable {
                 // 4 or any unlisted type draws none.
                 if (bannerH == 48) {
                     if (bannerType == 0)
-                        Painter.drawOutlinedText(graphics, new StringBuffer("TH\u1ee8 ").append(roundNumber).append("HI\u1ec6P ").toString(), 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, new StringBuffer("TH\u1ee8 ").append(roundNumber).append("HI\u1ec6P ").toString(), 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
                     if (bannerType == 1)
                         Painter.drawOutlinedText(graphics, "PHE TA B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215,
-                                17);
+                                Graphics.HCENTER | Graphics.TOP);
                     if (bannerType == 2)
-                        Painter.drawOutlinedText(graphics, "PHE TA K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, 17);
+                        Painter.drawOutlinedText(graphics, "PHE TA K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13, 4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
                     if (bannerType == 3)
                         Painter.drawOutlinedText(graphics, "\u0110\u1ecaCH QU\u00c2N B\u1eaeT \u0110\u1ea6U ", 120, (320 - bannerH) / 2 + 13,
-                                4544781, 16777215, 17);
+                                4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
                     if (bannerType == 5)
                         Painter.drawOutlinedText(graphics, "\u0110\u1ecaCH QU\u00c2N K\u1ebeT TH\u00daC ", 120, (320 - bannerH) / 2 + 13,
-                                4544781, 16777215, 17);
+                                4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (currentMenu == 28) {
                 drawBigPanel(graphics, 20, 50, 200, 200);
                 graphics.setColor(16777215);
-                graphics.drawString("NHI\u1ec6M V\u1ee4 ", 120, 55, 17);
-                graphics.drawString("TH\u1eaeNG L\u1ee2I \u0110I\u1ec0U KI\u1ec6N \uff1a ", 120, 77, 17);
+                graphics.drawString("NHI\u1ec6M V\u1ee4 ", 120, 55, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("TH\u1eaeNG L\u1ee2I \u0110I\u1ec0U KI\u1ec6N \uff1a ", 120, 77, Graphics.HCENTER | Graphics.TOP);
                 // One GameConfig.stage selects both texts, so both arrays must be at least that
                 // long.
-                graphics.drawString(GameStrings.winConditions[GameConfig.stage], 120, 99, 17);
-                graphics.drawString("\u0110I\u1ec0U KI\u1ec6N TH\u1ea4T B\u1ea0I \uff1a ", 120, 121, 17);
-                graphics.drawString(GameStrings.loseConditions[GameConfig.stage], 120, 143, 17);
+                graphics.drawString(GameStrings.winConditions[GameConfig.stage], 120, 99, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("\u0110I\u1ec0U KI\u1ec6N TH\u1ea4T B\u1ea0I \uff1a ", 120, 121, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(GameStrings.loseConditions[GameConfig.stage], 120, 143, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16773120);
                 // Prompt is shown for five ticks and hidden for five.
                 if (frameCounter / 5 % 2 == 0)
-                    graphics.drawString("PH\u00cdM 0 ", 120, 223, 17);
+                    graphics.drawString("PH\u00cdM 0 ", 120, 223, Graphics.HCENTER | Graphics.TOP);
             }
             if (currentMenu == 29)
                 drawSoundToggle(graphics);
@@ -2383,7 +2381,7 @@ implements Runnable {
             if (currentMenu == 17) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                Painter.drawOutlinedText(graphics, "C\u1ea4P B\u1eacC T\u0102NG L\u00caN ", 120, 138, 16743936, 16770048, 17);
+                Painter.drawOutlinedText(graphics, "C\u1ea4P B\u1eacC T\u0102NG L\u00caN ", 120, 138, 16743936, 16770048, Graphics.HCENTER | Graphics.TOP);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -2447,7 +2445,7 @@ implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
-        g.drawString("TH\u00d4NG TIN", 120, 10, 17);
+        g.drawString("TH\u00d4NG TIN", 120, 10, Graphics.HCENTER | Graphics.TOP);
         if (this.infoText != null) {
             if (this.infoPage < this.infoText.length / this.linesPerPage) {
                 for (i = 0 + (this.infoPage * this.linesPerPage); i < (0 + (this.infoPage * this.linesPerPage)) + this.linesPerPage; i++) {
@@ -2471,16 +2469,16 @@ implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
-        g.drawString("TR\u1ee2 GI\u00daP ", 120, 0, 17);
+        g.drawString("TR\u1ee2 GI\u00daP ", 120, 0, Graphics.HCENTER | Graphics.TOP);
         if (this.helpLines != null) {
             if (this.helpPage < this.helpLines.length / this.linesPerPage) {
                 for (i = 0 + (this.helpPage * this.linesPerPage); i < (0 + (this.helpPage * this.linesPerPage)) + this.linesPerPage; i++) {
-                    // Anchor 17 is HCENTER|TOP, so lines are centered at x 120.
-                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.linesPerPage)) * 22)), 17);
+                    // Lines are centred at x 120.
+                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.linesPerPage)) * 22)), Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 for (i = 0 + (this.helpPage * this.linesPerPage); i < (0 + (this.helpPage * this.linesPerPage)) + (this.helpLines.length % this.linesPerPage); i++) {
-                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.linesPerPage)) * 22)), 17);
+                    g.drawString(this.helpLines[i], 120, (22 + ((i - (this.helpPage * this.linesPerPage)) * 22)), Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
@@ -3702,23 +3700,23 @@ implements Runnable {
           // for the 16 px corners.
           for (i = 1; i < 8; ++i) {
               graphics.drawImage(badgeFrames[1], x + i * 16, y, 0);
-              Painter.drawTransformed(graphics, badgeFrames[1], (byte) 1, x + i * 16, y + 48 - 16);
+              Painter.drawTransformed(graphics, badgeFrames[1], Sprite.TRANS_MIRROR_ROT180, x + i * 16, y + 48 - 16);
           }
 
           // Runs once (i = 1): a 48 px tall panel has only one middle row of side tiles, at y+16.
           for (i = 1; i < 2; ++i) {
-              graphics.drawImage(badgeFrames[2], x, y + 16, 20);
+              graphics.drawImage(badgeFrames[2], x, y + 16, Graphics.TOP | Graphics.LEFT);
 
-              Painter.drawTransformed(graphics, badgeFrames[2], (byte) 2, x + 144 - 16, y + 16);
+              Painter.drawTransformed(graphics, badgeFrames[2], Sprite.TRANS_MIRROR, x + 144 - 16, y + 16);
           }
 
           graphics.drawImage(badgeFrames[0], x, y, 0);
-          Painter.drawTransformed(graphics, badgeFrames[0], (byte) 2, x + 144 - 16, y);
-          Painter.drawTransformed(graphics, badgeFrames[0], (byte) 1, x, y + 48 - 16);
-          Painter.drawTransformed(graphics, badgeFrames[0], (byte) 3, x + 144 - 16, y + 48 - 16);
+          Painter.drawTransformed(graphics, badgeFrames[0], Sprite.TRANS_MIRROR, x + 144 - 16, y);
+          Painter.drawTransformed(graphics, badgeFrames[0], Sprite.TRANS_MIRROR_ROT180, x, y + 48 - 16);
+          Painter.drawTransformed(graphics, badgeFrames[0], Sprite.TRANS_ROT180, x + 144 - 16, y + 48 - 16);
           // 按 tailDir 在四个位置之一绘制指示尖角
           if (tailDir == 0) {
-              Painter.drawTransformed(graphics, badgeFrames[3], (byte) 1, x + 10, y - 8 + 1);
+              Painter.drawTransformed(graphics, badgeFrames[3], Sprite.TRANS_MIRROR_ROT180, x + 10, y - 8 + 1);
           }
 
           if (tailDir == 1) {
@@ -3726,27 +3724,26 @@ implements Runnable {
           }
 
           if (tailDir == 2) {
-              Painter.drawTransformed(graphics, badgeFrames[3], (byte) 3, x + 144 - 10 - 16, y - 8 + 1);
+              Painter.drawTransformed(graphics, badgeFrames[3], Sprite.TRANS_ROT180, x + 144 - 10 - 16, y - 8 + 1);
           }
 
           if (tailDir == 3) {
-              Painter.drawTransformed(graphics, badgeFrames[3], (byte) 2, x + 144 - 10 - 16, y + 48 - 1);
+              Painter.drawTransformed(graphics, badgeFrames[3], Sprite.TRANS_MIRROR, x + 144 - 10 - 16, y + 48 - 1);
           }
 
           graphics.setColor(0);
-          // Anchor 17 (top and horizontal centre in MIDP) centres each line on x+72, the middle of
-          // the 144 px panel.
+          // Each line is centred on x+72, the middle of the 144 px panel.
           if (unit.type < actionThreshold) {
-              graphics.drawString(unit.label, x + 72, y + 2, 17);
+              graphics.drawString(unit.label, x + 72, y + 2, Graphics.HCENTER | Graphics.TOP);
           } else {
               graphics.drawString(new StringBuffer("XÍCH LONG QUÂN ").append(unit.label).toString(), x + 72,
-                      y + 2, 17);
+                      y + 2, Graphics.HCENTER | Graphics.TOP);
           }
 
           // Health comes from GameConfig.unitHealth[unitIndex], not unit.health, so unitIndex must
           // be the slot of the unit passed in, and the panel shows the value last saved there.
           graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(GameConfig.unitHealth[unitIndex]).append("/").append(unit.maxHealth).toString(), x + 72,
-                  y + 2 + 22, 17);
+                  y + 2 + 22, Graphics.HCENTER | Graphics.TOP);
       }
   }
 
@@ -3765,33 +3762,33 @@ implements Runnable {
       }
 
       for (i = 0; i < 7; ++i) {
-          Painter.drawTransformed(graphics, borderTiles[0], (byte)1, x + i * 16, y + 120 - 16);
+          Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR_ROT180, x + i * 16, y + 120 - 16);
       }
 
       for (i = 0; i < 7; ++i) {
-          graphics.drawImage(borderTiles[1], x, y + (i << 4), 20);
-          Painter.drawTransformed(graphics, borderTiles[1], (byte)2, x + 120 - 16, y + (i << 4));
+          graphics.drawImage(borderTiles[1], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
+          Painter.drawTransformed(graphics, borderTiles[1], Sprite.TRANS_MIRROR, x + 120 - 16, y + (i << 4));
       }
 
       graphics.drawImage(borderTiles[2], x, y, 0);
-      Painter.drawTransformed(graphics, borderTiles[2], (byte)2, x + 120 - 23, y);
-      Painter.drawTransformed(graphics, borderTiles[2], (byte)1, x, y + 120 - 23);
-      Painter.drawTransformed(graphics, borderTiles[2], (byte)3, x + 120 - 23, y + 120 - 23);
+      Painter.drawTransformed(graphics, borderTiles[2], Sprite.TRANS_MIRROR, x + 120 - 23, y);
+      Painter.drawTransformed(graphics, borderTiles[2], Sprite.TRANS_MIRROR_ROT180, x, y + 120 - 23);
+      Painter.drawTransformed(graphics, borderTiles[2], Sprite.TRANS_ROT180, x + 120 - 23, y + 120 - 23);
       graphics.setColor(16777215);
       // unit only selects the side. The stats shown always come from units[GameConfig.selectedUnit]
       // or units[GameConfig.targetUnit], which must be filled slots.
       if (unit.type < actionThreshold) {
-          graphics.drawString(new StringBuffer("CÔNG PHƯƠNG ： ").append(units[GameConfig.selectedUnit].label).toString(), x + 60, y + 5, 17);
-          graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.selectedUnit].health).toString(), x + 60, y + 5 + 22, 17);
+          graphics.drawString(new StringBuffer("CÔNG PHƯƠNG ： ").append(units[GameConfig.selectedUnit].label).toString(), x + 60, y + 5, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.selectedUnit].health).toString(), x + 60, y + 5 + 22, Graphics.HCENTER | Graphics.TOP);
           // The third and fourth lines show the attack and defence fields. Lines are 22 px apart,
           // centred on x+60.
-          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.selectedUnit].attack).toString(), x + 60, y + 5 + 44, 17);
-          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.selectedUnit].defence).toString(), x + 60, y + 5 + 66, 17);
+          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.selectedUnit].attack).toString(), x + 60, y + 5 + 44, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.selectedUnit].defence).toString(), x + 60, y + 5 + 66, Graphics.HCENTER | Graphics.TOP);
       } else {
-          graphics.drawString(new StringBuffer("THỦ PHƯƠNG ： ").append(units[GameConfig.targetUnit].label).toString(), x + 60, y + 5, 17);
-          graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.targetUnit].health).toString(), x + 60, y + 5 + 22, 17);
-          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.targetUnit].attack).toString(), x + 60, y + 5 + 44, 17);
-          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.targetUnit].defence).toString(), x + 60, y + 5 + 66, 17);
+          graphics.drawString(new StringBuffer("THỦ PHƯƠNG ： ").append(units[GameConfig.targetUnit].label).toString(), x + 60, y + 5, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.targetUnit].health).toString(), x + 60, y + 5 + 22, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(new StringBuffer("CÔNG KÍCH ： ").append(units[GameConfig.targetUnit].attack).toString(), x + 60, y + 5 + 44, Graphics.HCENTER | Graphics.TOP);
+          graphics.drawString(new StringBuffer("PHÒNG NGỰ ： ").append(units[GameConfig.targetUnit].defence).toString(), x + 60, y + 5 + 66, Graphics.HCENTER | Graphics.TOP);
       }
 
   }
@@ -3816,24 +3813,24 @@ implements Runnable {
       }
 
       for (i = 0; i < 11; ++i) {
-          Painter.drawTransformed(graphics, borderTiles[1], (byte)1, 30 + i * 16, clampedHeight + 150 - 16);
+          Painter.drawTransformed(graphics, borderTiles[1], Sprite.TRANS_MIRROR_ROT180, 30 + i * 16, clampedHeight + 150 - 16);
       }
 
       // One side row per full 16 px. For example, height 100 gives 6 rows (96 px) and puts the
       // bottom edge tiles at y = 234.
       for (i = 0; i < clampedHeight / 16; ++i) {
-          graphics.drawImage(borderTiles[2], 30, 150 + (i << 4), 20);
-          Painter.drawTransformed(graphics, borderTiles[2], (byte)2, 194, 150 + (i << 4));
+          graphics.drawImage(borderTiles[2], 30, 150 + (i << 4), Graphics.TOP | Graphics.LEFT);
+          Painter.drawTransformed(graphics, borderTiles[2], Sprite.TRANS_MIRROR, 194, 150 + (i << 4));
       }
 
-      graphics.drawImage(borderTiles[0], 30, 150, 20);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte)2, 194, 150);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte)1, 30, clampedHeight + 150 - 16);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte)3, 194, clampedHeight + 150 - 16);
+      graphics.drawImage(borderTiles[0], 30, 150, Graphics.TOP | Graphics.LEFT);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR, 194, 150);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR_ROT180, 30, clampedHeight + 150 - 16);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_ROT180, 194, clampedHeight + 150 - 16);
       graphics.drawImage(borderTiles[3], 30, 150, 0);
-      Painter.drawTransformed(graphics, borderTiles[3], (byte)2, 187, 150);
-      Painter.drawTransformed(graphics, borderTiles[3], (byte)1, 30, clampedHeight + 150 - 23);
-      Painter.drawTransformed(graphics, borderTiles[3], (byte)3, 187, clampedHeight + 150 - 23);
+      Painter.drawTransformed(graphics, borderTiles[3], Sprite.TRANS_MIRROR, 187, 150);
+      Painter.drawTransformed(graphics, borderTiles[3], Sprite.TRANS_MIRROR_ROT180, 30, clampedHeight + 150 - 23);
+      Painter.drawTransformed(graphics, borderTiles[3], Sprite.TRANS_ROT180, 187, clampedHeight + 150 - 23);
   }
 
   // 绘制横框，style 为 0 时带敌方标记，为 1 时带头像
@@ -3854,8 +3851,8 @@ implements Runnable {
           graphics.drawImage(borderTiles[1], x + i * 16, y, 0);
       }
 
-      graphics.drawImage(borderTiles[0], x, y, 20);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte)2, x + clampedWidth - 16, y);
+      graphics.drawImage(borderTiles[0], x, y, Graphics.TOP | Graphics.LEFT);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR, x + clampedWidth - 16, y);
       // Style 0 adds emblemImage 5 px above the frame; style 1 adds the head image 40 px above it.
       // Other values add neither.
       if (style == 0) {
@@ -3867,19 +3864,19 @@ implements Runnable {
       }
 
       for (i = 0; i < clampedWidth / 16; ++i) {
-          Painter.drawTransformed(graphics, borderTiles[1], (byte)1, x + i * 16, y + 40 - 16);
+          Painter.drawTransformed(graphics, borderTiles[1], Sprite.TRANS_MIRROR_ROT180, x + i * 16, y + 40 - 16);
       }
 
       // Two rows of 16 px fill the sides between the top edge and the bottom edge at y+24.
       for (i = 0; i < 2; ++i) {
-          graphics.drawImage(borderTiles[2], x, y + (i << 4), 20);
-          Painter.drawTransformed(graphics, borderTiles[2], (byte)2, x + clampedWidth - 16, y + (i << 4));
+          graphics.drawImage(borderTiles[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
+          Painter.drawTransformed(graphics, borderTiles[2], Sprite.TRANS_MIRROR, x + clampedWidth - 16, y + (i << 4));
       }
 
-      Painter.drawTransformed(graphics, borderTiles[0], (byte)1, x, y + 40 - 16);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte)3, x + clampedWidth - 16, y + 40 - 16);
-      Painter.drawTransformed(graphics, borderTiles[3], (byte)1, x, y + 40 - 23);
-      Painter.drawTransformed(graphics, borderTiles[3], (byte)3, x + clampedWidth - 23, y + 40 - 23);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR_ROT180, x, y + 40 - 16);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_ROT180, x + clampedWidth - 16, y + 40 - 16);
+      Painter.drawTransformed(graphics, borderTiles[3], Sprite.TRANS_MIRROR_ROT180, x, y + 40 - 23);
+      Painter.drawTransformed(graphics, borderTiles[3], Sprite.TRANS_ROT180, x + clampedWidth - 23, y + 40 - 23);
   }
 
   // 绘制满宽面板
@@ -3893,23 +3890,23 @@ implements Runnable {
           int i;
           for (i = 0; i < 15; ++i) {
               graphics.drawImage(cardFrames[1], left + i * 16, y, 0);
-              Painter.drawTransformed(graphics, cardFrames[1], (byte)1, left + i * 16, y + height - 16);
+              Painter.drawTransformed(graphics, cardFrames[1], Sprite.TRANS_MIRROR_ROT180, left + i * 16, y + height - 16);
           }
 
           // The side rows round down. For example, height 40 gives 2 rows, and the bottom edge at
           // y+24 closes the rest.
           for (i = 0; i < height / 16; ++i) {
-              graphics.drawImage(cardFrames[2], left, y + (i << 4), 20);
-              Painter.drawTransformed(graphics, cardFrames[2], (byte)2, left + 224, y + (i << 4));
+              graphics.drawImage(cardFrames[2], left, y + (i << 4), Graphics.TOP | Graphics.LEFT);
+              Painter.drawTransformed(graphics, cardFrames[2], Sprite.TRANS_MIRROR, left + 224, y + (i << 4));
           }
 
           // Corners are only drawn once the panel is at least two tiles tall, so a shorter panel
           // shows just its edges.
           if (height >= 32) {
               graphics.drawImage(cardFrames[0], left, y, 0);
-              Painter.drawTransformed(graphics, cardFrames[0], (byte)2, left + 224, y);
-              Painter.drawTransformed(graphics, cardFrames[0], (byte)1, left, y + height - 16);
-              Painter.drawTransformed(graphics, cardFrames[0], (byte)3, left + 224, y + height - 16);
+              Painter.drawTransformed(graphics, cardFrames[0], Sprite.TRANS_MIRROR, left + 224, y);
+              Painter.drawTransformed(graphics, cardFrames[0], Sprite.TRANS_MIRROR_ROT180, left, y + height - 16);
+              Painter.drawTransformed(graphics, cardFrames[0], Sprite.TRANS_ROT180, left + 224, y + height - 16);
           }
 
       }
@@ -3938,30 +3935,30 @@ implements Runnable {
       // row at y + clampedHeight - 16.
       for (i = 0; i < clampedWidth / 16; ++i) {
           graphics.drawImage(borderTiles[1], x + i * 16, y, 0);
-          Painter.drawTransformed(graphics, borderTiles[1], (byte) 1, x + i * 16, y + clampedHeight - 16);
+          Painter.drawTransformed(graphics, borderTiles[1], Sprite.TRANS_MIRROR_ROT180, x + i * 16, y + clampedHeight - 16);
       }
 
       for (i = 0; i < clampedHeight / 16; ++i) {
-          graphics.drawImage(borderTiles[2], x, y + (i << 4), 20);
-          Painter.drawTransformed(graphics, borderTiles[2], (byte) 2, x + clampedWidth - 16, y + (i << 4));
+          graphics.drawImage(borderTiles[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
+          Painter.drawTransformed(graphics, borderTiles[2], Sprite.TRANS_MIRROR, x + clampedWidth - 16, y + (i << 4));
       }
 
-      graphics.drawImage(borderTiles[0], x, y, 20);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte) 2, x + clampedWidth - 16, y);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte) 1, x, y + clampedHeight - 16);
-      Painter.drawTransformed(graphics, borderTiles[0], (byte) 3, x + clampedWidth - 16, y + clampedHeight - 16);
+      graphics.drawImage(borderTiles[0], x, y, Graphics.TOP | Graphics.LEFT);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR, x + clampedWidth - 16, y);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_MIRROR_ROT180, x, y + clampedHeight - 16);
+      Painter.drawTransformed(graphics, borderTiles[0], Sprite.TRANS_ROT180, x + clampedWidth - 16, y + clampedHeight - 16);
       // Style 0 decorates only the top left and bottom right with borderTiles[3]. Style 1
       // decorates all four corners with borderTiles[4]. Any other style draws plain corners.
       if (style == 0) {
           graphics.drawImage(borderTiles[3], x, y, 0);
-          Painter.drawTransformed(graphics, borderTiles[3], (byte) 3, x + clampedWidth - 23, y + clampedHeight - 23);
+          Painter.drawTransformed(graphics, borderTiles[3], Sprite.TRANS_ROT180, x + clampedWidth - 23, y + clampedHeight - 23);
       }
 
       if (style == 1) {
           graphics.drawImage(borderTiles[4], x, y, 0);
-          Painter.drawTransformed(graphics, borderTiles[4], (byte) 2, x + clampedWidth - 23, y);
-          Painter.drawTransformed(graphics, borderTiles[4], (byte) 1, x, y + clampedHeight - 23);
-          Painter.drawTransformed(graphics, borderTiles[4], (byte) 3, x + clampedWidth - 23, y + clampedHeight - 23);
+          Painter.drawTransformed(graphics, borderTiles[4], Sprite.TRANS_MIRROR, x + clampedWidth - 23, y);
+          Painter.drawTransformed(graphics, borderTiles[4], Sprite.TRANS_MIRROR_ROT180, x, y + clampedHeight - 23);
+          Painter.drawTransformed(graphics, borderTiles[4], Sprite.TRANS_ROT180, x + clampedWidth - 23, y + clampedHeight - 23);
       }
 
   }
@@ -3978,22 +3975,22 @@ implements Runnable {
           // the bottom row at 234 close the square.
           for (i = 0; i < 12; ++i) {
               graphics.drawImage(bigFrameTiles[1], 20 + i * 16, 50, 0);
-              Painter.drawTransformed(graphics, bigFrameTiles[1], (byte) 1, 20 + i * 16, 234);
+              Painter.drawTransformed(graphics, bigFrameTiles[1], Sprite.TRANS_MIRROR_ROT180, 20 + i * 16, 234);
           }
 
           for (i = 0; i < 12; ++i) {
-              graphics.drawImage(bigFrameTiles[2], 20, 50 + (i << 4), 20);
-              Painter.drawTransformed(graphics, bigFrameTiles[2], (byte) 2, 204, 50 + (i << 4));
+              graphics.drawImage(bigFrameTiles[2], 20, 50 + (i << 4), Graphics.TOP | Graphics.LEFT);
+              Painter.drawTransformed(graphics, bigFrameTiles[2], Sprite.TRANS_MIRROR, 204, 50 + (i << 4));
           }
 
-          graphics.drawImage(bigFrameTiles[0], 20, 50, 20);
-          Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 2, 204, 50);
-          Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 1, 20, 234);
-          Painter.drawTransformed(graphics, bigFrameTiles[0], (byte) 3, 204, 234);
+          graphics.drawImage(bigFrameTiles[0], 20, 50, Graphics.TOP | Graphics.LEFT);
+          Painter.drawTransformed(graphics, bigFrameTiles[0], Sprite.TRANS_MIRROR, 204, 50);
+          Painter.drawTransformed(graphics, bigFrameTiles[0], Sprite.TRANS_MIRROR_ROT180, 20, 234);
+          Painter.drawTransformed(graphics, bigFrameTiles[0], Sprite.TRANS_ROT180, 204, 234);
           graphics.drawImage(bigFrameTiles[3], 20, 50, 0);
-          Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 2, 197, 50);
-          Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 1, 20, 227);
-          Painter.drawTransformed(graphics, bigFrameTiles[3], (byte) 3, 197, 227);
+          Painter.drawTransformed(graphics, bigFrameTiles[3], Sprite.TRANS_MIRROR, 197, 50);
+          Painter.drawTransformed(graphics, bigFrameTiles[3], Sprite.TRANS_MIRROR_ROT180, 20, 227);
+          Painter.drawTransformed(graphics, bigFrameTiles[3], Sprite.TRANS_ROT180, 197, 227);
       }
   }
 
@@ -4021,29 +4018,29 @@ implements Runnable {
       // Loops run from 1 to count-2 so they do not draw under the corners. For example, width 100
       // gives 6 columns: edge tiles at x+16 to x+64 and the right corner at x+84.
       for (i = 1; i < clampedWidth / 16 - 1; ++i) {
-          graphics.drawImage(windowTiles[1], x + i * 16, y, 20);
+          graphics.drawImage(windowTiles[1], x + i * 16, y, Graphics.TOP | Graphics.LEFT);
           // A 16 px tall window would place its bottom row at y+8 so the top and bottom halves
           // overlap.
           if (clampedHeight == 16) {
-              Painter.drawTransformed(graphics, windowTiles[1], (byte) 1, x + i * 16, y + 8);
+              Painter.drawTransformed(graphics, windowTiles[1], Sprite.TRANS_MIRROR_ROT180, x + i * 16, y + 8);
           } else {
-              Painter.drawTransformed(graphics, windowTiles[1], (byte) 1, x + i * 16, y + clampedHeight - 16);
+              Painter.drawTransformed(graphics, windowTiles[1], Sprite.TRANS_MIRROR_ROT180, x + i * 16, y + clampedHeight - 16);
           }
       }
 
       for (i = 1; i < clampedHeight / 16 - 1; ++i) {
-          graphics.drawImage(windowTiles[2], x, y + (i << 4), 20);
-          Painter.drawTransformed(graphics, windowTiles[2], (byte) 2, x + clampedWidth - 16, y + (i << 4));
+          graphics.drawImage(windowTiles[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
+          Painter.drawTransformed(graphics, windowTiles[2], Sprite.TRANS_MIRROR, x + clampedWidth - 16, y + (i << 4));
       }
 
-      graphics.drawImage(windowTiles[0], x, y, 20);
-      Painter.drawTransformed(graphics, windowTiles[0], (byte) 2, x + clampedWidth - 16, y);
+      graphics.drawImage(windowTiles[0], x, y, Graphics.TOP | Graphics.LEFT);
+      Painter.drawTransformed(graphics, windowTiles[0], Sprite.TRANS_MIRROR, x + clampedWidth - 16, y);
       if (clampedHeight == 16) {
-          Painter.drawTransformed(graphics, windowTiles[0], (byte) 1, x, y + 8);
-          Painter.drawTransformed(graphics, windowTiles[0], (byte) 3, x + clampedWidth - 16, y + 8);
+          Painter.drawTransformed(graphics, windowTiles[0], Sprite.TRANS_MIRROR_ROT180, x, y + 8);
+          Painter.drawTransformed(graphics, windowTiles[0], Sprite.TRANS_ROT180, x + clampedWidth - 16, y + 8);
       } else {
-          Painter.drawTransformed(graphics, windowTiles[0], (byte) 1, x, y + clampedHeight - 16);
-          Painter.drawTransformed(graphics, windowTiles[0], (byte) 3, x + clampedWidth - 16, y + clampedHeight - 16);
+          Painter.drawTransformed(graphics, windowTiles[0], Sprite.TRANS_MIRROR_ROT180, x, y + clampedHeight - 16);
+          Painter.drawTransformed(graphics, windowTiles[0], Sprite.TRANS_ROT180, x + clampedWidth - 16, y + clampedHeight - 16);
       }
 
   }
@@ -5532,7 +5529,7 @@ implements Runnable {
                     } catch (Exception ex) {
                     }
                     try {
-                        ((MIDlet) appHost).platformRequest("http://portal.example/more");
+                        appHost.platformRequest("http://portal.example/more");
                         this.appHost.destroyApp(false);
                     } catch (Exception ex) {
                     }
@@ -5558,7 +5555,7 @@ implements Runnable {
                         } catch (Exception ex) {
                         }
                         try {
-                            ((MIDlet) appHost).platformRequest("http://portal.example/more");
+                            appHost.platformRequest("http://portal.example/more");
                             this.appHost.destroyApp(false);
                         } catch (Exception ex) {
                         }
@@ -6007,10 +6004,10 @@ implements Runnable {
   }
 
   public final void keyPressed(int keyCode) {
-    // While hidden, only codes 53 and -5 are taken: they clear all flags and unhide; soundOn is
+    // While hidden, only KEY_NUM5 and -5 are taken: they clear all flags and unhide; soundOn is
     // set true only if exitRequested was set, and false otherwise.
     if (isHidden) {
-      if (keyCode == 53 || keyCode == -5) {
+      if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
         clearKeyStates();
         isHidden = false;
         if (exitRequested) {
@@ -6041,7 +6038,7 @@ implements Runnable {
         fireHeld = true;
         return;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         // GameConfig.disabled blocks every key except the back and fire groups above.
         if (GameConfig.disabled) {
           return;
@@ -6049,70 +6046,70 @@ implements Runnable {
         actionA = true;
         return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         if (GameConfig.disabled) {
           return;
         }
         rightHeld = true;
         return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         if (GameConfig.disabled) {
           return;
         }
         leftHeld = true;
         return;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         if (GameConfig.disabled) {
           return;
         }
         downHeld = true;
         return;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         if (GameConfig.disabled) {
           return;
         }
         upHeld = true;
         return;
-      case 35:
+      case Canvas.KEY_POUND:
         if (GameConfig.disabled) {
           return;
         }
         poundHeld = true;
         return;
-      case 42:
+      case Canvas.KEY_STAR:
         if (GameConfig.disabled) {
           return;
         }
         starHeld = true;
         return;
-      case 48:
+      case Canvas.KEY_NUM0:
         if (GameConfig.disabled) {
           return;
         }
         confirmHeld = true;
         return;
-      case 49:
+      case Canvas.KEY_NUM1:
         if (GameConfig.disabled) {
           return;
         }
         key1Held = true;
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         if (GameConfig.disabled) {
           return;
         }
         key3Held = true;
         return;
-      case 55:
+      case Canvas.KEY_NUM7:
         if (GameConfig.disabled) {
           return;
         }
         key7Held = true;
         return;
-      case 57:
+      case Canvas.KEY_NUM9:
         if (GameConfig.disabled) {
           return;
         }
@@ -6143,44 +6140,44 @@ implements Runnable {
         fireHeld = false;
         return;
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
         actionA = false;
         return;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
         rightHeld = false;
         return;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
         leftHeld = false;
         return;
       case -2:
-      case 56:
+      case Canvas.KEY_NUM8:
         downHeld = false;
         return;
       case -1:
-      case 50:
+      case Canvas.KEY_NUM2:
         upHeld = false;
         return;
-      case 35:
+      case Canvas.KEY_POUND:
         poundHeld = false;
         return;
-      case 42:
+      case Canvas.KEY_STAR:
         starHeld = false;
         return;
-      case 48:
+      case Canvas.KEY_NUM0:
         confirmHeld = false;
         return;
-      case 49:
+      case Canvas.KEY_NUM1:
         key1Held = false;
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         key3Held = false;
         return;
-      case 55:
+      case Canvas.KEY_NUM7:
         key7Held = false;
         return;
-      case 57:
+      case Canvas.KEY_NUM9:
         key9Held = false;
         return;
       default:
@@ -6230,13 +6227,13 @@ implements Runnable {
     if (soundOn) {
       try {
         if (track == 111 && musicPlayer != null) {
-          // 400 and 300 are Player.STARTED and Player.PREFETCHED; after close the state is CLOSED,
-          // so only one branch acts. This path keeps the reference and marks no track playing.
-          if (musicPlayer.getState() == 400) {
+          // After close the state is CLOSED, so only one branch acts.
+          // This path keeps the reference and marks no track playing.
+          if (musicPlayer.getState() == Player.STARTED) {
             musicPlayer.stop();
             musicPlayer.close();
           }
-          if (musicPlayer.getState() == 300) {
+          if (musicPlayer.getState() == Player.PREFETCHED) {
             musicPlayer.deallocate();
             musicPlayer.close();
           }
@@ -6245,7 +6242,7 @@ implements Runnable {
         }
         if (musicPlayer != null) {
           if (volumeControl == null) {
-            volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
           }
           if (volumeControl != null) {
             volumeControl.setLevel(volumeLevel);
@@ -6261,11 +6258,11 @@ implements Runnable {
       }
       try {
         if (musicPlayer != null && currentTrack != -1) {
-          if (musicPlayer.getState() == 400) {
+          if (musicPlayer.getState() == Player.STARTED) {
             musicPlayer.stop();
             musicPlayer.close();
           }
-          if (musicPlayer.getState() == 300) {
+          if (musicPlayer.getState() == Player.PREFETCHED) {
             musicPlayer.deallocate();
             musicPlayer.close();
           }
@@ -6316,11 +6313,11 @@ implements Runnable {
         if (musicPlayer == null) {
           return;
         }
-        if (musicPlayer.getState() == 400) {
+        if (musicPlayer.getState() == Player.STARTED) {
           musicPlayer.stop();
           musicPlayer.close();
         }
-        if (musicPlayer.getState() == 300) {
+        if (musicPlayer.getState() == Player.PREFETCHED) {
           musicPlayer.deallocate();
           musicPlayer.close();
         }

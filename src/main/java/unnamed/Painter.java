@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static drawing and loading helpers shared by every screen. All drawing assumes the 240x320
@@ -41,7 +42,7 @@ final class Painter
      * Draws the whole image turned by a Sprite transform value (1 upside down, 2 mirrored, 3
      * turned 180, 5 turned 90, 6 turned 270), with its top-left corner at x, y.
      */
-    static void drawTransformed(Graphics g, Image img, byte transform, int x, int y)
+    static void drawTransformed(Graphics g, Image img, int transform, int x, int y)
     {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -70,7 +71,7 @@ final class Painter
         int w = glyphStrip.getWidth() / 10;
         int h = glyphStrip.getHeight();
         for (int i = 0; i < s.length(); i++) {
-            g.drawRegion(glyphStrip, (s.charAt(i) - '0') * w, 0, w, h, 0, x + i * w, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(glyphStrip, (s.charAt(i) - '0') * w, 0, w, h, Sprite.TRANS_NONE, x + i * w, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
