@@ -33,7 +33,6 @@ implements Runnable {
 	 * (320 - viewHeight)/2), so the 128 defaults place it at (56, 96).
 	 * Starting view size of 128 by 128. viewHeight feeds the scroll test of menus 15 and 18, which
 	 * with this value scroll only when (rows - 1) * 22 exceeds 108.
-	 * Evaluates to 128 (8 shifted left by 4).
 	 */
 	private int viewWidth = 128;
 	private int viewHeight = 128;
@@ -128,7 +127,7 @@ implements Runnable {
 	/**
 	 * Set on the Graphics at the start of every paint. Mode 2 also uses it to measure where the
 	 * arrows go.
-	 * Shared across instances; it is assigned outside this file.
+	 * Shared across instances; the constructor sets it.
 	 */
 	public static Font font;
 
@@ -561,8 +560,7 @@ implements Runnable {
 	/**
 	 * dirDx and dirDy pair by index: 0 gives (0,-1), 1 gives (-1,0), 2 gives (0,1), 3 gives (1,0),
 	 * so index 0 decreases y, index 2 increases it, and any direction index must stay within 0..3.
-	 * Four-way neighbour offsets, indexed 0 to 3 in every search loop. They are assigned outside
-	 * the code shown here.
+	 * Four-way neighbour offsets, indexed 0 to 3 in every search loop.
 	 * Four neighbour offsets, indexed 0 to 3, used by the search and to offset the route goal from
 	 * units[0].
 	 */
@@ -709,10 +707,6 @@ implements Runnable {
 	 * visible to the new thread, so run never sees the images or arrays as null.
 	 */
 	public GameCanvas(iApp app) {
-		int[] steps = new int[] {
-			0, 1, 2, 3, 4, 6
-		};
-		(new int[1])[0] = 0xFFFFFF;
 		// Units and items are capped at 50 slots each and menu buttons at 6; the arrays are never
 		// grown here, so callers must keep their counts within these sizes.
 		units = new Unit[50];
@@ -1512,7 +1506,7 @@ implements Runnable {
 					&& unit.offsetY + unit.hitHeight / 2 > -this.cameraY
 					&& unit.offsetX - unit.hitWidth / 2 - 10 < -this.cameraX + 240
 					&& unit.offsetY - unit.hitHeight / 2 < -this.cameraY + 320 + 60);
-			if (visible != false) {
+			if (visible) {
 				ys[visibleCount] = units[k].offsetY;
 				indices[visibleCount] = k;
 				visibleCount++;
@@ -1534,7 +1528,7 @@ implements Runnable {
 		for (int k = 0; k < visibleCount; k++) {
 			// Type 0 units are never drawn, and every unit is drawn with a 7 px vertical shift.
 			if (units[indices[k]].type != 0)
-				if ((units[indices[k]] != null) && units[indices[k]].active == true) {
+				if ((units[indices[k]] != null) && units[indices[k]].active) {
 					units[indices[k]].draw(graphics, cameraX, cameraY + 7);
 				}
 		}
@@ -1571,14 +1565,14 @@ implements Runnable {
 		activeUnitIndex = 0;
 		// Any inactive unit of type 1 or 2 calls setMenu(31), unless currentMenu is already 31.
 		for (int idx = 0; idx < unitCount; idx++) {
-			if (units[idx].active == false
+			if (!units[idx].active
 					&& (units[idx].type == 1 || units[idx].type == 2)
 					&& currentMenu != 31) {
 				setMenu(31);
 			}
-			if (units[idx].active == true) {
+			if (units[idx].active) {
 				units[idx].update();
-				if (units[idx].acted == true) {
+				if (units[idx].acted) {
 					units[idx].setAnim(Unit.ANIM_ACTED);
 				}
 				if (!GameConfig.selectLocked) {
@@ -1752,7 +1746,7 @@ implements Runnable {
 				}
 			}
 		} catch (Exception ex) {  /* suppress */ }
-		if (hasTarget == false) {
+		if (!hasTarget) {
 			buildMenu(0);
 			return;
 		}
@@ -2044,7 +2038,6 @@ implements Runnable {
             // at frameCounter 9 it shows animFrames[4].
             if (animStage >= 6 && hasTarget)
                 graphics.drawImage(attackSelImages[animFrames[frameCounter / 2 % 7]], units[eventIndex].offsetX + cameraX - tileSize / 2, units[eventIndex].offsetY + cameraY - tileSize / 2, 0);
-            int unusedOffset = 0;
             // Menu 11 shows the skill panel only while locked or blocked and not for banner type
             // 4.
             if (currentMenu == 11 && bannerType != 4)
@@ -2144,10 +2137,6 @@ implements Runnable {
             }
             if (currentMenu == 16)
                 if (subMenuState == 0) {
-                    int panelH = 180;
-                    int panelW = 120;
-                    int panelY = 70;
-                    int panelX = 60;
                     // The panel is fixed at (60, 70) and 120x180; the fill is inset 2 px so the
                     // frame tiles cover its border.
                     graphics.setColor(77638);
@@ -2184,8 +2173,6 @@ implements Runnable {
                     graphics.setColor(-1);
                     graphics.drawString("X\u00c1C NH\u1eacN R\u1edcI TR\u00d2 CH\u01a0I \uff01 ", 120, 160, Graphics.HCENTER | Graphics.TOP);
                 }
-            int[] stepXs = {15, 55, 30};
-            int[] stepYs = {10, 35, 75};
             if (currentMenu == 21) {
                 // The 112x48 window at (64, 136) is centred on (120, 160); menus 21 and 22 differ
                 // only in their text.
@@ -2524,8 +2511,7 @@ implements Runnable {
                     // Footer images by mode: mode 2 depends on confirmState and mode 8 on
                     // currentMenu. Any mode not listed gets no images.
                     switch (mode) {
-                        case 2: // '\002'
-                            if (this.confirmState == 0) {
+                        case 2:                            if (this.confirmState == 0) {
                                 this.footerLeft = this.upImage;
                                 this.buttonImage = null;
                                 break;
@@ -2536,106 +2522,86 @@ implements Runnable {
 
                         // Modes 3 and 4 show only downImage; mode 12 further down shows both
                         // images.
-                        case 3: // '\003'
-                            this.footerLeft = null;
+                        case 3:                            this.footerLeft = null;
                             this.buttonImage = this.downImage;
                             break;
 
-                        case 4: // '\004'
-                            this.footerLeft = null;
+                        case 4:                            this.footerLeft = null;
                             this.buttonImage = this.downImage;
                             break;
 
-                        case 8: // '\b'
-                            // Menus 14, 16, 19, 23, 24, 25 and 29 show both images. Menu 11 shows
+                        case 8:                            // Menus 14, 16, 19, 23, 24, 25 and 29 show both images. Menu 11 shows
                             // only aloneImage on the left; 12, 18 and 30 show only downImage; 21,
                             // 26, 27, 28 and 31 show none. Other menus keep the previous frame's
                             // images, because this switch has no default.
                             switch (currentMenu) {
-                                case 11: // '\013'
-                                    this.footerLeft = this.aloneImage;
+                                case 11:                                    this.footerLeft = this.aloneImage;
                                     this.buttonImage = null;
                                     break;
 
-                                case 12: // '\f'
-                                    this.footerLeft = null;
+                                case 12:                                    this.footerLeft = null;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 14: // '\016'
-                                    this.footerLeft = this.upImage;
+                                case 14:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 16: // '\020'
-                                    this.footerLeft = this.upImage;
+                                case 16:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 18: // '\022'
-                                    this.footerLeft = null;
+                                case 18:                                    this.footerLeft = null;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 19: // '\023'
-                                    this.footerLeft = this.upImage;
+                                case 19:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 21: // '\025'
-                                    this.footerLeft = null;
+                                case 21:                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 23: // '\027'
-                                    this.footerLeft = this.upImage;
+                                case 23:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 24: // '\030'
-                                    this.footerLeft = this.upImage;
+                                case 24:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 25: // '\031'
-                                    this.footerLeft = this.upImage;
+                                case 25:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 26: // '\032'
-                                    this.footerLeft = null;
+                                case 26:                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 27: // '\033'
-                                    this.footerLeft = null;
+                                case 27:                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 28: // '\034'
-                                    this.footerLeft = null;
+                                case 28:                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 29: // '\035'
-                                    this.footerLeft = this.upImage;
+                                case 29:                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 30: // '\036'
-                                    this.footerLeft = null;
+                                case 30:                                    this.footerLeft = null;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 31: // '\037'
-                                    this.footerLeft = null;
+                                case 31:                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
                             }
                             break;
 
-                        case 12: // '\f'
-                            this.footerLeft = this.upImage;
+                        case 12:                            this.footerLeft = this.upImage;
                             this.buttonImage = this.downImage;
                             break;
 
@@ -2650,8 +2616,7 @@ implements Runnable {
                         this.setMusicTrack(0);
                     } else {
                         switch (this.mode) {
-                            case 0: // '\0'
-                                {
+                            case 0:                                {
                                     this.setMusicTrack(5);
                                     ImageSet effect = this.effectPlayer;
                                     // Intro timing: timer counts frames, and a step ends once
@@ -2660,15 +2625,13 @@ implements Runnable {
                                     // 550 ms at 50 ms per frame.
                                     effect.timer++;
                                     switch (effect.step) {
-                                        case 0: // '\0'
-                                            if (effect.timer > 10) {
+                                        case 0:                                            if (effect.timer > 10) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 1: // '\001'
-                                            // Step 1 waits for a key instead of time: fire turns
+                                        case 1:                                            // Step 1 waits for a key instead of time: fire turns
                                             // sound on, back turns it off, and either one starts
                                             // the next step with the count reset.
                                             if (fireHeld) {
@@ -2685,36 +2648,31 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 2: // '\002'
-                                            if (effect.timer > 15) {
+                                        case 2:                                            if (effect.timer > 15) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 3: // '\003'
-                                            if (effect.timer > 20) {
+                                        case 3:                                            if (effect.timer > 20) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 4: // '\004'
-                                            if (effect.timer > 5) {
+                                        case 4:                                            if (effect.timer > 5) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 5: // '\005'
-                                            if (effect.timer > 5) {
+                                        case 5:                                            if (effect.timer > 5) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 6: // '\006'
-                                            if (effect.timer > 20) {
+                                        case 6:                                            if (effect.timer > 20) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                                 // The last step hands over to mode 1.
@@ -2725,8 +2683,7 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 1: // '\001'
-                                {
+                            case 1:                                {
                                     // Loading pass. Within a single frame it drops the level data,
                                     // loads the menu images, calls probeRecordStore(), then moves
                                     // to mode 2. refreshAndCount() is called between the steps.
@@ -2772,12 +2729,10 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 2: // '\002'
-                                this.handleMainMenuInput();
+                            case 2:                                this.handleMainMenuInput();
                                 break;
 
-                            case 3: // '\003'
-                                {
+                            case 3:                                {
                                     // Fire turns the page only when paging is enabled. The press
                                     // is cleared first, so holding fire does not flip several
                                     // pages.
@@ -2798,8 +2753,7 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 4: // '\004'
-                                {
+                            case 4:                                {
                                     // Same paging as mode 3, over infoText with infoPage.
                                     if (this.hasMoreInfo && fireHeld) {
                                         clearKeyStates();
@@ -2815,8 +2769,7 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 5: // '\005'
-                                {
+                            case 5:                                {
                                     // The table is sized by introStory.length, but only paragraphs
                                     // 0 to 5 are wrapped, each to width 208. This matches mode 6,
                                     // which ends after paragraph 5.
@@ -2845,8 +2798,7 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 6: // '\006'
-                                {
+                            case 6:                                {
                                     this.setMusicTrack(1);
                                     // Display time grows with wrapped length: a paragraph ends
                                     // once storyScroll exceeds rows * 20 + 320. A 4-row paragraph
@@ -2869,17 +2821,14 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 7: // '\007'
-                                this.startLevel();
+                            case 7:                                this.startLevel();
                                 break;
 
-                            case 8: // '\b'
-                                {
+                            case 8:                                {
                                     // Mode 8 runs the in-level sub-screens. Whichever one ran,
                                     // saveToGameState() follows in the same frame.
                                     switch (currentMenu) {
-                                        case 10: // '\n'
-                                            // descLines is shown two rows at a time. With 6 rows,
+                                        case 10:                                            // descLines is shown two rows at a time. With 6 rows,
                                             // presses at descTopLine 0 and 2 move it to 2 and 4. At
                                             // 4 the test 4 + 1 >= 5 holds, so the next press
                                             // resets descTopLine, opens menu 11, locks input, clears
@@ -2907,8 +2856,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 11: // '\013'
-                                            {
+                                        case 11:                                            {
                                                 // This branch runs when no script is running and the
                                                 // player acts; the else branch lets the script drive
                                                 // by faking key presses.
@@ -3082,8 +3030,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 14: // '\016'
-                                            {
+                                        case 14:                                            {
                                                 // Bar height follows frameCounter: 32, 48, 64, then
                                                 // 120 with promptOpen set at frame 3. Later frames
                                                 // leave it unchanged.
@@ -3106,8 +3053,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 15: // '\017'
-                                            // Scrolls one pixel per frame, only when the text is
+                                        case 15:                                            // Scrolls one pixel per frame, only when the text is
                                             // taller than the view. With 8 rows and viewHeight
                                             // 128, 7 * 22 = 154 > 108, so it scrolls down to the
                                             // floor of -(6 * 22) = -132 and stays there.
@@ -3126,8 +3072,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 16: // '\020'
-                                            {
+                                        case 16:                                            {
                                                 if (this.subMenuState == 0)
                                                 {
                                                     if (upHeld)
@@ -3165,24 +3110,19 @@ implements Runnable {
                                                             default:
                                                                 break;
 
-                                                            case 0: // '\0'
-                                                                this.setMenu(28);
+                                                            case 0:                                                                this.setMenu(28);
                                                                 break;
 
-                                                            case 1: // '\001'
-                                                                this.setMenu(29);
+                                                            case 1:                                                                this.setMenu(29);
                                                                 break;
 
-                                                            case 2: // '\002'
-                                                                this.setMenu(30);
+                                                            case 2:                                                                this.setMenu(30);
                                                                 break;
 
-                                                            case 3: // '\003'
-                                                                this.subMenuState = 1;
+                                                            case 3:                                                                this.subMenuState = 1;
                                                                 break;
 
-                                                            case 4: // '\004'
-                                                                this.resetPartyStates();
+                                                            case 4:                                                                this.resetPartyStates();
                                                                 this.bannerType = 2;
                                                                 this.bannerPending = true;
                                                                 this.setMenu(11);
@@ -3210,8 +3150,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 17: // '\021'
-                                            // After frameCounter passes 30, input is unlocked and
+                                        case 17:                                            // After frameCounter passes 30, input is unlocked and
                                             // play returns to menu 11.
                                             if (frameCounter > 30)
                                             {
@@ -3220,8 +3159,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 18: // '\022'
-                                            // Same scroll test and floor as menu 15, but 10 pixels
+                                        case 18:                                            // Same scroll test and floor as menu 15, but 10 pixels
                                             // per frame.
                                             if ((this.dialogLines.length - 1) * 22 > this.viewHeight - 20)
                                             {
@@ -3235,8 +3173,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 21: // '\025'
-                                            // When the countdown ends, input is unlocked and play
+                                        case 21:                                            // When the countdown ends, input is unlocked and play
                                             // returns to mode 1.
                                             this.menuCountdown--;
                                             if (this.menuCountdown <= 0)
@@ -3247,8 +3184,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 22: // '\026'
-                                            // When the countdown ends, levelIndex 2 becomes 3
+                                        case 22:                                            // When the countdown ends, levelIndex 2 becomes 3
                                             // before mode 7, so the check for 4 below cannot also
                                             // fire in that frame. Any other value stays here, with
                                             // menuCountdown pinned at 0 on each later frame.
@@ -3268,12 +3204,10 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 25: // '\031'
-                                            this.handleActionInput();
+                                        case 25:                                            this.handleActionInput();
                                             break;
 
-                                        case 26: // '\032'
-                                            {
+                                        case 26:                                            {
                                                 // Back returns to menu 25 from any phase of this
                                                 // list.
                                                 if (backHeld)
@@ -3337,8 +3271,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 27: // '\033'
-                                            {
+                                        case 27:                                            {
                                                 // Both clearSearch calls run on every frame while
                                                 // the banner shows.
                                                 this.clearSearch(true);
@@ -3433,8 +3366,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 28: // '\034'
-                                            {
+                                        case 28:                                            {
                                                 if (confirmHeld)
                                                 {
                                                     clearKeyStates();
@@ -3443,8 +3375,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 29: // '\035'
-                                            {
+                                        case 29:                                            {
                                                 // Same music rule as menu 11, so the track stays the
                                                 // same while the options screen is open.
                                                 if (this.bannerType < 3) {
@@ -3467,8 +3398,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 30: // '\036'
-                                            {
+                                        case 30:                                            {
                                                 // Back is the only input here.
                                                 if (backHeld)
                                                 {
@@ -3478,8 +3408,7 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 31: // '\037'
-                                            {
+                                        case 31:                                            {
                                                 // After 10 frames this screen sets canContinue, unlocks
                                                 // input and turns enemyPhase off. From then on,
                                                 // confirm returns to mode 1.
@@ -3502,8 +3431,7 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 9: // '\t'
-                                {
+                            case 9:                                {
                                     // Either answer leads to mode 5: fire turns sound on and back
                                     // turns it off.
                                     if (fireHeld)
@@ -3521,16 +3449,13 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 10: // '\n'
-                                this.loadBattle();
+                            case 10:                                this.loadBattle();
                                 break;
 
-                            case 11: // '\013'
-                                this.updateBattle();
+                            case 11:                                this.updateBattle();
                                 break;
 
-                            case 12: // '\f'
-                                {
+                            case 12:                                {
                                     // Mode 12 plays track 0, flips sound on fire and returns to
                                     // mode 1 on back.
                                     this.setMusicTrack(0);
@@ -5054,7 +4979,6 @@ implements Runnable {
         if (this.animStage == 2 && frameCounter > phaseDelay) {
             this.expandFrontier(5, true);
             final int cellCount = this.mapColumns * this.mapHeight;
-            int stepCount = 0;
             final int cursorTileX = cursor.offsetX / tileSize;
             final int cursorTileY = this.cursor.offsetY / tileSize;
             int[] xQueue = new int[this.mapColumns * this.mapHeight];
