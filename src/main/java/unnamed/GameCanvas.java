@@ -2975,19 +2975,17 @@ implements Runnable {
                                                     this.setMusicTrack(1);
                                                     if (this.isFocusing)
                                                     {
-                                                        int curX = this.focusCol;
-                                                        int curY = this.focusRow;
                                                         this.repeatTimer = 100;
                                                         this.holdTimer = 100;
                                                         // The walk fakes one key at a time, columns first,
                                                         // then rows once the column matches. With tileWidth
                                                         // 24 and cursor.offsetX 48 the cursor is in column
                                                         // 2, so a target focusCol of 4 sets rightHeld.
-                                                        if (curX > this.cursor.offsetX / this.tileWidth)
+                                                        if (this.focusCol > this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             rightHeld = true;
                                                         }
-                                                        else if (curX < this.cursor.offsetX / this.tileWidth)
+                                                        else if (this.focusCol < this.cursor.offsetX / this.tileWidth)
                                                         {
                                                             leftHeld = true;
                                                         }
@@ -2997,11 +2995,11 @@ implements Runnable {
                                                             leftHeld = false;
                                                             // The horizontal flags are cleared before the row is
                                                             // compared.
-                                                            if (curY > this.cursor.offsetY / this.tileWidth)
+                                                            if (this.focusRow > this.cursor.offsetY / this.tileWidth)
                                                             {
                                                                 downHeld = true;
                                                             }
-                                                            else if (curY < this.cursor.offsetY / this.tileWidth)
+                                                            else if (this.focusRow < this.cursor.offsetY / this.tileWidth)
                                                             {
                                                                 upHeld = true;
                                                             }
