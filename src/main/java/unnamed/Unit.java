@@ -308,11 +308,10 @@ public final class Unit
      */
     private void resetPosition(int x, int y)
     {
-        int off = 0;
-        offsetX = off;
-        screenX = off;
-        offsetY = off;
-        screenY = off;
+        offsetX = 0;
+        screenX = 0;
+        offsetY = 0;
+        screenY = 0;
     }
 
     public final void setOffset(int x, int y)

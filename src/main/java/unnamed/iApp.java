@@ -26,7 +26,7 @@ public class iApp extends MIDlet {
 	/**
 	 * The MIDlet always ends, whatever the unconditional flag says.
 	 */
-	protected void destroyApp(boolean b) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 }
