@@ -177,7 +177,7 @@ implements Runnable {
 	/**
 	 * Select is accepted wherever fire is in menus 10, 16 and 26.
 	 */
-	private static boolean actionA = false;
+	private static boolean selectHeld = false;
 
 	/**
 	 * The four direction flags are also set by run() itself in menu 11, when a script walks the
@@ -198,8 +198,8 @@ implements Runnable {
 
 	/**
 	 * Confirm has several uses. It skips the intro story in mode 6 and closes menu 28. It leaves
-	 * menu 31 once canContinue is set. In menu 11 it jumps the view to the next blockedCols and
-	 * blockedRows position.
+	 * menu 31 once canContinue is set. In menu 11 it jumps the view to the next friendCols and
+	 * friendRows position.
 	 */
 	private static boolean confirmHeld = false;
 	private static boolean key1Held = false;
@@ -228,7 +228,7 @@ implements Runnable {
 	/**
 	 * In mode 11, units[0] owns the bottom-right bars, the lower coin spot and the experience
 	 * value, and units[1] owns the top-left bar and the upper coin spot.
-	 * Units looked up by GameConfig.selectedUnit, activeUnitIndex and eventIndex; offsetX and
+	 * Units looked up by GameConfig.selectedUnit, unitUnderCursor and activeTarget; offsetX and
 	 * offsetY act as map-space pixel centres, since drawing adds the camera and then subtracts
 	 * tileSize / 2.
 	 * Every slot is nulled each time mode 1 runs. units[0] supplies the tile the view resets to
@@ -245,7 +245,7 @@ implements Runnable {
 	 * and back returns to 0.
 	 */
 	private int subMenuState = 0;
-	private int activeUnitIndex = 0;
+	private int unitUnderCursor = 0;
 	private int targetIndex = 0;
 
 	/**
@@ -438,8 +438,8 @@ implements Runnable {
 	 * are still chosen and repaint() still runs.
 	 */
 	private static boolean isHidden = false;
-	private static boolean exitRequested = false;
-	private boolean isLocked = false;
+	private static boolean soundWasOn = false;
+	private boolean unitSelected = false;
 	private boolean blocked = false;
 
 	/**
@@ -477,20 +477,20 @@ implements Runnable {
 	 * luu toa y khi nhân unit r di chuyển
 	 */
 	private int pathStartY = 0;
-	private int failCount = 0;
-	private int bonusPoints = 0;
+	private int pathEndX = 0;
+	private int pathEndY = 0;
 
 	/**
 	 * Passed as the last two arguments of moveCursorBy while the cursor steps along a path.
 	 */
-	private static int gridSize = 8;
-	private int moveCount = 0;
+	private static int walkSpeed = 8;
+	private int routePathLength = 0;
 
 	/**
-	 * Bounds the cellList entries drawn as markers; entries 1 to enemyUnitCount - 2 and entry 0
+	 * Bounds the movePath entries drawn as markers; entries 1 to movePathLength - 2 and entry 0
 	 * are drawn, and values below 2 draw none.
 	 */
-	private int enemyUnitCount = 0;
+	private int movePathLength = 0;
 
 	/**
 	 * Types below this value are collected by refreshUnitState; types at or above it are the
@@ -499,63 +499,63 @@ implements Runnable {
 	 * stats, and a type of 10 or more gets the prefixed name and the defender stats.
 	 * Unit types below this value are treated as one side and types at or above it as the other.
 	 * This decides both the occupancy rule in expandFrontier and whether a selected unit can be
-	 * moved (busy2 1) or only viewed (busy2 10).
+	 * moved (commandState 1) or only viewed (commandState 10).
 	 * Splits units by type: those at or above 10 are the side driven by updateTurnPhases, and
 	 * those below are the side it searches for targets.
 	 */
-	private static int actionThreshold = 10;
+	private static int enemyTypeMin = 10;
 	private boolean hasTarget = false;
 
 	/**
 	 * These three are parallel arrays filled by buildTargets: the target's pixel x and y and its
-	 * index in units. lastScore counts the filled entries and targetIndex selects one.
+	 * index in units. targetCount counts the filled entries and targetIndex selects one.
 	 */
-	private int[] pathX = null;
-	private int[] pathY = null;
-	private int[] pathSteps = null;
-	private int highScore = 0;
-	private int lastScore = 0;
+	private int[] targetXs = null;
+	private int[] targetYs = null;
+	private int[] targetUnits = null;
+	private int targetCapacity = 0;
+	private int targetCount = 0;
 	private int timerTicks = 0;
-	private int eventIndex = 0;
+	private int activeTarget = 0;
 
 	/**
 	 * Below 2 or equal to 10 shows the visible-cell overlay; below 2 also allows markers and the
 	 * cursor, and 10 draws the cursor even over menu 27.
 	 * Must be 0 for confirm in menu 11 to move the view.
-	 * Movement state used by update; see the values listed at the top of the file.
+	 * Command state of the player's turn, stepped by update and handleActionInput.
 	 */
-	private int busy2 = 0;
-	private int elapsedSeconds = 0;
-	private int openCount = 0;
-	private int livesLost = 0;
+	private int commandState = 0;
+	private int stepCost = 0;
+	private int moveQueueTail = 0;
+	private int routeQueueTail = 0;
 
 	/**
 	 * Indexed [col][row] and must cover mapColumns by mapHeight with no null entries, because the
 	 * overlay loop reads every cell.
 	 * The four Cell arrays are set to null each time mode 1 runs, dropping the references to the
 	 * last grid.
-	 * cellGrid with cellRow and cellList serve the move search and path built in update.
-	 * cellBuffer with cellColumn and cellPool are a second, parallel set used by tracePath.
+	 * moveGrid with moveQueue and movePath serve the move search and path built in update.
+	 * routeGrid with routeQueue and routePath are a second, parallel set used by tracePath.
 	 * clearSearch resets one set or the other.
 	 * Marks which tiles chooseTargetTile may consider; only the reached flag of each cell is read
 	 * there.
 	 */
-	private Cell[][] cellGrid = null;
+	private Cell[][] moveGrid = null;
 
 	/**
 	 * Per-tile search state for the stage 2 breadth-first search, holding a remaining cost and a
 	 * reached flag.
 	 */
-	private Cell[][] cellBuffer = null;
-	private Cell[] cellRow = null;
+	private Cell[][] routeGrid = null;
+	private Cell[] moveQueue = null;
 
 	/**
-	 * Search record indexed by queue position; a slot may be replaced by the cheaper cellBuffer
+	 * Search record indexed by queue position; a slot may be replaced by the cheaper routeGrid
 	 * cell for the same position.
 	 */
-	private Cell[] cellColumn = null;
-	private Cell[] cellList = null;
-	private Cell[] cellPool = null;
+	private Cell[] routeQueue = null;
+	private Cell[] movePath = null;
+	private Cell[] routePath = null;
 
 	/**
 	 * dirDx and dirDy pair by index: 0 gives (0,-1), 1 gives (-1,0), 2 gives (0,1), 3 gives (1,0),
@@ -575,10 +575,10 @@ implements Runnable {
 	/**
 	 * Turn stage, from 0 (no unit picked yet) to 6 (hand over to mode 10).
 	 */
-	private int animStage = 0;
+	private int turnStage = 0;
 	private static int phaseDelay = 2;
-	private int hitCount = 0;
-	private int missCount = 0;
+	private int moveGoalX = 0;
+	private int moveGoalY = 0;
 	private int bestDistance = 0;
 
 	/**
@@ -587,19 +587,19 @@ implements Runnable {
 	private int dirIndex = 0;
 
 	/**
-	 * Number of valid entries in blockedCols and blockedRows. actionTimer walks from 0 to
-	 * animCounter - 1 and wraps, one step per confirm press in menu 11.
+	 * Number of valid entries in friendCols and friendRows. nextFriend walks from 0 to
+	 * friendCount - 1 and wraps, one step per confirm press in menu 11.
 	 */
-	private int animCounter = 0;
-	private int actionTimer = 0;
+	private int friendCount = 0;
+	private int nextFriend = 0;
 
 	/**
-	 * blockedCols and blockedRows are parallel: entry i is the column and row that resetView
+	 * friendCols and friendRows are parallel: entry i is the column and row that resetView
 	 * receives on the i-th confirm press.
 	 */
-	private int[] blockedCols = new int[50];
-	private int[] blockedRows = new int[50];
-	private boolean canAct = false;
+	private int[] friendCols = new int[50];
+	private int[] friendRows = new int[50];
+	private boolean isNewGame = false;
 
 	/**
 	 * Rows per page in modes 3 and 4; it is a divisor, so it must not be 0. With 10 rows and a
@@ -618,7 +618,7 @@ implements Runnable {
 	 */
 	private int infoPage = 0;
 	private int helpPage = 0;
-	private boolean isGrounded = false;
+	private boolean freshConfig = false;
 
 	/**
 	 * In mode 2, a value of 0 puts upImage in footerLeft; any other value leaves both images null.
@@ -637,7 +637,7 @@ implements Runnable {
 	private int focusRow = 0;
 	private int blockedDistance = 0;
 	private int blockedDirection = -1;
-	private boolean blocked2 = false;
+	private boolean scriptCommandPending = false;
 	private int mapColumns = 0;
 	private int mapHeight = 0;
 
@@ -653,13 +653,13 @@ implements Runnable {
 	 * Tile indices indexed [layer][col][row]; a negative byte leaves that cell empty on that
 	 * layer.
 	 */
-	private byte[][][] baseLayer = null;
+	private byte[][][] tileLayers = null;
 
 	/**
-	 * Same shape as baseLayer; per cell, 1, 2 or 3 selects a transformed draw and anything else a
+	 * Same shape as tileLayers; per cell, 1, 2 or 3 selects a transformed draw and anything else a
 	 * plain one.
 	 */
-	private byte[][][] mapLayers = null;
+	private byte[][][] flipLayers = null;
 
 	/**
 	 * Indexed [column][row]; a negative value marks a tile the search may enter.
@@ -817,7 +817,7 @@ implements Runnable {
 	 * it does when the attacker stands in the defender's own attack ring, by buildTargets' rule.
 	 */
 	private void checkAttackRange(Unit attacker, Unit defender) {
-		boolean friendAttacks = attacker.type < actionThreshold;
+		boolean friendAttacks = attacker.type < enemyTypeMin;
 		GameConfig.characterId = friendAttacks ? attacker.type : defender.type;
 		GameConfig.foeType = friendAttacks ? defender.type : attacker.type;
 		int distance = unitDistanceSq(attacker, defender);
@@ -829,8 +829,8 @@ implements Runnable {
 	 * One frame of the battle screen (mode 11). units[0] fights for the player's side and units[1]
 	 * for the enemy's, with the life, bars, experience and level of their two map units. battleStep
 	 * counts the finished damage banners: the attacker strikes, then the defender strikes back if
-	 * it lives and inRange. Damage is the striker's attack less the other's defence
-	 * (defence), at least 1. If the player's unit lives, the result (menu 1) adds its experience,
+	 * it lives and inRange. Damage is the striker's attack less the other's
+	 * defence, at least 1. If the player's unit lives, the result (menu 1) adds its experience,
 	 * 20 and 30 more for a defeated foe, rising a level at 100; any key then writes the results
 	 * back to GameConfig and returns to the map.
 	 */
@@ -895,8 +895,8 @@ implements Runnable {
 		GameConfig.unitLevel[friendSlot] = friend.level;
 		setFlags(GameConfig.selectedUnit, GameConfig.targetUnit, units[attacker].health > 0, units[1 - attacker].health > 0, true);
 		struckSlot = -1;
-		canAct = false;
-		isGrounded = false;
+		isNewGame = false;
+		freshConfig = false;
 		setMode(7);
 	}
 
@@ -1450,10 +1450,10 @@ implements Runnable {
 
 	/*
 	 * Runs a tile-based tactical screen on a 240x320 display. Each input tick, refreshUnitState
-	 * rebuilds the tile list of live units whose type is below actionThreshold, updates the active
+	 * rebuilds the tile list of live units whose type is below enemyTypeMin, updates the active
 	 * units and notes which unit sits under the cursor; then handleActionInput acts on the phase held in
-	 * busy2. Phase 4 shows an action menu and phase 5 cycles through the targets that buildTargets
-	 * gathered into pathX, pathY and pathSteps. Confirming a target hands the pair to GameConfig and
+	 * commandState. Phase 4 shows an action menu and phase 5 cycles through the targets that buildTargets
+	 * gathered into targetXs, targetYs and targetUnits. Confirming a target hands the pair to GameConfig and
 	 * switches mode. Key flags are static and shared, and each handled press is consumed through
 	 * clearKeyStates.
 	 */
@@ -1537,32 +1537,32 @@ implements Runnable {
 	private void refreshUnitState() {
 		// Both arrays are cleared and then refilled from index 0. They must hold at least as many
 		// entries as there are qualifying units, or the fill below overflows.
-		for (int idx = 0; idx < this.blockedCols.length; idx++) {
-			this.blockedCols[idx] = 0;
+		for (int idx = 0; idx < this.friendCols.length; idx++) {
+			this.friendCols[idx] = 0;
 		}
-		for (int idx = 0; idx < this.blockedRows.length; idx++) {
-			this.blockedRows[idx] = 0;
+		for (int idx = 0; idx < this.friendRows.length; idx++) {
+			this.friendRows[idx] = 0;
 		}
-		this.animCounter = 0;
-		// When this loop ends, animCounter holds the number of collected units.
+		this.friendCount = 0;
+		// When this loop ends, friendCount holds the number of collected units.
 		for (int idx = 0; idx < this.unitCount; idx++) {
-			if (this.units[idx].active && (this.units[idx].type) < actionThreshold
+			if (this.units[idx].active && (this.units[idx].type) < enemyTypeMin
 					&& !this.units[idx].acted) {
-				this.blockedCols[this.animCounter] = this.units[idx].offsetX / tileSize;
-				this.blockedRows[this.animCounter] = this.units[idx].offsetY / tileSize;
-				this.animCounter++;
+				this.friendCols[this.friendCount] = this.units[idx].offsetX / tileSize;
+				this.friendRows[this.friendCount] = this.units[idx].offsetY / tileSize;
+				this.friendCount++;
 			}
 		}
-		// không còn unit nào có type < actionThreshold còn sống trên bàn
-		if (this.animCounter == 0 && this.bannerType < 3) {
+		// không còn unit nào có type < enemyTypeMin còn sống trên bàn
+		if (this.friendCount == 0 && this.bannerType < 3) {
 			this.bannerPending = true;
 			this.bannerType = 2;
 		}
 		// These flags are reset on every pass, so they are true only if a match is found this
-		// time; activeUnitIndex falls back to 0.
-		isLocked = false;
+		// time; unitUnderCursor falls back to 0.
+		unitSelected = false;
 		blocked = false;
-		activeUnitIndex = 0;
+		unitUnderCursor = 0;
 		// Any inactive unit of type 1 or 2 calls setMenu(31), unless currentMenu is already 31.
 		for (int idx = 0; idx < unitCount; idx++) {
 			if (!units[idx].active
@@ -1581,20 +1581,20 @@ implements Runnable {
 					// the selected unit, and in phase 1 a different unit under the cursor sets
 					// blocked. An enemy's walk (isWalking in phase 0) keeps its walker selected
 					// as the cursor passes over the units on its route.
-					if (busy2 == 0 && !isWalking
+					if (commandState == 0 && !isWalking
 							&& units[idx].type != 0
 							&& ((units[idx].offsetX) == (cursor.offsetX + tileSize / 2)
 							&& (units[idx].offsetY) == (cursor.offsetY + tileSize / 2))) {
-						activeUnitIndex = idx;
-						isLocked = true;
+						unitUnderCursor = idx;
+						unitSelected = true;
 						GameConfig.selectedUnit = idx;
 					}
-					if (busy2 == 1
+					if (commandState == 1
 							&& (idx != GameConfig.selectedUnit)
 							&& units[idx].type != 0
 							&& ((units[idx].offsetX) == (cursor.offsetX + tileSize / 2)
 							&& (units[idx].offsetY) == (cursor.offsetY + tileSize / 2))) {
-						activeUnitIndex = idx;
+						unitUnderCursor = idx;
 						blocked = true;
 					}
 				}
@@ -1605,36 +1605,36 @@ implements Runnable {
 	private void handleActionInput() {
 		// Refreshing first means the selection flags reflect this frame before any key is handled.
 		refreshUnitState();
-		if (actionA || fireHeld) {
+		if (selectHeld || fireHeld) {
 			clearKeyStates();
-			// Phase 5 is tested before phase 4 on purpose. Menu action 0 sets busy2 to 5, and with
+			// Phase 5 is tested before phase 4 on purpose. Menu action 0 sets commandState to 5, and with
 			// the opposite order the same press would also confirm the first target.
-			if (busy2 == 5) {
-				GameConfig.targetUnit = pathSteps[targetIndex];
+			if (commandState == 5) {
+				GameConfig.targetUnit = targetUnits[targetIndex];
 				GameConfig.selectedType = units[GameConfig.selectedUnit].type;
 				GameConfig.targetType = units[GameConfig.targetUnit].type;
 				checkAttackRange(units[GameConfig.selectedUnit], units[GameConfig.targetUnit]);
 				GameConfig.playerAttacks = true;
 				setMode(10);
 			}
-			if (busy2 == 4) {
+			if (commandState == 4) {
 				// Action 5 ends the unit's turn: it sets anim 0, sets the acted flag and goes to
 				// phase 11. Action 0 starts target selection at the first target, and action 3
 				// goes to phase 26.
 				if (buttonList[buttonCursor].index == 5) {
 					hasTarget = false;
-					busy2 = 0;
+					commandState = 0;
 					clearSearch(true);
 					units[GameConfig.selectedUnit].setAnim(0);
 					units[GameConfig.selectedUnit].acted = true;
-					actionTimer = 0;
+					nextFriend = 0;
 					setMenu(11);
 				}
 				if (buttonList[buttonCursor].index == 0) {
-					busy2 = 5;
+					commandState = 5;
 					targetIndex = 0;
 					faceTowardTarget(units[GameConfig.selectedUnit]);
-					GameConfig.targetUnit = pathSteps[targetIndex];
+					GameConfig.targetUnit = targetUnits[targetIndex];
 				}
 				if (buttonList[buttonCursor].index == 3) {
 					setMenu(26);
@@ -1644,29 +1644,29 @@ implements Runnable {
 		if (backHeld) {
 			clearKeyStates();
 			// Back from the menu puts the unit on the centre of its saved start tile, rebuilds the
-			// frontier and a cellList of openCount + 1 cells, moves the view back to (failCount,
-			// bonusPoints) and returns to phase 1.
-			if (busy2 == 4) {
+			// frontier and a movePath of moveQueueTail + 1 cells, moves the view back to (pathEndX,
+			// pathEndY) and returns to phase 1.
+			if (commandState == 4) {
 				hasTarget = false;
-				busy2 = 1;
+				commandState = 1;
 				units[GameConfig.selectedUnit].setAnim(Unit.STATE_ATTACK);
 				units[GameConfig.selectedUnit].setOffset(pathStartX * tileSize + tileSize / 2,
 						pathStartY * tileSize + tileSize / 2);
 				resetView(pathStartX, pathStartY);
 				expandFrontier(5, true);
-				cellList = new Cell[openCount + 1];
-				resetView(failCount, bonusPoints);
+				movePath = new Cell[moveQueueTail + 1];
+				resetView(pathEndX, pathEndY);
 				setMenu(11);
 			}
-			if (busy2 == 5) {
-				// buildTargets sets busy2 back to 4, which reopens the menu.
+			if (commandState == 5) {
+				// buildTargets sets commandState back to 4, which reopens the menu.
 				buildTargets();
 				units[GameConfig.selectedUnit].setAnim(Unit.STATE_ATTACK);
 				hasTarget = false;
 			}
 		}
 		// Menu navigation wraps, so pressing up from row 0 lands on row buttonCount-1.
-		if (busy2 == 4) {
+		if (commandState == 4) {
 			if (upHeld) {
 				clearKeyStates();
 				buttonCursor--;
@@ -1682,67 +1682,67 @@ implements Runnable {
 				}
 			}
 		}
-		// Target choice wraps over the lastScore entries; with 3 targets, pressing left from 0
+		// Target choice wraps over the targetCount entries; with 3 targets, pressing left from 0
 		// gives 2.
-		if (busy2 == 5) {
+		if (commandState == 5) {
 			faceTowardTarget(units[GameConfig.selectedUnit]);
 			if (upHeld || leftHeld) {
 				clearKeyStates();
 				targetIndex--;
 				if (targetIndex < 0) {
-					targetIndex = (lastScore - 1);
+					targetIndex = (targetCount - 1);
 				}
-				GameConfig.targetUnit = pathSteps[targetIndex];
+				GameConfig.targetUnit = targetUnits[targetIndex];
 			}
 			if (downHeld || rightHeld) {
 				clearKeyStates();
 				targetIndex++;
-				if (targetIndex > (lastScore - 1)) {
+				if (targetIndex > (targetCount - 1)) {
 					targetIndex = 0;
 				}
-				GameConfig.targetUnit = pathSteps[targetIndex];
+				GameConfig.targetUnit = targetUnits[targetIndex];
 			}
 		}
 	}
 
 	/**
 	 * Runs two passes: the first counts qualifying units to size the arrays, and the second fills
-	 * them. Only the second pass requires active, so lastScore can be smaller than the array
+	 * them. Only the second pass requires active, so targetCount can be smaller than the array
 	 * length. A unit qualifies when its squared pixel distance is at most (maxRange*24)^2 and
 	 * greater than (minRange*24)^2; with range 2 and minRange 0, that means within 48 px.
 	 * Exceptions are swallowed, and buildMenu then receives 1 if any target was stored, else 0.
 	 */
 	private void buildTargets() {
-		busy2 = 4;
+		commandState = 4;
 		try {
 			int range = this.units[GameConfig.selectedUnit].maxRange;
 			int minRange = this.units[GameConfig.selectedUnit].minRange;
 			for (int m = 0; m < this.unitCount; m++) {
 				if ((this.units[m].type != 0)
 						&& (m != GameConfig.selectedUnit)
-						&& (this.units[m].type >= actionThreshold)
+						&& (this.units[m].type >= enemyTypeMin)
 						&& (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) <= (range * range) * tileSize * tileSize)
 						&& (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) > (minRange * minRange) * tileSize * tileSize)) {
-					this.highScore++;
+					this.targetCapacity++;
 				}
 			}
-			this.pathX = null;
-			this.pathY = null;
-			this.pathSteps = null;
-			this.pathX = new int[this.highScore];
-			this.pathY = new int[this.highScore];
-			this.pathSteps = new int[this.highScore];
-			this.lastScore = 0;
+			this.targetXs = null;
+			this.targetYs = null;
+			this.targetUnits = null;
+			this.targetXs = new int[this.targetCapacity];
+			this.targetYs = new int[this.targetCapacity];
+			this.targetUnits = new int[this.targetCapacity];
+			this.targetCount = 0;
 			for (int m = 0; m < this.unitCount; m++) {
 				if ((this.units[m].active) && (this.units[m].type != 0)
 						&& (m != GameConfig.selectedUnit)
-						&& (this.units[m].type >= actionThreshold)
+						&& (this.units[m].type >= enemyTypeMin)
 						&& (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) <= (range * range) * tileSize * tileSize) && (unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[m]) > (minRange * minRange) * tileSize * tileSize)) {
-					this.pathX[this.lastScore] = this.units[m].offsetX;
-					this.pathY[this.lastScore] = this.units[m].offsetY;
-					this.pathSteps[this.lastScore] = m;
+					this.targetXs[this.targetCount] = this.units[m].offsetX;
+					this.targetYs[this.targetCount] = this.units[m].offsetY;
+					this.targetUnits[this.targetCount] = m;
 					this.hasTarget = true;
-					this.lastScore++;
+					this.targetCount++;
 				}
 			}
 		} catch (Exception ex) {  /* suppress */ }
@@ -1757,7 +1757,7 @@ implements Runnable {
 	}
 
 	private void drawPhaseOverlay(Graphics g) {
-		if (busy2 == 4) {
+		if (commandState == 4) {
 			// The menu's x position depends on the cursor's screenX: 147 when screenX is below 120,
 			// otherwise 27.
 			if (cursor.screenX < 120) {
@@ -1766,20 +1766,20 @@ implements Runnable {
 				drawMenu(g, 27, 80);
 			}
 		}
-		if (busy2 == 5) {
+		if (commandState == 5) {
 			// The marker frame advances every 2 frames through the 7 entries of animFrames and is
 			// drawn with its top-left corner 12 px up and left of the target's centre.
-			g.drawImage(attackSelImages[animFrames[frameCounter / 2 % 7]], pathX[targetIndex]
-					+ cameraX - tileSize / 2, pathY[targetIndex] + cameraY - tileSize / 2, 0);
+			g.drawImage(attackSelImages[animFrames[frameCounter / 2 % 7]], targetXs[targetIndex]
+					+ cameraX - tileSize / 2, targetYs[targetIndex] + cameraY - tileSize / 2, 0);
 			// When the target is in the upper half of the screen, the two stat panels go at y=180;
 			// otherwise they go at y=20, so they do not cover the target.
 			if ((units[GameConfig.targetUnit].offsetY) + cameraY <= 160) {
 				drawAttackPanel(g, 0, 180, 120, 120, units[GameConfig.selectedUnit]);
-				drawAttackPanel(g, 120, 180, 120, 120, units[pathSteps[targetIndex]]);
+				drawAttackPanel(g, 120, 180, 120, 120, units[targetUnits[targetIndex]]);
 				g.drawImage(attackSelImages[3 + frameCounter % 2], 120, 228, Graphics.HCENTER | Graphics.TOP);
 			} else {
 				drawAttackPanel(g, 0, 20, 120, 120, units[GameConfig.selectedUnit]);
-				drawAttackPanel(g, 120, 20, 120, 120, units[pathSteps[targetIndex]]);
+				drawAttackPanel(g, 120, 20, 120, 120, units[targetUnits[targetIndex]]);
 				g.drawImage(attackSelImages[3 + frameCounter % 2], 120, 68, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -1788,19 +1788,19 @@ implements Runnable {
 	private void faceTowardTarget(Unit unit) {
 		// A horizontal difference takes precedence over a vertical one; if the positions are
 		// equal, the animation is left unchanged.
-		if (unit.offsetX < pathX[targetIndex]) {
+		if (unit.offsetX < targetXs[targetIndex]) {
 			unit.setAnim(Unit.STATE_DIE);
 			return;
 		}
-		else if (unit.offsetX > pathX[targetIndex]) {
+		else if (unit.offsetX > targetXs[targetIndex]) {
 			unit.setAnim(Unit.STATE_HURT);
 			return;
 		}
-		else if (unit.offsetY < pathY[targetIndex]) {
+		else if (unit.offsetY < targetYs[targetIndex]) {
 			unit.setAnim(Unit.STATE_ATTACK);
 			return;
 		}
-		else if (unit.offsetY > pathY[targetIndex]) {
+		else if (unit.offsetY > targetYs[targetIndex]) {
 			unit.setAnim(Unit.FACE_RIGHT);
 			return;
 		}
@@ -1890,8 +1890,8 @@ implements Runnable {
                         if (row < 0 || row >= mapHeight)
                             continue;
                         int drawY = startY + (row - startRow) * tileSize;
-                        byte tileIndex = baseLayer[layerIdx][col][row];
-                        byte flipMode = mapLayers[layerIdx][col][row];
+                        byte tileIndex = tileLayers[layerIdx][col][row];
+                        byte flipMode = flipLayers[layerIdx][col][row];
                         if (tileIndex >= 0) {
                             // Locates the tile in its sheet; with 5 columns, index 7 sits at (48,
                             // 24).
@@ -1925,10 +1925,10 @@ implements Runnable {
             Painter.resetClip(graphics);
             // Marks every cell whose visible flag is set with moveMarkImage, placed at the cell's
             // top-left corner.
-            if (busy2 < 2 || busy2 == 10) {
+            if (commandState < 2 || commandState == 10) {
                 for (int col = 0; col < mapColumns; col++) {
                     for (int row = 0; row < mapHeight; row++) {
-                        if (cellGrid[col][row].reachable)
+                        if (moveGrid[col][row].reachable)
                             graphics.drawImage(moveMarkImage, cameraX + col * tileSize, cameraY + row * tileSize, 0);
                     }
                 }
@@ -1984,77 +1984,77 @@ implements Runnable {
                     graphics.drawImage(attackMarkImage, xs[2], ys[1], 0);
                 }
             }
-            if (busy2 < 2 && !isWalking && currentMenu != 27) {
-                if (enemyUnitCount >= 2) {
-                    // With enemyUnitCount = 5 this draws entries 1, 2 and 3; entry 0 is handled
+            if (commandState < 2 && !isWalking && currentMenu != 27) {
+                if (movePathLength >= 2) {
+                    // With movePathLength = 5 this draws entries 1, 2 and 3; entry 0 is handled
                     // separately below.
-                    for (int idx = 1; idx < enemyUnitCount - 1; idx++) {
-                        if (cellList[idx] != null && cellList[idx].reachable) {
+                    for (int idx = 1; idx < movePathLength - 1; idx++) {
+                        if (movePath[idx] != null && movePath[idx].reachable) {
                             // State 0 picks the draw by kind using pathTiles[1], while states 1
                             // to 4 each pick one draw of pathTiles[2]; other states draw
                             // nothing.
-                            if (cellList[idx].corner == 0) {
-                                if (cellList[idx].dir == 2 || cellList[idx].dir == 3)
-                                    Painter.drawTransformed(graphics, pathTiles[1], Sprite.TRANS_ROT90, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
-                                if (cellList[idx].dir == 0 || cellList[idx].dir == 1)
-                                    graphics.drawImage(pathTiles[1], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
+                            if (movePath[idx].corner == 0) {
+                                if (movePath[idx].dir == 2 || movePath[idx].dir == 3)
+                                    Painter.drawTransformed(graphics, pathTiles[1], Sprite.TRANS_ROT90, cameraX + movePath[idx].x * tileSize, cameraY + movePath[idx].y * tileSize);
+                                if (movePath[idx].dir == 0 || movePath[idx].dir == 1)
+                                    graphics.drawImage(pathTiles[1], cameraX + movePath[idx].x * tileSize, cameraY + movePath[idx].y * tileSize, 0);
                             } else {
-                                if (cellList[idx].corner == 1)
-                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_ROT270, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
-                                if (cellList[idx].corner == 2)
-                                    graphics.drawImage(pathTiles[2], cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize, 0);
-                                if (cellList[idx].corner == 3)
-                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_ROT180, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
-                                if (cellList[idx].corner == 4)
-                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_MIRROR, cameraX + cellList[idx].x * tileSize, cameraY + cellList[idx].y * tileSize);
+                                if (movePath[idx].corner == 1)
+                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_ROT270, cameraX + movePath[idx].x * tileSize, cameraY + movePath[idx].y * tileSize);
+                                if (movePath[idx].corner == 2)
+                                    graphics.drawImage(pathTiles[2], cameraX + movePath[idx].x * tileSize, cameraY + movePath[idx].y * tileSize, 0);
+                                if (movePath[idx].corner == 3)
+                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_ROT180, cameraX + movePath[idx].x * tileSize, cameraY + movePath[idx].y * tileSize);
+                                if (movePath[idx].corner == 4)
+                                    Painter.drawTransformed(graphics, pathTiles[2], Sprite.TRANS_MIRROR, cameraX + movePath[idx].x * tileSize, cameraY + movePath[idx].y * tileSize);
                             }
                         }
                     }
                 }
                 // Entry 0 uses pathTiles[0] with one draw per kind 0 to 3; the null checks
                 // guard only this entry.
-                if (enemyUnitCount > 1 && cellList != null && cellList[0] != null && cellList[0].reachable) {
-                    if (cellList[0].dir == 2)
-                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT270, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
-                    if (cellList[0].dir == 3)
-                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT90, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
-                    if (cellList[0].dir == 0)
-                        graphics.drawImage(pathTiles[0], cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize, 0);
-                    if (cellList[0].dir == 1)
-                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT180, cameraX + cellList[0].x * tileSize, cameraY + cellList[0].y * tileSize);
+                if (movePathLength > 1 && movePath != null && movePath[0] != null && movePath[0].reachable) {
+                    if (movePath[0].dir == 2)
+                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT270, cameraX + movePath[0].x * tileSize, cameraY + movePath[0].y * tileSize);
+                    if (movePath[0].dir == 3)
+                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT90, cameraX + movePath[0].x * tileSize, cameraY + movePath[0].y * tileSize);
+                    if (movePath[0].dir == 0)
+                        graphics.drawImage(pathTiles[0], cameraX + movePath[0].x * tileSize, cameraY + movePath[0].y * tileSize, 0);
+                    if (movePath[0].dir == 1)
+                        Painter.drawTransformed(graphics, pathTiles[0], Sprite.TRANS_ROT180, cameraX + movePath[0].x * tileSize, cameraY + movePath[0].y * tileSize);
                 }
                 Painter.resetClip(graphics);
-                // The cursor is hidden once animStage reaches 5 or when GameConfig.enemyPhase is
+                // The cursor is hidden once turnStage reaches 5 or when GameConfig.enemyPhase is
                 // set.
-                if (animStage < 5 && !GameConfig.enemyPhase)
+                if (turnStage < 5 && !GameConfig.enemyPhase)
                     cursor.draw(graphics, cameraX, cameraY);
             }
-            if (busy2 == 10 && !GameConfig.enemyPhase)
+            if (commandState == 10 && !GameConfig.enemyPhase)
                 cursor.draw(graphics, cameraX, cameraY);
 
             // Units are drawn after markers and cursor so they appear on top of them.
             drawVisibleUnits(graphics);
-            // During stage 6 and later, cycles seven selection frames over the unit at eventIndex;
+            // During stage 6 and later, cycles seven selection frames over the unit at activeTarget;
             // at frameCounter 9 it shows animFrames[4].
-            if (animStage >= 6 && hasTarget)
-                graphics.drawImage(attackSelImages[animFrames[frameCounter / 2 % 7]], units[eventIndex].offsetX + cameraX - tileSize / 2, units[eventIndex].offsetY + cameraY - tileSize / 2, 0);
+            if (turnStage >= 6 && hasTarget)
+                graphics.drawImage(attackSelImages[animFrames[frameCounter / 2 % 7]], units[activeTarget].offsetX + cameraX - tileSize / 2, units[activeTarget].offsetY + cameraY - tileSize / 2, 0);
             // Menu 11 shows the skill panel only while locked or blocked and not for banner type
             // 4.
             if (currentMenu == 11 && bannerType != 4)
-                if (isLocked || blocked) {
+                if (unitSelected || blocked) {
                     // Cursor y below 120 puts the panel at x = 91, otherwise at x = 5; cursor x
                     // below 160 places it 35 px below the unit's centre, otherwise 93 px above,
                     // and the sixth argument records which of the four cases applied.
                     if (cursor.screenX < 120) {
                         if (cursor.screenY < 160) {
-                            drawUnitTip(graphics, 91, units[activeUnitIndex].offsetY + 35 + cameraY, 144, 48, 0, units[activeUnitIndex], activeUnitIndex);
+                            drawUnitTip(graphics, 91, units[unitUnderCursor].offsetY + 35 + cameraY, 144, 48, 0, units[unitUnderCursor], unitUnderCursor);
                         } else {
-                            drawUnitTip(graphics, 91, units[activeUnitIndex].offsetY - 45 - 48 + cameraY, 144, 48, 1, units[activeUnitIndex], activeUnitIndex);
+                            drawUnitTip(graphics, 91, units[unitUnderCursor].offsetY - 45 - 48 + cameraY, 144, 48, 1, units[unitUnderCursor], unitUnderCursor);
                         }
                     } else if (cursor.screenY < 160) {
-                        drawUnitTip(graphics, 5, units[activeUnitIndex].offsetY + 35 + cameraY, 144, 48, 2, units[activeUnitIndex], activeUnitIndex);
+                        drawUnitTip(graphics, 5, units[unitUnderCursor].offsetY + 35 + cameraY, 144, 48, 2, units[unitUnderCursor], unitUnderCursor);
                     } else {
-                        drawUnitTip(graphics, 5, units[activeUnitIndex].offsetY - 45 - 48 + cameraY, 144, 48, 3, units[activeUnitIndex], activeUnitIndex);
+                        drawUnitTip(graphics, 5, units[unitUnderCursor].offsetY - 45 - 48 + cameraY, 144, 48, 3, units[unitUnderCursor], unitUnderCursor);
                     }
                 }
 
@@ -2688,10 +2688,10 @@ implements Runnable {
                                     // loads the menu images, calls probeRecordStore(), then moves
                                     // to mode 2. refreshAndCount() is called between the steps.
                                     this.refreshAndCount();
-                                    this.cellGrid = null;
-                                    this.cellBuffer = null;
-                                    this.cellRow = null;
-                                    this.cellColumn = null;
+                                    this.moveGrid = null;
+                                    this.routeGrid = null;
+                                    this.moveQueue = null;
+                                    this.routeQueue = null;
                                     this.refreshAndCount();
                                     // Slots are nulled but the arrays are kept, so units and items
                                     // must already exist before mode 1 runs.
@@ -2837,7 +2837,7 @@ implements Runnable {
                                             {
                                                 if (this.descTopLine + 1 >= this.descLines.length - 1)
                                                 {
-                                                    if (actionA || fireHeld) {
+                                                    if (selectHeld || fireHeld) {
                                                         clearKeyStates();
                                                         this.descTopLine = 0;
                                                         this.setMenu(11);
@@ -2848,7 +2848,7 @@ implements Runnable {
                                                 }
                                                 else
                                                 {
-                                                    if (actionA || fireHeld) {
+                                                    if (selectHeld || fireHeld) {
                                                         clearKeyStates();
                                                         this.descTopLine += 2;
                                                     }
@@ -2893,14 +2893,14 @@ implements Runnable {
                                                             this.holdTimer = 0;
                                                         }
                                                     }
-                                                    if (this.blocked2)
+                                                    if (this.scriptCommandPending)
                                                     {
                                                         String cmd = ((String)null).substring(0, 2);
                                                         int arg = Integer.parseInt(((String)null).substring(2));
                                                         if (cmd.equals("go"))
                                                         {
                                                             this.resetView(arg / 100, arg % 100);
-                                                            this.blocked2 = false;
+                                                            this.scriptCommandPending = false;
                                                         }
                                                         if (cmd.equals("to"))
                                                         {
@@ -2909,17 +2909,17 @@ implements Runnable {
                                                             int step = arg % 100;
                                                             this.levelIndex = chapter;
                                                             this.setMode(7);
-                                                            this.blocked2 = false;
+                                                            this.scriptCommandPending = false;
                                                         }
                                                         if (cmd.equals("sg"))
                                                         {
                                                             this.showDialog(arg / 1000000, arg % 1000000 / 10000);
-                                                            this.blocked2 = false;
+                                                            this.scriptCommandPending = false;
                                                         }
                                                         if (cmd.equals("cs"))
                                                         {
                                                             this.setMenu(arg);
-                                                            this.blocked2 = false;
+                                                            this.scriptCommandPending = false;
                                                         }
                                                     }
                                                     if (starHeld) {
@@ -2929,19 +2929,19 @@ implements Runnable {
                                                         clearKeyStates();
                                                     }
                                                     // Confirm cycles the view through the stored
-                                                    // positions, but only when busy2 is 0 and at least
+                                                    // positions, but only when commandState is 0 and at least
                                                     // one position exists.
                                                     if (confirmHeld)
                                                     {
                                                         clearKeyStates();
-                                                        if (this.busy2 == 0 && this.animCounter > 0)
+                                                        if (this.commandState == 0 && this.friendCount > 0)
                                                         {
-                                                            this.resetView(this.blockedCols[this.actionTimer], this.blockedRows[this.actionTimer]);
-                                                            this.actionTimer++;
-                                                            // With animCounter 3, successive presses visit
+                                                            this.resetView(this.friendCols[this.nextFriend], this.friendRows[this.nextFriend]);
+                                                            this.nextFriend++;
+                                                            // With friendCount 3, successive presses visit
                                                             // entries 0, 1, 2, then 0 again.
-                                                            if (this.actionTimer > this.animCounter - 1) {
-                                                                this.actionTimer = 0;
+                                                            if (this.nextFriend > this.friendCount - 1) {
+                                                                this.nextFriend = 0;
                                                             }
                                                         }
                                                     }
@@ -3096,7 +3096,7 @@ implements Runnable {
                                                         clearKeyStates();
                                                         this.setMenu(11);
                                                     }
-                                                    if (fireHeld || actionA)
+                                                    if (fireHeld || selectHeld)
                                                     {
                                                         clearKeyStates();
                                                         // Rows 0, 1 and 2 open menus 28, 29 and 30, and row
@@ -3260,7 +3260,7 @@ implements Runnable {
                                                     }
                                                     // In phase 2, up and down are consumed with no
                                                     // effect, and select or fire moves statusPage to 4.
-                                                    if (actionA || fireHeld)
+                                                    if (selectHeld || fireHeld)
                                                     {
                                                         clearKeyStates();
                                                         this.statusPage = 4;
@@ -3656,7 +3656,7 @@ implements Runnable {
 
           graphics.setColor(0);
           // Each line is centred on x+72, the middle of the 144 px panel.
-          if (unit.type < actionThreshold) {
+          if (unit.type < enemyTypeMin) {
               graphics.drawString(unit.label, x + 72, y + 2, Graphics.HCENTER | Graphics.TOP);
           } else {
               graphics.drawString(new StringBuffer("XÍCH LONG QUÂN ").append(unit.label).toString(), x + 72,
@@ -3700,7 +3700,7 @@ implements Runnable {
       graphics.setColor(16777215);
       // unit only selects the side. The stats shown always come from units[GameConfig.selectedUnit]
       // or units[GameConfig.targetUnit], which must be filled slots.
-      if (unit.type < actionThreshold) {
+      if (unit.type < enemyTypeMin) {
           graphics.drawString(new StringBuffer("CÔNG PHƯƠNG ： ").append(units[GameConfig.selectedUnit].label).toString(), x + 60, y + 5, Graphics.HCENTER | Graphics.TOP);
           graphics.drawString(new StringBuffer("SINH MẠNG ： ").append(units[GameConfig.selectedUnit].health).toString(), x + 60, y + 5 + 22, Graphics.HCENTER | Graphics.TOP);
           // The third and fourth lines show the attack and defence fields. Lines are 22 px apart,
@@ -4027,10 +4027,10 @@ implements Runnable {
   protected final void hideNotify() {
       // Both flags are static, so they are shared by every instance.
       isHidden = true;
-      // exitRequested becomes true only if soundOn was true before this call. soundOn is then
+      // soundWasOn becomes true only if soundOn was true before this call. soundOn is then
       // always cleared.
       if (soundOn) {
-          exitRequested = true;
+          soundWasOn = true;
       }
       soundOn = false;
   }
@@ -4039,10 +4039,10 @@ implements Runnable {
 	 * Runs a grid-based map screen: it plays a script keyed on GameConfig.phase, floods outward from
 	 * the cursor to find how far the selected unit may move, traces a route from the cursor back to
 	 * that start, and steps the cursor and unit along the route. update reads the static key flags and
-	 * drives a state machine held in busy2: 0 is idle, 1 shows the range and previews a path, 2 is a
+	 * drives a state machine held in commandState: 0 is idle, 1 shows the range and previews a path, 2 is a
 	 * confirmed move, 3 steps along the path, and 10 only shows a range. Pressing the action key on a
-	 * unit calls expandFrontier, which fills cellGrid and cellRow; update then rebuilds cellList each
-	 * frame from the cursor back to cellRow[0]. clearSearch drops the path arrays, so they are
+	 * unit calls expandFrontier, which fills moveGrid and moveQueue; update then rebuilds movePath each
+	 * frame from the cursor back to moveQueue[0]. clearSearch drops the path arrays, so they are
 	 * reallocated right after every expandFrontier. Map cells are tileSize pixels wide; the cursor
 	 * sits at a cell's top-left corner and units sit at its centre.
 	 */
@@ -4242,52 +4242,52 @@ implements Runnable {
     }
 
     /**
-     * 从指定格子沿步数递增的方向回溯到起点格子(cellColumn[0])
+     * 从指定格子沿步数递增的方向回溯到起点格子(routeQueue[0])
      * @param x 起点X坐标
      * @param y 起点Y坐标
      * 找到的路径存储在cellPool中
      */
     private void tracePath(int x, int y) {
-        // Any exception, for instance an index past the end of cellPool, is printed and ends the
-        // trace. moveCount keeps the entries written so far.
+        // Any exception, for instance an index past the end of routePath, is printed and ends the
+        // trace. routePathLength keeps the entries written so far.
         try {
-            this.moveCount = 0;
+            this.routePathLength = 0;
             Cell start;
-            (start = this.cellBuffer[x][y]).x = x;
+            (start = this.routeGrid[x][y]).x = x;
             start.y = y;
             int curX = x;
             int curY = y;
 
             int i;
-            for(i = 0; i < this.cellPool.length; ++i) {
-                this.cellPool[i] = null;
+            for(i = 0; i < this.routePath.length; ++i) {
+                this.routePath[i] = null;
             }
 
-            // The start is stored first only when the pool has room for at least two entries;
+            // The start is stored first only when the path has room for at least two entries;
             // otherwise the walk begins writing at index 0.
-            if(this.cellPool.length > 1) {
-                this.cellPool[this.moveCount++] = start;
+            if(this.routePath.length > 1) {
+                this.routePath[this.routePathLength++] = start;
             }
 
-            // Walks back until it reaches the search origin held in cellColumn[0]. At each step it
+            // Walks back until it reaches the search origin held in routeQueue[0]. At each step it
             // moves to the in-bounds, passable, reachable neighbour whose steps value is highest.
             // Because x and y are updated inside the scan, each later neighbour is compared with
             // the best one found so far. Steps fall by one per cell away from the origin, so
             // climbing them leads back to it.
-            while(curX != this.cellColumn[0].x || curY != this.cellColumn[0].y) {
+            while(curX != this.routeQueue[0].x || curY != this.routeQueue[0].y) {
                 for(i = 0; i < 4; ++i) {
-                    if(curX + dirDx[i] < this.mapColumns && curX + dirDx[i] >= 0 && curY + dirDy[i] < this.mapHeight && curY + dirDy[i] >= 0 && this.collisionMap[curX + dirDx[i]][curY + dirDy[i]] < 0 && this.cellBuffer[curX + dirDx[i]][curY + dirDy[i]].reachable && this.cellBuffer[x][y].steps < this.cellBuffer[curX + dirDx[i]][curY + dirDy[i]].steps) {
+                    if(curX + dirDx[i] < this.mapColumns && curX + dirDx[i] >= 0 && curY + dirDy[i] < this.mapHeight && curY + dirDy[i] >= 0 && this.collisionMap[curX + dirDx[i]][curY + dirDy[i]] < 0 && this.routeGrid[curX + dirDx[i]][curY + dirDy[i]].reachable && this.routeGrid[x][y].steps < this.routeGrid[curX + dirDx[i]][curY + dirDy[i]].steps) {
                         x = curX + dirDx[i];
                         y = curY + dirDy[i];
                     }
                 }
 
-                // Each visited cell is stamped with its coordinates as it is appended, so pool
+                // Each visited cell is stamped with its coordinates as it is appended, so path
                 // entries can be read without the grid.
-                this.cellPool[this.moveCount] = this.cellBuffer[x][y];
-                this.cellPool[this.moveCount].x = x;
-                this.cellPool[this.moveCount].y = y;
-                ++this.moveCount;
+                this.routePath[this.routePathLength] = this.routeGrid[x][y];
+                this.routePath[this.routePathLength].x = x;
+                this.routePath[this.routePathLength].y = y;
+                ++this.routePathLength;
                 curX = x;
                 curY = y;
             }
@@ -4299,7 +4299,7 @@ implements Runnable {
     /**
      * 游戏主更新逻辑
      * 处理路径计算、单位移动动画和按键输入
-     * 根据不同状态(busy2)执行相应的更新操作
+     * 根据不同状态(commandState)执行相应的更新操作
      */
     private void update() {
         // Converts the cursor's pixel position to the cell under it.
@@ -4309,116 +4309,116 @@ implements Runnable {
         try {
             Cell cell;
             int i;
-            // While a range is shown (busy2 1), or when animStage is 4, the path from the cursor
-            // cell back to the origin is rebuilt every frame into cellList. enemyUnitCount ends as
+            // While a range is shown (commandState 1), or when turnStage is 4, the path from the cursor
+            // cell back to the origin is rebuilt every frame into movePath. movePathLength ends as
             // the number of cells on that path, counting both ends.
-            if((this.busy2 == 1 || this.animStage == 4) && this.cellGrid[cellX][cellY].reachable) {
+            if((this.commandState == 1 || this.turnStage == 4) && this.moveGrid[cellX][cellY].reachable) {
                 this.isWalking = false;
-                this.enemyUnitCount = 0;
-                (cell = this.cellGrid[cellX][cellY]).x = cellX;
+                this.movePathLength = 0;
+                (cell = this.moveGrid[cellX][cellY]).x = cellX;
                 cell.y = cellY;
                 int curX = cellX;
                 int curY = cellY;
                 int nextX = cellX;
                 int nextY = cellY;
-                // failCount and bonusPoints keep the cell the path was last built from.
-                this.failCount = cellX;
-                this.bonusPoints = cellY;
+                // pathEndX and pathEndY keep the cell the path was last built from.
+                this.pathEndX = cellX;
+                this.pathEndY = cellY;
 
-                for(i = 0; i < this.cellList.length; ++i) {
-                    this.cellList[i] = null;
+                for(i = 0; i < this.movePath.length; ++i) {
+                    this.movePath[i] = null;
                 }
 
-                if(this.cellList.length > 1) {
-                    this.cellList[this.enemyUnitCount++] = cell;
+                if(this.movePath.length > 1) {
+                    this.movePath[this.movePathLength++] = cell;
                 }
 
-                // Uses the same highest-steps climb as tracePath, but on cellGrid with cellRow[0]
+                // Uses the same highest-steps climb as tracePath, but on moveGrid with moveQueue[0]
                 // as the goal. Each new entry also gets direction data computed against the entry
                 // before it, which lies one cell nearer the cursor.
-                while(curX != this.cellRow[0].x || curY != this.cellRow[0].y) {
+                while(curX != this.moveQueue[0].x || curY != this.moveQueue[0].y) {
                     for(i = 0; i < 4; ++i) {
-                        if(curX + dirDx[i] < this.mapColumns && curX + dirDx[i] >= 0 && curY + dirDy[i] < this.mapHeight && curY + dirDy[i] >= 0 && this.collisionMap[curX + dirDx[i]][curY + dirDy[i]] < 0 && this.cellGrid[curX + dirDx[i]][curY + dirDy[i]].reachable && this.cellGrid[nextX][nextY].steps < this.cellGrid[curX + dirDx[i]][curY + dirDy[i]].steps) {
+                        if(curX + dirDx[i] < this.mapColumns && curX + dirDx[i] >= 0 && curY + dirDy[i] < this.mapHeight && curY + dirDy[i] >= 0 && this.collisionMap[curX + dirDx[i]][curY + dirDy[i]] < 0 && this.moveGrid[curX + dirDx[i]][curY + dirDy[i]].reachable && this.moveGrid[nextX][nextY].steps < this.moveGrid[curX + dirDx[i]][curY + dirDy[i]].steps) {
                             nextX = curX + dirDx[i];
                             nextY = curY + dirDy[i];
                         }
                     }
 
-                    this.cellList[this.enemyUnitCount] = this.cellGrid[nextX][nextY];
-                    this.cellList[this.enemyUnitCount].x = nextX;
-                    this.cellList[this.enemyUnitCount].y = nextY;
-                    (cell = this.cellList[this.enemyUnitCount]).dir = 0;
+                    this.movePath[this.movePathLength] = this.moveGrid[nextX][nextY];
+                    this.movePath[this.movePathLength].x = nextX;
+                    this.movePath[this.movePathLength].y = nextY;
+                    (cell = this.movePath[this.movePathLength]).dir = 0;
                     cell.axis = 0;
                     cell.corner = 0;
-                    if(this.cellList[this.enemyUnitCount].x < this.cellList[this.enemyUnitCount - 1].x) {
-                        this.cellList[this.enemyUnitCount].dir = 3;
-                        this.cellList[this.enemyUnitCount].axis = 2;
+                    if(this.movePath[this.movePathLength].x < this.movePath[this.movePathLength - 1].x) {
+                        this.movePath[this.movePathLength].dir = 3;
+                        this.movePath[this.movePathLength].axis = 2;
                         // The cursor's own entry has no predecessor, so it copies the first step's
                         // dir and axis. When the axis changes between entries, the previous entry
                         // gets a corner code from 1 to 4 chosen by its dir and the new one. For
                         // example, dir 0 followed by a step to smaller x gives corner 3.
-                        if(this.enemyUnitCount - 1 == 0) {
-                            this.cellList[this.enemyUnitCount - 1].dir = 3;
-                            this.cellList[this.enemyUnitCount - 1].axis = 2;
-                        } else if(this.cellList[this.enemyUnitCount].axis != this.cellList[this.enemyUnitCount - 1].axis) {
-                            if(this.cellList[this.enemyUnitCount - 1].dir == 0) {
-                                this.cellList[this.enemyUnitCount - 1].corner = 3;
+                        if(this.movePathLength - 1 == 0) {
+                            this.movePath[this.movePathLength - 1].dir = 3;
+                            this.movePath[this.movePathLength - 1].axis = 2;
+                        } else if(this.movePath[this.movePathLength].axis != this.movePath[this.movePathLength - 1].axis) {
+                            if(this.movePath[this.movePathLength - 1].dir == 0) {
+                                this.movePath[this.movePathLength - 1].corner = 3;
                             }
 
-                            if(this.cellList[this.enemyUnitCount - 1].dir == 1) {
-                                this.cellList[this.enemyUnitCount - 1].corner = 4;
+                            if(this.movePath[this.movePathLength - 1].dir == 1) {
+                                this.movePath[this.movePathLength - 1].corner = 4;
                             }
                         }
-                    } else if(this.cellList[this.enemyUnitCount].x > this.cellList[this.enemyUnitCount - 1].x) {
-                        this.cellList[this.enemyUnitCount].dir = 2;
-                        this.cellList[this.enemyUnitCount].axis = 2;
-                        if(this.enemyUnitCount - 1 == 0) {
-                            this.cellList[this.enemyUnitCount - 1].dir = 2;
-                            this.cellList[this.enemyUnitCount - 1].axis = 2;
-                        } else if(this.cellList[this.enemyUnitCount].axis != this.cellList[this.enemyUnitCount - 1].axis) {
-                            if(this.cellList[this.enemyUnitCount - 1].dir == 0) {
-                                this.cellList[this.enemyUnitCount - 1].corner = 1;
+                    } else if(this.movePath[this.movePathLength].x > this.movePath[this.movePathLength - 1].x) {
+                        this.movePath[this.movePathLength].dir = 2;
+                        this.movePath[this.movePathLength].axis = 2;
+                        if(this.movePathLength - 1 == 0) {
+                            this.movePath[this.movePathLength - 1].dir = 2;
+                            this.movePath[this.movePathLength - 1].axis = 2;
+                        } else if(this.movePath[this.movePathLength].axis != this.movePath[this.movePathLength - 1].axis) {
+                            if(this.movePath[this.movePathLength - 1].dir == 0) {
+                                this.movePath[this.movePathLength - 1].corner = 1;
                             }
 
-                            if(this.cellList[this.enemyUnitCount - 1].dir == 1) {
-                                this.cellList[this.enemyUnitCount - 1].corner = 2;
+                            if(this.movePath[this.movePathLength - 1].dir == 1) {
+                                this.movePath[this.movePathLength - 1].corner = 2;
                             }
                         }
-                    } else if(this.cellList[this.enemyUnitCount].x == this.cellList[this.enemyUnitCount - 1].x) {
-                        if(this.cellList[this.enemyUnitCount].y < this.cellList[this.enemyUnitCount - 1].y) {
-                            this.cellList[this.enemyUnitCount].dir = 1;
-                            this.cellList[this.enemyUnitCount].axis = 1;
-                            if(this.enemyUnitCount - 1 == 0) {
-                                this.cellList[this.enemyUnitCount - 1].dir = 1;
-                                this.cellList[this.enemyUnitCount - 1].axis = 1;
-                            } else if(this.cellList[this.enemyUnitCount].axis != this.cellList[this.enemyUnitCount - 1].axis) {
-                                if(this.cellList[this.enemyUnitCount - 1].dir == 2) {
-                                    this.cellList[this.enemyUnitCount - 1].corner = 3;
+                    } else if(this.movePath[this.movePathLength].x == this.movePath[this.movePathLength - 1].x) {
+                        if(this.movePath[this.movePathLength].y < this.movePath[this.movePathLength - 1].y) {
+                            this.movePath[this.movePathLength].dir = 1;
+                            this.movePath[this.movePathLength].axis = 1;
+                            if(this.movePathLength - 1 == 0) {
+                                this.movePath[this.movePathLength - 1].dir = 1;
+                                this.movePath[this.movePathLength - 1].axis = 1;
+                            } else if(this.movePath[this.movePathLength].axis != this.movePath[this.movePathLength - 1].axis) {
+                                if(this.movePath[this.movePathLength - 1].dir == 2) {
+                                    this.movePath[this.movePathLength - 1].corner = 3;
                                 }
 
-                                if(this.cellList[this.enemyUnitCount - 1].dir == 3) {
-                                    this.cellList[this.enemyUnitCount - 1].corner = 1;
+                                if(this.movePath[this.movePathLength - 1].dir == 3) {
+                                    this.movePath[this.movePathLength - 1].corner = 1;
                                 }
                             }
-                        } else if(this.cellList[this.enemyUnitCount].y > this.cellList[this.enemyUnitCount - 1].y) {
-                            this.cellList[this.enemyUnitCount].dir = 0;
-                            this.cellList[this.enemyUnitCount].axis = 1;
-                            if(this.enemyUnitCount - 1 == 0) {
-                                this.cellList[this.enemyUnitCount - 1].dir = 0;
-                                this.cellList[this.enemyUnitCount - 1].axis = 1;
-                            } else if(this.cellList[this.enemyUnitCount].axis != this.cellList[this.enemyUnitCount - 1].axis) {
-                                if(this.cellList[this.enemyUnitCount - 1].dir == 2) {
-                                    this.cellList[this.enemyUnitCount - 1].corner = 4;
+                        } else if(this.movePath[this.movePathLength].y > this.movePath[this.movePathLength - 1].y) {
+                            this.movePath[this.movePathLength].dir = 0;
+                            this.movePath[this.movePathLength].axis = 1;
+                            if(this.movePathLength - 1 == 0) {
+                                this.movePath[this.movePathLength - 1].dir = 0;
+                                this.movePath[this.movePathLength - 1].axis = 1;
+                            } else if(this.movePath[this.movePathLength].axis != this.movePath[this.movePathLength - 1].axis) {
+                                if(this.movePath[this.movePathLength - 1].dir == 2) {
+                                    this.movePath[this.movePathLength - 1].corner = 4;
                                 }
 
-                                if(this.cellList[this.enemyUnitCount - 1].dir == 3) {
-                                    this.cellList[this.enemyUnitCount - 1].corner = 2;
+                                if(this.movePath[this.movePathLength - 1].dir == 3) {
+                                    this.movePath[this.movePathLength - 1].corner = 2;
                                 }
                             }
                         }
                     }
 
-                    ++this.enemyUnitCount;
+                    ++this.movePathLength;
                     curX = nextX;
                     curY = nextY;
                 }
@@ -4428,18 +4428,18 @@ implements Runnable {
             // waits until frameCounter reaches 3. It starts stepping only if the path has more
             // than one cell; if the cursor was on the origin, it builds targets and goes straight
             // to phase 25.
-            if(this.busy2 == 2) {
-                this.resetView(this.cellRow[0].x, this.cellRow[0].y);
+            if(this.commandState == 2) {
+                this.resetView(this.moveQueue[0].x, this.moveQueue[0].y);
                 this.repaint();
                 if(frameCounter == 3) {
-                    if(this.enemyUnitCount > 1) {
-                        this.busy2 = 3;
+                    if(this.movePathLength > 1) {
+                        this.commandState = 3;
                         this.isWalking = true;
                         inputLocked = true;
-                        // The last path entry is the origin, so index enemyUnitCount - 2 is the
+                        // The last path entry is the origin, so index movePathLength - 2 is the
                         // first waypoint after it. The timer then counts down toward index 0, the
                         // cursor's cell. For a 4-cell path it starts at 2.
-                        this.waypointIndex = this.enemyUnitCount - 2;
+                        this.waypointIndex = this.movePathLength - 2;
                     } else {
                         this.buildTargets();
                         setMenu(25);
@@ -4453,10 +4453,10 @@ implements Runnable {
             if(this.isWalking) {
                 int posX = this.cursor.offsetX;
                 int posY = this.cursor.offsetY;
-                // The walk ends when the cursor's top-left pixel equals cellList[0]'s cell times
-                // tileSize. Only a real walk (busy2 3) goes on to targets and phase 25.
-                if(posX == this.cellList[0].x * tileSize && posY == this.cellList[0].y * tileSize) {
-                    if(this.busy2 == 3) {
+                // The walk ends when the cursor's top-left pixel equals movePath[0]'s cell times
+                // tileSize. Only a real walk (commandState 3) goes on to targets and phase 25.
+                if(posX == this.movePath[0].x * tileSize && posY == this.movePath[0].y * tileSize) {
+                    if(this.commandState == 3) {
                         this.buildTargets();
                         setMenu(25);
                     }
@@ -4469,34 +4469,34 @@ implements Runnable {
                     // axis already matches. It calls moveCursorBy with the matching direction
                     // code, puts the active unit at the cursor plus half a tile (the cell centre),
                     // and sets the facing animation. Exact arrival moves on to the next waypoint.
-                    if(posX > this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
-                        this.moveCursorBy(2, gridSize, gridSize);
+                    if(posX > this.movePath[this.waypointIndex].x * tileSize && posY == this.movePath[this.waypointIndex].y * tileSize) {
+                        this.moveCursorBy(2, walkSpeed, walkSpeed);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_LEFT);
-                    } else if(posX < this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
-                        this.moveCursorBy(3, gridSize, gridSize);
+                    } else if(posX < this.movePath[this.waypointIndex].x * tileSize && posY == this.movePath[this.waypointIndex].y * tileSize) {
+                        this.moveCursorBy(3, walkSpeed, walkSpeed);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.STATE_DIE);
-                    } else if(posX == this.cellList[this.waypointIndex].x * tileSize && posY == this.cellList[this.waypointIndex].y * tileSize) {
+                    } else if(posX == this.movePath[this.waypointIndex].x * tileSize && posY == this.movePath[this.waypointIndex].y * tileSize) {
                         --this.waypointIndex;
                     }
 
                     // The vertical checks run after the horizontal ones in the same frame. Once
                     // the x check has moved waypointIndex on, they already compare against the next
                     // waypoint.
-                    if(posY < this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
-                        this.moveCursorBy(1, gridSize, gridSize);
+                    if(posY < this.movePath[this.waypointIndex].y * tileSize && posX == this.movePath[this.waypointIndex].x * tileSize) {
+                        this.moveCursorBy(1, walkSpeed, walkSpeed);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_DOWN);
-                    } else if(posY > this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
-                        this.moveCursorBy(0, gridSize, gridSize);
+                    } else if(posY > this.movePath[this.waypointIndex].y * tileSize && posX == this.movePath[this.waypointIndex].x * tileSize) {
+                        this.moveCursorBy(0, walkSpeed, walkSpeed);
                         units[GameConfig.selectedUnit].offsetX = this.cursor.offsetX + tileSize / 2;
                         units[GameConfig.selectedUnit].offsetY = this.cursor.offsetY + tileSize / 2;
                         units[GameConfig.selectedUnit].setAnim(Unit.DIR_UP);
-                    } else if(posY == this.cellList[this.waypointIndex].y * tileSize && posX == this.cellList[this.waypointIndex].x * tileSize) {
+                    } else if(posY == this.movePath[this.waypointIndex].y * tileSize && posX == this.movePath[this.waypointIndex].x * tileSize) {
                         --this.waypointIndex;
                     }
                 }
@@ -4506,7 +4506,7 @@ implements Runnable {
             if(upHeld && this.repeatTimer > 1) {
                 // Direction keys are ignored in states 4 and above, except 10. The early return
                 // also skips the action and back handling for that frame.
-                if(this.busy2 >= 4 && this.busy2 != 10) {
+                if(this.commandState >= 4 && this.commandState != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 0);
@@ -4520,7 +4520,7 @@ implements Runnable {
                     this.moveCursor(0);
                 }
             } else if(downHeld && this.repeatTimer > 1) {
-                if(this.busy2 >= 4 && this.busy2 != 10) {
+                if(this.commandState >= 4 && this.commandState != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 1);
@@ -4531,7 +4531,7 @@ implements Runnable {
                     }
                 }
             } else if(leftHeld && this.repeatTimer > 1) {
-                if(this.busy2 >= 4 && this.busy2 != 10) {
+                if(this.commandState >= 4 && this.commandState != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 2);
@@ -4542,7 +4542,7 @@ implements Runnable {
                     this.moveCursor(2);
                 }
             } else if(rightHeld && this.repeatTimer > 1) {
-                if(this.busy2 >= 4 && this.busy2 != 10) {
+                if(this.commandState >= 4 && this.commandState != 10) {
                     return;
                 }
                 this.cursor.setFaceDir((byte) 3);
@@ -4552,50 +4552,50 @@ implements Runnable {
                     }
                     this.moveCursor(3);
                 }
-            } else if(actionA && !GameConfig.scriptRunning) {
+            } else if(selectHeld && !GameConfig.scriptRunning) {
                 this.clearKeyStates();
                 cellX = this.cursor.offsetX / tileSize;
                 cellY = this.cursor.offsetY / tileSize;
                 // In view-only mode, the action key closes the shown range.
-                if(this.busy2 == 10) {
-                    this.busy2 = 0;
+                if(this.commandState == 10) {
+                    this.commandState = 0;
                     this.clearSearch(true);
                 } else {
                     // Confirms the move only if the cursor is on a reachable cell and blocked is
-                    // clear. frameCounter restarts so the busy2 2 wait counts from zero.
-                    if(this.busy2 == 1 && this.cellGrid[cellX][cellY].reachable && !this.blocked) {
-                        this.busy2 = 2;
+                    // clear. frameCounter restarts so the commandState 2 wait counts from zero.
+                    if(this.commandState == 1 && this.moveGrid[cellX][cellY].reachable && !this.blocked) {
+                        this.commandState = 2;
                         frameCounter = 0;
                     }
 
-                    // Selecting needs isLocked and a living unit at GameConfig.selectedUnit. Otherwise it
+                    // Selecting needs unitSelected and a living unit at GameConfig.selectedUnit. Otherwise it
                     // goes to phase 16.
-                    if(this.busy2 == 0 ) {
-                        if(this.isLocked) {
+                    if(this.commandState == 0 ) {
+                        if(this.unitSelected) {
                             if(!units[GameConfig.selectedUnit].acted) {
-                                if(units[GameConfig.selectedUnit].type < actionThreshold) {
+                                if(units[GameConfig.selectedUnit].type < enemyTypeMin) {
                                     units[GameConfig.selectedUnit].setAnim(Unit.DIR_DOWN);
                                     this.pathStartX = cellX;
                                     this.pathStartY = cellY;
                                     // A search runs only when the selected cell is passable.
-                                    // cellList and cellPool are sized from the counters the search
-                                    // leaves behind, because clearSearch nulled them. openCount is
+                                    // movePath and routePath are sized from the counters the search
+                                    // leaves behind, because clearSearch nulled them. moveQueueTail is
                                     // the last frontier index used, so the list takes one more.
                                     if(this.collisionMap[cellX][cellY] < 0) {
                                         this.expandFrontier(5, true);
-                                        this.cellList = null;
-                                        this.cellList = new Cell[this.openCount + 1];
-                                        this.cellPool = null;
-                                        this.cellPool = new Cell[this.livesLost];
-                                        this.busy2 = 1;
+                                        this.movePath = null;
+                                        this.movePath = new Cell[this.moveQueueTail + 1];
+                                        this.routePath = null;
+                                        this.routePath = new Cell[this.routeQueueTail];
+                                        this.commandState = 1;
                                     }
                                 } else if(this.collisionMap[cellX][cellY] < 0) {
                                     this.expandFrontier(5, true);
-                                    this.cellList = null;
-                                    this.cellList = new Cell[this.openCount + 1];
-                                    this.cellPool = null;
-                                    this.cellPool = new Cell[this.livesLost];
-                                    this.busy2 = 10;
+                                    this.movePath = null;
+                                    this.movePath = new Cell[this.moveQueueTail + 1];
+                                    this.routePath = null;
+                                    this.routePath = new Cell[this.routeQueueTail];
+                                    this.commandState = 10;
                                 }
                             } else {
                                 setMenu(16);
@@ -4609,18 +4609,18 @@ implements Runnable {
                 this.clearKeyStates();
                 // The back key leaves view-only mode. It then returns unless a range was being
                 // shown, because only state 1 has a start position to restore.
-                if(this.busy2 == 10) {
-                    this.busy2 = 0;
+                if(this.commandState == 10) {
+                    this.commandState = 0;
                     this.clearSearch(true);
                 }
 
-                if(this.busy2 != 1) {
+                if(this.commandState != 1) {
                     return;
                 }
 
                 // Cancelling a chosen move clears the search, recentres the view on the cell where
                 // selection began, and resets the unit's animation.
-                this.busy2 = 0;
+                this.commandState = 0;
                 this.clearSearch(true);
                 this.resetView(this.pathStartX, this.pathStartY);
                 units[GameConfig.selectedUnit].setAnim(0);
@@ -4702,41 +4702,41 @@ implements Runnable {
      * @param moveSearch true重置cellGrid和cellRow，false重置cellBuffer和cellColumn
      */
     private void clearSearch(boolean moveSearch) {
-        // Also drops both path arrays, so anything reading cellList or cellPool afterwards needs
+        // Also drops both path arrays, so anything reading movePath or routePath afterwards needs
         // them reallocated, as update does after expandFrontier.
-        this.enemyUnitCount = 0;
-        this.moveCount = 0;
-        this.cellList = null;
-        this.cellPool = null;
+        this.movePathLength = 0;
+        this.routePathLength = 0;
+        this.movePath = null;
+        this.routePath = null;
         int col;
         int row;
-        // true resets the grid, cellRow and openCount used by the move search; false resets the
-        // parallel buffer, cellColumn and livesLost. Every Cell in the chosen grid and row must be
+        // true resets the grid, moveQueue and moveQueueTail used by the move search; false resets the
+        // parallel buffer, routeQueue and routeQueueTail. Every Cell in the chosen grid and row must be
         // non-null.
         if(moveSearch) {
             for(col = 0; col < this.mapColumns; ++col) {
                 for(row = 0; row < this.mapHeight; ++row) {
-                    this.cellGrid[col][row].reset();
+                    this.moveGrid[col][row].reset();
                 }
             }
 
-            for(col = 0; col < this.cellRow.length; ++col) {
-                this.cellRow[col].reset();
+            for(col = 0; col < this.moveQueue.length; ++col) {
+                this.moveQueue[col].reset();
             }
 
-            this.openCount = 0;
+            this.moveQueueTail = 0;
         } else {
             for(col = 0; col < this.mapColumns; ++col) {
                 for(row = 0; row < this.mapHeight; ++row) {
-                    this.cellBuffer[col][row].reset();
+                    this.routeGrid[col][row].reset();
                 }
             }
 
-            for(col = 0; col < this.cellColumn.length; ++col) {
-                this.cellColumn[col].reset();
+            for(col = 0; col < this.routeQueue.length; ++col) {
+                this.routeQueue[col].reset();
             }
 
-            this.livesLost = 0;
+            this.routeQueueTail = 0;
         }
 
     }
@@ -4749,7 +4749,7 @@ implements Runnable {
      */
     private void expandFrontier(int maxDistance, boolean allowAttack) {
         // The search starts from the cell under the cursor. Each list entry's coordinates are kept
-        // in the two local arrays, at the same index as its cellRow slot.
+        // in the two local arrays, at the same index as its moveQueue slot.
         int startX = this.cursor.offsetX / tileSize;
         int startY = this.cursor.offsetY / tileSize;
         int[] xQueue = new int[this.mapColumns * this.mapHeight];
@@ -4764,30 +4764,30 @@ implements Runnable {
             yQueue[i] = 0;
         }
 
-        // Both searches are cleared, so openCount and livesLost start at 0 and the origin takes
+        // Both searches are cleared, so moveQueueTail and routeQueueTail start at 0 and the origin takes
         // slot 0.
         this.clearSearch(true);
         this.clearSearch(false);
-        xQueue[this.openCount] = startX;
-        yQueue[this.openCount] = startY;
+        xQueue[this.moveQueueTail] = startX;
+        yQueue[this.moveQueueTail] = startY;
         // A blocked start cell (collisionMap not negative) leaves everything cleared and the range
         // empty.
         if(this.collisionMap[startX][startY] < 0) {
-            // The origin gets 5 steps and each move costs elapsedSeconds, which is 1. Cells at
+            // The origin gets 5 steps and each move costs stepCost, which is 1. Cells at
             // distance 1 to 5 get 4 down to 0 and are reachable; distance 6 gets -1 and is listed
             // but left unreachable.
-            this.cellGrid[startX][startY].steps = 5;
-            this.cellGrid[startX][startY].reachable = true;
-            this.cellRow[this.openCount].reachable = this.cellGrid[startX][startY].reachable;
-            this.cellRow[this.openCount].x = startX;
-            this.cellRow[this.openCount].y = startY;
-            this.elapsedSeconds = 1;
+            this.moveGrid[startX][startY].steps = 5;
+            this.moveGrid[startX][startY].reachable = true;
+            this.moveQueue[this.moveQueueTail].reachable = this.moveGrid[startX][startY].reachable;
+            this.moveQueue[this.moveQueueTail].x = startX;
+            this.moveQueue[this.moveQueueTail].y = startY;
+            this.stepCost = 1;
 
-            // Breadth-first scan: entries are appended at ++openCount and read in index order.
+            // Breadth-first scan: entries are appended at ++moveQueueTail and read in index order.
             // Only reachable entries with steps above 0 expand, so 0-step cells mark the range's
             // edge.
-            for(int index = 0; index < this.cellRow.length; ++index) {
-                if(this.cellRow[index].reachable && this.cellGrid[xQueue[index]][yQueue[index]].steps > 0) {
+            for(int index = 0; index < this.moveQueue.length; ++index) {
+                if(this.moveQueue[index].reachable && this.moveGrid[xQueue[index]][yQueue[index]].steps > 0) {
                     int fromX = xQueue[index];
                     int fromY = yQueue[index];
 
@@ -4800,33 +4800,33 @@ implements Runnable {
                         for(int u = 0; u < this.unitCount; ++u) {
                             if(units[u].active) {
                                 //是我方
-                                if(units[GameConfig.selectedUnit].type < actionThreshold) {
-                                    if(u != GameConfig.selectedUnit && units[u].type >= actionThreshold && units[u].offsetX == (fromX + dirDx[dir]) * tileSize + tileSize / 2 && units[u].offsetY == (fromY + dirDy[dir]) * tileSize + tileSize / 2) {
+                                if(units[GameConfig.selectedUnit].type < enemyTypeMin) {
+                                    if(u != GameConfig.selectedUnit && units[u].type >= enemyTypeMin && units[u].offsetX == (fromX + dirDx[dir]) * tileSize + tileSize / 2 && units[u].offsetY == (fromY + dirDy[dir]) * tileSize + tileSize / 2) {
                                         occupied = true;
                                     }
                                     //是敌方
                                 } else {
-                                    if(u != GameConfig.selectedUnit && units[u].type < actionThreshold && units[u].offsetX == (fromX + dirDx[dir]) * tileSize + tileSize / 2 && units[u].offsetY == (fromY + dirDy[dir]) * tileSize + tileSize / 2) {
+                                    if(u != GameConfig.selectedUnit && units[u].type < enemyTypeMin && units[u].offsetX == (fromX + dirDx[dir]) * tileSize + tileSize / 2 && units[u].offsetY == (fromY + dirDy[dir]) * tileSize + tileSize / 2) {
                                         occupied = true;
                                     }
                                 }
                             }
                         }
                         // 目标格未被对方单位占用、在地图范围内、可通行且尚未到达
-                        if(!occupied && fromX + dirDx[dir] < this.mapColumns && fromX + dirDx[dir] >= 0 && fromX + dirDx[dir] < this.mapColumns && fromX + dirDx[dir] >= 0 && fromY + dirDy[dir] < this.mapHeight && fromY + dirDy[dir] >= 0 && this.collisionMap[fromX + dirDx[dir]][fromY + dirDy[dir]] < 0 && !this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].reachable) {
-                            ++this.openCount;
-                            xQueue[this.openCount] = fromX + dirDx[dir];
-                            yQueue[this.openCount] = fromY + dirDy[dir];
-                            this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps = this.cellGrid[fromX][fromY].steps - this.elapsedSeconds;
-                            if(this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps >= 0) {
-                                this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].reachable = true;
+                        if(!occupied && fromX + dirDx[dir] < this.mapColumns && fromX + dirDx[dir] >= 0 && fromX + dirDx[dir] < this.mapColumns && fromX + dirDx[dir] >= 0 && fromY + dirDy[dir] < this.mapHeight && fromY + dirDy[dir] >= 0 && this.collisionMap[fromX + dirDx[dir]][fromY + dirDy[dir]] < 0 && !this.moveGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].reachable) {
+                            ++this.moveQueueTail;
+                            xQueue[this.moveQueueTail] = fromX + dirDx[dir];
+                            yQueue[this.moveQueueTail] = fromY + dirDy[dir];
+                            this.moveGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps = this.moveGrid[fromX][fromY].steps - this.stepCost;
+                            if(this.moveGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps >= 0) {
+                                this.moveGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].reachable = true;
                             }
 
                             // The slot is replaced by the grid cell itself, so later reads of
-                            // cellRow see that cell's reachable flag and steps. cellRow[0] stays
+                            // moveQueue see that cell's reachable flag and steps. moveQueue[0] stays
                             // the separate origin object that path tracing aims for.
-                            if(!this.cellRow[this.openCount].reachable || this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps < this.cellRow[this.openCount].steps) {
-                                this.cellRow[this.openCount] = this.cellGrid[fromX + dirDx[dir]][fromY + dirDy[dir]];
+                            if(!this.moveQueue[this.moveQueueTail].reachable || this.moveGrid[fromX + dirDx[dir]][fromY + dirDy[dir]].steps < this.moveQueue[this.moveQueueTail].steps) {
+                                this.moveQueue[this.moveQueueTail] = this.moveGrid[fromX + dirDx[dir]][fromY + dirDy[dir]];
                             }
                         }
                     }
@@ -4842,19 +4842,19 @@ implements Runnable {
     private void resetCounters() {
         // Puts the selection and animation counters, plus the shared frameCounter, back to zero.
         this.activeUnit = 0;
-        this.animStage = 0;
+        this.turnStage = 0;
         frameCounter = 0;
-        this.hitCount = 0;
-        this.missCount = 0;
+        this.moveGoalX = 0;
+        this.moveGoalY = 0;
         this.bestDistance = 0;
     }
 
 	/*
 	 * Runs a tile-based tactics game: the main-menu input handler, level setup, and a stage machine
-	 * that plays each turn of the units whose type is at least actionThreshold. startLevel clears the
+	 * that plays each turn of the units whose type is at least enemyTypeMin. startLevel clears the
 	 * previous level, loads images and the map, rebuilds the cell grids at the map's size, spawns
 	 * units, then either applies fresh GameConfig values or loadFromGameState before switching mode.
-	 * updateTurnPhases picks the first living unit of that side and walks animStage from 1 to 6. Each
+	 * updateTurnPhases picks the first living unit of that side and walks turnStage from 1 to 6. Each
 	 * stage waits until the static frameCounter passes phaseDelay and resets it to 0 on advancing.
 	 * Stage 2 runs a breadth-first search from the cursor tile, and chooseTargetTile then uses the
 	 * reached cells to pick where to go. Key flags, frameCounter, inputLocked and several image arrays
@@ -4871,24 +4871,24 @@ implements Runnable {
 
 
     /**
-     * Picks the tile the active unit should move to and leaves it in hitCount and missCount. It
+     * Picks the tile the active unit should move to and leaves it in moveGoalX and moveGoalY. It
      * starts from the active unit's own tile, with minRange as the distance to aim for, and scans
-     * every reached tile in cellGrid. Distances to the target's tile all go through
+     * every reached tile in moveGrid. Distances to the target's tile all go through
      * pointDistanceSq.
      */
     private void chooseTargetTile(final Unit target) {
-        this.hitCount = this.units[this.activeUnit].offsetX / tileSize;
-        this.missCount = this.units[this.activeUnit].offsetY / tileSize;
+        this.moveGoalX = this.units[this.activeUnit].offsetX / tileSize;
+        this.moveGoalY = this.units[this.activeUnit].offsetY / tileSize;
         this.bestDistance = this.units[this.activeUnit].minRange;
         for (int col = 0; col < this.mapColumns; ++col) {
             for (int row = 0; row < this.mapHeight; ++row) {
-                if (this.cellGrid[col][row].reachable) {
+                if (this.moveGrid[col][row].reachable) {
                     // While the current pick is still farther from the target than bestDistance, a
                     // tile replaces it only if it is closer to the target, no active unit stands
-                    // on it, and it also appears as a reached entry within the first moveCount
-                    // slots of cellPool.
-                    if (this.pointDistanceSq(this.hitCount, this.missCount, target.offsetX / tileSize, target.offsetY / tileSize) > this.bestDistance) {
-                        if (this.pointDistanceSq(this.hitCount, this.missCount, target.offsetX / tileSize, target.offsetY / tileSize) > this.pointDistanceSq(col, row, target.offsetX / tileSize, target.offsetY / tileSize)) {
+                    // on it, and it also appears as a reached entry within the first routePathLength
+                    // slots of routePath.
+                    if (this.pointDistanceSq(this.moveGoalX, this.moveGoalY, target.offsetX / tileSize, target.offsetY / tileSize) > this.bestDistance) {
+                        if (this.pointDistanceSq(this.moveGoalX, this.moveGoalY, target.offsetX / tileSize, target.offsetY / tileSize) > this.pointDistanceSq(col, row, target.offsetX / tileSize, target.offsetY / tileSize)) {
                             boolean occupied = false;
                             for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
                                 // A unit occupies a tile only when it sits exactly at its center;
@@ -4899,10 +4899,10 @@ implements Runnable {
                                 }
                             }
                             if (!occupied) {
-                                for (int bufIdx = 0; bufIdx < this.moveCount; ++bufIdx) {
-                                    if (this.cellPool[bufIdx] != null && this.cellPool[bufIdx].reachable && col == this.cellPool[bufIdx].x && row == this.cellPool[bufIdx].y) {
-                                        this.hitCount = col;
-                                        this.missCount = row;
+                                for (int bufIdx = 0; bufIdx < this.routePathLength; ++bufIdx) {
+                                    if (this.routePath[bufIdx] != null && this.routePath[bufIdx].reachable && col == this.routePath[bufIdx].x && row == this.routePath[bufIdx].y) {
+                                        this.moveGoalX = col;
+                                        this.moveGoalY = row;
                                     }
                                 }
                             }
@@ -4919,8 +4919,8 @@ implements Runnable {
                             }
                         }
                         if (!occupied) {
-                            this.hitCount = col;
-                            this.missCount = row;
+                            this.moveGoalX = col;
+                            this.moveGoalY = row;
                         }
                     }
                 }
@@ -4940,7 +4940,7 @@ implements Runnable {
         // Counts living active units of the acting side; with none left the banner is set to type
         // 5.
         for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
-            if (this.units[unitIdx].active && this.units[unitIdx].type >= actionThreshold && !this.units[unitIdx].acted) {
+            if (this.units[unitIdx].active && this.units[unitIdx].type >= enemyTypeMin && !this.units[unitIdx].acted) {
                 ++aliveCount;
             }
         }
@@ -4948,33 +4948,33 @@ implements Runnable {
             this.bannerPending = true;
             this.bannerType = 5;
         }
-        // Every active unit of the acting side is updated each call. The animStage check makes the
+        // Every active unit of the acting side is updated each call. The turnStage check makes the
         // first living one in index order the active unit, because later units see a stage other
         // than 0.
         for (int unitIdx = 0; unitIdx < this.unitCount; ++unitIdx) {
-            if (this.units[unitIdx].type >= actionThreshold && this.units[unitIdx].active) {
+            if (this.units[unitIdx].type >= enemyTypeMin && this.units[unitIdx].active) {
                 this.units[unitIdx].update();
                 if (this.units[unitIdx].acted) {
                     this.units[unitIdx].setAnim(Unit.ANIM_ACTED);
                 }
-                if (animStage == 0 && !units[unitIdx].acted) {
+                if (turnStage == 0 && !units[unitIdx].acted) {
                     this.activeUnit = unitIdx;
-                    this.animStage = 1;
+                    this.turnStage = 1;
                 }
             }
         }
         // Stage 1 centers the view on the active unit's tile and clears both search states before
         // the flood fill runs.
-        if (this.animStage == 1 && frameCounter > phaseDelay) {
+        if (this.turnStage == 1 && frameCounter > phaseDelay) {
             this.resetView(this.units[this.activeUnit].offsetX / tileSize, this.units[this.activeUnit].offsetY / tileSize);
             this.clearSearch(true);
             this.clearSearch(false);
-            ++animStage;
+            ++turnStage;
             frameCounter = 0;
         }
-        // Stage 2 floods outward from the cursor tile. livesLost serves as the queue tail, so
-        // xQueue, yQueue and cellColumn share one index.
-        if (this.animStage == 2 && frameCounter > phaseDelay) {
+        // Stage 2 floods outward from the cursor tile. routeQueueTail serves as the queue tail, so
+        // xQueue, yQueue and routeQueue share one index.
+        if (this.turnStage == 2 && frameCounter > phaseDelay) {
             this.expandFrontier(5, true);
             final int cellCount = this.mapColumns * this.mapHeight;
             final int cursorTileX = cursor.offsetX / tileSize;
@@ -4988,26 +4988,26 @@ implements Runnable {
                 yQueue[idx] = 0;
             }
             this.clearSearch(false);
-            xQueue[this.livesLost] = cursorTileX;
-            yQueue[this.livesLost] = cursorTileY;
+            xQueue[this.routeQueueTail] = cursorTileX;
+            yQueue[this.routeQueueTail] = cursorTileY;
             int baseX = cursorTileX;
             int baseY = cursorTileY;
             // breadth-first walk over the free tiles around the cursor
             if (this.collisionMap[baseX][baseY] < 0) {
                 // The start cell gets the cell count as its budget, for example 900 on a 30 by 30
                 // map, so almost any connected tile keeps a non-negative cost.
-                this.cellBuffer[baseX][baseY].steps = cellCount;
-                this.cellBuffer[baseX][baseY].reachable = true;
-                this.cellColumn[this.livesLost].reachable = this.cellBuffer[baseX][baseY].reachable;
-                this.cellColumn[this.livesLost].x = baseX;
-                this.cellColumn[this.livesLost].y = baseY;
+                this.routeGrid[baseX][baseY].steps = cellCount;
+                this.routeGrid[baseX][baseY].reachable = true;
+                this.routeQueue[this.routeQueueTail].reachable = this.routeGrid[baseX][baseY].reachable;
+                this.routeQueue[this.routeQueueTail].x = baseX;
+                this.routeQueue[this.routeQueueTail].y = baseY;
                 // Each step costs this much; at 1, a tile k steps away from the start has cost
                 // budget minus k.
-                this.elapsedSeconds = 1;
+                this.stepCost = 1;
                 // Walks queue positions in order; a slot expands only if its record is reached and
                 // its cell still has budget left, which gives breadth-first order.
-                for (int listIndex = 0; listIndex < this.cellColumn.length; ++listIndex) {
-                    if (this.cellColumn[listIndex].reachable && this.cellBuffer[xQueue[listIndex]][yQueue[listIndex]].steps > 0) {
+                for (int listIndex = 0; listIndex < this.routeQueue.length; ++listIndex) {
+                    if (this.routeQueue[listIndex].reachable && this.routeGrid[xQueue[listIndex]][yQueue[listIndex]].steps > 0) {
                         baseX = xQueue[listIndex];
                         baseY = yQueue[listIndex];
                         for (int dir = 0; dir < 4; ++dir) {
@@ -5015,14 +5015,14 @@ implements Runnable {
                             for (int unitIdx2 = 0; unitIdx2 < this.unitCount; ++unitIdx2) {
                                 if (this.units[unitIdx2].active) {
                                     // Which units block depends on the player's side. If the
-                                    // player's type is below actionThreshold, only other units at
+                                    // player's type is below enemyTypeMin, only other units at
                                     // or above it block, and otherwise only units below it do. The
                                     // player unit itself never blocks.
-                                    if (this.units[GameConfig.selectedUnit].type < actionThreshold) {
-                                        if (unitIdx2 != GameConfig.selectedUnit && this.units[unitIdx2].type >= actionThreshold && this.units[unitIdx2].offsetX == (baseX + dirDx[dir]) * tileSize + tileSize / 2 && this.units[unitIdx2].offsetY == (baseY + dirDy[dir]) * tileSize + tileSize / 2) {
+                                    if (this.units[GameConfig.selectedUnit].type < enemyTypeMin) {
+                                        if (unitIdx2 != GameConfig.selectedUnit && this.units[unitIdx2].type >= enemyTypeMin && this.units[unitIdx2].offsetX == (baseX + dirDx[dir]) * tileSize + tileSize / 2 && this.units[unitIdx2].offsetY == (baseY + dirDy[dir]) * tileSize + tileSize / 2) {
                                             blocked = true;
                                         }
-                                    } else if (unitIdx2 != GameConfig.selectedUnit && this.units[unitIdx2].type < actionThreshold && this.units[unitIdx2].offsetX == (baseX + dirDx[dir]) * tileSize + tileSize / 2 && this.units[unitIdx2].offsetY == (baseY + dirDy[dir]) * tileSize + tileSize / 2) {
+                                    } else if (unitIdx2 != GameConfig.selectedUnit && this.units[unitIdx2].type < enemyTypeMin && this.units[unitIdx2].offsetX == (baseX + dirDx[dir]) * tileSize + tileSize / 2 && this.units[unitIdx2].offsetY == (baseY + dirDy[dir]) * tileSize + tileSize / 2) {
                                         blocked = true;
                                     }
                                 }
@@ -5030,34 +5030,34 @@ implements Runnable {
                             // A neighbour is queued only if it lies inside the map, is passable,
                             // is not blocked and has not been reached, so each tile is queued at
                             // most once.
-                            if (!blocked && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseY + dirDy[dir] < this.mapHeight && baseY + dirDy[dir] >= 0 && this.collisionMap[baseX + dirDx[dir]][baseY + dirDy[dir]] < 0 && !this.cellBuffer[baseX + dirDx[dir]][baseY + dirDy[dir]].reachable) {
-                                ++this.livesLost;
-                                xQueue[this.livesLost] = baseX + dirDx[dir];
-                                yQueue[this.livesLost] = baseY + dirDy[dir];
+                            if (!blocked && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseY + dirDy[dir] < this.mapHeight && baseY + dirDy[dir] >= 0 && this.collisionMap[baseX + dirDx[dir]][baseY + dirDy[dir]] < 0 && !this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].reachable) {
+                                ++this.routeQueueTail;
+                                xQueue[this.routeQueueTail] = baseX + dirDx[dir];
+                                yQueue[this.routeQueueTail] = baseY + dirDy[dir];
                                 // A neighbour gets its parent's cost minus one step; from a start
                                 // budget of 900 the first ring gets 899 and the next ring 898.
-                                this.cellBuffer[baseX + dirDx[dir]][baseY + dirDy[dir]].steps = this.cellBuffer[baseX][baseY].steps - elapsedSeconds;
-                                if (this.cellBuffer[baseX + dirDx[dir]][baseY + dirDy[dir]].steps >= 0) {
-                                    this.cellBuffer[baseX + dirDx[dir]][baseY + dirDy[dir]].reachable = true;
+                                this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].steps = this.routeGrid[baseX][baseY].steps - stepCost;
+                                if (this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].steps >= 0) {
+                                    this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].reachable = true;
                                 }
                                 // An empty record slot, or one holding a dearer cell, is pointed
-                                // at this cellBuffer cell, so the record and the buffer then share
+                                // at this routeGrid cell, so the record and the buffer then share
                                 // that object.
-                                if (!this.cellColumn[this.livesLost].reachable || this.cellBuffer[baseX + dirDx[dir]][baseY + dirDy[dir]].steps < this.cellColumn[this.livesLost].steps) {
-                                    this.cellColumn[this.livesLost] = this.cellBuffer[baseX + dirDx[dir]][baseY + dirDy[dir]];
+                                if (!this.routeQueue[this.routeQueueTail].reachable || this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].steps < this.routeQueue[this.routeQueueTail].steps) {
+                                    this.routeQueue[this.routeQueueTail] = this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]];
                                 }
                             }
                         }
                     }
                 }
             }
-            this.cellList = null;
-            this.cellList = new Cell[this.openCount + 1];
-            this.cellPool = null;
-            // cellPool is sized to the final queue tail, the number of tiles the search queued
+            this.movePath = null;
+            this.movePath = new Cell[this.moveQueueTail + 1];
+            this.routePath = null;
+            // routePath is sized to the final queue tail, the number of tiles the search queued
             // after the start, plus the start.
-            this.cellPool = new Cell[this.livesLost + 1];
-            ++this.animStage;
+            this.routePath = new Cell[this.routeQueueTail + 1];
+            ++this.turnStage;
             frameCounter = 0;
             this.dirIndex = Painter.randomInt(0, 3);
         }
@@ -5065,46 +5065,46 @@ implements Runnable {
         // Stage 3 plans a move toward a tile next to units[0]. moveGroup 1 always moves, 2 needs
         // roundNumber 4 or higher, and 3 needs 7 or higher. Any other case skips straight to
         // stage 5 without moving.
-        if (this.animStage == 3 && frameCounter > phaseDelay) {
+        if (this.turnStage == 3 && frameCounter > phaseDelay) {
             if (this.units[this.activeUnit].moveGroup == 1) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
-                this.resetView(this.hitCount, this.missCount);
-                ++animStage;
+                this.resetView(this.moveGoalX, this.moveGoalY);
+                ++turnStage;
                 frameCounter = 0;
             } else if (this.units[this.activeUnit].moveGroup == 2 && this.roundNumber >= 4) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
-                this.resetView(this.hitCount, this.missCount);
-                ++animStage;
+                this.resetView(this.moveGoalX, this.moveGoalY);
+                ++turnStage;
                 frameCounter = 0;
             } else if (this.units[this.activeUnit].moveGroup == 3 && this.roundNumber >= 7) {
                 this.tracePath(this.units[0].offsetX / tileSize + dirDx[this.dirIndex], this.units[0].offsetY / tileSize + dirDy[this.dirIndex]);
                 this.chooseTargetTile(this.units[0]);
-                this.resetView(this.hitCount, this.missCount);
-                ++animStage;
+                this.resetView(this.moveGoalX, this.moveGoalY);
+                ++turnStage;
                 frameCounter = 0;
             } else {
-                this.animStage = 5;
+                this.turnStage = 5;
                 frameCounter = 0;
             }
         }
-        // Stage 4 centers on the first cellRow entry and locks input while the battle timer runs
-        // from enemyUnitCount minus 2.
-        if (this.animStage == 4 && frameCounter > phaseDelay) {
-            this.resetView(this.cellRow[0].x, this.cellRow[0].y);
+        // Stage 4 centers on the first moveQueue entry and locks input while the battle timer runs
+        // from movePathLength minus 2.
+        if (this.turnStage == 4 && frameCounter > phaseDelay) {
+            this.resetView(this.moveQueue[0].x, this.moveQueue[0].y);
             this.isWalking = true;
             inputLocked = true;
-            this.waypointIndex = this.enemyUnitCount - 2;
-            ++this.animStage;
+            this.waypointIndex = this.movePathLength - 2;
+            ++this.turnStage;
             frameCounter = 0;
         }
         // Stage 5 runs only while isWalking is false. It picks a unit of the other side, other
         // than the player, whose type is not 0 and whose distance from the player lies in the
         // player's skill ring.
-        if (this.animStage == 5 && frameCounter > phaseDelay && !isWalking) {
+        if (this.turnStage == 5 && frameCounter > phaseDelay && !isWalking) {
             try {
-                this.eventIndex = 0;
+                this.activeTarget = 0;
                 this.hasTarget = false;
                 final int maxRange = this.units[GameConfig.selectedUnit].maxRange;
                 final int minRange = this.units[GameConfig.selectedUnit].minRange;
@@ -5112,9 +5112,9 @@ implements Runnable {
                     // Distances are compared as squared pixels. With maxRange 2, minRange 1 and
                     // tileSize 24, a unit qualifies if the squared distance is above 576 and at
                     // most 2304. If several qualify, the last one by index is kept.
-                    if (this.units[unitIdx].active && this.units[unitIdx].type != 0 && unitIdx != GameConfig.selectedUnit && this.units[unitIdx].type < actionThreshold
+                    if (this.units[unitIdx].active && this.units[unitIdx].type != 0 && unitIdx != GameConfig.selectedUnit && this.units[unitIdx].type < enemyTypeMin
                             && this.unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[unitIdx]) <= maxRange * maxRange * tileSize * tileSize && this.unitDistanceSq(this.units[GameConfig.selectedUnit], this.units[unitIdx]) > minRange * minRange * tileSize * tileSize) {
-                        this.eventIndex = unitIdx;
+                        this.activeTarget = unitIdx;
                         this.hasTarget = true;
                     }
                 }
@@ -5123,7 +5123,7 @@ implements Runnable {
             // Faces the active unit toward the target, testing horizontal difference before
             // vertical; with equal positions no facing is set.
             if (this.hasTarget) {
-                final Unit bestTarget = this.units[this.eventIndex];
+                final Unit bestTarget = this.units[this.activeTarget];
                 if (this.units[this.activeUnit].offsetX < bestTarget.offsetX) {
                     this.units[this.activeUnit].setAnim(Unit.FACE_RIGHT);
                 } else if (this.units[this.activeUnit].offsetX > bestTarget.offsetX) {
@@ -5133,7 +5133,7 @@ implements Runnable {
                 } else if (this.units[this.activeUnit].offsetY > bestTarget.offsetY) {
                     this.units[this.activeUnit].setAnim(Unit.DIR_UP);
                 }
-                ++animStage;
+                ++turnStage;
                 frameCounter = 0;
             } else {
                 // With no target the active unit is flagged as acted and resetCounters is called, so
@@ -5145,8 +5145,8 @@ implements Runnable {
         // Stage 6 waits twice phaseDelay, because the shift by one doubles it, before copying
         // target and player data into GameConfig for mode 10. The stages restart, so back on the
         // map the next unit that has not acted takes its turn.
-        if (this.animStage == 6 && frameCounter > phaseDelay << 1 && this.hasTarget) {
-            GameConfig.targetUnit = this.eventIndex;
+        if (this.turnStage == 6 && frameCounter > phaseDelay << 1 && this.hasTarget) {
+            GameConfig.targetUnit = this.activeTarget;
             GameConfig.targetType = this.units[GameConfig.targetUnit].type;
             GameConfig.selectedType = this.units[GameConfig.selectedUnit].type;
             this.checkAttackRange(this.units[GameConfig.selectedUnit], this.units[GameConfig.targetUnit]);
@@ -5197,32 +5197,32 @@ implements Runnable {
 
     /**
      * Builds a level from scratch. It must run before updateTurnPhases, which indexes the cell
-     * arrays and units it creates. It finishes by setting canAct to false and switching to mode 8,
+     * arrays and units it creates. It finishes by setting isNewGame to false and switching to mode 8,
      * so a later call spawns from GameConfig positions.
      */
     private void startLevel() {
-        this.cellGrid = null;
-        this.cellBuffer = null;
-        this.cellRow = null;
-        this.cellColumn = null;
+        this.moveGrid = null;
+        this.routeGrid = null;
+        this.moveQueue = null;
+        this.routeQueue = null;
         this.stageStep = 0;
         this.stageTimer = 0;
-        // canAct is true only on the new-game path from the menu, which opens the inventory with
+        // isNewGame is true only on the new-game path from the menu, which opens the inventory with
         // banner type 0.
-        if (this.canAct) {
+        if (this.isNewGame) {
             this.bannerType = 0;
             this.bannerPending = true;
         }
         this.hasTarget = false;
-        this.busy2 = 0;
+        this.commandState = 0;
         this.isFocusing = false;
         this.focusCol = 0;
         this.focusRow = 0;
-        this.isLocked = false;
+        this.unitSelected = false;
         this.pathStartX = 0;
         this.pathStartY = 0;
-        this.failCount = 0;
-        this.bonusPoints = 0;
+        this.pathEndX = 0;
+        this.pathEndY = 0;
         // Every unit and item slot is nulled and unitCount is reset, so spawning refills units
         // from index 0.
         for (int idx = 0; idx < this.units.length; ++idx) {
@@ -5282,22 +5282,22 @@ implements Runnable {
         this.refreshAndCount();
         this.loadMap("/map/map0.map");
         this.refreshAndCount();
-        // The cell arrays were nulled above, so these loops depend on loadMap recreating cellGrid,
-        // cellBuffer, cellRow and cellColumn at the map's size.
+        // The cell arrays were nulled above, so these loops depend on loadMap recreating moveGrid,
+        // routeGrid, moveQueue and routeQueue at the map's size.
         for (int col = 0; col < this.mapColumns; ++col) {
             for (int row = 0; row < this.mapHeight; ++row) {
-                this.cellGrid[col][row] = new Cell();
-                this.cellBuffer[col][row] = new Cell();
+                this.moveGrid[col][row] = new Cell();
+                this.routeGrid[col][row] = new Cell();
             }
         }
         for (int idx = 0; idx < this.mapColumns * this.mapHeight; ++idx) {
-            this.cellRow[idx] = new Cell();
-            this.cellColumn[idx] = new Cell();
+            this.moveQueue[idx] = new Cell();
+            this.routeQueue[idx] = new Cell();
         }
         this.refreshAndCount();
         this.cursor = new Unit(0);
         // New game on level 0 spawns at fixed tiles.
-        if (this.canAct && this.levelIndex == 0) {
+        if (this.isNewGame && this.levelIndex == 0) {
             this.spawnSprite(1, 0, 14, 2, true, 0);
             this.spawnSprite(2, 0, 16, 2, true, 0);
             this.spawnSprite(4, 0, 1, 6, false, 0);
@@ -5323,10 +5323,10 @@ implements Runnable {
             this.spawnSprite(20, 0, 1, 5, false, 0);
             this.spawnSprite(20, 0, 1, 6, false, 0);
         }
-        // When canAct is false, the same sequence of spawns takes its positions and flags from
+        // When isNewGame is false, the same sequence of spawns takes its positions and flags from
         // GameConfig arrays, so entry i of spawnX, spawnY and spawnFlags must stay matched to the
         // i-th call in both lists.
-        if (!this.canAct && this.levelIndex == 0) {
+        if (!this.isNewGame && this.levelIndex == 0) {
             this.spawnSprite(1, 0, GameConfig.spawnX[0], GameConfig.spawnY[0], GameConfig.spawnFlags[0], 0);
             this.spawnSprite(2, 0, GameConfig.spawnX[1], GameConfig.spawnY[1], GameConfig.spawnFlags[1], 0);
             this.spawnSprite(4, 0, GameConfig.spawnX[2], GameConfig.spawnY[2], GameConfig.spawnFlags[2], 0);
@@ -5353,23 +5353,23 @@ implements Runnable {
             this.spawnSprite(20, 0, GameConfig.spawnX[23], GameConfig.spawnY[23], GameConfig.spawnFlags[23], 0);
         }
         this.refreshAndCount();
-        // isGrounded picks the source of state: false loads it through loadFromGameState and
+        // freshConfig picks the source of state: false loads it through loadFromGameState and
         // unlocks input, while true applies GameConfig.resetConfig, clears the flag and locks
         // input.
-        if (!this.isGrounded) {
+        if (!this.freshConfig) {
             this.loadFromGameState();
             inputLocked = false;
         }
-        if (this.isGrounded) {
+        if (this.freshConfig) {
             GameConfig.resetConfig();
-            this.isGrounded = false;
+            this.freshConfig = false;
             inputLocked = true;
         }
         this.refreshUnitState();
         this.moveCursorTiles(GameConfig.startX, GameConfig.startY);
         this.refreshAndCount();
         this.refreshAndCount();
-        this.canAct = false;
+        this.isNewGame = false;
         this.setMode(8);
     }
 
@@ -5421,15 +5421,15 @@ implements Runnable {
                 confirmState = 2;
             }
         }
-        if (actionA || fireHeld) {
+        if (selectHeld || fireHeld) {
             clearKeyStates();
             switch (menuOptionIndex) {
-                // Entry 0 starts a new game: isGrounded and canAct make startLevel use fixed
+                // Entry 0 starts a new game: freshConfig and isNewGame make startLevel use fixed
                 // spawns and reset GameConfig.
                 case 0:
                     roundNumber = 1;
-                    isGrounded = true;
-                    canAct = true;
+                    freshConfig = true;
+                    isNewGame = true;
                     levelIndex = 0;
                     this.setMode(7);
                     break;
@@ -5661,7 +5661,7 @@ implements Runnable {
    * facing 3 with stepX 12 reaches 242 and returns false.
    */
   private boolean canMoveTo(Unit unit) {
-    blocked2 = false;
+    scriptCommandPending = false;
     blockedDirection = -1;
     blockedDistance = 0;
     int x = unit.offsetX;
@@ -5865,8 +5865,8 @@ implements Runnable {
         in.read(rawOverlay[k]);
       }
       in.close();
-      baseLayer = new byte[layerCount - 1][mapColumns][mapHeight];
-      mapLayers = new byte[layerCount - 1][mapColumns][mapHeight];
+      tileLayers = new byte[layerCount - 1][mapColumns][mapHeight];
+      flipLayers = new byte[layerCount - 1][mapColumns][mapHeight];
       collisionMap = new int[mapColumns][mapHeight];
       for (int layer = 0; layer < layerCount - 1; layer++) {
         int baseIndex = 0;
@@ -5874,15 +5874,15 @@ implements Runnable {
         // 1, y 1.
         for (int y = 0; y < mapHeight; y++) {
           for (int x = 0; x < mapColumns; x++) {
-            baseLayer[layer][x][y] = rawBase[layer][baseIndex++];
+            tileLayers[layer][x][y] = rawBase[layer][baseIndex++];
           }
         }
       }
-      for (int layer = 0; layer < mapLayers.length; layer++) {
+      for (int layer = 0; layer < flipLayers.length; layer++) {
         int overlayIndex = 0;
         for (int y = 0; y < mapHeight; y++) {
           for (int x = 0; x < mapColumns; x++) {
-            mapLayers[layer][x][y] = rawOverlay[layer][overlayIndex++];
+            flipLayers[layer][x][y] = rawOverlay[layer][overlayIndex++];
           }
         }
       }
@@ -5893,14 +5893,14 @@ implements Runnable {
         }
       }
       // The old cell arrays are released before new ones of the new map size are allocated.
-      cellGrid = null;
-      cellBuffer = null;
-      cellRow = null;
-      cellColumn = null;
-      cellGrid = new Cell[mapColumns][mapHeight];
-      cellBuffer = new Cell[mapColumns][mapHeight];
-      cellRow = new Cell[mapColumns * mapHeight];
-      cellColumn = new Cell[mapColumns * mapHeight];
+      moveGrid = null;
+      routeGrid = null;
+      moveQueue = null;
+      routeQueue = null;
+      moveGrid = new Cell[mapColumns][mapHeight];
+      routeGrid = new Cell[mapColumns][mapHeight];
+      moveQueue = new Cell[mapColumns * mapHeight];
+      routeQueue = new Cell[mapColumns * mapHeight];
       cameraX = 0;
       cameraY = 0;
       loadMapImages(mapNames);
@@ -5927,14 +5927,14 @@ implements Runnable {
 
   public final void keyPressed(int keyCode) {
     // While hidden, only KEY_NUM5 and -5 are taken: they clear all flags and unhide; soundOn is
-    // set true only if exitRequested was set, and false otherwise.
+    // set true only if soundWasOn was set, and false otherwise.
     if (isHidden) {
       if (keyCode == Canvas.KEY_NUM5 || keyCode == -5) {
         clearKeyStates();
         isHidden = false;
-        if (exitRequested) {
+        if (soundWasOn) {
           soundOn = true;
-          exitRequested = false;
+          soundWasOn = false;
           return;
         } else {
           soundOn = false;
@@ -5965,7 +5965,7 @@ implements Runnable {
         if (GameConfig.disabled) {
           return;
         }
-        actionA = true;
+        selectHeld = true;
         return;
       case -4:
       case Canvas.KEY_NUM6:
@@ -6063,7 +6063,7 @@ implements Runnable {
         return;
       case -5:
       case Canvas.KEY_NUM5:
-        actionA = false;
+        selectHeld = false;
         return;
       case -4:
       case Canvas.KEY_NUM6:
@@ -6112,7 +6112,7 @@ implements Runnable {
   public static void clearKeyStates() {
     fireHeld = false;
     backHeld = false;
-    actionA = false;
+    selectHeld = false;
     upHeld = false;
     downHeld = false;
     leftHeld = false;

@@ -47,7 +47,7 @@ public class BattleTest {
 		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		assertEquals(0, Host.<MenuItem[]>get("buttonList")[Host.<Integer>get("buttonCursor")].index);
 		Host.tap(-6);
-		assertEquals(5, (int) Host.<Integer>get("busy2"));
+		assertEquals(5, (int) Host.<Integer>get("commandState"));
 		int panel = Host.frame()[292 * 240 + 232] & 0xFFFFFF;
 		assertEquals("the defender's stat panel", 77638, panel);
 		Host.tap(-6);
@@ -83,7 +83,7 @@ public class BattleTest {
 		Unit cursor = Host.get("cursor");
 		assertEquals(14 * 24, cursor.offsetX);
 		assertEquals(4 * 24, cursor.offsetY);
-		assertEquals(0, (int) Host.<Integer>get("busy2"));
+		assertEquals(0, (int) Host.<Integer>get("commandState"));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ public class EnemyPhaseTest {
 	}
 
 	static int stage() {
-		return Host.<Integer>get("animStage");
+		return Host.<Integer>get("turnStage");
 	}
 
 	static int acting() {
@@ -131,11 +131,11 @@ public class EnemyPhaseTest {
 	@Test
 	public void c_firstEnemyTracesItsRouteBackToItsOwnTileAndWalksItsReach() {
 		assertTrue(Host.waitFor(() -> acting() == 3 && stage() == 4, 10000));
-		Cell[] route = Host.get("cellPool");
-		int count = Host.get("moveCount");
+		Cell[] route = Host.get("routePath");
+		int count = Host.get("routePathLength");
 		int dir = Host.get("dirIndex");
-		int x = Host.get("hitCount");
-		int y = Host.get("missCount");
+		int x = Host.get("moveGoalX");
+		int y = Host.get("moveGoalY");
 		int[] dx = {0, -1, 0, 1};
 		int[] dy = {-1, 0, 1, 0};
 		assertEquals((14 + dx[dir]) + "," + (7 + dy[dir]), route[0].x + "," + route[0].y);

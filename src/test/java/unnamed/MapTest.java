@@ -23,8 +23,8 @@ public class MapTest {
 		assertEquals(3, (int) Host.<Integer>get("mapColumns"));
 		assertEquals(2, (int) Host.<Integer>get("mapHeight"));
 		assertEquals(24, (int) Host.<Integer>get("tileHeight"));
-		byte[][][] base = Host.get("baseLayer");
-		byte[][][] over = Host.get("mapLayers");
+		byte[][][] base = Host.get("tileLayers");
+		byte[][][] over = Host.get("flipLayers");
 		int[][] collision = Host.get("collisionMap");
 		assertEquals(5, base[0][2][1]);
 		assertEquals(13, base[1][0][1]);

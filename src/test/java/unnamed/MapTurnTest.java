@@ -19,11 +19,11 @@ import org.junit.runners.MethodSorters;
 public class MapTurnTest {
 
 	static int busy2() {
-		return Host.<Integer>get("busy2");
+		return Host.<Integer>get("commandState");
 	}
 
 	static Cell cell(int x, int y) {
-		return Host.<Cell[][]>get("cellGrid")[x][y];
+		return Host.<Cell[][]>get("moveGrid")[x][y];
 	}
 
 	static boolean cursorAt(int x, int y) {
@@ -68,7 +68,7 @@ public class MapTurnTest {
 
 	static int reachable() {
 		int n = 0;
-		for (Cell[] column : Host.<Cell[][]>get("cellGrid")) {
+		for (Cell[] column : Host.<Cell[][]>get("moveGrid")) {
 			for (Cell c : column) {
 				n += c.reachable ? 1 : 0;
 			}
@@ -83,7 +83,7 @@ public class MapTurnTest {
 	static String path() {
 		Host.frames(1);
 		StringBuilder s = new StringBuilder();
-		for (Cell c : Host.<Cell[]>get("cellList")) {
+		for (Cell c : Host.<Cell[]>get("movePath")) {
 			if (c != null) {
 				s.append(c.x).append(',').append(c.y).append(':').append(c.dir).append(':').append(c.corner).append(' ');
 			}
@@ -119,7 +119,7 @@ public class MapTurnTest {
 
 	@Test
 	public void b_theUnitUnderTheCursorGetsItsPanel() {
-		assertTrue(Host.<Boolean>get("isLocked"));
+		assertTrue(Host.<Boolean>get("unitSelected"));
 		assertEquals(0, GameConfig.selectedUnit);
 		// Below the hero, at (5, 95): name and life written dark on its white panel.
 		assertTrue(pixels(7, 97, 147, 141, c -> c == 0xFFFFFF) > 1000);
@@ -309,7 +309,7 @@ public class MapTurnTest {
 		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		assertTrue(Host.<Boolean>get("hasTarget"));
 		assertEquals(3, (int) Host.<Integer>get("buttonCount"));
-		assertEquals(2, (int) Host.<Integer>get("lastScore"));
+		assertEquals(2, (int) Host.<Integer>get("targetCount"));
 		Host.tap(-1);
 		assertEquals(2, (int) Host.<Integer>get("buttonCursor"));
 		Host.tap(-2);
