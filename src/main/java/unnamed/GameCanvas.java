@@ -1352,7 +1352,7 @@ implements Runnable {
                     if (currentMenu == 1) {
                         // GameConfig.characterId - 1 indexes offsets, which has six entries, so ranks 1 to
                         // 6 stay in range.
-                        final int rankIndex = GameConfig.characterId - 1;
+                        final int heroIndex = GameConfig.characterId - 1;
                         // The offset raises headFrames[0] above the 31 pixel clip band that
                         // starts at y 104. For example, rank 2 gives 104 - 22 = 82, so the top 22
                         // pixels of the arrow are cut off.
@@ -1380,12 +1380,12 @@ implements Runnable {
                             graphics.setClip(0, 104, 240, 31);
                             // At stage 6 the arrow is at x 170, and from stage 7 on it is at x
                             // 160, so it shifts 10 pixels left in a single step.
-                            graphics.drawImage(this.headFrames[0], 170, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.headFrames[0], 170, 104 - offsets[heroIndex], 0);
                         }
                         if (this.animFrame >= 7) {
                             graphics.drawImage(this.backdrops[1], 0, 102, 0);
                             graphics.setClip(0, 104, 240, 31);
-                            graphics.drawImage(this.headFrames[0], 160, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.headFrames[0], 160, 104 - offsets[heroIndex], 0);
                         }
                         // From stage 9 on, this block runs after the stage 7 block and redraws the
                         // backdrop and arrow, then adds the experience text and bar inside the
@@ -1393,7 +1393,7 @@ implements Runnable {
                         if (this.animFrame > 8) {
                             graphics.drawImage(this.backdrops[1], 0, 102, 0);
                             graphics.setClip(0, 104, 240, 31);
-                            graphics.drawImage(this.headFrames[0], 160, 104 - offsets[rankIndex], 0);
+                            graphics.drawImage(this.headFrames[0], 160, 104 - offsets[heroIndex], 0);
                             Painter.drawOutlinedText(graphics, "KINH NGHIỆM TRỊ GIÁ ： ", 8, 105, 4544781, -1, 0);
                             Painter.drawOutlinedText(graphics, new StringBuffer().append(this.units[0].experience).append("/").append(100).toString(), 78, 105, 4544781, -1, 0);
                             graphics.setColor(15972096);
@@ -1935,28 +1935,28 @@ implements Runnable {
             }
             // range markers around the player unit
             if (hasTarget) {
-                Unit targetUnit = units[GameConfig.selectedUnit];
-                int tier = units[GameConfig.selectedUnit].minRange;
-                int level = units[GameConfig.selectedUnit].maxRange;
+                Unit selected = units[GameConfig.selectedUnit];
+                int minRange = units[GameConfig.selectedUnit].minRange;
+                int maxRange = units[GameConfig.selectedUnit].maxRange;
                 // Top-left of the player's cell, taken from the unit's centre.
-                int baseX = targetUnit.offsetX + cameraX - tileSize / 2;
-                int baseY = targetUnit.offsetY + cameraY - tileSize / 2;
+                int baseX = selected.offsetX + cameraX - tileSize / 2;
+                int baseY = selected.offsetY + cameraY - tileSize / 2;
                 // Index 0 is the unit's own row or column, 1 and 2 are one cell away in each
                 // direction, and 3 and 4 are two cells away.
                 int[] xs = {baseX, baseX + tileSize, baseX - tileSize, baseX + 2 * tileSize, baseX - 2 * tileSize};
                 int[] ys = {baseY, baseY + tileSize, baseY - tileSize, baseY + 2 * tileSize, baseY - 2 * tileSize};
-                // Tier 0, level 1 marks the four cells directly adjacent to the unit.
-                if (tier == 0) {
-                    if (level == 1) {
+                // minRange 0, maxRange 1 marks the four cells directly adjacent to the unit.
+                if (minRange == 0) {
+                    if (maxRange == 1) {
                         for (int idx = 1; idx < 3; idx++)
                             graphics.drawImage(attackMarkImage, xs[0], ys[idx], 0);
                         for (int idx = 1; idx < 3; idx++)
                             graphics.drawImage(attackMarkImage, xs[idx], ys[0], 0);
                     }
-                    // Tier 0, level 2 marks a diamond of radius 2: the four adjacent cells, the
+                    // minRange 0, maxRange 2 marks a diamond of radius 2: the four adjacent cells, the
                     // four cells two away in a straight line and the four diagonals, twelve in
                     // all.
-                    if (level == 2) {
+                    if (maxRange == 2) {
                         for (int idx = 1; idx < 3; idx++)
                             graphics.drawImage(attackMarkImage, xs[0], ys[idx], 0);
                         for (int idx = 1; idx < 3; idx++)
@@ -1971,9 +1971,9 @@ implements Runnable {
                         graphics.drawImage(attackMarkImage, xs[2], ys[1], 0);
                     }
                 }
-                // Tier 1, level 2 marks only the outer eight of those cells and leaves the
-                // adjacent ring empty; other tier and level pairs draw no markers.
-                if (tier == 1 && level == 2) {
+                // minRange 1, maxRange 2 marks only the outer eight of those cells and leaves the
+                // adjacent ring empty; other minRange and maxRange pairs draw no markers.
+                if (minRange == 1 && maxRange == 2) {
                     graphics.drawImage(attackMarkImage, xs[0], ys[3], 0);
                     graphics.drawImage(attackMarkImage, xs[0], ys[4], 0);
                     graphics.drawImage(attackMarkImage, xs[3], ys[0], 0);
@@ -3576,12 +3576,12 @@ implements Runnable {
   }
 
   // 开始显示提示横幅
-  private void startBanner(int player) {
+  private void startBanner(int slot) {
       // Restarts the timer so the text begins at its starting height. struckSlot is stored here
       // for later code and is not read by drawBanner.
       bannerTimer = 0;
       bannerActive = true;
-      struckSlot = player;
+      struckSlot = slot;
   }
 
   // 绘制提示横幅，文字随计时向上移动，结束后推进动画计数
@@ -4005,12 +4005,12 @@ implements Runnable {
   }
 
   // 设置两个单位的激活标记及第一个单位的死亡标记
-  private static void setFlags(int first, int second, boolean firstActive, boolean secondActive, boolean firstDead) {
+  private static void setFlags(int first, int second, boolean firstActive, boolean secondActive, boolean firstActed) {
       // Writes only the saved GameConfig flags, not the live units. If first equals second, the
       // secondActive value wins.
       GameConfig.spawnFlags[first] = firstActive;
       GameConfig.spawnFlags[second] = secondActive;
-      GameConfig.unitActed[first] = firstDead;
+      GameConfig.unitActed[first] = firstActed;
   }
 
   // 重置所有单位状态
@@ -5011,7 +5011,7 @@ implements Runnable {
                         baseX = xQueue[listIndex];
                         baseY = yQueue[listIndex];
                         for (int dir = 0; dir < 4; ++dir) {
-                            boolean blocked = false;
+                            boolean occupied = false;
                             for (int unitIdx2 = 0; unitIdx2 < this.unitCount; ++unitIdx2) {
                                 if (this.units[unitIdx2].active) {
                                     // Which units block depends on the player's side. If the
@@ -5020,17 +5020,17 @@ implements Runnable {
                                     // player unit itself never blocks.
                                     if (this.units[GameConfig.selectedUnit].type < enemyTypeMin) {
                                         if (unitIdx2 != GameConfig.selectedUnit && this.units[unitIdx2].type >= enemyTypeMin && this.units[unitIdx2].offsetX == (baseX + dirDx[dir]) * tileSize + tileSize / 2 && this.units[unitIdx2].offsetY == (baseY + dirDy[dir]) * tileSize + tileSize / 2) {
-                                            blocked = true;
+                                            occupied = true;
                                         }
                                     } else if (unitIdx2 != GameConfig.selectedUnit && this.units[unitIdx2].type < enemyTypeMin && this.units[unitIdx2].offsetX == (baseX + dirDx[dir]) * tileSize + tileSize / 2 && this.units[unitIdx2].offsetY == (baseY + dirDy[dir]) * tileSize + tileSize / 2) {
-                                        blocked = true;
+                                        occupied = true;
                                     }
                                 }
                             }
                             // A neighbour is queued only if it lies inside the map, is passable,
-                            // is not blocked and has not been reached, so each tile is queued at
+                            // is not occupied and has not been reached, so each tile is queued at
                             // most once.
-                            if (!blocked && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseY + dirDy[dir] < this.mapHeight && baseY + dirDy[dir] >= 0 && this.collisionMap[baseX + dirDx[dir]][baseY + dirDy[dir]] < 0 && !this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].reachable) {
+                            if (!occupied && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseX + dirDx[dir] < this.mapColumns && baseX + dirDx[dir] >= 0 && baseY + dirDy[dir] < this.mapHeight && baseY + dirDy[dir] >= 0 && this.collisionMap[baseX + dirDx[dir]][baseY + dirDy[dir]] < 0 && !this.routeGrid[baseX + dirDx[dir]][baseY + dirDy[dir]].reachable) {
                                 ++this.routeQueueTail;
                                 xQueue[this.routeQueueTail] = baseX + dirDx[dir];
                                 yQueue[this.routeQueueTail] = baseY + dirDy[dir];
