@@ -280,7 +280,7 @@ implements Runnable {
 	 */
 	private int listSize = 10;
 	private String[] listItems = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "10" };
-	private String levelName = null;
+	private String speakerName = null;
 
 	/**
 	 * The stage of the mode 11 result overlay. The stages build on each other: 1 is a white flash,
@@ -802,7 +802,7 @@ implements Runnable {
 	 * portrait images, which clearTempImages drops again.
 	 */
 	private void showDialog(int speaker, int line) {
-		levelName = GameStrings.speakerNames[speaker];
+		speakerName = GameStrings.speakerNames[speaker];
 		descLines = Painter.wrapText(GameStrings.dialogueLines[speaker][line], 212);
 		descTopLine = 0;
 		// The dialog box is framed with the same tiles as the panels, which startLevel loads.
@@ -2093,7 +2093,7 @@ implements Runnable {
                     graphics.drawImage(bigFrameTiles[4], boxX, boxY - 13, 0);
                 }
                 // Level name sits above the box.
-                Painter.drawOutlinedText(graphics, levelName, 33, 117, 4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
+                Painter.drawOutlinedText(graphics, speakerName, 33, 117, 4544781, 16777215, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(16777215);
                 if (descTopLine < descLines.length - 1) {
                     graphics.drawString(descLines[descTopLine], 14, 142, 0);

@@ -37,7 +37,7 @@ public class NewGameTest {
 	public void b_firstDialogShowsItsSpeakerAndPagesToItsEnd() {
 		assertTrue(Host.waitFor(() -> Host.menu() == 10, 5000));
 		assertEquals(0, GameConfig.phase);
-		assertEquals(GameStrings.speakerNames[0], Host.get("levelName"));
+		assertEquals(GameStrings.speakerNames[0], Host.get("speakerName"));
 		String[] lines = Host.get("descLines");
 		assertTrue(lines.length > 2);
 		assertNotNull(Host.get("bigFrameTiles"));
