@@ -2511,7 +2511,8 @@ implements Runnable {
                     // Footer images by mode: mode 2 depends on confirmState and mode 8 on
                     // currentMenu. Any mode not listed gets no images.
                     switch (mode) {
-                        case 2:                            if (this.confirmState == 0) {
+                        case 2:
+                            if (this.confirmState == 0) {
                                 this.footerLeft = this.upImage;
                                 this.buttonImage = null;
                                 break;
@@ -2522,86 +2523,106 @@ implements Runnable {
 
                         // Modes 3 and 4 show only downImage; mode 12 further down shows both
                         // images.
-                        case 3:                            this.footerLeft = null;
+                        case 3:
+                            this.footerLeft = null;
                             this.buttonImage = this.downImage;
                             break;
 
-                        case 4:                            this.footerLeft = null;
+                        case 4:
+                            this.footerLeft = null;
                             this.buttonImage = this.downImage;
                             break;
 
-                        case 8:                            // Menus 14, 16, 19, 23, 24, 25 and 29 show both images. Menu 11 shows
+                        case 8:
+                            // Menus 14, 16, 19, 23, 24, 25 and 29 show both images. Menu 11 shows
                             // only aloneImage on the left; 12, 18 and 30 show only downImage; 21,
                             // 26, 27, 28 and 31 show none. Other menus keep the previous frame's
                             // images, because this switch has no default.
                             switch (currentMenu) {
-                                case 11:                                    this.footerLeft = this.aloneImage;
+                                case 11:
+                                    this.footerLeft = this.aloneImage;
                                     this.buttonImage = null;
                                     break;
 
-                                case 12:                                    this.footerLeft = null;
+                                case 12:
+                                    this.footerLeft = null;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 14:                                    this.footerLeft = this.upImage;
+                                case 14:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 16:                                    this.footerLeft = this.upImage;
+                                case 16:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 18:                                    this.footerLeft = null;
+                                case 18:
+                                    this.footerLeft = null;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 19:                                    this.footerLeft = this.upImage;
+                                case 19:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 21:                                    this.footerLeft = null;
+                                case 21:
+                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 23:                                    this.footerLeft = this.upImage;
+                                case 23:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 24:                                    this.footerLeft = this.upImage;
+                                case 24:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 25:                                    this.footerLeft = this.upImage;
+                                case 25:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 26:                                    this.footerLeft = null;
+                                case 26:
+                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 27:                                    this.footerLeft = null;
+                                case 27:
+                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 28:                                    this.footerLeft = null;
+                                case 28:
+                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
 
-                                case 29:                                    this.footerLeft = this.upImage;
+                                case 29:
+                                    this.footerLeft = this.upImage;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 30:                                    this.footerLeft = null;
+                                case 30:
+                                    this.footerLeft = null;
                                     this.buttonImage = this.downImage;
                                     break;
 
-                                case 31:                                    this.footerLeft = null;
+                                case 31:
+                                    this.footerLeft = null;
                                     this.buttonImage = null;
                                     break;
                             }
                             break;
 
-                        case 12:                            this.footerLeft = this.upImage;
+                        case 12:
+                            this.footerLeft = this.upImage;
                             this.buttonImage = this.downImage;
                             break;
 
@@ -2616,7 +2637,8 @@ implements Runnable {
                         this.setMusicTrack(0);
                     } else {
                         switch (this.mode) {
-                            case 0:                                {
+                            case 0:
+                                {
                                     this.setMusicTrack(5);
                                     ImageSet effect = this.effectPlayer;
                                     // Intro timing: timer counts frames, and a step ends once
@@ -2625,13 +2647,15 @@ implements Runnable {
                                     // 550 ms at 50 ms per frame.
                                     effect.timer++;
                                     switch (effect.step) {
-                                        case 0:                                            if (effect.timer > 10) {
+                                        case 0:
+                                            if (effect.timer > 10) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 1:                                            // Step 1 waits for a key instead of time: fire turns
+                                        case 1:
+                                            // Step 1 waits for a key instead of time: fire turns
                                             // sound on, back turns it off, and either one starts
                                             // the next step with the count reset.
                                             if (fireHeld) {
@@ -2648,31 +2672,36 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 2:                                            if (effect.timer > 15) {
+                                        case 2:
+                                            if (effect.timer > 15) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 3:                                            if (effect.timer > 20) {
+                                        case 3:
+                                            if (effect.timer > 20) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 4:                                            if (effect.timer > 5) {
+                                        case 4:
+                                            if (effect.timer > 5) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 5:                                            if (effect.timer > 5) {
+                                        case 5:
+                                            if (effect.timer > 5) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                             }
                                             break;
 
-                                        case 6:                                            if (effect.timer > 20) {
+                                        case 6:
+                                            if (effect.timer > 20) {
                                                 effect.step++;
                                                 effect.timer = 0;
                                                 // The last step hands over to mode 1.
@@ -2683,7 +2712,8 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 1:                                {
+                            case 1:
+                                {
                                     // Loading pass. Within a single frame it drops the level data,
                                     // loads the menu images, calls probeRecordStore(), then moves
                                     // to mode 2. refreshAndCount() is called between the steps.
@@ -2729,10 +2759,12 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 2:                                this.handleMainMenuInput();
+                            case 2:
+                                this.handleMainMenuInput();
                                 break;
 
-                            case 3:                                {
+                            case 3:
+                                {
                                     // Fire turns the page only when paging is enabled. The press
                                     // is cleared first, so holding fire does not flip several
                                     // pages.
@@ -2753,7 +2785,8 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 4:                                {
+                            case 4:
+                                {
                                     // Same paging as mode 3, over infoText with infoPage.
                                     if (this.hasMoreInfo && fireHeld) {
                                         clearKeyStates();
@@ -2769,7 +2802,8 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 5:                                {
+                            case 5:
+                                {
                                     // The table is sized by introStory.length, but only paragraphs
                                     // 0 to 5 are wrapped, each to width 208. This matches mode 6,
                                     // which ends after paragraph 5.
@@ -2798,7 +2832,8 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 6:                                {
+                            case 6:
+                                {
                                     this.setMusicTrack(1);
                                     // Display time grows with wrapped length: a paragraph ends
                                     // once storyScroll exceeds rows * 20 + 320. A 4-row paragraph
@@ -2821,14 +2856,17 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 7:                                this.startLevel();
+                            case 7:
+                                this.startLevel();
                                 break;
 
-                            case 8:                                {
+                            case 8:
+                                {
                                     // Mode 8 runs the in-level sub-screens. Whichever one ran,
                                     // saveToGameState() follows in the same frame.
                                     switch (currentMenu) {
-                                        case 10:                                            // descLines is shown two rows at a time. With 6 rows,
+                                        case 10:
+                                            // descLines is shown two rows at a time. With 6 rows,
                                             // presses at descTopLine 0 and 2 move it to 2 and 4. At
                                             // 4 the test 4 + 1 >= 5 holds, so the next press
                                             // resets descTopLine, opens menu 11, locks input, clears
@@ -2856,7 +2894,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 11:                                            {
+                                        case 11:
+                                            {
                                                 // This branch runs when no script is running and the
                                                 // player acts; the else branch lets the script drive
                                                 // by faking key presses.
@@ -3028,7 +3067,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 14:                                            {
+                                        case 14:
+                                            {
                                                 // Bar height follows frameCounter: 32, 48, 64, then
                                                 // 120 with promptOpen set at frame 3. Later frames
                                                 // leave it unchanged.
@@ -3051,7 +3091,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 15:                                            // Scrolls one pixel per frame, only when the text is
+                                        case 15:
+                                            // Scrolls one pixel per frame, only when the text is
                                             // taller than the view. With 8 rows and viewHeight
                                             // 128, 7 * 22 = 154 > 108, so it scrolls down to the
                                             // floor of -(6 * 22) = -132 and stays there.
@@ -3070,7 +3111,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 16:                                            {
+                                        case 16:
+                                            {
                                                 if (this.subMenuState == 0)
                                                 {
                                                     if (upHeld)
@@ -3108,19 +3150,24 @@ implements Runnable {
                                                             default:
                                                                 break;
 
-                                                            case 0:                                                                this.setMenu(28);
+                                                            case 0:
+                                                                this.setMenu(28);
                                                                 break;
 
-                                                            case 1:                                                                this.setMenu(29);
+                                                            case 1:
+                                                                this.setMenu(29);
                                                                 break;
 
-                                                            case 2:                                                                this.setMenu(30);
+                                                            case 2:
+                                                                this.setMenu(30);
                                                                 break;
 
-                                                            case 3:                                                                this.subMenuState = 1;
+                                                            case 3:
+                                                                this.subMenuState = 1;
                                                                 break;
 
-                                                            case 4:                                                                this.resetPartyStates();
+                                                            case 4:
+                                                                this.resetPartyStates();
                                                                 this.bannerType = 2;
                                                                 this.bannerPending = true;
                                                                 this.setMenu(11);
@@ -3148,7 +3195,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 17:                                            // After frameCounter passes 30, input is unlocked and
+                                        case 17:
+                                            // After frameCounter passes 30, input is unlocked and
                                             // play returns to menu 11.
                                             if (frameCounter > 30)
                                             {
@@ -3157,7 +3205,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 18:                                            // Same scroll test and floor as menu 15, but 10 pixels
+                                        case 18:
+                                            // Same scroll test and floor as menu 15, but 10 pixels
                                             // per frame.
                                             if ((this.dialogLines.length - 1) * 22 > this.viewHeight - 20)
                                             {
@@ -3171,7 +3220,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 21:                                            // When the countdown ends, input is unlocked and play
+                                        case 21:
+                                            // When the countdown ends, input is unlocked and play
                                             // returns to mode 1.
                                             this.menuCountdown--;
                                             if (this.menuCountdown <= 0)
@@ -3182,7 +3232,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 22:                                            // When the countdown ends, levelIndex 2 becomes 3
+                                        case 22:
+                                            // When the countdown ends, levelIndex 2 becomes 3
                                             // before mode 7, so the check for 4 below cannot also
                                             // fire in that frame. Any other value stays here, with
                                             // menuCountdown pinned at 0 on each later frame.
@@ -3202,10 +3253,12 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 25:                                            this.handleActionInput();
+                                        case 25:
+                                            this.handleActionInput();
                                             break;
 
-                                        case 26:                                            {
+                                        case 26:
+                                            {
                                                 // Back returns to menu 25 from any phase of this
                                                 // list.
                                                 if (backHeld)
@@ -3269,7 +3322,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 27:                                            {
+                                        case 27:
+                                            {
                                                 // Both clearSearch calls run on every frame while
                                                 // the banner shows.
                                                 this.clearSearch(true);
@@ -3364,7 +3418,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 28:                                            {
+                                        case 28:
+                                            {
                                                 if (confirmHeld)
                                                 {
                                                     clearKeyStates();
@@ -3373,7 +3428,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 29:                                            {
+                                        case 29:
+                                            {
                                                 // Same music rule as menu 11, so the track stays the
                                                 // same while the options screen is open.
                                                 if (this.bannerType < 3) {
@@ -3396,7 +3452,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 30:                                            {
+                                        case 30:
+                                            {
                                                 // Back is the only input here.
                                                 if (backHeld)
                                                 {
@@ -3406,7 +3463,8 @@ implements Runnable {
                                             }
                                             break;
 
-                                        case 31:                                            {
+                                        case 31:
+                                            {
                                                 // After 10 frames this screen sets canContinue, unlocks
                                                 // input and turns enemyPhase off. From then on,
                                                 // confirm returns to mode 1.
@@ -3429,7 +3487,8 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 9:                                {
+                            case 9:
+                                {
                                     // Either answer leads to mode 5: fire turns sound on and back
                                     // turns it off.
                                     if (fireHeld)
@@ -3447,13 +3506,16 @@ implements Runnable {
                                 }
                                 break;
 
-                            case 10:                                this.loadBattle();
+                            case 10:
+                                this.loadBattle();
                                 break;
 
-                            case 11:                                this.updateBattle();
+                            case 11:
+                                this.updateBattle();
                                 break;
 
-                            case 12:                                {
+                            case 12:
+                                {
                                     // Mode 12 plays track 0, flips sound on fire and returns to
                                     // mode 1 on back.
                                     this.setMusicTrack(0);
