@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTurnTest {
 
-	static int busy2() {
+	static int commandState() {
 		return Host.<Integer>get("commandState");
 	}
 
@@ -130,16 +130,16 @@ public class MapTurnTest {
 	public void c_fiveOnAFoeShowsItsRangeOnlyAndFiveOrBackClosesIt() {
 		moveTo(16, 10);
 		Host.tap(53);
-		assertEquals(10, busy2());
+		assertEquals(10, commandState());
 		assertEquals(6, GameConfig.selectedUnit);
 		assertTrue(cell(16, 5).reachable);
 		Host.tap(53);
-		assertEquals(0, busy2());
+		assertEquals(0, commandState());
 		assertFalse(cell(16, 5).reachable);
 		Host.tap(53);
-		assertEquals(10, busy2());
+		assertEquals(10, commandState());
 		Host.tap(-7);
-		assertEquals(0, busy2());
+		assertEquals(0, commandState());
 		assertEquals(0, reachable());
 	}
 
@@ -195,7 +195,7 @@ public class MapTurnTest {
 		}
 		assertTrue(cursorAt(14, 2));
 		Host.tap(53);
-		assertEquals(1, busy2());
+		assertEquals(1, commandState());
 		// A diamond of 61 tiles, less the 9 above row 0; the other hero (16, 2) is in it.
 		assertEquals(52, reachable());
 		assertTrue(cell(16, 2).reachable);
@@ -204,7 +204,7 @@ public class MapTurnTest {
 		assertFalse(cell(14, 8).reachable);
 		moveTo(14, 3);
 		Host.tap(-7);
-		assertEquals(0, busy2());
+		assertEquals(0, commandState());
 		assertEquals(0, reachable());
 		assertTrue(cursorAt(14, 2));
 		// In a dead end five tiles long the path from its far end holds all six tiles, and back
@@ -221,18 +221,18 @@ public class MapTurnTest {
 		moveTo(14, 7);
 		assertEquals("14,7:1:0 14,6:1:0 14,5:1:0 14,4:1:0 14,3:1:0 14,2:1:0", path());
 		Host.tap(-7);
-		assertEquals(0, busy2());
+		assertEquals(0, commandState());
 		Host.set("collisionMap", map);
 	}
 
 	@Test
 	public void f_thePathFollowsTheCursorAndFiveOnAFreeTileWalksThere() {
 		Host.tap(53);
-		assertEquals(1, busy2());
+		assertEquals(1, commandState());
 		// The other hero's tile is in range but taken.
 		moveTo(16, 2);
 		Host.tap(53);
-		assertEquals(1, busy2());
+		assertEquals(1, commandState());
 		moveTo(13, 0);
 		// Left, then up: the corner turns from the right side to the top.
 		assertEquals("13,0:0:0 13,1:0:0 13,2:0:1 14,2:2:0", path());
@@ -243,9 +243,9 @@ public class MapTurnTest {
 		// Right, then down: left side to bottom.
 		assertEquals("15,4:1:0 15,3:1:0 15,2:1:4 14,2:3:0", path());
 		Host.press(53);
-		assertTrue(Host.waitFor(() -> busy2() == 2, 2000));
+		assertTrue(Host.waitFor(() -> commandState() == 2, 2000));
 		Host.release(53);
-		assertTrue(Host.waitFor(() -> busy2() == 3, 2000));
+		assertTrue(Host.waitFor(() -> commandState() == 3, 2000));
 		assertTrue(Host.waitFor(() -> Host.menu() == 25, 5000));
 		assertEquals(15 * 24 + 12, Host.unit(0).offsetX);
 		assertEquals(4 * 24 + 12, Host.unit(0).offsetY);
@@ -270,7 +270,7 @@ public class MapTurnTest {
 		// Back puts the hero on its start tile with its range shown again.
 		Host.tap(-7);
 		assertEquals(11, Host.menu());
-		assertEquals(1, busy2());
+		assertEquals(1, commandState());
 		assertEquals(14 * 24 + 12, Host.unit(0).offsetX);
 		assertEquals(2 * 24 + 12, Host.unit(0).offsetY);
 		assertTrue(cursorAt(15, 4));
@@ -279,7 +279,7 @@ public class MapTurnTest {
 		Host.tap(-2);
 		Host.tap(-6);
 		assertEquals(11, Host.menu());
-		assertEquals(0, busy2());
+		assertEquals(0, commandState());
 		assertTrue(Host.unit(0).acted);
 		// A hero that has acted opens the in-game menu instead.
 		Host.tap(53);
@@ -315,7 +315,7 @@ public class MapTurnTest {
 		Host.tap(-2);
 		assertEquals(0, (int) Host.<Integer>get("buttonCursor"));
 		Host.tap(-6);
-		assertEquals(5, busy2());
+		assertEquals(5, commandState());
 		assertEquals(3, GameConfig.targetUnit);
 		// The two stat panels below, written in white.
 		assertTrue(pixels(0, 180, 240, 300, c -> c == 0xFFFFFF) > 100);
@@ -328,7 +328,7 @@ public class MapTurnTest {
 		Host.tap(-1);
 		assertEquals(3, GameConfig.targetUnit);
 		Host.tap(-7);
-		assertEquals(4, busy2());
+		assertEquals(4, commandState());
 		Host.tap(-6);
 		Host.tap(-2);
 		Host.tap(-6);

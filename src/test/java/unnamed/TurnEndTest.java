@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TurnEndTest {
 
-	static int bannerOffset() {
+	static int buttonCursor() {
 		return Host.<Integer>get("buttonCursor");
 	}
 
@@ -38,13 +38,13 @@ public class TurnEndTest {
 		assertEquals(3, (int) Host.<Integer>get("buttonCount"));
 		Host.tap(-2);
 		Host.tap(-2);
-		assertEquals(2, bannerOffset());
+		assertEquals(2, buttonCursor());
 		Host.tap(-6);
 		assertTrue(Host.unit(1).acted);
 		// The other hero's menu has two rows and opens on the first.
 		Host.tap(48);
 		stay();
-		assertEquals(0, bannerOffset());
+		assertEquals(0, buttonCursor());
 		Host.tap(-2);
 		Host.tap(-6);
 		banner(2);
